@@ -1,0 +1,4 @@
+package com.ixsatec.platform.bdb;
+
+public class BDBInstance {
+}

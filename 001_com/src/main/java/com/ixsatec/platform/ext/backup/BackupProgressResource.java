@@ -1,0 +1,86 @@
+package com.ixsatec.platform.ext.backup;
+
+import org.restlet.Context;
+import org.restlet.data.CharacterSet;
+import org.restlet.data.MediaType;
+import org.restlet.data.Request;
+import org.restlet.data.Response;
+import org.restlet.data.Status;
+import org.restlet.resource.Representation;
+import org.restlet.resource.Resource;
+import org.restlet.resource.ResourceException;
+import org.restlet.resource.StringRepresentation;
+import org.restlet.resource.Variant;
+
+/**
+ * 备份/还原进度资源
+ */
+public class BackupProgressResource extends Resource {
+	
+	private String taskId;
+	
+	private String action;
+	
+	private String type;
+	
+	public BackupProgressResource(Context context, Request request, Response response){
+		super(context, request, response);
+		this.getVariants().add(new Variant(MediaType.TEXT_XML));
+		this.setModifiable(true);
+	    this.taskId = (String)request.getAttributes().get("taskId");
+	    this.action = (String)request.getAttributes().get("action");
+	    this.type = (String)request.getAttributes().get("type");
+	}
+	
+	public Representation represent(Variant variant)throws ResourceException {
+		try {
+			Representation result = null;
+		    ProgressReader pr = null;
+		    if("backup".equals(this.type)){
+		    	pr = BackupExcecutor.getTask(taskId);
+		    }else{
+		    	pr = RestoreExcecutor.getTask(taskId);
+		    }
+		    if(pr == null){
+			    getResponse().setStatus(Status.CLIENT_ERROR_NOT_FOUND);
+	            return null;
+		    }
+		    StringBuffer xml = new StringBuffer();
+		    xml.append("<entry>");
+		    xml.append("<id></id>");
+		    xml.append("<updated></updated>");
+			xml.append("<created></created>");
+			xml.append("<content type=\"xml\">");
+			xml.append("<progress>");
+			xml.append("<status>").append(pr.getProgress().getStatus()).append("</status>");
+			xml.append("<finished>").append(pr.getProgress().isFinished()).append("</finished>");
+			xml.append("<corrupted>").append(pr.getProgress().isCorrupted()).append("</corrupted>");
+			xml.append("</progress>");
+			xml.append("<log>").append(pr.getLogger().getLastLogInfo()).append("</log>");
+			xml.append("</content>");
+			xml.append("</entry>");
+			result = new StringRepresentation(xml.toString(), MediaType.TEXT_XML);
+			result.setCharacterSet(CharacterSet.UTF_8);
+			return result;
+		}catch(Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+	
+	public void storeRepresentation(Representation entity)throws ResourceException {
+		ProgressReader pr = null;
+	    if("backup".equals(this.type)){
+	    	pr = BackupExcecutor.getTask(taskId);
+	    }else{
+	    	pr = RestoreExcecutor.getTask(taskId);
+	    }
+	    if(pr == null){
+		    getResponse().setStatus(Status.CLIENT_ERROR_NOT_FOUND);
+            return;
+	    }
+		if("cancel".equals(this.action)){
+			pr.cancel();
+		}
+	}
+}

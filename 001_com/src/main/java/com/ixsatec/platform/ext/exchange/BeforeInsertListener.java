@@ -1,0 +1,12 @@
+package com.ixsatec.platform.ext.exchange;
+
+import com.ixsatec.platform.ext.form.Form;
+
+import java.util.Map;
+
+public interface BeforeInsertListener {
+
+	public void start();
+	public void finish();
+	public void notify(int line, Map<String, ? super Object> lineVals, Form targetForm, String[] validHead, String filepath);
+}

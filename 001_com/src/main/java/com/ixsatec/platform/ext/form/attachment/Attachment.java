@@ -1,0 +1,312 @@
+package com.ixsatec.platform.ext.form.attachment;
+
+import com.ixsatec.platform.ext.form.Form;
+import com.ixsatec.platform.ext.form.Record;
+import com.ixsatec.platform.ext.form.table.TableConstants;
+import com.ixsatec.platform.model.base.Item;
+import com.ixsatec.platform.util.CloseHelper;
+
+import eu.medsea.util.MimeUtil;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.xpath.XPathAPI;
+import org.apache.xpath.objects.XObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+/**
+ * 附件访问类.
+ * 
+ */
+
+public class Attachment extends Item {
+
+	// 文件名
+	private String fileName;
+	// 文件大小
+	private Long fileSize;
+	// MIME
+	private String mime;
+	// 附件id
+	private String id;
+
+	private Record record;
+
+	private Form form;
+
+	private String fieldName;
+
+	// 文件流
+	private InputStream contentStream;
+
+	private Document document;
+
+	public InputStream getContentStream() {
+		return contentStream;
+	}
+
+	public void setContentStream(InputStream contentStream) {
+		this.contentStream = contentStream;
+	}
+
+	public Attachment(String formId, String recordId, String fieldName) {
+		try {
+			form = new Form();
+			form.setId(formId);
+			form = (Form) form.getContext().load(form);
+			record = new Record(form);
+			record.setId(recordId);
+			record = (Record) record.getContext().load(record);
+			record.setUpdatorname(this.getUpdatorname());
+			record.setUpdatorname(this.getUpdatornum());
+
+			this.fieldName = fieldName;
+
+			DocumentBuilderFactory dBF = DocumentBuilderFactory.newInstance();
+			dBF.setNamespaceAware(false);
+			// 附件feed不含DOCTYPE，禁止DOCTYPE以防外部实体
+			dBF.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			DocumentBuilder dsc = dBF.newDocumentBuilder();
+			String attachments = (String) record.getData().get(
+					TableConstants.tableFieldName(fieldName));
+
+			if (attachments == null) {
+				attachments = "<feed></feed>";
+			}
+
+			document = dsc.parse(new InputSource(
+					new StringReader(attachments)));
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	@Override
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public String getMime() {
+		return mime;
+	}
+
+	public void setMime(String mime) {
+		this.mime = mime;
+	}
+
+	public Long getFileSize() {
+		return fileSize;
+	}
+
+	public void setFileSize(Long fileSize) {
+		this.fileSize = fileSize;
+	}
+
+	/**
+	 * 创建附件记录，将附件保存到指定目录，并将附件信息放置到record中
+	 */
+	public void create() {
+		createAttachment();
+		document.getDocumentElement().appendChild(this.toElement());
+		updateRecord();
+	}
+
+	protected void createAttachment() {
+		id = UUID.randomUUID().toString();
+		String ext = "";
+		if (fileName.indexOf(".") > -1) {
+			ext = fileName.substring(fileName.lastIndexOf("."));
+		}
+		String storageFilePath = record.getAbsoluteAttachmentPath() + fieldName;
+		(new File(storageFilePath)).mkdirs();
+
+		storageFilePath += "/" + id + ext;
+		
+		saveFile(contentStream, storageFilePath);
+
+		mime = MimeUtil.getMimeType(new File(storageFilePath));
+		fileSize = new File(storageFilePath).length();
+	}
+	
+	public void readAttachment() {
+		try {
+			fileName = evaluateXpath("/feed/entry[id=\"" + id + "\"]/content/attachment/fileName").str();
+			String ext = "";
+			if(fileName.indexOf(".") > -1){
+				ext = fileName.substring(fileName.lastIndexOf("."));
+			}
+			String storageFilePath = record.getAbsoluteAttachmentPath() + fieldName + "/" + id;
+			if(id.indexOf(".") < 0){
+				storageFilePath += ext;
+			}
+			contentStream = new BufferedInputStream(new FileInputStream(storageFilePath));
+			fileSize = Long.parseLong(evaluateXpath("/feed/entry[id=\"" + id + "\"]/content/attachment/fileSize").str());
+			mime = evaluateXpath("/feed/entry[id=\"" + id + "\"]/content/attachment/mime").str();
+		}catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	protected void updateRecord() {
+		record.setUpdatorname(this.getUpdatorname());
+		record.setUpdatornum(this.getUpdatornum());
+		record.getData().set(TableConstants.tableFieldName(fieldName), nodeToXml(document));
+		record.getContext().update(record);
+	}
+
+	protected String nodeToXml(Node node) {
+		try {
+			Transformer serializer = TransformerFactory.newInstance()
+					.newTransformer();
+			serializer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			serializer.setOutputProperty(OutputKeys.INDENT, "yes");
+			StringWriter stringWriter = new StringWriter();
+			serializer.transform(new DOMSource(node), new StreamResult(
+					stringWriter));
+			return stringWriter.toString();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	protected Element toElement() {
+		Element entryNode = document.createElement("entry");
+
+		Element idNode = document.createElement("id");
+		idNode.setTextContent(id);
+
+		Element fileNameNode = document.createElement("fileName");
+		fileNameNode.setTextContent(fileName);
+
+		Element fileSizeNode = document.createElement("fileSize");
+		fileSizeNode.setTextContent(fileSize.toString());
+
+		Element mimeNode = document.createElement("mime");
+		mimeNode.setTextContent(mime);
+
+		Element contentNode = document.createElement("content");
+		Element attachmentNode = document.createElement("attachment");
+
+		attachmentNode.appendChild(fileNameNode);
+		attachmentNode.appendChild(fileSizeNode);
+		attachmentNode.appendChild(mimeNode);
+
+		contentNode.appendChild(attachmentNode);
+
+		entryNode.appendChild(idNode);
+		entryNode.appendChild(contentNode);
+
+		return entryNode;
+	}
+
+	/**
+	 * 修改附件节点信息，并将文件替换
+	 */
+	public void modify() {
+		Node sibling = this.getElementById().getNextSibling();
+		this.delete();
+		createAttachment();
+		sibling.getParentNode().insertBefore(this.toElement(), sibling);
+		updateRecord();
+	}
+
+	/**
+	 * 删除附件节点信息，并删除附件文件
+	 */
+	public void delete() {
+		// 文件以 id + 扩展名 保存，需在删除节点前取得原文件名
+		String ext = "";
+		XObject storedName = evaluateXpath("/feed/entry[id=\"" + id + "\"]/content/attachment/fileName");
+		if (storedName != null && id.indexOf(".") < 0) {
+			String storedFileName = storedName.str();
+			if (storedFileName.indexOf(".") > -1) {
+				ext = storedFileName.substring(storedFileName.lastIndexOf("."));
+			}
+		}
+		getElementById().getParentNode().removeChild(getElementById());
+		updateRecord();
+		String storageFilePath = record.getAbsoluteAttachmentPath() + fieldName + "/" + id + ext;
+		new File(storageFilePath).delete();
+	}
+
+	/**
+	 * 根据附件id获取Node
+	 */
+	protected Node getElementById() {
+		try {
+			return evaluateXpath("/feed/entry[id=\"" + id + "\"]").nodelist()
+					.item(0);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	public String getAttachmentXml() {
+		return nodeToXml(getElementById());
+	}
+
+	public String getAttachmentFeedXml() {
+		return nodeToXml(document);
+	}
+	
+	protected void saveFile(InputStream is, String filePath) {
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(filePath);
+
+			byte[] data = new byte[8192];
+			int len = -1;
+			while ((len = is.read(data, 0, 8192)) > -1) {
+				fos.write(data, 0, len);
+			}
+			fos.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			CloseHelper.closeOutputStream(fos);
+		}
+	}
+	
+	public XObject evaluateXpath(String xpath){
+		try {
+			return XPathAPI.eval(document, xpath);
+		}catch(Exception ex){
+		}
+		
+		return null;
+	}
+
+}

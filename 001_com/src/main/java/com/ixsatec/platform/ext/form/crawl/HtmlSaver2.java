@@ -1,0 +1,304 @@
+package com.ixsatec.platform.ext.form.crawl;
+
+import com.gargoylesoftware.htmlunit.html.HtmlElement;
+import com.gargoylesoftware.htmlunit.html.HtmlPage;
+import com.ixsatec.platform.ext.form.Record;
+import com.ixsatec.platform.metasearch.WebBrowser;
+import com.ixsatec.platform.runtime.BackgroundExecutor;
+import com.ixsatec.platform.runtime.conf.SystemConfig;
+import com.ixsatec.platform.util.CloseHelper;
+import com.ixsatec.platform.util.FileUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.util.List;
+
+import org.htmlparser.Parser;
+import org.htmlparser.Tag;
+import org.htmlparser.filters.TagNameFilter;
+import org.htmlparser.util.NodeList;
+import org.htmlparser.util.ParserException;
+
+public class HtmlSaver2 
+{
+	private boolean force;
+	
+	private Record record;
+	
+	private CrawlOverListener listener;
+	
+	public CrawlOverListener getListener() 
+	{
+		return listener;
+	}
+
+	public void setListener(CrawlOverListener listener) 
+	{
+		this.listener = listener;
+	}
+	
+	public void save(List<HtmlObject> list,HtmlObject main)
+	{
+		String htmlUrl = main.getUrl();
+		String htmlPath = main.getSavePath();
+		FileOutputStream fos = null;
+		Reader reader = null;
+		String encoding = "UTF-8";
+		try
+		{
+			if(main.isNeedsLoad())
+			{
+				saveFile(main);
+			}
+			else
+			{
+				saveFile(htmlPath,main,encoding);
+				if(SystemConfig.getInstance().isDebug())
+					saveFile(htmlPath+"_",main,encoding);
+			}
+			String htmlContent = main.getContent();
+			if(main.isHtml()&&htmlContent!=null)
+			{
+				String base = main.getBase();
+				if(!main.isAboutBlank())
+				{
+					try
+					{
+						HtmlPage page = (HtmlPage)WebBrowser.getWebClient().getPage(htmlUrl);
+						encoding = getEncoding(page.getPageEncoding());
+						base = ((HtmlElement)page.getFirstByXPath("//base/@href")).asText();
+					}
+					catch(Exception ex)
+					{
+					}
+				}
+				if(base==null||base.trim().length()<1)
+				{
+					base = htmlUrl;
+				}
+				Parser parser = Parser.createParser(htmlContent,"UTF-8");
+				NodeList nl = parser.parse(null);
+				processFrames(nl, list, main, base, "frame");
+				processFrames(nl, list, main, base, "iframe");
+				fos = new FileOutputStream(htmlPath);
+				fos.write(nl.toHtml(true).getBytes("UTF-8"));
+			}
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		finally
+		{
+			CloseHelper.closeReader(reader);
+			CloseHelper.closeOutputStream(fos);
+			if(!main.isAboutBlank())
+			{
+				if(main.hasValidUrl())
+				{
+					Runnable r = createProcessor(htmlUrl,htmlPath,main.getLevel()==1,encoding,record,force);
+					BackgroundExecutor.execute(r);
+				}
+				else
+				{
+					listener.finish();
+				}
+				System.out.println("Remove "+list.size()+" "+main.getUrl());
+				list.remove(main);
+				if(list.size()>0)
+				{
+					main = list.get(0);
+					save(list,main);
+				}
+			}
+		}
+	}
+	
+	protected String getEncoding(String enc)
+	{
+		if(enc==null||enc.trim().length()<1)
+		{
+			return "UTF-8";
+		}
+		if("gb2312".equalsIgnoreCase(enc)||"gb18030".equalsIgnoreCase(enc)||"gbk".equalsIgnoreCase(enc))
+		{
+			enc = "GBK";
+		}
+		return enc;
+	}
+	
+	public void process(List<HtmlObject> list,HtmlObject main)
+	{
+		save(list,main);
+	}
+	
+	protected void processFrames(NodeList nl,List<HtmlObject> list,HtmlObject main,String base,String tagName) {
+		try {
+			NodeList frames = nl.extractAllNodesThatMatch(new TagNameFilter(
+					tagName), true);
+			if (frames != null && frames.size() > 0) {
+				int index = 0;
+				for (HtmlObject hto : list) {
+					try {
+						if (!hto.getId().equals(main.getId())
+								&& hto.getLevel() == main.getLevel() + 1
+								&& (!tagName.equals("frame") || hto.getType()
+										.equalsIgnoreCase("f"))
+								&& (!tagName.equals("iframe") || hto.getType()
+										.equalsIgnoreCase("i"))
+								&& hto.getUrl() != null
+								&& hto.getUrl().trim().length() >= 1
+								&& hto.getId()!=null
+								&&!hto.getUrl().trim().equals(main.getUrl())
+								&& hto.getId().startsWith(main.getId())) {
+							Tag frame = (Tag) frames.elementAt(index);
+							if ("notfound".equals(hto.getUrl())) {
+								hto.setUrl(frame.getAttribute("src"));
+								if (hto.getUrl() == null) {
+									continue;
+								}
+								hto.setNeedsLoad(true);
+							}
+							String frameUrl = CommonUtil.fullUrl(base, hto
+									.getUrl());
+							if (main.getUrl().equals(frameUrl)) {
+								continue;
+							}
+							String savePath = CommonUtil.getFilePath(frameUrl);
+							if (!"notfound".equals(hto.getUrl())) {
+								savePath = CommonUtil.appendHtmlExt(savePath);
+							} else if (!"about:blank".equals(hto.getUrl())) {
+								hto.setAboutBlank(true);
+							} else {
+								ResourceGetter rg = new ResourceGetter(frameUrl);
+								rg.check(main.getUrl(), frameUrl);
+								String ext = rg.getExt();
+								if (ext != null && !savePath.endsWith(ext)) {
+									savePath += "." + ext;
+								}
+							}
+							String parentDir = new File(main.getSavePath())
+									.getParent();
+							String fullPath = FileUtil.unixPath(parentDir)
+									+ savePath;
+							if (!isInsideDir(parentDir, fullPath)) {
+								index++;
+								continue;
+							}
+							frame.setAttribute("src", savePath.substring(1));
+							savePath = fullPath;
+							hto.setSavePath(savePath);
+							hto.setParentUrl(main.getUrl());
+							hto.setUrl(frameUrl);
+							index++;
+						}
+					} catch (Exception e) {
+						index++;
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	private static boolean isInsideDir(String dir, String path) throws IOException {
+		String basePath = new File(dir == null ? "." : dir).getCanonicalPath();
+		String targetPath = new File(path).getCanonicalPath();
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		return targetPath.startsWith(prefix);
+	}
+	
+	protected boolean checkHtml(String savePath)
+	{
+		try
+		{
+			if(savePath.endsWith("htm")||savePath.endsWith("html")||savePath.endsWith("shtml")||savePath.endsWith("xhtml"))
+			{
+				return true;
+			}
+			else
+			{
+				try
+				{
+					Parser p = new Parser(savePath);
+					return true;
+				}
+				catch(ParserException ex)
+				{
+				}
+			}
+			return false;
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+			return false;
+		}
+	}
+	
+	protected void saveFile(String savePath,HtmlObject main,String encoding)
+	{
+		OutputStreamWriter osw = null;
+		try
+		{
+			String content = main.getContent();
+			if(savePath!=null&&content!=null)
+			{
+				osw = new OutputStreamWriter(new FileOutputStream(savePath),encoding);
+				osw.write(content);
+			}
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		finally
+		{
+			CloseHelper.closeWriter(osw);
+		}
+	}
+	
+	protected void saveFile(HtmlObject html)
+	{
+	}
+
+	protected Runnable createProcessor(final String htmlUrl,final String htmlPath,final boolean processJS,final String encoding,final Record record,final boolean force)
+	{
+		Runnable r = new Runnable()
+		{
+			public void run() 
+			{
+				HtmlProcessor1 hp = new HtmlProcessor1(htmlUrl,htmlPath,processJS,encoding);
+				hp.setListener(listener);
+				hp.setForce(force);
+				hp.setRecord(record);
+				hp.process();				
+			}
+		};
+		return r;
+	}
+
+	public Record getRecord() 
+	{
+		return record;
+	}
+
+	public void setRecord(Record record) 
+	{
+		this.record = record;
+	}
+
+	public boolean isForce() 
+	{
+		return force;
+	}
+
+	public void setForce(boolean force) 
+	{
+		this.force = force;
+	}
+}

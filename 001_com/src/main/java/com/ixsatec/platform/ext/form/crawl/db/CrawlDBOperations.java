@@ -1,0 +1,362 @@
+package com.ixsatec.platform.ext.form.crawl.db;
+
+import com.ixsatec.platform.ext.form.Form;
+import com.ixsatec.platform.ext.form.Record;
+import com.ixsatec.platform.ext.form.crawl.CrawlConfig;
+import com.ixsatec.platform.runtime.conf.SystemConfig;
+import com.ixsatec.platform.util.FileUtil;
+import com.sleepycat.je.DatabaseException;
+import com.sleepycat.je.Environment;
+import com.sleepycat.je.EnvironmentConfig;
+import com.sleepycat.je.Transaction;
+import com.sleepycat.persist.EntityCursor;
+import com.sleepycat.persist.EntityStore;
+import com.sleepycat.persist.StoreConfig;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public class CrawlDBOperations {
+	private Environment env;
+	private EntityStore store;
+	private ResourceReferenceAccessor refAccessor;
+	private ResourceIndexAccessor indexAccessor;
+	private static CrawlDBOperations operations;
+
+	public EntityStore getStore() {
+		return store;
+	}
+
+	public Environment getEnv() {
+		return env;
+	}
+
+	private CrawlDBOperations(CrawlConfig config) throws DatabaseException {
+		EnvironmentConfig envConfig = new EnvironmentConfig();
+		envConfig.setConfigParam("je.log.fileMax", "104857600");
+		envConfig.setAllowCreate(true);
+		envConfig.setTransactional(true);
+		env = new Environment(new File(config.getResourceHome()), envConfig);
+		StoreConfig storeConfig = new StoreConfig();
+		storeConfig.setAllowCreate(true);
+		storeConfig.setTransactional(true);
+		store = new EntityStore(env, "CrawlDB", storeConfig);
+		refAccessor = new ResourceReferenceAccessor(store);
+		indexAccessor = new ResourceIndexAccessor(store);
+	}
+
+	public synchronized Long checkExist(String url) {
+		EntityCursor<ResourceIndex> indexes = null;
+		try {
+			indexes = indexAccessor.getResourceByUrl(url);
+			ResourceIndex index = indexes.first();
+			if (index == null)
+				return null;
+			else
+				return index.getId();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		} finally {
+			closeCursor(indexes);
+		}
+	}
+
+	public synchronized int totalResources() {
+		try {
+			return (int) indexAccessor.totalCount();
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+			return 0;
+		}
+	}
+
+	public synchronized String getResourceUrl(String id) {
+		try {
+			return indexAccessor.getResourceById(Long.parseLong(id), null)
+					.getSavePath();
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+			return null;
+		}
+	}
+
+	public synchronized void shutdown() {
+		try {
+			refAccessor = null;
+			indexAccessor = null;
+			try {
+				store.close();
+				System.out.println("关闭BDBSTORE");
+			} catch (Exception ex) {
+			}
+			try {
+				env.cleanLog();
+				System.out.println("运行CleanLog");
+			} catch (Exception ex) {
+			}
+			try {
+				env.close();
+				System.out.println("关闭BDBEnv");
+			} catch (Exception ex) {
+			}
+
+			store = null;
+			env = null;
+			operations = null;
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public synchronized void removeFormResource(String formId, String fieldName,
+			String formTableId) {
+		RecordIdentity id1 = new RecordIdentity(formTableId, fieldName, "0");
+		RecordIdentity id2 = new RecordIdentity(formTableId, fieldName,
+				Integer.MAX_VALUE + "");
+		internalBulkRemoveFormResource(id1, id2, formId, fieldName, formTableId);
+	}
+
+	private void internalBulkRemoveFormResource(RecordIdentity id1,
+			RecordIdentity id2, String formId, String fieldName,
+			String formTableId) {
+		Transaction txn = null;
+		EntityCursor<ResourceReference> refs = null;
+		try {
+			txn = beginTransaction();
+			refs = refAccessor.getReferenceByIdRange(id1, id2, txn);
+			ResourceReference ref = null;
+			while ((ref = refs.next()) != null) {
+				for (Long rid : ref.getResourceIndexes()) {
+					indexAccessor.decreaseReference(rid, txn);
+				}
+				refs.delete();
+			}
+			closeCursor(refs);
+			txn.commit();
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+			abortTransaction(txn);
+		} finally {
+			closeCursor(refs);
+		}
+	}
+
+	public void removeRecordResource(String formId, String fieldName,
+			String recordId, String formTableId) {
+		Transaction txn = null;
+		try {
+			txn = beginTransaction();
+			RecordIdentity id = new RecordIdentity(formTableId, fieldName,
+					recordId);
+			ResourceReference ref = refAccessor.getReferenceById(id, txn);
+			for (Long rid : ref.getResourceIndexes()) {
+				indexAccessor.decreaseReference(rid, txn);
+			}
+			txn.commit();
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+			abortTransaction(txn);
+		}
+	}
+
+	public synchronized void bulkRemoveRecordResource(String formId,
+			String fieldName, String[] recordIds, String formTableId) {
+		for (String id : recordIds) {
+			this.removeRecordResource(formId, fieldName, id, formTableId);
+		}
+	}
+
+	public List<ResourceIndex> getRecordResources(Form form, String recordId) {
+		try {
+			List<ResourceIndex> indexes = new ArrayList<ResourceIndex>();
+			ResourceReference ref = refAccessor.getReferenceById(
+					new RecordIdentity(form.getTableId(), form
+							.getWebpageFieldName(), recordId), null);
+			for (Long id : ref.getResourceIndexes()) {
+				indexes.add(indexAccessor.getResourceById(id, null));
+			}
+			return indexes;
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+			return null;
+		}
+	}
+
+	public Set<Long> getRecordResourceIds(Form form, String recordId) {
+		try {
+			ResourceReference ref = refAccessor.getReferenceById(
+					new RecordIdentity(form.getTableId(), form
+							.getWebpageFieldName(), recordId), null);
+			return ref.getResourceIndexes();
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+			return null;
+		}
+	}
+
+	public synchronized ResourceIndex getResourceById(int id) {
+		try {
+			return indexAccessor.getResourceById(id, null);
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+			return null;
+		}
+	}
+
+	public synchronized ResourceIndex saveResource(String url, Record record) {
+		Transaction txn = null;
+		try {
+			txn = beginTransaction();
+			// 添加到资源库
+			ResourceIndex index = new ResourceIndex();
+			index.setUrl(url);
+			index.setRefCount(1);
+			index.setTimeStamp(System.currentTimeMillis());
+			index = indexAccessor.saveResource(index, txn);
+			index.setSavePath(ResourceFileManager.getResourcePath(index.getId()));
+			indexAccessor.saveResource(index, txn);
+			// 添加到表单资源关联
+			RecordIdentity id = new RecordIdentity(record.getForm().getTableId(),
+					record.getForm().getWebpageFieldName(), record.getId());
+			ResourceReference ref = refAccessor.getReferenceById(id, txn);
+			if (ref == null) {
+				ref = new ResourceReference();
+				ref.setId(id);
+				ref.setFormId(record.getForm().getId());
+			}
+			ref.getResourceIndexes().add(index.getId());
+			refAccessor.saveReference(ref, txn);
+			index.setTimeStamp(System.currentTimeMillis());
+			txn.commit();
+			return index;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			abortTransaction(txn);
+			return null;
+		}
+	}
+
+	public synchronized ResourceIndex commitResource(ResourceIndex index,
+			String md5, String savePath, Record record) {
+		EntityCursor<ResourceIndex> indexes = null;
+		Transaction txn = null;
+		boolean closed = false;
+		try {
+			indexes = indexAccessor.getResourceByUrl(index.getUrl());
+			ResourceIndex element = null;
+			boolean foundIdentical = false;
+			while ((element = indexes.next()) != null) {
+				if (md5.equals(element.getMd5())) {
+					foundIdentical = true;
+					break;
+				}
+			}
+			if (!savePath.equals(index.getSavePath())) {
+				new File(CrawlConfig.getConfig().getBasePath()
+						+ index.getSavePath()).delete();
+			}
+			closeCursor(indexes);
+			closed = true;
+			if (foundIdentical) {
+				// 是相同的文档
+				txn = beginTransaction();
+				ResourceReference ref = refAccessor.getReferenceById(
+						new RecordIdentity(record.getForm().getTableId(),
+								record.getForm().getWebpageFieldName(), record
+										.getId()), txn);
+				ref.getResourceIndexes().remove(index.getId());
+				ref.getResourceIndexes().add(element.getId());
+				refAccessor.saveReference(ref, txn);
+				indexAccessor.deleteResource(index, txn);
+				new File(CrawlConfig.getConfig().getBasePath() + savePath)
+						.delete();
+				element = indexAccessor.getResourceById(element.getId(), txn);
+				indexAccessor.increaseReference(element.getId(), txn);
+				txn.commit();
+				return element;
+			} else {
+				txn = beginTransaction();
+				index.setSavePath(savePath);
+				index.setMd5(md5);
+				String filePath = CrawlConfig.getConfig().getBasePath()
+						+ savePath;
+				// 小于1MB的文件直接存入数据库
+				if (new File(filePath).length() < 1048576L) {
+					index.setData(FileUtil.fileToArray(filePath));
+				}
+				indexAccessor.saveResource(index, txn);
+				txn.commit();
+				if (index.getData() != null) {
+					new File(filePath).delete();
+				}
+				return index;
+			}
+		} catch (Exception ex) {
+			abortTransaction(txn);
+			ex.printStackTrace();
+			return index;
+		} finally {
+			if (!closed) {
+				closeCursor(indexes);
+			}
+		}
+	}
+
+	private void closeCursor(EntityCursor<? extends Object> cursor) {
+		try {
+			if (cursor != null) {
+				cursor.close();
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	public synchronized static CrawlDBOperations getOperations() {
+		try {
+			if (operations == null) {
+				operations = new CrawlDBOperations(CrawlConfig.getConfig());
+			}
+			return operations;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	protected void abortTransaction(Transaction txn) {
+		try {
+			if (txn != null)
+				txn.abort();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	protected Transaction beginTransaction() {
+		try {
+			Transaction txn = env.beginTransaction(null, null);
+			return txn;
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+}

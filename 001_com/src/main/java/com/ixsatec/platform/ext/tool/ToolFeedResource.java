@@ -1,0 +1,34 @@
+package com.ixsatec.platform.ext.tool;
+
+import com.ixsatec.platform.model.base.FeedResource;
+import com.ixsatec.platform.model.base.ItemContext;
+import com.ixsatec.platform.model.base.ItemContextBuilder;
+import com.ixsatec.platform.model.base.uri.URIInstance;
+import com.ixsatec.platform.runtime.ContextDirectory;
+import com.ixsatec.platform.util.PlatformUtil;
+
+import groovy.lang.Binding;
+
+import org.restlet.Context;
+import org.restlet.data.Request;
+import org.restlet.data.Response;
+
+public class ToolFeedResource extends FeedResource {
+
+	public ToolFeedResource(Context context, Request request, Response response) {
+		super(context, request, response);
+
+		ItemContext itemContext = ItemContextBuilder.createItemContext(
+				ContextDirectory.getDirectory("Tool"), new Binding());
+		setItemContext(itemContext);
+		URIInstance uriInstance = new URIInstance();
+		Object query = request.getAttributes().get("query");
+		uriInstance.setUri((query == null) ? "" : query.toString());
+		
+		String clientAddr=request.getClientInfo().getAddress();	
+		uriInstance.addParam("local", PlatformUtil.isFromLocalhost(clientAddr));
+		
+		setUriInstance(uriInstance);
+	}
+
+}

@@ -1,0 +1,106 @@
+package com.ixsatec.platform.model.base;
+
+import com.ixsatec.platform.model.exception.ItemException;
+import com.ixsatec.platform.model.exception.ItemExceptionHandler;
+import com.ixsatec.platform.model.exception.UnknownException;
+import com.ixsatec.platform.model.exception.UnknownExceptionHandler;
+import com.ixsatec.platform.runtime.TransactionContext;
+
+import org.restlet.Context;
+import org.restlet.data.CharacterSet;
+import org.restlet.data.MediaType;
+import org.restlet.data.Request;
+import org.restlet.data.Response;
+import org.restlet.data.Status;
+import org.restlet.resource.Representation;
+import org.restlet.resource.Resource;
+import org.restlet.resource.ResourceException;
+import org.restlet.resource.StringRepresentation;
+import org.restlet.resource.Variant;
+
+/**
+ * 企业级对象实例的RESTful服务操作类
+ * 服务于Servlet 容器。负责对外协调企业级对象的操作请求
+ * 
+ * 
+ */
+public abstract class Operator extends Resource {
+	
+	private ItemContext itemContext;
+
+	public Operator(Context context, Request request, Response response) {
+        super(context, request, response);
+        this.getVariants().add(new Variant(MediaType.TEXT_XML));
+        this.setModifiable(false);
+    }
+    
+	/**
+	 * 查询对象时对应的HTTP GET请求操作
+	 */
+	@Override
+    public Representation represent(Variant variant) throws ResourceException {
+    	
+		Representation rep = null;
+    	try{
+    		
+    		TransactionContext.getConnection();//每次请求均开启服务连接
+    		rep = this.representItem(variant);//返回相应的表述信息
+    	}catch(Exception ex){
+    		this.handleException("获取Item时出现异常", ex);
+    	}finally{
+    		TransactionContext.close();//处理完请求后，关闭服务连接
+    	}
+    	
+    	return rep;
+    }
+	
+	
+	/**
+     * 删除对象的抽象方法
+     */
+    protected abstract void removeItem();
+    
+    /**
+     * 按URI表述信息的抽象方法
+     * @param variant
+     * @return
+     */
+    protected abstract Representation representItem(Variant variant);
+    
+    /**
+     * 处理异常的方法
+     * @param message
+     * @param ex
+     */
+    protected void handleException(String message, Exception ex){
+    	Representation result = null;
+    	//转换并记录异常
+		if(ex instanceof ItemException){
+			ItemExceptionHandler handler = this.itemContext.getExceptionHandler();
+			handler.handle((ItemException)ex);
+			result = new StringRepresentation(
+					handler.serialize((ItemException)ex), MediaType.TEXT_XML);
+		}else{//非正常业务类异常
+			UnknownException ue = new UnknownException(message, ex);
+			UnknownExceptionHandler handler = new UnknownExceptionHandler();
+			handler.handle(ue);
+			result = new StringRepresentation(
+					handler.serialize(ue), MediaType.TEXT_XML);
+		}
+		
+	   	//设置输出内容   	
+    	result.setCharacterSet(CharacterSet.UTF_8);
+    	this.getResponse().setStatus(Status.SERVER_ERROR_INTERNAL);
+    	this.getResponse().setEntity(result);
+    }
+    
+    
+    public ItemContext getItemContext() {
+		return itemContext;
+	}
+
+	public void setItemContext(ItemContext itemContext) {
+		this.itemContext = itemContext;
+	}
+    
+}

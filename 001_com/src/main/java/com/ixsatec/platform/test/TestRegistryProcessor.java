@@ -1,0 +1,11 @@
+package com.ixsatec.platform.test;
+
+import org.junit.Test;
+
+public class TestRegistryProcessor {
+
+	@Test
+	public void testWrite() {
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.ixsatec.platform.ext.app;
+
+import com.ixsatec.platform.model.base.FeedResource;
+import com.ixsatec.platform.model.base.ItemContext;
+import com.ixsatec.platform.model.base.ItemContextBuilder;
+import com.ixsatec.platform.model.base.uri.URIInstance;
+import com.ixsatec.platform.runtime.ContextDirectory;
+
+import groovy.lang.Binding;
+
+import org.restlet.Context;
+import org.restlet.data.Request;
+import org.restlet.data.Response;
+
+public class AppFeedResource extends FeedResource
+{
+
+    private String spaceId = null;
+
+    public AppFeedResource(Context context, Request request, Response response)
+    {
+        super(context, request, response);
+        ItemContext itemContext = ItemContextBuilder.createItemContext(ContextDirectory.getDirectory("App"), new Binding());
+        setItemContext(itemContext);
+        spaceId = (String) request.getAttributes().get("spaceId");
+        URIInstance uriInstance = new URIInstance();
+        Object query = request.getAttributes().get("query");
+        uriInstance.setUri(query == null ? "" : query.toString());
+        uriInstance.addParam("workspaceId", spaceId);
+        setUriInstance(uriInstance);
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixsatec.platform.ext.form.relation.record;
+
+public class QueryResultHolder {
+
+}

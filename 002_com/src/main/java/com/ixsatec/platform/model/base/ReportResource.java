@@ -1,0 +1,100 @@
+package com.ixsatec.platform.model.base;
+
+import com.ixsatec.platform.model.base.uri.URIInstance;
+import com.ixsatec.platform.model.exception.ItemException;
+import com.ixsatec.platform.model.exception.ItemExceptionHandler;
+import com.ixsatec.platform.model.exception.UnknownException;
+import com.ixsatec.platform.model.exception.UnknownExceptionHandler;
+import com.ixsatec.platform.runtime.SelectorManager;
+import com.ixsatec.platform.runtime.TransactionContext;
+
+import org.restlet.Context;
+import org.restlet.data.CharacterSet;
+import org.restlet.data.MediaType;
+import org.restlet.data.Request;
+import org.restlet.data.Response;
+import org.restlet.data.Status;
+import org.restlet.resource.Representation;
+import org.restlet.resource.Resource;
+import org.restlet.resource.ResourceException;
+import org.restlet.resource.StringRepresentation;
+import org.restlet.resource.Variant;
+
+public abstract class ReportResource extends Resource {
+
+	private URIInstance uriInstance;
+	private ItemContext itemContext;
+
+	public ReportResource(Context context, Request request, Response response) {
+		super(context, request, response);
+		//设定Representation类型
+		this.getVariants().add(new Variant(MediaType.TEXT_XML));
+		//设定资源是不可修改的
+		this.setModifiable(false);		
+	}
+	
+	@Override
+	public Representation represent(Variant variant) throws ResourceException {
+		Representation result=null;
+		try {
+			//获取数据库连接
+			TransactionContext.getConnection();
+			//查询Item Report
+			ItemFeed feed=itemContext.report(getUriInstance()); 
+			FeedSerializer feedSerializer=new FeedSerializer();
+			feedSerializer.setSerializer(itemContext.getSerializer());
+			//设定HTTP响应实体
+			result=new StringRepresentation(feedSerializer.serialize(feed), MediaType.TEXT_XML);
+			result.setCharacterSet(CharacterSet.UTF_8);
+			return result;
+		}catch(Exception ex) {
+			handleException("查询Item Report出现异常",ex);
+		}finally {
+			SelectorManager.dropSelector(this.getUriInstance().getString("selector"));
+			//关闭数据库连接
+			TransactionContext.close();
+		}
+		return result;	
+	}
+	
+	//处理异常
+	protected Representation handleException(String message,Exception ex) {
+		Representation result=null;
+		//判断异常是否为所期望的异常
+		if(ex instanceof ItemException) {
+			//如果是，则委托ItemExceptionHandler处理
+			ItemExceptionHandler handler=itemContext.getExceptionHandler();
+			handler.handle((ItemException)ex);
+			result=new StringRepresentation(handler.serialize((ItemException)ex),MediaType.TEXT_XML);
+		}else {
+			//如果是未期望异常，则将其转换为所期望的异常
+			UnknownException ue=new UnknownException(message,ex);
+			//创建一个UnknownException处理器对异常进行处理
+			UnknownExceptionHandler handler=new UnknownExceptionHandler();
+			handler.handle(ue);
+			//将异常转换为XML表示
+			result=new StringRepresentation(handler.serialize(ue),MediaType.TEXT_XML);
+		}	
+		result.setCharacterSet(CharacterSet.UTF_8);
+		//将错误码设为500
+		this.getResponse().setStatus(Status.SERVER_ERROR_INTERNAL);	
+		return result;
+	}
+	
+	public URIInstance getUriInstance() {
+		return uriInstance;
+	}
+
+	public void setUriInstance(URIInstance uriInstance) {
+		this.uriInstance = uriInstance;
+	}
+
+	public ItemContext getItemContext() {
+		return itemContext;
+	}
+
+	public void setItemContext(ItemContext itemContext) {
+		this.itemContext = itemContext;
+	}
+
+}

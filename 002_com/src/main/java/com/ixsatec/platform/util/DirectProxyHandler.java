@@ -1,0 +1,5 @@
+package com.ixsatec.platform.util;
+
+final class DirectProxyHandler
+{
+}

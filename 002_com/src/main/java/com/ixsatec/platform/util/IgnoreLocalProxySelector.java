@@ -1,0 +1,4 @@
+package com.ixsatec.platform.util;
+
+public class IgnoreLocalProxySelector {
+}
