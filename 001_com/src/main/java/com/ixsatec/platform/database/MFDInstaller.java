@@ -51,7 +51,7 @@ public class MFDInstaller {
 	    installSystemMFD(con);
 
 	    if (reloadModel) {
-		DatabaseModel.reloadModel(con);
+		DatabaseModel.getInstance().reloadModel(con);
 	    }
 	} catch (Exception ex) {
 	    ex.printStackTrace();

@@ -2,15 +2,15 @@ package com.ixsatec.platform.util;
 
 import java.security.MessageDigest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class MessageDigestUtil {
 	public static String encode(String source) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA");
-			BASE64Encoder be = new BASE64Encoder();
+			Base64.Encoder be = Base64.getEncoder();
 			md.update(source.getBytes("UTF-8"));
-			String ckey = be.encode(md.digest());
+			String ckey = be.encodeToString(md.digest());
 			return ckey;
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentMap;
 import org.apache.commons.beanutils.DynaBean;
 import org.apache.ddlutils.Platform;
 import org.apache.ddlutils.PlatformFactory;
+import org.apache.ddlutils.dynabean.SqlDynaClass;
 import org.apache.ddlutils.model.Column;
 import org.apache.ddlutils.model.Database;
 import org.apache.ddlutils.model.ForeignKey;
@@ -167,9 +168,9 @@ public class DatabaseModel {
 																.getInstance()
 																.getProperty(
 																"databaseType")))
-					tab = platform.loadTable(con, tabName.toLowerCase());
+					tab = PlatformSupport.loadTable(platform, con, tabName.toLowerCase());
 				else
-					tab = platform.loadTable(con, tabName.toUpperCase());
+					tab = PlatformSupport.loadTable(platform, con, tabName.toUpperCase());
 				if (tab != null) {
 					database.addTable(tab);
 					tmap.put(tabName, tab);
@@ -185,7 +186,7 @@ public class DatabaseModel {
 	public DynaBean createDynaBeanFor(String tableName, boolean caseSensitive) {
 		try {
 			Table tab = getTable(tableName);
-			return tab.getSqlDynaClass().newInstance();
+			return SqlDynaClass.newInstance(tab).newInstance();
 		} catch (Exception ex) {
 			if (SystemConfig.getInstance().isDebug())
 				ex.printStackTrace();
@@ -335,9 +336,9 @@ public class DatabaseModel {
 				.createNewPlatformInstance(ConnectionFactory.getDatabaseType());
 
 		if (ConnectionFactory.getDatabaseType().equals("Oracle")) {
-			platform.alterTable(con, oldTable, newTable, true);
+			PlatformSupport.alterTable(platform, con, oldTable, newTable, true);
 		} else {
-			platform.alterTable(con, oldTable, newTable, false);
+			PlatformSupport.alterTable(platform, con, oldTable, newTable, false);
 		}
 		getInstance().getModel().removeTable(oldTable);
 		getInstance().getModel().addTable(tab);
@@ -486,7 +487,7 @@ public class DatabaseModel {
 			Platform platform = (Platform) PlatformFactory
 										.createNewPlatformInstance(
 												ConnectionFactory.getDatabaseType());
-			List list = platform.fetch(con, database, sql, parameters, null, start, start-1+limit);
+			List list = PlatformSupport.fetch(platform, con, database, sql, parameters, null, start, start-1+limit);
 			return list;
 		} catch (Exception ex) {
 			throw new PersistenceException("DatabaseModel.fetch", ex);
@@ -514,7 +515,7 @@ public class DatabaseModel {
 										.createNewPlatformInstance(
 												ConnectionFactory
 												.getDatabaseType());
-			List list = platform.fetch(con, database, sql, parameters,
+			List list = PlatformSupport.fetch(platform, con, database, sql, parameters,
 									tabs.toArray(new Table[0]), 
 									start,	start-1+limit);
 			return list;
@@ -536,7 +537,7 @@ public class DatabaseModel {
 										.createNewPlatformInstance(
 														ConnectionFactory
 														.getDatabaseType());
-			List list = platform.fetch(con, database, sql, parameters, null, 0, -1);
+			List list = PlatformSupport.fetch(platform, con, database, sql, parameters, null, 0, -1);
 			return list;
 		} catch (Exception ex) {
 			throw new PersistenceException("DatabaseModel.fetch", ex);

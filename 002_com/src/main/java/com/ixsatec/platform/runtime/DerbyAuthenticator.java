@@ -9,7 +9,7 @@ import java.util.Properties;
 
 import org.apache.derby.authentication.UserAuthenticator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class DerbyAuthenticator implements UserAuthenticator {
 
@@ -31,10 +31,10 @@ public class DerbyAuthenticator implements UserAuthenticator {
 	public String encode(String source) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA");
-			BASE64Encoder be = new BASE64Encoder();
+			Base64.Encoder be = Base64.getEncoder();
 			md.update(source.getBytes("UTF-8"));
 
-			String ckey = be.encode(md.digest());
+			String ckey = be.encodeToString(md.digest());
 
 			return ckey;
 		} catch (Exception ex) {

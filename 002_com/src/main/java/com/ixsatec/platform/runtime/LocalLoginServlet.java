@@ -26,7 +26,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.codec.binary.Base64;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class LocalLoginServlet extends HttpServlet implements Servlet {
 	static final long serialVersionUID = 1;
@@ -324,10 +324,10 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 	public static String encode(String source) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA");
-			BASE64Encoder be = new BASE64Encoder();
+			Base64.Encoder be = Base64.getEncoder();
 			md.update(source.getBytes("UTF-8"));
 
-			String ckey = be.encode(md.digest());
+			String ckey = be.encodeToString(md.digest());
 
 			return ckey;
 		} catch (Exception ex) {

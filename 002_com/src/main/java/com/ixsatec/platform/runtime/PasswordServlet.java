@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PasswordServlet extends HttpServlet implements Servlet {
 	static final long serialVersionUID = 1L;
@@ -72,9 +72,9 @@ public class PasswordServlet extends HttpServlet implements Servlet {
 	public static String encode(String source){
         try{
         	MessageDigest md = MessageDigest.getInstance("SHA");
-            BASE64Encoder be = new BASE64Encoder();
+            Base64.Encoder be = Base64.getEncoder();
             md.update(source.getBytes("UTF-8"));
-            String ckey = be.encode(md.digest());
+            String ckey = be.encodeToString(md.digest());
             return ckey;
         }catch(Exception ex){
         	ex.printStackTrace();

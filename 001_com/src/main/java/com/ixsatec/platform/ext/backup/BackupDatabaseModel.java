@@ -1,6 +1,7 @@
 package com.ixsatec.platform.ext.backup;
 
 import com.ixsatec.platform.database.ConnectionFactory;
+import com.ixsatec.platform.database.PlatformSupport;
 import com.ixsatec.platform.model.exception.PersistenceException;
 import com.ixsatec.platform.model.exception.UnknownException;
 
@@ -37,7 +38,7 @@ public class BackupDatabaseModel {
 	
 	public synchronized static List fetch(String sql, Collection parameters, int start, int limit, Connection con){
 		try{
-			List list = platform.fetch(con, database, sql, parameters, null, start, start - 1 + limit);
+			List list = PlatformSupport.fetch(platform, con, database, sql, parameters, null, start, start - 1 + limit);
 			return list;
 		} catch(Exception ex){
 			throw new PersistenceException("BackupDatabaseModel.fetch", ex);

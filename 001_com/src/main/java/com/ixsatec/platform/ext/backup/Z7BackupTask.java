@@ -264,7 +264,7 @@ public class Z7BackupTask extends BackupTask {
 				"derby.system.home")+"/magicflu";
 		zipDir(dbpath, dbfile, false);
 		ConnectionFactory.reset();
-		DatabaseModel.reloadModel(ConnectionFactory.getInstance().getConnection());
+		DatabaseModel.getInstance().reloadModel(ConnectionFactory.getInstance().getConnection());
 	}
 
 	public static void zipDir(String dir2zip, String targetFile, boolean compress) {

@@ -89,7 +89,7 @@ public class FormsJSONResource extends ItemResource {
 				result=new StringRepresentation(XML.toJSONObject(xml).toString(),MediaType.TEXT_PLAIN);
 			}else{
 				//如果是带有属性的表单对象，输出到表单的下面一层
-				result=new StringRepresentation(XML.toJSONObject2(xml).toString(),MediaType.TEXT_PLAIN);
+				result=new StringRepresentation(XML.toJSONObject(xml, true).toString(),MediaType.TEXT_PLAIN);
 			}
 			result.setCharacterSet(CharacterSet.UTF_8);
 

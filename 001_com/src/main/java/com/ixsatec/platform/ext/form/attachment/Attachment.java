@@ -6,7 +6,7 @@ import com.ixsatec.platform.ext.form.table.TableConstants;
 import com.ixsatec.platform.model.base.Item;
 import com.ixsatec.platform.util.CloseHelper;
 
-import eu.medsea.util.MimeUtil;
+import eu.medsea.mimeutil.MimeUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -155,7 +155,7 @@ public class Attachment extends Item {
 		
 		saveFile(contentStream, storageFilePath);
 
-		mime = MimeUtil.getMimeType(new File(storageFilePath));
+		mime = MimeUtil.getMimeTypes(new File(storageFilePath)).toString();
 		fileSize = new File(storageFilePath).length();
 	}
 	
