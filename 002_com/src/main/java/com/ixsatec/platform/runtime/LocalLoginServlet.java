@@ -26,7 +26,6 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.codec.binary.Base64;
 
-import java.util.Base64;
 
 public class LocalLoginServlet extends HttpServlet implements Servlet {
 	static final long serialVersionUID = 1;
@@ -324,7 +323,7 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 	public static String encode(String source) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA");
-			Base64.Encoder be = Base64.getEncoder();
+			java.util.Base64.Encoder be = java.util.Base64.getEncoder();
 			md.update(source.getBytes("UTF-8"));
 
 			String ckey = be.encodeToString(md.digest());
