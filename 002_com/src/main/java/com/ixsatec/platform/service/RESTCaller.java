@@ -1,5 +1,7 @@
 package com.ixsatec.platform.service;
 
+import com.ixsatec.platform.util.CloseHelper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -22,11 +24,7 @@ public class RESTCaller {
 		} catch (Exception ex) {
 			throw new RuntimeException("调用" + uri + "出错", ex);
 		} finally {
-			try {
-				if (is != null)
-					is.close();
-			} catch (Exception ex) {
-			}
+			CloseHelper.closeInputStream(is);
 		}
 	}
 }

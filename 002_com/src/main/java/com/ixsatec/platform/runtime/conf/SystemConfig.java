@@ -1,5 +1,7 @@
 package com.ixsatec.platform.runtime.conf;
 
+import com.ixsatec.platform.util.CloseHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -83,7 +85,7 @@ public class SystemConfig {
 		} catch (Exception ex) {
 			throw new RuntimeException("保存配置文件出错", ex);
 		} finally {
-			close(os);
+			CloseHelper.closeOutputStream(os);
 		}
 	}
 
@@ -97,7 +99,7 @@ public class SystemConfig {
 		} catch (Exception ex) {
 			throw new RuntimeException("读取配置文件出错", ex);
 		} finally {
-			close(is);
+			CloseHelper.closeInputStream(is);
 		}
 	}
 
@@ -126,13 +128,5 @@ public class SystemConfig {
 	 */
 	public boolean isMVMEdition() {
 		return "MVM".equals(getProperty("productId"));
-	}
-
-	private static void close(java.io.Closeable c) {
-		try {
-			if (c != null)
-				c.close();
-		} catch (Exception ex) {
-		}
 	}
 }
