@@ -1,0 +1,95 @@
+// Stand-in for the vendor's online service (domainServer / appstoreServer), which can't be had here.
+package vendor;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A small HTTP server on this machine answering the calls the platform makes to its vendor:
+ * the online check, the sign-up page that sends the browser back to the platform, instance registration and the
+ * purchased-services list (accepted, nothing bought), licence and activation (always refused), upgrades (nothing
+ * newer) and the app store's product feed (nothing paid for).
+ * Usage: VendorService [port] (default 8090).
+ */
+public class VendorService implements HttpHandler {
+
+	public static HttpServer start(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", new VendorService());
+		server.start();
+		return server;
+	}
+
+	public static void main(String[] args) throws IOException {
+		start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+	}
+
+	public void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		if (path.equals("/check/isonline.js")) {
+			reply(ex, 200, "text/javascript", "var isonline = true;");
+		} else if (path.equals("/mfservice/html/apps/www/register.jsp")) {
+			reply(ex, 200, "text/html", signUpPage(q.get("mvmAddr")));
+		} else if (path.equals("/mfservice/service/instance")) {
+			reply(ex, 200, "text/plain", "ok");
+		} else if (path.equals("/mfservice/service/services")) {
+			reply(ex, 200, "text/plain", "");
+		} else if (path.equals("/mfservice/service/upgrade")) {
+			reply(ex, 200, "text/plain", "none");
+		} else if (path.startsWith("/mfservice/service/enterprise/")) {
+			reply(ex, 403, "text/plain", "refused");
+		} else if (path.startsWith("/magicflu/service/s/") && path.endsWith("/records/feed")) {
+			reply(ex, 200, "text/xml", "<?xml version='1.0' encoding='UTF-8'?><feed><totalCount>0</totalCount></feed>");
+		} else {
+			reply(ex, 404, "text/plain", "not found");
+		}
+	}
+
+	/**
+	 * The sign-up form: its submit sends the browser back to the platform's FinishRegisterServlet
+	 */
+	private static String signUpPage(String mvmAddr) {
+		return "<html><head><meta charset='UTF-8'><title>注册</title></head><body>"
+				+ "<form method='GET' action='http://" + escape(mvmAddr) + "/magicflu/register/finish'>"
+				+ "<p>域名 <input name='domainName'/></p>"
+				+ "<p>昵称 <input name='nickName'/></p>"
+				+ "<p>通行证 <input name='passportID'/></p>"
+				+ "<input type='hidden' name='digitalID' value='" + UUID.randomUUID() + "'/>"
+				+ "<p><input type='submit' value='注册'/></p></form></body></html>";
+	}
+
+	private static Map<String, String> query(String raw) throws IOException {
+		Map<String, String> q = new HashMap<String, String>();
+		if (raw != null) {
+			for (String pair : raw.split("&")) {
+				int i = pair.indexOf('=');
+				if (i > 0)
+					q.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+			}
+		}
+		return q;
+	}
+
+	private static String escape(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("'", "&#39;").replace("<", "&lt;");
+	}
+
+	private static void reply(HttpExchange ex, int status, String type, String body) throws IOException {
+		byte[] bytes = body.getBytes("UTF-8");
+		ex.getResponseHeaders().set("Content-Type", type + ";charset=UTF-8");
+		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(bytes);
+		os.close();
+	}
+}
