@@ -1,5 +1,6 @@
 package com.ixsatec.platform.model.security;
 
+import com.ixsatec.platform.model.base.ItemType;
 import com.ixsatec.platform.model.exception.PersistenceException;
 import com.ixsatec.platform.runtime.TransactionContext;
 import com.ixsatec.platform.runtime.filter.LoginSecurityFilter;
