@@ -23,12 +23,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.apache.poi.hssf.model.HSSFFormulaParser;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.formula.FormulaType;
 import org.apache.poi.ss.formula.eval.ErrorEval;
+import org.apache.poi.ss.formula.ptg.NamePtg;
+import org.apache.poi.ss.formula.ptg.Ptg;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.DateUtil;
@@ -81,6 +85,9 @@ public class FormulaEval {
 
 	// 字段名 → 单元格
 	protected Map<String, HSSFCell> fieldCells = new LinkedHashMap<String, HSSFCell>();
+
+	// 变量名 → 字段名
+	protected Map<String, String> variableFields = new HashMap<String, String>();
 
 	// 字段名 → 表字段名
 	protected Map<String, String> fieldColumns = new LinkedHashMap<String, String>();
@@ -499,6 +506,48 @@ public class FormulaEval {
 	}
 
 	/**
+	 * 公式中引用的名称（字段标签、系统宏、变量），公式有语法错误时抛出异常
+	 */
+	public List<String> referencedNames(String formula) {
+		List<String> names = new ArrayList<String>();
+		String f = normalizeFormula(formula);
+		if (f == null || f.length() == 0) {
+			return names;
+		}
+		Ptg[] ptgs = HSSFFormulaParser.parse(f, workbook, FormulaType.CELL, 0);
+		for (Ptg ptg : ptgs) {
+			if (ptg instanceof NamePtg) {
+				String name = workbook.getNameAt(((NamePtg) ptg).getIndex()).getNameName();
+				if (!names.contains(name)) {
+					names.add(name);
+				}
+			}
+		}
+		return names;
+	}
+
+	/**
+	 * 公式中引用的字段名（只含本表单的字段）
+	 */
+	public List<String> referencedFields(String formula) {
+		List<String> fields = new ArrayList<String>();
+		for (String name : referencedNames(formula)) {
+			String fieldName = variableFields.get(name);
+			if (fieldName != null && !fields.contains(fieldName)) {
+				fields.add(fieldName);
+			}
+		}
+		return fields;
+	}
+
+	/**
+	 * 名称对应的字段名，不是字段时为 null
+	 */
+	public String fieldNameOf(String name) {
+		return variableFields.get(name);
+	}
+
+	/**
 	 * 找出公式中使用的不支持的函数，没有时返回 null
 	 */
 	public static String notSupportFunction(String formula) {
@@ -568,6 +617,7 @@ public class FormulaEval {
 			if (label != null && label.length() > 0 && !variables.containsKey(label)) {
 				defineName(label, cell);
 				variables.put(label, cell);
+				variableFields.put(label, fieldName);
 			}
 			fieldCells.put(fieldName, cell);
 			fieldColumns.put(fieldName, form.tableFieldName(fieldName));
@@ -584,6 +634,7 @@ public class FormulaEval {
 				continue;
 			}
 			HSSFCell cell = addVariable(label);
+			variableFields.put(label, fieldName);
 			fieldCells.put(fieldName, cell);
 			fieldColumns.put(fieldName, fieldName.toUpperCase());
 			fieldTypes.put(fieldName, "system");
