@@ -377,13 +377,46 @@ public class FormulaEval {
 		}
 	}
 
-	private HSSFCell newCell() {
-		HSSFRow row = sheet.createRow(rowCounter++);
+	/**
+	 * 第一列中的一个新单元格
+	 */
+	protected HSSFCell newCell() {
+		HSSFRow row = sheet.getRow(rowCounter);
+		if (row == null) {
+			row = sheet.createRow(rowCounter);
+		}
+		rowCounter++;
 		evaluator = null;
-		return row.createCell(0);
+		HSSFCell cell = row.getCell(0);
+		if (cell == null) {
+			cell = row.createCell(0);
+		}
+		return cell;
 	}
 
-	private String cellRef(HSSFCell cell) {
+	/**
+	 * 指定行列的单元格，不存在时建立
+	 */
+	protected HSSFCell cellAt(int rowIndex, int colIndex) {
+		HSSFRow row = sheet.getRow(rowIndex);
+		if (row == null) {
+			row = sheet.createRow(rowIndex);
+		}
+		HSSFCell cell = row.getCell(colIndex);
+		if (cell == null) {
+			cell = row.createCell(colIndex);
+		}
+		return cell;
+	}
+
+	/**
+	 * 结构改变（名称、公式）后重新建立计算器
+	 */
+	protected void structureChanged() {
+		evaluator = null;
+	}
+
+	protected String cellRef(HSSFCell cell) {
 		return "'" + sheetName + "'!$A$" + (cell.getRowIndex() + 1);
 	}
 
