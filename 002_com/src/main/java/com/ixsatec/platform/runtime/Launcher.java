@@ -15,6 +15,7 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * 启动程序：在嵌入的Tomcat上部署/magicflu，其余由PlatformInitialization完成。
+ * 同时部署二维码和条形码插件/mfplugins（src/main/mfplugins）。
  * 用法：Launcher [端口]；系统属性magicflu.home为数据目录（默认data），magicflu.vendor为厂商服务地址（主机:端口）。
  * Web应用从src/main/webapp复制到数据目录下的webapp中运行，程序写入的文件都在数据目录下；
  * 首次启动时把默认配置system.config放到webapp/WEB-INF/classes中，并让它先于类路径上的默认配置被找到。
@@ -60,6 +61,8 @@ public class Launcher {
 		StandardContext ctx = (StandardContext) tomcat.addWebapp("/magicflu", new File(home, "webapp").getPath());
 		ctx.setPrivileged(true);
 		ctx.setParentClassLoader(Launcher.class.getClassLoader());
+		tomcat.addWebapp("/mfplugins", new File("src/main/mfplugins").getAbsolutePath())
+				.setParentClassLoader(Launcher.class.getClassLoader());
 		tomcat.start();
 		if (await)
 			tomcat.getServer().await();
