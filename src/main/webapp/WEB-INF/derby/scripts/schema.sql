@@ -23,6 +23,24 @@ CREATE TABLE oplog (id INTEGER NOT NULL GENERATED ALWAYS AS IDENTITY (START WITH
 
 
 -- ==== formulas: formulas, custom filters, preferences ====
+CREATE TABLE customfilter (
+  id VARCHAR(128) NOT NULL,
+  created TIMESTAMP NOT NULL,
+  updated TIMESTAMP NOT NULL,
+  title VARCHAR(512) NOT NULL,
+  content VARCHAR(32672) NOT NULL,
+  userid VARCHAR(200),
+  formid VARCHAR(128),
+  defaulte INTEGER DEFAULT 0 NOT NULL,
+  CONSTRAINT customfilter_pkey PRIMARY KEY (id)
+);
+CREATE INDEX customfilter_form ON customfilter (formid, userid);
+CREATE TABLE defaultcustomfilter (
+  filterid VARCHAR(128) NOT NULL,
+  userid VARCHAR(200) NOT NULL,
+  formid VARCHAR(128) NOT NULL
+);
+CREATE INDEX defaultcustomfilter_user ON defaultcustomfilter (userid, formid);
 -- ==== end formulas ====
 
 
