@@ -21,6 +21,8 @@ public class SyntaxErrorTranslator {
 
 	private static final Pattern ARG_COUNT = Pattern.compile("Too (few|many) arguments to function '([^']*)'.*", Pattern.DOTALL);
 
+	private static final Pattern UNUSED_INPUT = Pattern.compile(".*Unused input \\[(.*)\\] after attempting to parse the formula \\[(.*)\\].*", Pattern.DOTALL);
+
 	private static final Pattern NOT_IMPLEMENTED = Pattern.compile(".*?([A-Za-z_][A-Za-z0-9_.]*)$", Pattern.DOTALL);
 
 	/**
@@ -151,16 +153,22 @@ public class SyntaxErrorTranslator {
 		m = PARSE_ERROR.matcher(msg);
 		if (m.matches()) {
 			String c = m.group(2);
-			String where = " ".equals(c) || c.length() == 0 ? "公式末尾" : "“" + c + "”";
-			return "公式“" + m.group(3) + "”在第" + m.group(1) + "个字符" + where + "处有语法错误，"
-					+ expected(m.group(4));
+			boolean atEnd = c.trim().length() == 0 || c.charAt(0) < ' ';
+			if (atEnd) {
+				return "公式“" + m.group(3) + "”不完整，" + expected(m.group(4));
+			}
+			return "公式“" + m.group(3) + "”在第" + m.group(1) + "个字符“" + c + "”处有语法错误，" + expected(m.group(4));
 		}
 		m = ARG_COUNT.matcher(msg);
 		if (m.matches()) {
 			return "函数“" + m.group(2) + "”的参数" + ("few".equals(m.group(1)) ? "太少" : "太多");
 		}
-		if (msg.indexOf("Unused input") > -1) {
-			return "公式有多余的内容：" + msg.substring(msg.indexOf("Unused input")).replace("Unused input", "");
+		m = UNUSED_INPUT.matcher(msg);
+		if (m.matches()) {
+			return "公式“" + m.group(2) + "”的末尾有多余的内容“" + m.group(1) + "”";
+		}
+		if ("too far".equals(msg) || msg.indexOf("Unterminated") > -1 || msg.indexOf("missing quote") > -1) {
+			return "公式中的引号“\"”不匹配";
 		}
 		if (msg.indexOf("Invalid unquoted sheet name") > -1 || msg.indexOf("does not exist") > -1) {
 			return "公式引用了不存在的字段或名称：" + msg;
