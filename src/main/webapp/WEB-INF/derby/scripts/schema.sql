@@ -13,6 +13,118 @@ CREATE TABLE oplog (id INTEGER NOT NULL GENERATED ALWAYS AS IDENTITY (START WITH
 
 
 -- ==== forms: forms, records, storage areas, serial numbers ====
+-- 表单定义；每个表单的记录在其数据表TAB<col_tableid>中（由FormPersister创建）
+CREATE TABLE form (
+  id VARCHAR(128) NOT NULL,
+  created TIMESTAMP NOT NULL,
+  updated TIMESTAMP NOT NULL,
+  col_name VARCHAR(256),
+  col_label VARCHAR(256) NOT NULL,
+  col_desc VARCHAR(4096),
+  col_content CLOB,
+  col_xmlschema CLOB,
+  col_version INTEGER DEFAULT 1 NOT NULL,
+  col_anonymous SMALLINT DEFAULT 0 NOT NULL,
+  col_priviledge VARCHAR(128),
+  col_lock INTEGER DEFAULT 0 NOT NULL,
+  creatorname VARCHAR(200),
+  creatornum VARCHAR(200),
+  updatorname VARCHAR(200),
+  updatornum VARCHAR(200),
+  col_workspaceid VARCHAR(128),
+  col_acllevel INTEGER DEFAULT 0 NOT NULL,
+  col_public INTEGER DEFAULT 0 NOT NULL,
+  col_tableid VARCHAR(128),
+  col_classid VARCHAR(128),
+  col_productid VARCHAR(128) DEFAULT '0' NOT NULL,
+  CONSTRAINT form_pkey PRIMARY KEY (id)
+);
+CREATE INDEX form_space ON form (col_workspaceid);
+CREATE INDEX form_tableid ON form (col_tableid);
+-- 表单权限视图：每个表单对每个用户（数字ID）、anonymous、logon的查看（col_acl）与修改（col_canmodify）权限
+CREATE VIEW formacl (col_itemid, col_authid, col_acl, col_canmodify) AS
+  SELECT col_itemid, col_authid, SUM(CAST(SUBSTR(col_acl, 3, 1) AS INTEGER)), SUM(CAST(SUBSTR(col_acl, 1, 1) AS INTEGER)) FROM (
+    SELECT a.col_itemid, b.col_digitalid AS col_authid, a.col_acl FROM itemacl a, authority b
+      WHERE a.col_authorityid = b.col_authid AND a.col_itemtypeid = 2 AND b.col_typeid = 2
+    UNION ALL
+    SELECT a.col_itemid, b.col_digitalid AS col_authid, a.col_acl FROM itemacl a, authority b
+      WHERE a.col_authorityid = b.col_parentid AND a.col_itemtypeid = 2 AND b.col_typeid = 2
+    UNION ALL
+    SELECT a.id AS col_itemid, 'anonymous' AS col_authid,
+      (CASE WHEN b.col_acl IS NULL AND a.col_public = 0 THEN '0010' WHEN a.col_public = 1 THEN '0000' ELSE b.col_acl END) AS col_acl
+      FROM form a LEFT JOIN (SELECT i.col_itemid, i.col_acl FROM itemacl i, authority t
+        WHERE i.col_itemtypeid = 2 AND t.col_typeid = 3 AND i.col_authorityid = t.col_authid) b ON a.id = b.col_itemid
+    UNION ALL
+    SELECT a.id AS col_itemid, a.creatornum AS col_authid,
+      (CASE WHEN b.col_acl IS NULL THEN '1010' ELSE b.col_acl END) AS col_acl
+      FROM form a LEFT JOIN (SELECT col_itemid, col_acl FROM itemacl WHERE col_itemtypeid = 2 AND col_authorityid = '3') b ON a.id = b.col_itemid
+    UNION ALL
+    SELECT a.id AS col_itemid, 'logon' AS col_authid,
+      (CASE WHEN b.col_acl IS NULL AND a.col_public = 0 THEN '0010' WHEN a.col_public = 1 THEN '0000' ELSE b.col_acl END) AS col_acl
+      FROM form a LEFT JOIN (SELECT i.col_itemid, i.col_acl FROM itemacl i, authority t
+        WHERE i.col_itemtypeid = 2 AND t.col_typeid = 5 AND i.col_authorityid = t.col_authid) b ON a.id = b.col_itemid
+  ) tab GROUP BY col_itemid, col_authid;
+-- 数据存储区：上传或导出的数据文件（在form.export目录下）
+CREATE TABLE storagearea (
+  id VARCHAR(128) NOT NULL,
+  created TIMESTAMP NOT NULL,
+  updated TIMESTAMP NOT NULL,
+  creatorname VARCHAR(200),
+  creatornum VARCHAR(200),
+  updatorname VARCHAR(200),
+  updatornum VARCHAR(200),
+  col_desc VARCHAR(1024),
+  col_file VARCHAR(512),
+  col_filesize VARCHAR(64),
+  col_status VARCHAR(16),
+  col_importstatus VARCHAR(16),
+  col_lastlog VARCHAR(128),
+  col_totallines INTEGER DEFAULT -1,
+  col_startline INTEGER DEFAULT 0,
+  col_workspaceid VARCHAR(128),
+  col_exporimp SMALLINT DEFAULT 0,
+  col_csv SMALLINT DEFAULT 0,
+  col_zip SMALLINT DEFAULT 0,
+  col_multiple SMALLINT DEFAULT 0,
+  col_formid VARCHAR(128),
+  col_acllevel INTEGER DEFAULT 0,
+  col_public INTEGER DEFAULT 0,
+  col_classid VARCHAR(128),
+  CONSTRAINT storagearea_pkey PRIMARY KEY (id)
+);
+CREATE INDEX storagearea_space ON storagearea (col_workspaceid);
+-- 流水号计数（每个有流水号字段的表单一行）
+CREATE TABLE formserial (
+  formid VARCHAR(128) NOT NULL,
+  currentdate VARCHAR(10) NOT NULL,
+  daysn INTEGER NOT NULL,
+  daysndigits INTEGER NOT NULL,
+  monthsn INTEGER NOT NULL,
+  monthsndigits INTEGER NOT NULL,
+  yearsn INTEGER NOT NULL,
+  yearsndigits INTEGER NOT NULL,
+  allsn INTEGER NOT NULL,
+  allsndigits INTEGER NOT NULL,
+  textsndigits INTEGER DEFAULT 6,
+  CONSTRAINT formserial_pkey PRIMARY KEY (formid)
+);
+-- 表单之间的关系（引用、嵌入、多对多）
+CREATE TABLE formrelation (
+  spaceid VARCHAR(128) NOT NULL,
+  mainformid VARCHAR(128) NOT NULL,
+  relateformid VARCHAR(128) NOT NULL,
+  relationtype VARCHAR(256) NOT NULL,
+  fieldname VARCHAR(256) NOT NULL
+);
+CREATE INDEX formrelation_main ON formrelation (mainformid);
+CREATE INDEX formrelation_relate ON formrelation (relateformid);
+-- 全文索引的重建/删除任务（未完成的在启动时重做）
+CREATE TABLE fulltextstatus (
+  id VARCHAR(128) NOT NULL,
+  col_formid_alias VARCHAR(128) NOT NULL,
+  col_action SMALLINT NOT NULL,
+  CONSTRAINT fulltextstatus_pkey PRIMARY KEY (id)
+);
 -- ==== end forms ====
 
 

@@ -12,9 +12,6 @@ import com.ixsatec.platform.ext.form.formula.RecordValidator;
 import com.ixsatec.platform.ext.form.formula.SyntaxErrorTranslator;
 import com.ixsatec.platform.ext.form.formula.SystemMacros;
 import com.ixsatec.platform.ext.form.pool.LatestForm;
-import com.ixsatec.platform.ext.form.relation.record.QueryResultRow;
-import com.ixsatec.platform.ext.form.relation.record.VirtualRecord;
-import com.ixsatec.platform.ext.form.relation.record.VirtualRecordBuilder;
 import com.ixsatec.platform.ext.form.serial.SerialNo;
 import com.ixsatec.platform.ext.form.serial.SerialNoFactory;
 import com.ixsatec.platform.ext.form.table.TableConstants;
@@ -496,7 +493,6 @@ public class RecordPersister implements ItemPersister {
 	/**
 	 * 重算公式字段（流水号宏取sn）
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void recalculate(Record record, String[] sn) {
 		Form form = record.getForm();
 		if (form.getFormulaFieldsCount() == 0 && sn == null) {
@@ -504,25 +500,19 @@ public class RecordPersister implements ItemPersister {
 		}
 		FormulaEval fe = FormulaEvalPoolFactory.borrowFormulaEval(form.getId());
 		try {
-			VirtualRecord vr = VirtualRecordBuilder.build(record);
-			Map<String, Object> data = new QueryResultRow(vr).getData();
+			Map<String, Object> data = FormulaEval.recordData(record);
 			putSerialMacros(data, sn);
 			fe.evaluate(data);
 			if (form.hasReferenceFormulaField()) {
 				// 引用字段参与计算时回填后再算一次
 				FillRecord.fill(record, data);
-				vr = VirtualRecordBuilder.build(record);
-				data = new QueryResultRow(vr).getData();
+				data = FormulaEval.recordData(record);
 				putSerialMacros(data, sn);
 				fe.reset();
 				fe.evaluate(data);
 			}
 			FillRecord.fill(record, data);
-			Map<String, EvalError> errors = new HashMap<String, EvalError>();
-			Object ee = fe.getEvalErrors();
-			if (ee instanceof Map) {
-				errors.putAll((Map) ee);
-			}
+			Map<String, EvalError> errors = new HashMap<String, EvalError>(fe.getEvalErrors());
 			for (EvalError error : errors.values()) {
 				SyntaxErrorTranslator.translate(error);
 			}

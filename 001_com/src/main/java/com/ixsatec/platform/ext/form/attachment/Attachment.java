@@ -178,6 +178,19 @@ public class Attachment extends Item {
 		}
 	}
 
+	/**
+	 * 读取附件，文件不存在时读取附件数据库（con）中的副本
+	 */
+	public void readAttachment(java.sql.Connection con) {
+		contentStream = null;
+		readAttachment();
+		if (contentStream == null && con != null) {
+			contentStream = FileDatabase.get().load(id, con);
+			fileSize = Long.parseLong(evaluateXpath("/feed/entry[id=\"" + id + "\"]/content/attachment/fileSize").str());
+			mime = evaluateXpath("/feed/entry[id=\"" + id + "\"]/content/attachment/mime").str();
+		}
+	}
+
 	protected void updateRecord() {
 		record.setUpdatorname(this.getUpdatorname());
 		record.setUpdatornum(this.getUpdatornum());
