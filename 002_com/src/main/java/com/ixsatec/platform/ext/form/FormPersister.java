@@ -34,8 +34,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.apache.ddlutils.model.Column;
@@ -244,6 +246,7 @@ public class FormPersister implements ItemPersister {
 			}
 			keepSerial(form, con);
 			form.setContent(content);
+			syncOptionTables(form, con);
 			form.setEtag(form.getVersion() + "_" + form.getUpdated().getTime());
 			form.setNeedsUpdate(false);
 			clearCaches(form);
@@ -300,6 +303,7 @@ public class FormPersister implements ItemPersister {
 			form.setContent(content);
 			syncTable(form, con);
 			keepSerial(form, con);
+			syncOptionTables(form, con);
 			form.setEtag(form.getVersion() + "_" + form.getUpdated().getTime());
 			form.setNeedsUpdate(false);
 			clearCaches(form);
@@ -328,6 +332,9 @@ public class FormPersister implements ItemPersister {
 			ps = null;
 
 			String tableName = TableConstants.tableName(form.getTableId());
+			for (String fieldName : optionFieldNames(form)) {
+				execute(con, "DROP TABLE " + optionTableName(form, fieldName));
+			}
 			if (DatabaseModel.getInstance().getTable(tableName) != null) {
 				DatabaseModel.getInstance().dropTable(tableName, con);
 			}
@@ -388,6 +395,7 @@ public class FormPersister implements ItemPersister {
 				form.setTableId(old.getTableId());
 				syncTable(form, con);
 				keepSerial(form, con);
+				syncOptionTables(form, con);
 			} else {
 				ItemTable table = new ItemTable(Form.class, FORM_TABLE);
 				String column = ItemTable.column(propertyName);
@@ -640,6 +648,59 @@ public class FormPersister implements ItemPersister {
 			DatabaseModel.getInstance().updateTable(newTable, con);
 			DatabaseModel.getInstance().reloadTable(con, tableName);
 		}
+	}
+
+	/**
+	 * 下拉列表、树形字段的值表TAB&lt;tableId&gt;_&lt;字段名&gt;（ID为选项或节点ID，TVAL为选项值或节点值，TPATH为节点路径），
+	 * 按字段定义重建其中的行，供按显示值查询、排序使用
+	 */
+	private void syncOptionTables(Form form, Connection con) throws Exception {
+		for (String fieldName : optionFieldNames(form)) {
+			String table = optionTableName(form, fieldName);
+			Statement st = con.createStatement();
+			try {
+				st.executeQuery("SELECT COUNT(*) FROM " + table).close();
+			} catch (Exception ex) {
+				st.executeUpdate("CREATE TABLE " + table + " (ID INTEGER NOT NULL PRIMARY KEY, TVAL VARCHAR(1024), TPATH VARCHAR(2048))");
+			}
+			st.executeUpdate("DELETE FROM " + table);
+			st.close();
+			PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " (ID, TVAL, TPATH) VALUES (?, ?, ?)");
+			try {
+				if ("tree".equals(form.fieldType(fieldName))) {
+					List<String[]> nodes = MFTree.parse(form.treeCoding(fieldName));
+					for (String[] node : nodes) {
+						ps.setInt(1, Integer.parseInt(node[0]));
+						ps.setString(2, "0".equals(node[0]) ? form.fieldLabel(fieldName) : node[1]);
+						ps.setString(3, "0".equals(node[0]) ? "/" : MFTree.treeNodePath(table, fieldName, node[0], form));
+						ps.executeUpdate();
+					}
+				} else {
+					Map<Integer, String> options = form.dropdownOptions(fieldName);
+					if (options != null) {
+						for (Map.Entry<Integer, String> option : options.entrySet()) {
+							ps.setInt(1, option.getKey());
+							ps.setString(2, option.getValue());
+							ps.setString(3, option.getValue());
+							ps.executeUpdate();
+						}
+					}
+				}
+			} finally {
+				ps.close();
+			}
+		}
+	}
+
+	private static List<String> optionFieldNames(Form form) {
+		List<String> list = new ArrayList<String>();
+		list.addAll(form.fieldNamesByType("dropdown_list"));
+		list.addAll(form.fieldNamesByType("tree"));
+		return list;
+	}
+
+	public static String optionTableName(Form form, String fieldName) {
+		return TableConstants.tableName(form.getTableId()) + "_" + fieldName.toUpperCase();
 	}
 
 	/**
