@@ -1,6 +1,8 @@
 package com.ixsatec.platform.ext.form;
 
 import com.ixsatec.platform.ext.form.filter.FilterSqlBuilder;
+import com.ixsatec.platform.ext.form.filter.ReferenceFilterSqlBuilder;
+import com.ixsatec.platform.ext.form.filter.TempRecord;
 import com.ixsatec.platform.ext.form.filter.app.AppFilterFormulaEval;
 import com.ixsatec.platform.ext.form.filter.app.AppFilterFormulaEvalPoolFactory;
 import com.ixsatec.platform.ext.preference.cf.CustomAdvFilterSqlBuilder;
@@ -10,7 +12,7 @@ import java.util.List;
 
 /**
  * 在记录查询条件上追加过滤：表单的数据筛选、应用中使用的表单过滤器、用户的自定义过滤器
- * 过滤条件写在表单自己的数据表上，这里以“数据表.ID IN (SELECT ID FROM 数据表 WHERE 条件)”加到where后面，
+ * 过滤条件写在表单自己的数据表上，这里以“数据表.ID IN (SELECT ID FROM 数据表 WHERE 条件)”加到where中，
  * 以免与查询中关联的其他表的字段混淆；条件的参数依次加入params。
  */
 public class FilterWhereBuilder {
@@ -68,20 +70,92 @@ public class FilterWhereBuilder {
 		return append(form, where, params, condition, conditionParams);
 	}
 
+	/**
+	 * 追加引用字段的筛选：当前记录（临时记录tempRecordId）所在表单的引用字段referenceFieldName
+	 * 对被引用表单sourceForm的记录的筛选
+	 */
+	static String buildReferenceFilter(Form sourceForm, String where, List<Object> params, String referenceFieldName,
+			String tempRecordId) {
+		Record current = tempRecordId == null ? null : TempRecord.get(tempRecordId);
+		if (current == null || referenceFieldName == null) {
+			return where == null ? "" : where;
+		}
+		ReferenceFilterSqlBuilder builder = current.getForm().getReferenceFilterSqlBuilder();
+		if (!builder.isEnable(referenceFieldName)) {
+			return where == null ? "" : where;
+		}
+		List<Object> conditionParams = new ArrayList<Object>();
+		String condition = builder.build(referenceFieldName, current, conditionParams);
+		return append(sourceForm, where, params, condition, conditionParams);
+	}
+
+	/**
+	 * 过滤条件放在原条件之前：调用者先加过滤条件的参数，再加原条件（QueryRecordSqlBuilder的where）的参数，
+	 * 多个过滤条件按调用的先后排列，即“WHERE 过滤1 AND 过滤2 AND (原条件)”
+	 */
 	private static String append(Form form, String where, List<Object> params, String condition, List<Object> conditionParams) {
-		String w = where == null ? "" : where;
 		if (condition == null || condition.trim().length() == 0) {
-			return w;
+			return where == null ? "" : where;
 		}
 		String table = form.getTableName();
-		String sql = table + ".ID IN (SELECT ID FROM " + table + " WHERE " + condition + ")";
-		if (w.trim().length() == 0) {
-			w = " WHERE " + sql;
-		} else {
-			w = w + " AND " + sql;
-		}
+		String prefix = table + ".ID IN (SELECT ID FROM " + table + " WHERE ";
+		String sql = prefix + condition + ")";
 		params.addAll(conditionParams);
-		return w;
+		String w = where == null ? "" : where.trim();
+		if (w.length() == 0) {
+			return " WHERE " + sql;
+		}
+		String rest = w.length() >= 5 && w.substring(0, 5).equalsIgnoreCase("WHERE") ? w.substring(5).trim() : w;
+		// 跳过前面已经加上的过滤条件
+		int pos = 0;
+		while (rest.startsWith(prefix, pos)) {
+			int close = closing(rest, pos + table.length() + ".ID IN ".length());
+			if (close < 0) {
+				break;
+			}
+			pos = close + 1;
+			if (rest.startsWith(" AND ", pos)) {
+				pos += 5;
+			} else {
+				break;
+			}
+		}
+		String filters = rest.substring(0, pos).trim();
+		if (filters.endsWith(" AND")) {
+			filters = filters.substring(0, filters.length() - 4);
+		}
+		String original = rest.substring(pos).trim();
+		StringBuilder sb = new StringBuilder(" WHERE ");
+		if (filters.length() > 0) {
+			sb.append(filters).append(" AND ");
+		}
+		sb.append(sql);
+		if (original.length() > 0) {
+			sb.append(" AND (").append(original).append(")");
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * 与open位置的左括号配对的右括号位置（跳过引号中的内容），没有时返回-1
+	 */
+	private static int closing(String s, int open) {
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = open; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && c == '(') {
+				depth++;
+			} else if (!quoted && c == ')') {
+				depth--;
+				if (depth == 0) {
+					return i;
+				}
+			}
+		}
+		return -1;
 	}
 
 	private static boolean isBlank(String id) {

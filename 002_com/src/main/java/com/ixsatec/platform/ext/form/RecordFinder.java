@@ -133,6 +133,9 @@ public class RecordFinder implements ItemFinder {
 		if (customFilterId != null) {
 			where = FilterWhereBuilder.buildCustomFilter(form, where, params, customFilterId, customOrderBy, null);
 		}
+		// 引用字段下拉数据的筛选
+		where = FilterWhereBuilder.buildReferenceFilter(form, where, params, inst.getString("referenceFieldName"),
+				inst.getString("tempRecordId"));
 		params.addAll(builder.getWhereParameters());
 		String orderBy = builder.getOrderBy();
 		if (orderBy == null || orderBy.trim().length() == 0) {

@@ -1,6 +1,6 @@
 package com.ixsatec.platform.ext.form;
 
-import com.ixsatec.platform.ext.form.table.TableConstants;
+import com.ixsatec.platform.ext.form.relation.record.QueryResultRow;
 import com.ixsatec.platform.model.base.Item;
 import com.ixsatec.platform.model.base.ItemSerializer;
 import com.ixsatec.platform.model.exception.ValidationException;
@@ -35,14 +35,24 @@ public class RecordSerializer implements ItemSerializer {
 	private static final Pattern INTEGER_LIST = Pattern.compile("\\s*\\d+(\\s*,\\s*\\d+)*\\s*");
 
 	public String serialize(Item item) {
-		return toXml((Record) item, false);
+		return toXml(record(item), false);
 	}
 
 	/**
 	 * 记录的显示文本：选项、树节点显示为文本，数字按小数位数格式化
 	 */
 	public String transform(Item item) {
-		return toXml((Record) item, true);
+		return toXml(record(item), true);
+	}
+
+	/**
+	 * 查询结果行取其主记录
+	 */
+	private static Record record(Item item) {
+		if (item instanceof QueryResultRow) {
+			return ((QueryResultRow) item).getMainRecord();
+		}
+		return (Record) item;
 	}
 
 	public Item deserialize(String xml) {
@@ -118,6 +128,24 @@ public class RecordSerializer implements ItemSerializer {
 				continue;
 			}
 			if ("reference".equals(fieldType) && !form.isMainReferenceField(fieldName)) {
+				continue;
+			}
+			if (("attachment".equals(fieldType) || "image".equals(fieldType)) && child(e, "feed") == null
+					&& e.getTextContent().trim().length() > 0) {
+				// 附件由附件服务维护，只接受附件列表feed
+				continue;
+			}
+			if ("reference".equals(fieldType) && !INTEGER.matcher(e.getTextContent().trim()).matches()
+					&& e.getTextContent().trim().length() > 0) {
+				// 引用字段的值是被引用记录的ID，可以放在id属性中
+				String refId = e.getAttribute("id");
+				if (!INTEGER.matcher(refId.trim()).matches()) {
+					continue;
+				}
+				record.set(form.tableFieldName(fieldName), Integer.valueOf(refId.trim()));
+				if (!record.getUpdateFieldNames().contains(fieldName)) {
+					record.getUpdateFieldNames().add(fieldName);
+				}
 				continue;
 			}
 			Object value = toValue(form, fieldName, fieldType, e);
