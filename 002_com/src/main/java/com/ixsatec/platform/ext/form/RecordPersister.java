@@ -32,6 +32,7 @@ import com.ixsatec.platform.model.security.FieldAclChecker;
 import com.ixsatec.platform.model.security.SecurityContext;
 import com.ixsatec.platform.runtime.TransactionContext;
 import com.ixsatec.platform.runtime.conf.SystemConfig;
+import com.ixsatec.platform.workspace.Workspace;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -54,6 +55,9 @@ import org.apache.commons.beanutils.DynaBean;
  * 提交后更新全文索引；删除时执行删除触发器、删除附件。
  */
 public class RecordPersister implements ItemPersister {
+
+	/** 开发空间中每个表单的最大记录数 */
+	public static final int MAX_RECORDS_IN_TEST_SPACE = 400;
 
 	/**
 	 * 提交后更新全文索引
@@ -219,6 +223,7 @@ public class RecordPersister implements ItemPersister {
 			}
 
 			validate(form, record, null);
+			checkTestSpace(form, con);
 
 			// 写数据表
 			int id = nextId(tableName, con);
@@ -614,6 +619,40 @@ public class RecordPersister implements ItemPersister {
 			} finally {
 				ItemTable.close(ps);
 			}
+		}
+	}
+
+	/**
+	 * 开发（测试）空间中每个表单的记录数不能超过400
+	 */
+	private static void checkTestSpace(Form form, Connection con) {
+		if (SystemConfig.getInstance().isEnterpriseEdition() || SystemConfig.getInstance().isMVMEdition()
+				|| form.getSpaceId() == null) {
+			return;
+		}
+		Workspace ws;
+		try {
+			ws = Workspace.load(form.getSpaceId());
+		} catch (Exception ex) {
+			return;
+		}
+		if (ws == null || !Integer.valueOf(1).equals(ws.getIsTest())) {
+			return;
+		}
+		PreparedStatement ps = null;
+		try {
+			ps = con.prepareStatement("SELECT COUNT(*) FROM " + form.getTableName());
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			if (rs.getInt(1) >= MAX_RECORDS_IN_TEST_SPACE) {
+				throw new ValidationException("开发空间中每个表单的记录个数不能超过" + MAX_RECORDS_IN_TEST_SPACE);
+			}
+		} catch (ValidationException ex) {
+			throw ex;
+		} catch (Exception ex) {
+			throw new PersistenceException("读取数据表" + form.getTableName() + "出错", ex);
+		} finally {
+			ItemTable.close(ps);
 		}
 	}
 
