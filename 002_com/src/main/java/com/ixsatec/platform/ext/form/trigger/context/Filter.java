@@ -143,7 +143,7 @@ public class Filter {
 	/**
 	 * 字段在查询语句中的列表达式；引用字段取源表单的列
 	 */
-	static String columnExpression(Form form, String fieldName, FilterItem fi) {
+	public static String columnExpression(Form form, String fieldName, FilterItem fi) {
 		if (TableConstants.isSystemField(fieldName)) {
 			fi.setFieldType("system");
 			fi.setJdbcType(TableConstants.getSQLType("system", fieldName.toLowerCase()));
