@@ -249,6 +249,9 @@ public class ValueConverter {
 		if (form == null || fi.getFieldName() == null || fi.getFieldName().length() == 0) {
 			return v;
 		}
+		if (v == null) {
+			return Filter.isTextType(fi) ? "" : null;
+		}
 		if (v instanceof String) {
 			String s = (String) v;
 			if ((s.startsWith("$V(") || s.startsWith("$Q(")) && s.endsWith(")$")) {
@@ -270,7 +273,7 @@ public class ValueConverter {
 		if (val instanceof java.sql.Date || val instanceof Timestamp || val instanceof BigDecimal || val instanceof Integer) {
 			return val;
 		}
-		if (val == null && v != null && Filter.isTextType(fi)) {
+		if (val == null && Filter.isTextType(fi)) {
 			return "";
 		}
 		return val;
