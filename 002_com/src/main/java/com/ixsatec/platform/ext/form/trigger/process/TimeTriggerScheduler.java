@@ -26,7 +26,7 @@ import org.w3c.dom.Node;
  * 把表单的定时回写公式组和报表公式组排入 MFScheduler 的 Quartz 调度（任务名 "表单id#组id"）。
  * 平台启动、调度器启动之后调用 scheduleAll；表单定义改变后调用 reschedule（见 TriggerDefinitionListener）。
  * 定时设置：/entry/content/form/triggers/groups//group[@id]/timeTrigger 的 cronString（"分 时 日 月 周"，
- * 可以按表单设计器的方式 URL 编码后再 Base64 编码）、startTime、endTime（yyyy-MM-dd HH:mm:ss），enable="false" 时不执行。
+ * 以空格或 Tab 分隔，可以按表单设计器的方式 Base64 编码后再 URL 编码；或 Quartz 的六、七段式）、startTime、endTime（yyyy-MM-dd HH:mm:ss），enable="false" 时不执行。
  */
 public class TimeTriggerScheduler {
 
@@ -144,6 +144,7 @@ public class TimeTriggerScheduler {
 			}
 			sb.append(p);
 		}
-		return MFScheduler.preprocess(sb.toString());
+		// 设计器的五段式加上秒后按报表的规则处理日与周，已是 Quartz 格式的原样使用
+		return parts.length == 5 ? MFScheduler.preprocess(sb.toString()) : sb.toString();
 	}
 }
