@@ -9,7 +9,7 @@ import java.util.Map;
 import org.w3c.dom.Node;
 
 /**
- * 表单当前的修改回写公式是否用到记录修改前的值（原.字段标题）：
+ * 表单当前的修改回写公式是否有前置处理（type="before"）或用到记录修改前的值（原.字段标题）：
  * 有时更新导入要把修改前的记录整行复制到临时表，供导入后执行回写公式
  */
 public class HasPreChecker {
@@ -25,6 +25,9 @@ public class HasPreChecker {
 			}
 			if (!TriggerBuilder.groupId(tn).equals(current.get("update"))) {
 				continue;
+			}
+			if ("before".equals(XmlNodes.attr(tn, "type"))) {
+				return true;
 			}
 			for (String text : FieldReferencePersister.formulaTexts(tn)) {
 				if (text.indexOf(ValueConverter.PRE) >= 0) {
