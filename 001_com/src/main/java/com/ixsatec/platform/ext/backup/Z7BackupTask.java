@@ -21,6 +21,15 @@ import java.util.UUID;
 
 public class Z7BackupTask extends BackupTask {
 	private boolean backupStorageArea;
+	private boolean backupFile = true;
+
+	public boolean isBackupFile() {
+		return backupFile;
+	}
+
+	public void setBackupFile(boolean backupFile) {
+		this.backupFile = backupFile;
+	}
 
 	public boolean isBackupStorageArea() {
 		return backupStorageArea;
@@ -87,12 +96,14 @@ public class Z7BackupTask extends BackupTask {
 			logger.log("完成备份网页快照数据", 0);
 			
 			this.checkCancel();
+			if(backupFile){
 			String attachmentPath = SystemConfig.getInstance().getProperty("attachment.base");
 			progress.setStatus("开始备份附件");
 			logger.log("开始备份附件", 0);
 			this.zipDir(attachmentPath, attachmentfile, false);
 			progress.setStatus("完成备份附件");
 			logger.log("完成备份附件", 0);
+			}
 			this.checkCancel();
 			
 			if(backupStorageArea){
@@ -136,6 +147,7 @@ public class Z7BackupTask extends BackupTask {
 					+ "<mfversion>" + SystemConfig.getInstance().getProperty("version") + "</mfversion>"
 					+ "<desc>" + desc + "</desc>"
 					+ "<includeStorageArea>"+this.backupStorageArea+"</includeStorageArea>"
+					+ "<includeFiles>"+this.backupFile+"</includeFiles>"
 					+ "<backupTimestamp>" + sdf.format(bf.getBackupTimestamp()) + "</backupTimestamp>"
 					+ "<copyToPath>"+SystemConfig.getInstance().getProperty("copyToPath")+"</copyToPath>"
 					+ "<plugins>"+ServiceRegistry.getInstance().listServices()+"</plugins>"
@@ -162,11 +174,13 @@ public class Z7BackupTask extends BackupTask {
 			logger.log("完成写入网页快照数据", 0);
 			
 			this.checkCancel();
+			if(backupFile){
 			progress.setStatus("开始写入附件");
 			logger.log("开始写入附件", 0);
 			this.addFile(attachmentfile, filePath,true);
 			progress.setStatus("完成写入附件");
 			logger.log("完成写入附件", 0);
+			}
 			
 			this.checkCancel();
 			if(this.backupStorageArea){
