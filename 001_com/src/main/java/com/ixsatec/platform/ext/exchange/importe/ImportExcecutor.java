@@ -1,5 +1,8 @@
 package com.ixsatec.platform.ext.exchange.importe;
 
+import com.ixsatec.platform.model.security.SecurityContext;
+import com.ixsatec.platform.runtime.TransactionContext;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executor;
@@ -20,6 +23,27 @@ public class ImportExcecutor {
 					importer.importData();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				}
+			}
+		});
+		return handle;
+	}
+
+	public static Integer execute(final DataImporter importer, final String taskId, final SecurityContext securityContext) {
+		final Integer handle=getNextTaskHandle();
+		executor.execute(new Runnable() {
+			public void run() {
+				try {
+					TransactionContext.setSecurityContext(securityContext);
+					if (securityContext != null) TransactionContext.setCurrentI18N(securityContext.getLocale());
+					tasks.put(taskId, importer);
+					taskHandles.put(handle, taskId);
+					importer.importData();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				} finally {
+					TransactionContext.clearThreadLocal();
+					TransactionContext.close();
 				}
 			}
 		});

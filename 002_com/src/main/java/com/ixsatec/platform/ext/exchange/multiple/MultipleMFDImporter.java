@@ -364,7 +364,7 @@ public class MultipleMFDImporter {
 	private void importMFDs(String formListXmlPath) {
 		int counter = 0;
 		for (Form form : formList) {
-			form = form.getContext().load(form);
+			form = (Form) form.getContext().load(form);
 			progress.setStatus("开始导入表单“" + form.getLabel() + "”数据...");
 			logger.log("开始导入表单“" + form.getLabel() + "”数据", 0);
 			String filePath = formListXmlPath + "#" + counter++;
@@ -509,7 +509,7 @@ public class MultipleMFDImporter {
 
 	private void buildRefConstraints() {
 		for (Form form : formList) {
-			form = form.getContext().load(form);
+			form = (Form) form.getContext().load(form);
 			form.setKeepRefConstraint(true);
 			form.getContext().update(form);
 			form.getContext().commit();
