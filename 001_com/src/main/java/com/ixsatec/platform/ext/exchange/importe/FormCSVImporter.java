@@ -86,7 +86,7 @@ public class FormCSVImporter extends DataImporter {
 		sourceForm.setLabel(targetForm.getLabel());
 		sourceForm.setSpaceId(storageArea.getSpaceId());
 
-		sourceForm.setContent(sourceForm.getCurrentContent());
+		sourceForm.synchronizeContent();
 		sourceForm.setLock(1);
 		sourceForm.setCreatorname(user);
 		sourceForm.setCreatornum(userNo);
@@ -123,7 +123,7 @@ public class FormCSVImporter extends DataImporter {
 		}
 
 		targetForm.setLabel(targetFormLabel);
-		targetForm.setContent(targetForm.getCurrentContent());
+		targetForm.synchronizeContent();
 	}
 
 	public void count(InputStream is) throws IOException{
