@@ -228,6 +228,8 @@ public class MFDImporter extends DataImporter {
 		Form form = (Form) new Form().getContext().deserialize(readText(formPath));
 		String oldFormId = form.getId();
 		form.setId(null);
+		// 新表单使用新的数据表
+		form.setTableId(null);
 		form.setOldFormId(oldFormId);
 		form.setSpaceId(targetForm.getSpaceId());
 		String label = targetForm.getLabel();
