@@ -283,8 +283,8 @@ public class ReportFormulaEval {
 				book.setValue(name, null);
 			}
 		}
-		mainConditionEvalError = mainCondition.getParseError() == null ? null : FormulaBook.error(mainCondition.getParseError().getMessage(), mainCondition.getParseError());
-		conditionEvalError = condition.getParseError() == null ? null : FormulaBook.error(condition.getParseError().getMessage(), condition.getParseError());
+		mainConditionEvalError = mainCondition.getParseError() == null ? null : mainCondition.getParseError();
+		conditionEvalError = condition.getParseError() == null ? null : condition.getParseError();
 		sourceFilterEvalErrors.clear();
 		sourceFilterEvalErrors.putAll(sourceFilter.getParseErrors());
 		updateFilterEvalErrors.clear();

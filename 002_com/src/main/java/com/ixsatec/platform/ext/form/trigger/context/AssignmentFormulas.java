@@ -34,7 +34,7 @@ public class AssignmentFormulas {
 			Formula f = book.compile(XmlNodes.text(n));
 			formulas.put(fieldName, f);
 			if (f.getParseError() != null) {
-				parseErrors.put(fieldName, FormulaBook.error(f.getParseError().getMessage(), f.getParseError()));
+				parseErrors.put(fieldName, f.getParseError());
 			}
 		}
 	}

@@ -130,8 +130,8 @@ public class ExecutionFormulaEval {
 		Node conditionNode = XmlNodes.child(triggerNode, "condition");
 		condition = book.compile(XmlNodes.childText(conditionNode, "formula"));
 		conditionMessage = book.compile(XmlNodes.childText(conditionNode, "message"));
-		conditionEvalError = condition.getParseError() == null ? null : FormulaBook.error(condition.getParseError().getMessage(), condition.getParseError());
-		conditionMessageError = conditionMessage.getParseError() == null ? null : FormulaBook.error(conditionMessage.getParseError().getMessage(), conditionMessage.getParseError());
+		conditionEvalError = condition.getParseError() == null ? null : condition.getParseError();
+		conditionMessageError = conditionMessage.getParseError() == null ? null : conditionMessage.getParseError();
 	}
 
 	public Form getForm() {

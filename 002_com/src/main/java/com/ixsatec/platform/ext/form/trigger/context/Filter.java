@@ -15,10 +15,12 @@ import org.w3c.dom.Node;
  * 
  * <pre>
  * &lt;filter&gt;
- *     &lt;item label="条件1" fieldName="product" type="EQ"&gt;&lt;value&gt;产品&lt;/value&gt;&lt;/item&gt;
+ *     &lt;item label="条件1" fieldName="product" type="EQ"&gt;产品&lt;/item&gt;
  *     &lt;item label="条件2" fieldName="amount" type="GT" concat="or" leftBracket="(" rightBracket=")"&gt;&lt;value&gt;0&lt;/value&gt;&lt;/item&gt;
  * &lt;/filter&gt;
  * </pre>
+ * 同 FilterFormulaEval 的格式：取值公式为元素文字（或 formula 属性、formula 子元素），filter 的 type="and|or" 为缺省的组合方式；
+ * 另外可用 value 子元素给出多个取值（IN、NOTIN），用 concat、leftBracket、rightBracket 逐项组合。
  * 取值顺序：按过滤项的先后，每个取值公式一个值（见 FilterItem.getValueCount）。
  */
 public class Filter {
@@ -72,22 +74,27 @@ public class Filter {
 		if (filterNode == null) {
 			return filter;
 		}
+		boolean or = "or".equalsIgnoreCase(XmlNodes.attr(filterNode, "type").trim());
 		int i = 0;
 		for (Node itemNode : XmlNodes.children(filterNode, "item")) {
 			i++;
 			FilterItem fi = new FilterItem();
 			String label = XmlNodes.attr(itemNode, "label").trim();
-			fi.setLabel(label.length() == 0 ? "条件" + i : label);
-			fi.setFilterType(normalizeType(XmlNodes.attr(itemNode, "type")));
-			fi.setConcat("or".equalsIgnoreCase(XmlNodes.attr(itemNode, "concat").trim()) ? "or" : "and");
+			fi.setLabel(label.length() == 0 ? String.valueOf(i) : label);
+			String type = XmlNodes.attr(itemNode, "type");
+			if (type.trim().length() == 0) {
+				type = XmlNodes.attr(itemNode, "operator");
+			}
+			fi.setFilterType(normalizeType(type));
+			String concat = XmlNodes.attr(itemNode, "concat").trim();
+			fi.setConcat(concat.length() == 0 ? (or ? "or" : "and") : ("or".equalsIgnoreCase(concat) ? "or" : "and"));
 			fi.setLeftBracket(bracketCount(XmlNodes.attr(itemNode, "leftBracket"), '('));
 			fi.setRightBracket(bracketCount(XmlNodes.attr(itemNode, "rightBracket"), ')'));
-			List<String> values = new ArrayList<String>();
-			for (Node v : XmlNodes.children(itemNode, "value")) {
-				values.add(XmlNodes.text(v));
-			}
-			fi.setValueList(values);
+			fi.setValueList(valueFormulas(itemNode));
 			String fieldName = XmlNodes.attr(itemNode, "fieldName").trim();
+			if (fieldName.length() == 0) {
+				fieldName = XmlNodes.attr(itemNode, "name").trim();
+			}
 			fi.setFieldName(fieldName);
 			if (fieldName.length() > 0 && form != null && form.getId() != null) {
 				fi.setFullColumnName(columnExpression(form, fieldName, fi));
@@ -100,6 +107,31 @@ public class Filter {
 		}
 		filter.build();
 		return filter;
+	}
+
+	/**
+	 * 过滤项的取值公式：value 子元素（可有多个），或 formula 属性、formula 子元素、元素文字（一个）
+	 */
+	public static List<String> valueFormulas(Node itemNode) {
+		List<String> values = new ArrayList<String>();
+		List<Node> valueNodes = XmlNodes.children(itemNode, "value");
+		if (valueNodes.size() > 0) {
+			for (Node v : valueNodes) {
+				values.add(XmlNodes.text(v));
+			}
+			return values;
+		}
+		String formula = XmlNodes.attr(itemNode, "formula").trim();
+		if (formula.length() == 0) {
+			formula = XmlNodes.childText(itemNode, "formula");
+		}
+		if (formula.length() == 0 && XmlNodes.children(itemNode, null).isEmpty()) {
+			formula = XmlNodes.text(itemNode);
+		}
+		if (formula.length() > 0) {
+			values.add(formula);
+		}
+		return values;
 	}
 
 	public static String normalizeType(String type) {
@@ -200,7 +232,7 @@ public class Filter {
 			} else if ("EQ".equals(type)) {
 				expr = col + " = ?";
 			} else if ("NOTEQ".equals(type)) {
-				expr = col + " <> ?";
+				expr = "(" + col + " <> ? OR " + col + " IS NULL)";
 			} else if ("GT".equals(type)) {
 				expr = col + " > ?";
 			} else if ("GE".equals(type)) {

@@ -38,7 +38,7 @@ public class FilterFormulas {
 				items.add(fi);
 				formulas.add(f);
 				if (f.getParseError() != null && !parseErrors.containsKey(fi.getLabel())) {
-					parseErrors.put(fi.getLabel(), FormulaBook.error(f.getParseError().getMessage(), f.getParseError()));
+					parseErrors.put(fi.getLabel(), f.getParseError());
 				}
 			}
 		}
@@ -70,6 +70,12 @@ public class FilterFormulas {
 				}
 				values.add(null);
 				continue;
+			}
+			if (("IN".equals(fi.getFilterType()) || "NOTIN".equals(fi.getFilterType())) && val instanceof String) {
+				String sval = ((String) val).trim();
+				if (sval.indexOf(',') >= 0 && !sval.startsWith("$V(") && !sval.startsWith("$Q(")) {
+					val = "$V(" + sval + ")$";
+				}
 			}
 			if ("BOOL".equals(fi.getFilterType())) {
 				values.add(Boolean.valueOf(Filter.truth(val)));

@@ -7,9 +7,7 @@ import java.util.List;
  * 过滤条件中的一项：字段、比较方式和取值公式
  * 
  * <pre>
- * &lt;item label="条件1" fieldName="product" type="EQ" concat="and" leftBracket="(" rightBracket=")"&gt;
- *     &lt;value&gt;产品&lt;/value&gt;
- * &lt;/item&gt;
+ * &lt;item label="条件1" fieldName="product" type="EQ" concat="and" leftBracket="(" rightBracket=")"&gt;产品&lt;/item&gt;
  * </pre>
  * type：EQ NOTEQ GT GE LT LE LIKE STARTWITH ENDWITH IN NOTIN ISNULL ISNOTNULL BOOL ASC DESC
  */

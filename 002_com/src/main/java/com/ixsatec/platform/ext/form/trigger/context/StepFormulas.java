@@ -91,7 +91,7 @@ public class StepFormulas {
 				stepVariables.get(name).add(var);
 				stepFormulas.get(name).add(f);
 				if (f.getParseError() != null) {
-					parseErrors.put(name + "#" + var, FormulaBook.error(f.getParseError().getMessage(), f.getParseError()));
+					parseErrors.put(name + "#" + var, f.getParseError());
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.ixsatec.platform.ext.form.trigger.context;
 
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.Record;
+import com.ixsatec.platform.ext.form.formula.FormulaEval;
 import com.ixsatec.platform.ext.form.table.TableConstants;
 
 import java.math.BigDecimal;
@@ -27,7 +28,7 @@ import org.apache.poi.ss.usermodel.DateUtil;
  * <li>条件数据源的第一条记录：条件.字段标题，符合条件的记录数：条件.记录数</li>
  * <li>变量：变量.变量名</li>
  * </ul>
- * 下拉列表字段在公式中是选项文字，树字段是结点文字，日期是 Excel 日期序数。
+ * 字段值与公式值的转换同公式引擎（FormulaEval.toFormulaValue、toFieldValue）：下拉列表、复选框为选项文字，树为结点路径。
  */
 public class ValueConverter {
 
@@ -126,10 +127,20 @@ public class ValueConverter {
 	 * 把记录的值放入工作簿（record 为 null 时全部为空）
 	 */
 	public static void bindRecord(FormulaBook book, String prefix, Form form, Record r) {
+		Map<String, Object> data = null;
+		if (r != null && r.getData() != null) {
+			try {
+				data = FormulaEval.recordData(r);
+			} catch (Exception ex) {
+				data = null;
+			}
+		}
 		for (String fn : fieldNames(form)) {
 			String name = prefix + label(form, fn);
 			if (book.hasName(name)) {
-				book.setValue(name, toFormula(form, fn, rawValue(r, form, fn)));
+				String column = form.tableFieldName(fn);
+				Object raw = data != null && data.containsKey(column) && !TableConstants.isSystemField(fn) ? data.get(column) : rawValue(r, form, fn);
+				book.setValue(name, toFormula(form, fn, raw));
 			}
 		}
 	}
@@ -162,15 +173,10 @@ public class ValueConverter {
 			}
 		}
 		String type = fieldType(form, fieldName);
-		if ("dropdown_list".equals(type)) {
-			String text = form.dropdownOption(fieldName, raw);
-			return text == null || text.length() == 0 ? null : text;
+		if ("system".equals(type)) {
+			return raw;
 		}
-		if ("tree".equals(type)) {
-			String text = form.treeNodeValue(fieldName, raw.toString());
-			return text == null || text.length() == 0 ? raw.toString() : text;
-		}
-		return raw;
+		return FormulaEval.toFormulaValue(form, fieldName, type, raw);
 	}
 
 	/**
@@ -191,52 +197,8 @@ public class ValueConverter {
 					return toTimestamp(v);
 				}
 				return toText(v);
-			} else if ("number".equals(type)) {
-				if (v instanceof String) {
-					String s = ((String) v).trim();
-					return s.length() == 0 ? null : new BigDecimal(s);
-				}
-				if (v instanceof Boolean) {
-					return ((Boolean) v) ? BigDecimal.ONE : BigDecimal.ZERO;
-				}
-				if (v instanceof BigDecimal) {
-					return v;
-				}
-				if (v instanceof Number) {
-					return new BigDecimal(String.valueOf(((Number) v).doubleValue()));
-				}
-				return v;
-			} else if ("dropdown_list".equals(type)) {
-				if (v instanceof Number) {
-					return ((Number) v).intValue();
-				}
-				String s = v.toString().trim();
-				if (s.length() == 0) {
-					return null;
-				}
-				Integer id = form.dropdownOptionId(fieldName, s);
-				if (id != null) {
-					return id;
-				}
-				return Integer.valueOf(s);
-			} else if ("tree".equals(type)) {
-				String s = toText(v);
-				if (s.length() == 0) {
-					return null;
-				}
-				if (s.matches("\\d+")) {
-					return s;
-				}
-				String id = form.treeNodeIdByNodeValue(fieldName, s);
-				return id == null ? s : id;
-			} else if ("date".equals(type)) {
-				Date d = toDate(v);
-				return d == null ? null : new java.sql.Date(d.getTime());
-			} else if ("datetime".equals(type)) {
-				return toTimestamp(v);
-			} else {
-				return toText(v);
 			}
+			return FormulaEval.toFieldValue(form, fieldName, v);
 		} catch (Exception ex) {
 			throw new IllegalArgumentException("字段“" + label(form, fieldName) + "”的值“" + v + "”无效");
 		}

@@ -155,13 +155,13 @@ public class FilterGroupChecker {
 			i++;
 			String label = XmlNodes.attr(item, "label").trim();
 			if (label.length() == 0) {
-				label = "条件" + i;
+				label = String.valueOf(i);
 			}
 			if (labels.contains(label)) {
 				errors.add("过滤条件名称“" + label + "”重复");
 			}
 			labels.add(label);
-			String type = Filter.normalizeType(XmlNodes.attr(item, "type"));
+			String type = Filter.normalizeType(XmlNodes.attr(item, "type").trim().length() > 0 ? XmlNodes.attr(item, "type") : XmlNodes.attr(item, "operator"));
 			if (!FilterItem.isValidType(type)) {
 				errors.add("过滤条件“" + label + "”的比较方式“" + XmlNodes.attr(item, "type") + "”无效");
 				continue;
@@ -171,6 +171,9 @@ public class FilterGroupChecker {
 				errors.add("过滤条件“" + label + "”的组合方式“" + concat + "”无效，应为 and 或 or");
 			}
 			String fieldName = XmlNodes.attr(item, "fieldName").trim();
+			if (fieldName.length() == 0) {
+				fieldName = XmlNodes.attr(item, "name").trim();
+			}
 			if (!"BOOL".equals(type)) {
 				if (fieldName.length() == 0) {
 					errors.add("过滤条件“" + label + "”没有选择字段");
@@ -179,8 +182,8 @@ public class FilterGroupChecker {
 				}
 			}
 			int values = 0;
-			for (Node v : XmlNodes.children(item, "value")) {
-				if (XmlNodes.text(v).length() > 0) {
+			for (String v : Filter.valueFormulas(item)) {
+				if (v.length() > 0) {
 					values++;
 				}
 			}

@@ -1,6 +1,7 @@
 package com.ixsatec.platform.ext.form.trigger.process;
 
 import com.ixsatec.platform.ext.form.Form;
+import com.ixsatec.platform.ext.form.trigger.context.Filter;
 import com.ixsatec.platform.ext.form.trigger.context.XmlNodes;
 
 import java.util.Set;
@@ -69,7 +70,7 @@ public class SourceFormulaFieldsChecker {
 			i++;
 			String label = XmlNodes.attr(n, "label").trim();
 			if (label.length() == 0) {
-				label = "条件" + i;
+				label = String.valueOf(i);
 			}
 			if (label.equals(itemLabel)) {
 				item = n;
@@ -80,12 +81,15 @@ public class SourceFormulaFieldsChecker {
 			return "过滤条件“" + itemLabel + "”不存在";
 		}
 		String fieldName = XmlNodes.attr(item, "fieldName").trim();
+		if (fieldName.length() == 0) {
+			fieldName = XmlNodes.attr(item, "name").trim();
+		}
 		if (fieldName.length() > 0 && fieldForm != null && fieldForm.getId() != null && !FormulaNames.hasField(fieldForm, fieldName)) {
 			return "过滤条件“" + itemLabel + "”的字段“" + fieldName + "”在表单“" + fieldForm.getLabel() + "”中不存在";
 		}
 		if (names != null) {
-			for (Node v : XmlNodes.children(item, "value")) {
-				String info = FormulaNames.unknown(XmlNodes.text(v), names);
+			for (String v : Filter.valueFormulas(item)) {
+				String info = FormulaNames.unknown(v, names);
 				if (info.length() > 0) {
 					return "过滤条件“" + itemLabel + "”的" + info;
 				}
