@@ -3,6 +3,7 @@ package com.ixsatec.platform.ext.form.trigger.exec;
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.Record;
 import com.ixsatec.platform.ext.form.formula.EvalError;
+import com.ixsatec.platform.ext.form.formula.SyntaxErrorTranslator;
 import com.ixsatec.platform.ext.form.table.TableConstants;
 import com.ixsatec.platform.ext.form.trigger.context.ExecutionContext;
 import com.ixsatec.platform.ext.form.trigger.context.ExecutionFormulaEval;
@@ -44,7 +45,7 @@ public class ValueAssignment {
 		Form form = Form.load(targetFormId);
 		if (!eval.getTargetEvalErrors().isEmpty()) {
 			Map.Entry<String, EvalError> e = eval.getTargetEvalErrors().entrySet().iterator().next();
-			throw new PersistenceException("字段“" + ValueConverter.label(form, e.getKey()) + "”的赋值公式计算出错“" + e.getValue().getErrorInfo() + "”");
+			throw new PersistenceException("字段“" + ValueConverter.label(form, e.getKey()) + "”的赋值公式计算出错“" + SyntaxErrorTranslator.translate(e.getValue()) + "”");
 		}
 		RecordValidator rv = new RecordValidator(form);
 		for (Map.Entry<String, Object> e : data.entrySet()) {
