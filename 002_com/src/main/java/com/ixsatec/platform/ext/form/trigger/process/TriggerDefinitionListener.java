@@ -25,8 +25,14 @@ public class TriggerDefinitionListener {
 			}
 		}
 		clearPools(form);
-		FieldReferencePersister.persist(form);
-		GroupReferencePersister.persist(form);
+		try {
+			FieldReferencePersister.persist(form);
+			GroupReferencePersister.persist(form);
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+		}
 		try {
 			TimeTriggerScheduler.schedule(formId);
 		} catch (Exception ex) {
@@ -43,8 +49,14 @@ public class TriggerDefinitionListener {
 		}
 		TriggerActionPoolFactory.clear(formId);
 		ReportActionPoolFactory.clear(formId);
-		FieldReferencePersister.remove(formId);
-		GroupReferencePersister.remove(formId);
+		try {
+			FieldReferencePersister.remove(formId);
+			GroupReferencePersister.remove(formId);
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	static void clearPools(Form form) {
