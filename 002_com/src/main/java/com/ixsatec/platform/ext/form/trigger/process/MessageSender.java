@@ -19,9 +19,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * 回写公式执行一次发送一次的消息（message 元素）：写入平台消息（mfmessage、receivedmessage、relatedinfo），
- * sendmail、sendsms 为真时为接收人排队邮件、短信（mailmessage、smsmessage），邮件地址和手机号写入 mailtos、smstos，
- * 由消息服务发送
+ * 回写公式执行一次发送一次的消息（message 元素）：同平台消息写入 mfmessage、receivedmessage、relatedinfo，
+ * sendmail、sendsms 为真时为接收人（用户账号）排队邮件、短信，邮件地址（mailtos）和手机号（smstos）各排一条，
+ * 由消息服务（mailmessage、smsmessage 队列）发送
  */
 public class MessageSender {
 
@@ -47,7 +47,7 @@ public class MessageSender {
 			String subject = mf.getSubject();
 			String content = mf.getContent();
 			Date fireTime = mf.getFireTime();
-			store(form, record, receivers, mailtos, smstos, subject, content, fireTime, mf.isSendmail() || mailtos.length() > 0, mf.isSendsms() || smstos.length() > 0);
+			store(form, record, receivers, mailtos, smstos, subject, content, fireTime, mf.isSendmail(), mf.isSendsms());
 		} catch (Exception ex) {
 			if (SystemConfig.getInstance().isDebug()) {
 				ex.printStackTrace();
@@ -128,6 +128,12 @@ public class MessageSender {
 				queue(con, "smsmessage", id, receiver, name, fire);
 			}
 		}
+		for (String mail : split(mailtos)) {
+			queue(con, "mailmessage", id, mail, mail, fire);
+		}
+		for (String mobile : split(smstos)) {
+			queue(con, "smsmessage", id, mobile, mobile, fire);
+		}
 		if (form != null && record != null && record.getId() != null) {
 			String outline = null;
 			try {
@@ -156,19 +162,19 @@ public class MessageSender {
 	}
 
 	/**
-	 * 消息序号（序列 mfmessage.id，没有时按表中最大值建立）
+	 * 消息序号（序列 MFMESSAGE.ID，同平台消息；没有时按表中最大值建立）
 	 */
 	static synchronized int nextId() {
+		int id;
 		try {
-			return SequenceGenerator.next("mfmessage", "id");
+			id = SequenceGenerator.next("MFMESSAGE", "ID");
 		} catch (Exception ex) {
-			try {
-				SequenceGenerator.create("mfmessage", "id");
-			} catch (Exception e) {
-			}
-			SequenceGenerator.sync("mfmessage", "id");
-			return SequenceGenerator.next("mfmessage", "id");
+			SequenceGenerator.create("MFMESSAGE", "ID");
+			SequenceGenerator.sync("MFMESSAGE", "ID");
+			id = SequenceGenerator.next("MFMESSAGE", "ID");
 		}
+		SequenceGenerator.flush("MFMESSAGE", "ID");
+		return id;
 	}
 
 	/**
