@@ -29,23 +29,21 @@ public class ImportExcecutor {
 		return handle;
 	}
 
-	/**
-	 * 在导入线程中使用提交者的安全上下文
-	 */
 	public static Integer execute(final DataImporter importer, final String taskId, final SecurityContext securityContext) {
 		final Integer handle=getNextTaskHandle();
 		executor.execute(new Runnable() {
 			public void run() {
 				try {
 					TransactionContext.setSecurityContext(securityContext);
+					if (securityContext != null) TransactionContext.setCurrentI18N(securityContext.getLocale());
 					tasks.put(taskId, importer);
 					taskHandles.put(handle, taskId);
 					importer.importData();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
-					TransactionContext.close();
 					TransactionContext.clearThreadLocal();
+					TransactionContext.close();
 				}
 			}
 		});
