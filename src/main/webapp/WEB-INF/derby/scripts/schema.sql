@@ -118,13 +118,6 @@ CREATE TABLE formrelation (
 );
 CREATE INDEX formrelation_main ON formrelation (mainformid);
 CREATE INDEX formrelation_relate ON formrelation (relateformid);
--- 全文索引的重建/删除任务（未完成的在启动时重做）
-CREATE TABLE fulltextstatus (
-  id VARCHAR(128) NOT NULL,
-  col_formid_alias VARCHAR(128) NOT NULL,
-  col_action SMALLINT NOT NULL,
-  CONSTRAINT fulltextstatus_pkey PRIMARY KEY (id)
-);
 -- ==== end forms ====
 
 

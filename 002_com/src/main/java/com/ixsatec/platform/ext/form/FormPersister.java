@@ -13,6 +13,7 @@ import com.ixsatec.platform.ext.form.formula.sum.SumFormulaEvalPoolFactory;
 import com.ixsatec.platform.ext.form.report.ReportActionPoolFactory;
 import com.ixsatec.platform.ext.form.table.TableConstants;
 import com.ixsatec.platform.ext.form.trigger.process.TriggerActionPoolFactory;
+import com.ixsatec.platform.ext.form.trigger.process.TriggerDefinitionListener;
 import com.ixsatec.platform.ext.form.trigger.process.group.ContextRecordsFilterFormulaEvalPoolFactory;
 import com.ixsatec.platform.ext.fulltext.LuceneIndexOperator;
 import com.ixsatec.platform.model.base.Item;
@@ -250,6 +251,7 @@ public class FormPersister implements ItemPersister {
 			form.setEtag(form.getVersion() + "_" + form.getUpdated().getTime());
 			form.setNeedsUpdate(false);
 			clearCaches(form);
+			definitionSaved(form);
 			return form;
 		} catch (PersistenceException ex) {
 			throw ex;
@@ -307,6 +309,7 @@ public class FormPersister implements ItemPersister {
 			form.setEtag(form.getVersion() + "_" + form.getUpdated().getTime());
 			form.setNeedsUpdate(false);
 			clearCaches(form);
+			definitionSaved(form);
 			return form;
 		} catch (PersistenceException ex) {
 			throw ex;
@@ -346,6 +349,13 @@ public class FormPersister implements ItemPersister {
 			execute(con, "DELETE FROM formrelation WHERE mainformid = ? OR relateformid = ?", form.getId(), form.getId());
 			execute(con, "DELETE FROM itemacl WHERE col_itemid = ?", form.getId());
 			clearCaches(form);
+			try {
+				TriggerDefinitionListener.formDeleted(form.getId());
+			} catch (Exception ex) {
+				if (SystemConfig.getInstance().isDebug()) {
+					ex.printStackTrace();
+				}
+			}
 
 			// 提交后删除附件、全文索引
 			TransactionContext.addItemEvent(new ItemEvent(form, ItemEvent.DELETE, new ItemListener() {
@@ -416,6 +426,9 @@ public class FormPersister implements ItemPersister {
 			}
 			form.setEtag(form.getVersion() + "_" + form.getUpdated().getTime());
 			clearCaches(form);
+			if ("content".equals(propertyName)) {
+				definitionSaved(form);
+			}
 		} catch (PersistenceException ex) {
 			throw ex;
 		} catch (Exception ex) {
@@ -742,6 +755,19 @@ public class FormPersister implements ItemPersister {
 			return Integer.parseInt(form.fieldAttr(fieldName, attr).trim());
 		} catch (Exception ex) {
 			return def;
+		}
+	}
+
+	/**
+	 * 表单定义保存后，重建回写公式、报表公式的引用并重新排定定时公式
+	 */
+	private static void definitionSaved(Form form) {
+		try {
+			TriggerDefinitionListener.formSaved(form);
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
 		}
 	}
 

@@ -734,13 +734,16 @@ public class RecordPersister implements ItemPersister {
 		TransactionContext.addItemEvent(new ItemEvent(record, type, INDEX_LISTENER));
 	}
 
+	/**
+	 * 触发器执行上下文，同一记录保存前后使用同一个（见TransactionContext.getTriggerContext）
+	 */
 	private static ExecutionContext executionContext(String type, Record current, Record previous, boolean beforePersist) {
-		ExecutionContext ec = new ExecutionContext();
+		ExecutionContext ec = current.getId() == null ? new ExecutionContext()
+				: TransactionContext.getTriggerContext(current.getForm().getId(), current.getId());
 		ec.setTriggerType(type);
 		ec.setCurrentRecord(current);
-		ec.setPreviousRecord(previous);
+		ec.setPreviousRecord(previous == null ? current : previous);
 		ec.setBeforePersist(beforePersist);
-		TransactionContext.setTriggerContext(ec);
 		return ec;
 	}
 
