@@ -29,7 +29,7 @@ public class PlatformSupport {
 	 */
 	public static Table loadTable(Platform platform, Connection con, String tabName) {
 		platform.getModelReader().setDefaultTablePattern(tabName);
-		return platform.readModelFromDatabase(con, null).findTable(tabName);
+		return platform.readModelFromDatabase(con, ConnectionFactory.getDatabaseName()).findTable(tabName);
 	}
 
 	/**

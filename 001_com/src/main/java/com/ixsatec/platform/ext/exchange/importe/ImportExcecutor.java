@@ -42,8 +42,8 @@ public class ImportExcecutor {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
-					TransactionContext.clearThreadLocal();
 					TransactionContext.close();
+					TransactionContext.clearThreadLocal();
 				}
 			}
 		});
