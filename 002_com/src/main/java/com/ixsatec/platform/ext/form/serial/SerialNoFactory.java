@@ -182,8 +182,34 @@ public class SerialNoFactory {
 		sn.setMonthSNDigits(DEFAULT_DIGITS);
 		sn.setYearSNDigits(DEFAULT_DIGITS);
 		sn.setTextSNDigits(DEFAULT_DIGITS);
+		// 编码字段上定义的初始值和位数
+		try {
+			Form form = Form.load(formId);
+			String serialFieldName = form.getSerialFieldName();
+			if (serialFieldName != null) {
+				sn.setAllSN(attr(form, serialFieldName, "allSN", 0));
+				sn.setDaySN(attr(form, serialFieldName, "daySN", 0));
+				sn.setMonthSN(attr(form, serialFieldName, "monthSN", 0));
+				sn.setYearSN(attr(form, serialFieldName, "yearSN", 0));
+				sn.setAllSNDigits(attr(form, serialFieldName, "allSNDigits", DEFAULT_DIGITS));
+				sn.setDaySNDigits(attr(form, serialFieldName, "daySNDigits", DEFAULT_DIGITS));
+				sn.setMonthSNDigits(attr(form, serialFieldName, "monthSNDigits", DEFAULT_DIGITS));
+				sn.setYearSNDigits(attr(form, serialFieldName, "yearSNDigits", DEFAULT_DIGITS));
+				sn.setTextSNDigits(attr(form, serialFieldName, "textSNDigits", DEFAULT_DIGITS));
+			}
+		} catch (Exception ex) {
+		}
 		save(sn);
 		return sn;
+	}
+
+	private static int attr(Form form, String fieldName, String attrName, int def) {
+		try {
+			String value = form.fieldAttr(fieldName, attrName);
+			return value == null || value.trim().length() == 0 ? def : Float.valueOf(value.trim()).intValue();
+		} catch (Exception ex) {
+			return def;
+		}
 	}
 
 	private static SerialNo load(String formId) {

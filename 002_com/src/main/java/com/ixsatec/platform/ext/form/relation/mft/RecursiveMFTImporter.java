@@ -378,7 +378,7 @@ public class RecursiveMFTImporter {
 	/**
 	 * 空间中不重复的表单名称
 	 */
-	static String uniqueLabel(String spaceId, String label) {
+	public static String uniqueLabel(String spaceId, String label) {
 		String base = label == null || label.trim().length() == 0 ? "表单" : label.trim();
 		String result = base;
 		int counter = 1;
