@@ -2,6 +2,7 @@ package com.ixsatec.platform.ext.form.attachment;
 
 import com.ixsatec.platform.database.DatabaseModel;
 import com.ixsatec.platform.ext.form.Form;
+import com.ixsatec.platform.ext.form.relation.record.QueryRecordSqlBuilder;
 import com.ixsatec.platform.ext.form.table.TableConstants;
 import com.ixsatec.platform.runtime.TransactionContext;
 import com.ixsatec.platform.runtime.conf.SystemConfig;
@@ -177,9 +178,14 @@ public class AttachmentListTextExtractor {
 		String name = column + TableConstants.ATTACHMENT_TEXT_SUFFIX;
 		String quoted = "\"" + name + "\"";
 		try {
-			org.apache.ddlutils.model.Table tab = DatabaseModel.getInstance().getTable(form.getTableName());
-			if (tab != null && tab.findColumn(name, false) != null) {
-				return quoted;
+			List<String> columns = QueryRecordSqlBuilder.columnNames(form.getTableName());
+			if (columns == null) {
+				return null;
+			}
+			for (String c : columns) {
+				if (c.equalsIgnoreCase(name)) {
+					return quoted;
+				}
 			}
 			Connection con = TransactionContext.getConnection();
 			Statement st = con.createStatement();
@@ -188,9 +194,7 @@ public class AttachmentListTextExtractor {
 					.getProperty("databaseType")) ? " ADD " : " ADD COLUMN ";
 			st.executeUpdate("ALTER TABLE " + form.getTableName() + add + quoted + " " + type + "(" + size + ")");
 			st.close();
-			if (tab != null) {
-				DatabaseModel.getInstance().reloadTable(con, form.getTableName());
-			}
+			DatabaseModel.getInstance().removeTableFromModel(form.getTableName());
 			return quoted;
 		} catch (Exception ex) {
 			if (SystemConfig.getInstance().isDebug()) {

@@ -3,9 +3,13 @@ package com.ixsatec.platform.ext.form.relation;
 import com.ixsatec.platform.database.DatabaseModel;
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.pool.LatestForm;
-import com.ixsatec.platform.ext.form.relation.manytomany.M2MUtils;
+import com.ixsatec.platform.ext.form.relation.manytomany.ManyToManyOperator;
+import com.ixsatec.platform.ext.form.relation.record.QueryRecordSqlBuilder;
 import com.ixsatec.platform.ext.form.relation.record.VirtualRecordOperator;
+import com.ixsatec.platform.model.exception.PersistenceException;
 import com.ixsatec.platform.runtime.TransactionContext;
+
+import java.sql.Statement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +31,16 @@ public class ReferenceFieldRemover {
 			if (sform == null || sform.getId() == null) {
 				continue;
 			}
-			String rtable = M2MUtils.getRelationTableName(mainForm.getTableId(), sform.getTableId());
-			if (DatabaseModel.getInstance().getTable(rtable) != null) {
-				DatabaseModel.getInstance().dropTable(rtable, TransactionContext.getConnection());
+			String rtable = ManyToManyOperator.relationTableName(mainForm.getTableId(), sform.getTableId());
+			if (QueryRecordSqlBuilder.columnNames(rtable) != null) {
+				try {
+					Statement st = TransactionContext.getConnection().createStatement();
+					st.executeUpdate("DROP TABLE " + rtable);
+					st.close();
+				} catch (Exception ex) {
+					throw new PersistenceException("删除多对多关系表时出错", ex);
+				}
+				DatabaseModel.getInstance().removeTableFromModel(rtable);
 			}
 		}
 		// 其他表单中指向该表单的关系

@@ -1,7 +1,8 @@
 package com.ixsatec.platform.ext.form.relation.manytomany;
 
-import com.ixsatec.platform.database.DatabaseModel;
 import com.ixsatec.platform.ext.form.Record;
+import com.ixsatec.platform.ext.form.relation.record.QueryRecordSqlBuilder;
+import com.ixsatec.platform.ext.form.table.TableConstants;
 import com.ixsatec.platform.model.exception.PersistenceException;
 import com.ixsatec.platform.runtime.TransactionContext;
 
@@ -10,9 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.ddlutils.model.Table;
 
 /**
  * 多对多关系：关系表 TABa_TABb（列 TABa_ID、TABb_ID，及创建时间、创建人）
@@ -73,8 +73,11 @@ public class ManyToManyOperator {
 		}
 		String table = table(r1, r2, true);
 		try {
-			Table tab = DatabaseModel.getInstance().getTable(table);
-			boolean hasCreator = tab != null && tab.findColumn("CREATORNUM", false) != null;
+			List<String> columns = QueryRecordSqlBuilder.columnNames(table);
+			boolean hasCreator = false;
+			for (String c : columns == null ? new ArrayList<String>() : columns) {
+				hasCreator = hasCreator || "CREATORNUM".equalsIgnoreCase(c);
+			}
 			String sql = "INSERT INTO " + table + " (" + idName(r1) + "," + idName(r2)
 					+ (hasCreator ? ",CREATED,CREATORNUM,CREATORNAME) VALUES (?,?,?,?,?)" : ") VALUES (?,?)");
 			PreparedStatement ps = TransactionContext.getConnection().prepareStatement(sql);
@@ -92,6 +95,17 @@ public class ManyToManyOperator {
 		}
 	}
 
+	/**
+	 * 两个表单之间的关系表名：TABa_TABb 或 TABb_TABa（都不存在时为后者）
+	 */
+	public static String relationTableName(String tableId1, String tableId2) {
+		String name = TableConstants.tableName(tableId1) + "_" + TableConstants.tableName(tableId2);
+		if (QueryRecordSqlBuilder.columnNames(name) != null) {
+			return name;
+		}
+		return TableConstants.tableName(tableId2) + "_" + TableConstants.tableName(tableId1);
+	}
+
 	private static String idName(Record r) {
 		return M2MUtils.getIDName(r.getForm().getTableId());
 	}
@@ -100,8 +114,8 @@ public class ManyToManyOperator {
 	 * 关系表名，create为true时关系表不存在则创建
 	 */
 	private static String table(Record r1, Record r2, boolean create) {
-		String table = M2MUtils.getRelationTableName(r1.getForm().getTableId(), r2.getForm().getTableId());
-		if (DatabaseModel.getInstance().getTable(table) != null) {
+		String table = relationTableName(r1.getForm().getTableId(), r2.getForm().getTableId());
+		if (QueryRecordSqlBuilder.columnNames(table) != null) {
 			return table;
 		}
 		if (!create) {

@@ -1,15 +1,19 @@
 package com.ixsatec.platform.ext.form.relation.record;
 
-import com.ixsatec.platform.database.DatabaseModel;
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.pool.LatestForm;
 import com.ixsatec.platform.ext.form.relation.manytomany.M2MUtils;
+import com.ixsatec.platform.ext.form.relation.manytomany.ManyToManyOperator;
 import com.ixsatec.platform.ext.form.table.TableConstants;
 import com.ixsatec.platform.model.base.uri.URIInstance;
 import com.ixsatec.platform.model.exception.QueryException;
+import com.ixsatec.platform.runtime.TransactionContext;
 import com.ixsatec.platform.runtime.conf.SystemConfig;
 
 import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,8 +27,6 @@ import java.util.regex.Pattern;
 import org.antlr.runtime.ANTLRStringStream;
 import org.antlr.runtime.CommonTokenStream;
 import org.apache.commons.codec.binary.Base64;
-import org.apache.ddlutils.model.Column;
-import org.apache.ddlutils.model.Table;
 import org.w3c.dom.Node;
 
 /**
@@ -371,7 +373,7 @@ public class QueryRecordSqlBuilder {
 		if (sform == null || sform.getId() == null) {
 			throw new QueryException("查询条件中的字段不存在：" + m2mFieldName, null);
 		}
-		String rtable = M2MUtils.getRelationTableName(owner.getTableId(), sform.getTableId());
+		String rtable = ManyToManyOperator.relationTableName(owner.getTableId(), sform.getTableId());
 		String malias = nextAlias("M");
 		String salias = nextAlias("S");
 		String sub = "SELECT 1 FROM " + rtable + " " + malias + ", " + sform.getTableName() + " " + salias + " WHERE " + malias + "."
@@ -521,7 +523,13 @@ public class QueryRecordSqlBuilder {
 		}
 		java.util.regex.Matcher m = SELECT_TEMP.matcher(value);
 		if (m.matches()) {
-			return column + " IN (SELECT V FROM " + m.group(1) + ")";
+			String v = "V";
+			if ("id".equals(type) || "dropdown_list".equals(type)) {
+				v = "CAST(V AS INTEGER)";
+			} else if ("number".equals(type)) {
+				v = "CAST(V AS DECIMAL(31,10))";
+			}
+			return column + " IN (SELECT " + v + " FROM " + m.group(1) + ")";
 		}
 		StringBuffer sb = new StringBuffer();
 		boolean hasNull = false;
@@ -776,13 +784,13 @@ public class QueryRecordSqlBuilder {
 					aliases.add(form.tableFieldName(fieldName).toUpperCase());
 				}
 			}
-			Table tab = DatabaseModel.getInstance().getTable(mainTable);
-			if (tab != null) {
-				for (Column c : tab.getColumns()) {
-					if (aliases.contains(c.getName().toUpperCase())) {
+			List<String> columns = columnNames(mainTable);
+			if (columns != null) {
+				for (String c : columns) {
+					if (aliases.contains(c.toUpperCase())) {
 						continue;
 					}
-					sb.append(sb.length() == 0 ? "" : ",").append(mainTable + "." + quote(c.getName()));
+					sb.append(sb.length() == 0 ? "" : ",").append(mainTable + "." + quote(c));
 				}
 			} else {
 				sb.append(mainTable + ".*");
@@ -911,6 +919,32 @@ public class QueryRecordSqlBuilder {
 	}
 
 	// ---------------------------------------------------------------- 工具
+
+	/**
+	 * 数据表的列名（按表中的顺序），表不存在时返回null
+	 */
+	public static List<String> columnNames(String tableName) {
+		Statement st = null;
+		try {
+			st = TransactionContext.getConnection().createStatement();
+			ResultSet rs = st.executeQuery("SELECT * FROM " + tableName + " WHERE 1=0");
+			ResultSetMetaData md = rs.getMetaData();
+			List<String> columns = new ArrayList<String>();
+			for (int i = 1; i <= md.getColumnCount(); i++) {
+				columns.add(md.getColumnName(i));
+			}
+			rs.close();
+			return columns;
+		} catch (Exception ex) {
+			return null;
+		} finally {
+			try {
+				if (st != null)
+					st.close();
+			} catch (Exception ex) {
+			}
+		}
+	}
 
 	/**
 	 * 含特殊字符（如附件文本列 COL_X#TEXT）的列名需加引号

@@ -1,9 +1,9 @@
 package com.ixsatec.platform.ext.form.relation.record;
 
-import com.ixsatec.platform.database.DatabaseModel;
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.Record;
 import com.ixsatec.platform.ext.form.relation.manytomany.M2MUtils;
+import com.ixsatec.platform.ext.form.relation.manytomany.ManyToManyOperator;
 import com.ixsatec.platform.model.base.uri.URIInstance;
 import com.ixsatec.platform.model.exception.PersistenceException;
 import com.ixsatec.platform.runtime.TransactionContext;
@@ -250,7 +250,7 @@ public class VirtualRecordOperator {
 				continue;
 			}
 			String column = rform.tableFieldName(QueryRecordSqlBuilder.dependOn(rform, targetFieldName));
-			if (DatabaseModel.getInstance().getTable(rform.getTableName()) == null) {
+			if (QueryRecordSqlBuilder.columnNames(rform.getTableName()) == null) {
 				continue;
 			}
 			int count = 0;
@@ -280,8 +280,8 @@ public class VirtualRecordOperator {
 			if (sform == null || sform.getId() == null) {
 				continue;
 			}
-			String rtable = M2MUtils.getRelationTableName(form.getTableId(), sform.getTableId());
-			if (DatabaseModel.getInstance().getTable(rtable) == null) {
+			String rtable = ManyToManyOperator.relationTableName(form.getTableId(), sform.getTableId());
+			if (QueryRecordSqlBuilder.columnNames(rtable) == null) {
 				continue;
 			}
 			try {
