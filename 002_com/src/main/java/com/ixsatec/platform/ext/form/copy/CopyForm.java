@@ -5,8 +5,13 @@ import com.ixsatec.platform.ext.form.pool.LatestForm;
 import com.ixsatec.platform.ext.form.relation.mft.RecursiveMFTImporter;
 import com.ixsatec.platform.model.exception.ItemException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * 复制表单：按原表单的定义在空间中新建一个表单（名称加“副本”），不复制记录
@@ -24,7 +29,22 @@ public class CopyForm {
 		String targetSpaceId = spaceId == null || spaceId.trim().length() == 0 ? source.getSpaceId() : spaceId;
 		Form form = new Form();
 		form.setContent(source.getCurrentContent());
-		String label = RecursiveMFTImporter.uniqueLabel(targetSpaceId, source.getLabel() + "副本");
+		// 其他表单对原表单的引用不属于副本
+		NodeList nl = form.evaluateXpath("/entry/content/form/relations/relation[@type='onetomany' and not(@embedFieldName)]") == null ? null
+				: form.evaluateXpath("/entry/content/form/relations/relation[@type='onetomany' and not(@embedFieldName)]").nodelist();
+		List<Node> incoming = new ArrayList<Node>();
+		for (int i = 0; nl != null && i < nl.getLength(); i++) {
+			incoming.add(nl.item(i));
+		}
+		for (Node n : incoming) {
+			n.getParentNode().removeChild(n);
+		}
+		String sourceLabel = source.getLabel();
+		if (sourceLabel == null || sourceLabel.trim().length() == 0) {
+			Node attr = source.selectSingleNode("/entry/content/form/@label");
+			sourceLabel = attr == null ? "" : attr.getNodeValue();
+		}
+		String label = RecursiveMFTImporter.uniqueLabel(targetSpaceId, sourceLabel + "副本");
 		form.setLabel(label);
 		form.setDesc(source.getDesc());
 		form.setName(source.getName());

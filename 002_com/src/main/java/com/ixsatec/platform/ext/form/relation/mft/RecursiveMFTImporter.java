@@ -7,9 +7,9 @@ import com.ixsatec.platform.ext.form.pool.LatestForm;
 import com.ixsatec.platform.ext.website.Website;
 import com.ixsatec.platform.model.exception.ItemException;
 import com.ixsatec.platform.runtime.TransactionContext;
+import com.ixsatec.platform.util.XmlSerializer;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -21,11 +21,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -57,7 +52,7 @@ public class RecursiveMFTImporter {
 				progress.setStatus("建立表单“" + form.getLabel() + "”的引用约束...");
 				Form f = (Form) form.getContext().load(form);
 				if (f == null) {
-					continue;
+					f = form;
 				}
 				f.setKeepRefConstraint(true);
 				f.setUpdatorname(nickName);
@@ -316,12 +311,7 @@ public class RecursiveMFTImporter {
 
 	static String toXml(Node node) {
 		try {
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-			StringWriter sw = new StringWriter();
-			t.transform(new DOMSource(node), new StreamResult(sw));
-			return sw.toString();
+			return XmlSerializer.serialize(node, true);
 		} catch (Exception ex) {
 			throw new ItemException("表单定义格式错误", ex);
 		}

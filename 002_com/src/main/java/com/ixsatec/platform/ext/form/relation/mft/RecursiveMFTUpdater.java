@@ -145,7 +145,7 @@ public class RecursiveMFTUpdater {
 				Form f = result.get(oldId);
 				Form lf = (Form) f.getContext().load(f);
 				if (lf == null) {
-					continue;
+					lf = f;
 				}
 				lf.setKeepRefConstraint(true);
 				lf.getContext().update(lf);
