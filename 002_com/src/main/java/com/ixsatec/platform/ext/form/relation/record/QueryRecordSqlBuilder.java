@@ -150,6 +150,10 @@ public class QueryRecordSqlBuilder {
 		parameters.addAll(whereParameters);
 
 		String sql = select + from + where + orderBy;
+		if (orderBy.length() == 0 && !usedInFormula) {
+			// 分页需要确定的顺序
+			sql += " ORDER BY " + mainTable + ".ID asc";
+		}
 		if (keepPaging) {
 			int start = 0;
 			int limit = -1;
@@ -874,20 +878,16 @@ public class QueryRecordSqlBuilder {
 			}
 			sb.append(sb.length() == 0 ? "" : ", ").append(expr + " " + direction(decodeValue(f.getFieldValue())));
 		}
-		if (sb.length() == 0 && usedInFormula) {
-			// 公式查询只按给定的排序
-			return "";
-		}
 		if (sb.length() == 0) {
+			// 没有指定排序时使用表单的默认排序
 			String defaultField = form.getDefaultOrderbyField();
 			String expr = defaultField == null || defaultField.trim().length() == 0 ? null : orderExpression(defaultField);
-			if (expr != null) {
-				sb.append(expr + " " + direction(form.getDefaultOrderbyType()));
-				if (!"ID".equals(expr)) {
-					sb.append(", ID " + direction(form.getDefaultOrderbyType()));
-				}
-			} else {
-				sb.append("ID asc");
+			if (expr == null) {
+				return "";
+			}
+			sb.append(expr + " " + direction(form.getDefaultOrderbyType()));
+			if (!"ID".equals(expr)) {
+				sb.append(", ID " + direction(form.getDefaultOrderbyType()));
 			}
 		}
 		return " ORDER BY " + sb;
