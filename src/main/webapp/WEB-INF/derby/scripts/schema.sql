@@ -18,31 +18,7 @@ CREATE TABLE oplog (id INTEGER NOT NULL GENERATED ALWAYS AS IDENTITY (START WITH
 
 
 -- ==== relations: relations, virtual records, many-to-many ====
-CREATE TABLE formrelation (
-spaceid VARCHAR(128) NOT NULL,
-mainformid VARCHAR(128) NOT NULL,
-relateformid VARCHAR(128) NOT NULL,
-relationtype VARCHAR(256) NOT NULL,
-fieldname VARCHAR(256) NOT NULL
-);
-CREATE INDEX formrelation_main ON formrelation (mainformid);
-CREATE INDEX formrelation_relate ON formrelation (relateformid);
-
-CREATE TABLE formserial (
-formid VARCHAR(128) NOT NULL,
-currentdate VARCHAR(10) NOT NULL,
-daysn INTEGER NOT NULL,
-daysndigits INTEGER NOT NULL,
-monthsn INTEGER NOT NULL,
-monthsndigits INTEGER NOT NULL,
-yearsn INTEGER NOT NULL,
-yearsndigits INTEGER NOT NULL,
-allsn INTEGER NOT NULL,
-allsndigits INTEGER NOT NULL,
-textsndigits INTEGER DEFAULT 6
-);
-ALTER TABLE formserial ADD CONSTRAINT formserial_pkey PRIMARY KEY (formid);
-
+-- 文本流水号（MFTEXTSERIAL）：每个表单按前缀（以其hashCode为键）计数；formserial、formrelation见forms部分
 CREATE TABLE formtextserial (
 formid VARCHAR(128) NOT NULL,
 hashcode INTEGER NOT NULL,

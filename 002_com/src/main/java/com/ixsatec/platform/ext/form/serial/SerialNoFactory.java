@@ -178,9 +178,9 @@ public class SerialNoFactory {
 		sn.setMonthSN(0);
 		sn.setYearSN(0);
 		sn.setAllSNDigits(DEFAULT_DIGITS);
-		sn.setDaySNDigits(DEFAULT_DIGITS);
-		sn.setMonthSNDigits(DEFAULT_DIGITS);
-		sn.setYearSNDigits(DEFAULT_DIGITS);
+		sn.setDaySNDigits(4);
+		sn.setMonthSNDigits(4);
+		sn.setYearSNDigits(5);
 		sn.setTextSNDigits(DEFAULT_DIGITS);
 		// 编码字段上定义的初始值和位数
 		try {
@@ -192,9 +192,9 @@ public class SerialNoFactory {
 				sn.setMonthSN(attr(form, serialFieldName, "monthSN", 0));
 				sn.setYearSN(attr(form, serialFieldName, "yearSN", 0));
 				sn.setAllSNDigits(attr(form, serialFieldName, "allSNDigits", DEFAULT_DIGITS));
-				sn.setDaySNDigits(attr(form, serialFieldName, "daySNDigits", DEFAULT_DIGITS));
-				sn.setMonthSNDigits(attr(form, serialFieldName, "monthSNDigits", DEFAULT_DIGITS));
-				sn.setYearSNDigits(attr(form, serialFieldName, "yearSNDigits", DEFAULT_DIGITS));
+				sn.setDaySNDigits(attr(form, serialFieldName, "daySNDigits", 4));
+				sn.setMonthSNDigits(attr(form, serialFieldName, "monthSNDigits", 4));
+				sn.setYearSNDigits(attr(form, serialFieldName, "yearSNDigits", 5));
 				sn.setTextSNDigits(attr(form, serialFieldName, "textSNDigits", DEFAULT_DIGITS));
 			}
 		} catch (Exception ex) {
