@@ -13,8 +13,6 @@ public class FormContent {
 
 	private String content;
 
-	private long updated;
-
 	public String getFormId() {
 		return formId;
 	}
@@ -29,10 +27,5 @@ public class FormContent {
 
 	public void setContent(String content) {
 		this.content = content;
-		this.updated = System.currentTimeMillis();
-	}
-
-	public long getUpdated() {
-		return updated;
 	}
 }

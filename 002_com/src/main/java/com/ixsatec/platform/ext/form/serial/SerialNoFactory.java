@@ -115,25 +115,6 @@ public class SerialNoFactory {
 		save(current);
 	}
 
-	/**
-	 * 删除表单的流水号
-	 */
-	public static void removeSerial(String formId) {
-		serials.remove(formId);
-		Connection con = null;
-		try {
-			con = ConnectionFactory.getInstance().getConnection();
-			PreparedStatement ps = con.prepareStatement("DELETE FROM formserial WHERE formid=?");
-			ps.setString(1, formId);
-			ps.executeUpdate();
-			ps.close();
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		} finally {
-			close(con);
-		}
-	}
-
 	private static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}

@@ -245,25 +245,6 @@ public class TextSerial {
 	}
 
 	/**
-	 * 删除表单的全部文本流水号
-	 */
-	public static void remove(String formId) {
-		serials.remove(formId);
-		Connection con = null;
-		try {
-			con = ConnectionFactory.getInstance().getConnection();
-			PreparedStatement ps = con.prepareStatement("DELETE FROM formtextserial WHERE formid=?");
-			ps.setString(1, formId);
-			ps.executeUpdate();
-			ps.close();
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		} finally {
-			SerialNoFactory.close(con);
-		}
-	}
-
-	/**
 	 * 请求结束：保存本线程改动过但尚未保存的计数
 	 */
 	public static void clearThreadLocal() {

@@ -1098,24 +1098,12 @@ public class QueryRecordSqlBuilder {
 
 	// ---------------------------------------------------------------- 属性
 
-	public int getSelectType() {
-		return selectType;
-	}
-
 	public void setSelectType(int selectType) {
 		this.selectType = selectType;
 	}
 
-	public boolean isKeepPaging() {
-		return keepPaging;
-	}
-
 	public void setKeepPaging(boolean keepPaging) {
 		this.keepPaging = keepPaging;
-	}
-
-	public boolean isUsedInFormula() {
-		return usedInFormula;
 	}
 
 	/**
@@ -1161,11 +1149,4 @@ public class QueryRecordSqlBuilder {
 		return parameters;
 	}
 
-	public List<RecordFilter> getFilters(String bq) {
-		return parse(bq);
-	}
-
-	public Form getForm() {
-		return form;
-	}
 }
