@@ -1148,5 +1148,4 @@ public class QueryRecordSqlBuilder {
 	public List<Object> getParameters() {
 		return parameters;
 	}
-
 }
