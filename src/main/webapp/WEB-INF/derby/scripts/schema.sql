@@ -724,6 +724,14 @@ CREATE INDEX formrelation_relate ON formrelation (relateformid);
 
 
 -- ==== relations: relations, virtual records, many-to-many ====
+-- 文本流水号（MFTEXTSERIAL）：每个表单按前缀（以其hashCode为键）计数；formserial、formrelation见forms部分
+CREATE TABLE formtextserial (
+formid VARCHAR(128) NOT NULL,
+hashcode INTEGER NOT NULL,
+textkey VARCHAR(2048),
+currentval INTEGER NOT NULL
+);
+ALTER TABLE formtextserial ADD CONSTRAINT formtextserial_pkey PRIMARY KEY (formid, hashcode);
 -- ==== end relations ====
 
 
