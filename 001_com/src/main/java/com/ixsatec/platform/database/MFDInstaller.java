@@ -81,6 +81,27 @@ public class MFDInstaller {
 	}
     }
 
+    /**
+     * 预安装derby.system.home/preinstall目录下的MFD包，每个包只安装一次
+     */
+    public void preinstallMFD() {
+	String mfdpath = SystemConfig.getInstance().getProperty(
+		"derby.system.home") + "/preinstall";
+	try {
+	    File[] files = new File(mfdpath).listFiles();
+	    for (int i = 0; files != null && i < files.length; i++) {
+		if (files[i].getName().endsWith(".mfd")) {
+		    process(mfdpath, files[i].getAbsolutePath(), TransactionContext.getConnection());
+		    files[i].renameTo(new File(files[i].getPath() + ".installed"));
+		}
+	    }
+	} catch (Exception ex) {
+	    ex.printStackTrace();
+	} finally {
+	    TransactionContext.close();
+	}
+    }
+
     protected void process(String exportDir, String filePath, Connection con)
 	    throws IOException {
 	String metaPath = null;

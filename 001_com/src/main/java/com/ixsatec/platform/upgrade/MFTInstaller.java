@@ -105,7 +105,7 @@ public class MFTInstaller {
 			ifeed = ifinder.find(instance);
 		}
 		form.setLabel(targetFormLabel);
-		form.synchronizeContent();
+		form.setContent(form.getCurrentContent());
 	}
 	
 	private static void checkToolLabel(Tool tool) {

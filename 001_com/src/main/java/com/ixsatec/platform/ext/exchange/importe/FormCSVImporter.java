@@ -86,7 +86,7 @@ public class FormCSVImporter extends DataImporter {
 		sourceForm.setLabel(targetForm.getLabel());
 		sourceForm.setSpaceId(storageArea.getSpaceId());
 
-		sourceForm.synchronizeContent();
+		sourceForm.setContent(sourceForm.getCurrentContent());
 		sourceForm.setLock(1);
 		sourceForm.setCreatorname(user);
 		sourceForm.setCreatornum(userNo);
@@ -123,7 +123,7 @@ public class FormCSVImporter extends DataImporter {
 		}
 
 		targetForm.setLabel(targetFormLabel);
-		targetForm.synchronizeContent();
+		targetForm.setContent(targetForm.getCurrentContent());
 	}
 
 	public void count(InputStream is) throws IOException{

@@ -1,5 +1,6 @@
 package com.ixsatec.platform.ext.form.attachment;
 
+import com.ixsatec.platform.database.ExtractTextFromXml;
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.Record;
 import com.ixsatec.platform.ext.form.table.TableConstants;
@@ -15,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.List;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -188,6 +190,42 @@ public class Attachment extends Item {
 			contentStream = FileDatabase.get().load(id, con);
 			fileSize = Long.parseLong(evaluateXpath("/feed/entry[id=\"" + id + "\"]/content/attachment/fileSize").str());
 			mime = evaluateXpath("/feed/entry[id=\"" + id + "\"]/content/attachment/mime").str();
+		}
+	}
+
+	/**
+	 * 附件文件的存放路径
+	 */
+	public String getStoragePath() {
+		String name = evaluateXpath("/feed/entry[id=\"" + id + "\"]/content/attachment/fileName").str();
+		String path = record.getAbsoluteAttachmentPath() + fieldName + "/" + id;
+		return id.indexOf(".") < 0 && name.indexOf(".") > -1 ? path + name.substring(name.lastIndexOf(".")) : path;
+	}
+
+	public void closeContentStream() {
+		CloseHelper.closeInputStream(contentStream);
+		contentStream = null;
+	}
+
+	/**
+	 * 字段中所有附件的ID
+	 */
+	public List<String> getAllAttachmentIds() {
+		return ExtractTextFromXml.extaractIds(nodeToXml(document));
+	}
+
+	/**
+	 * 旋转图片附件，并更新附件数据库（con）中的副本
+	 */
+	public void rotate(String degree, java.sql.Connection con) throws java.io.IOException {
+		String path = getStoragePath();
+		new ImageProperty().rotate(path, null, degree);
+		FileDatabase.get().deleteById(id, con);
+		InputStream is = new FileInputStream(path);
+		try {
+			FileDatabase.get().save(id, form.getId(), record.getId(), fieldName, fileName, new File(path).length(), mime, is, con);
+		} finally {
+			is.close();
 		}
 	}
 

@@ -31,6 +31,10 @@ public class CrawlConfig {
 		return SystemConfig.getInstance().getProperty("resource.home");
 	}
 	
+	public void setResourceHome(String resourceHome) {
+		SystemConfig.getInstance().setProperty("resource.home", resourceHome);
+	}
+	
 	public String getBaseUrl() {
 		return SystemConfig.getInstance().getProperty("crawl.baseUrl");
 	}
