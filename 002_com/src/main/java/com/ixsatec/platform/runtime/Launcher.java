@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
@@ -42,6 +43,14 @@ public class Launcher {
 		}
 		System.setProperty("magicflu.home", home.getPath());
 		System.setProperty("magicflu.port", String.valueOf(port));
+		//数据目录下的各个文件夹（配置中以${magicflu.home}开头的路径）
+		Properties settings = new Properties();
+		InputStream in = new FileInputStream(config);
+		settings.load(in);
+		in.close();
+		for (String key : settings.stringPropertyNames())
+			if (settings.getProperty(key).startsWith("${magicflu.home}"))
+				new File(settings.getProperty(key).replace("${magicflu.home}", home.getPath())).mkdirs();
 
 		List<URL> urls = new ArrayList<URL>();
 		urls.add(classes.toURI().toURL());
