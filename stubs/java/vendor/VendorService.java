@@ -15,12 +15,14 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * A small HTTP server on this machine answering the calls the platform makes to its vendor:
- * the online check, the sign-up page that sends the browser back to the platform, instance registration and the
+ * the online check, its version and domain id, the sign-up page that sends the browser back to the platform, instance registration and the
  * purchased-services list (accepted, nothing bought), licence and activation (always refused), upgrades (nothing
  * newer) and the app store's product feed (nothing paid for).
  * Usage: VendorService [port] (default 8090).
  */
 public class VendorService implements HttpHandler {
+
+	private static final String DOMAIN_ID = UUID.randomUUID().toString();
 
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -40,6 +42,10 @@ public class VendorService implements HttpHandler {
 			reply(ex, 200, "text/javascript", "var isonline = true;");
 		} else if (path.equals("/mfservice/html/apps/www/register.jsp")) {
 			reply(ex, 200, "text/html", signUpPage(q.get("mvmAddr")));
+		} else if (path.equals("/mfservice/html/version.jsp")) {
+			reply(ex, 200, "text/plain", "5.7.4");
+		} else if (path.equals("/mfservice/service/domainId")) {
+			reply(ex, 200, "text/plain", DOMAIN_ID);
 		} else if (path.equals("/mfservice/service/instance")) {
 			reply(ex, 200, "text/plain", "ok");
 		} else if (path.equals("/mfservice/service/services")) {

@@ -73,6 +73,16 @@ public class Launcher {
 		tomcat.addWebapp("/mfplugins", new File("src/main/mfplugins").getAbsolutePath())
 				.setParentClassLoader(Launcher.class.getClassLoader());
 		tomcat.start();
+		final Tomcat server = tomcat;
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				try {
+					server.stop();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		});
 		if (await)
 			tomcat.getServer().await();
 	}

@@ -42,7 +42,8 @@ public class WorkspaceFinder extends DefaultItemFinder {
 			copy.addParam(VISIBLE, "true");
 			return find(copy, (SecurityContext) filter[0]);
 		}
-		if (inst.getString("firstSpaceId") != null)
+		//尚未识别的访问者（没有安全上下文）不过滤，由登录过滤器决定匿名访问还是登录
+		if (inst.getString("firstSpaceId") != null && sc != null)
 			return find(inst, sc);
 		return super.find(inst);
 	}
@@ -63,7 +64,7 @@ public class WorkspaceFinder extends DefaultItemFinder {
 	@Override
 	public String getWhere(URIInstance inst, List<Object> params) {
 		String where = super.getWhere(inst, params);
-		if (inst.getString("firstSpaceId") == null && inst.getString(VISIBLE) == null)
+		if (inst.getString(VISIBLE) == null && (inst.getString("firstSpaceId") == null || current.get() == null))
 			return where;
 		String visible = visibleWhere(current.get(), params);
 		if (visible.length() == 0)

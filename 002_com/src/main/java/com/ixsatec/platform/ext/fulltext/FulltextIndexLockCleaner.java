@@ -1,7 +1,6 @@
 package com.ixsatec.platform.ext.fulltext;
 
 import com.ixsatec.platform.runtime.conf.SystemConfig;
-import com.ixsatec.platform.util.FileUtil;
 
 import java.io.File;
 import java.util.Iterator;
@@ -20,7 +19,8 @@ public class FulltextIndexLockCleaner {
 			String[] exts = new String[]{"lock"};
 			
 			
-			Iterator i = FileUtils.iterateFiles(new File(FileUtil.dosPath(SystemConfig.getInstance().getProperty("fulltext.path") ) + "\\index"), exts, true);
+			File index = new File(SystemConfig.getInstance().getProperty("fulltext.path"), "index");
+			Iterator i = index.isDirectory() ? FileUtils.iterateFiles(index, exts, true) : new java.util.ArrayList().iterator();
 			
 			File f = null;
 			

@@ -1,0 +1,57 @@
+package com.ixsatec.platform.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixsatec.platform.RunningPlatform;
+import com.ixsatec.platform.RunningPlatform.Session;
+
+import org.junit.Test;
+
+/**
+ * 平台的启动、注册、请求过滤和在线服务（由共用的运行中平台完成启动和注册）
+ */
+public class StartTest {
+
+	@Test
+	public void startsWithItsSchemaAndLogsTheAdministratorIn() throws Exception {
+		Session admin = RunningPlatform.admin();
+		assertEquals("/magicflu/start", admin.location.replaceFirst("^http://[^/]+", ""));
+		String spaces = admin.get("/magicflu/service/spaces/feed?start=0&limit=10");
+		assertTrue(spaces, spaces.contains("<label>默认空间</label>"));
+		assertTrue(admin.get("/magicflu/service/oplogs?optype=LOGIN").contains("<optype>LOGIN</optype>"));
+	}
+
+	@Test
+	public void aSpaceThatNeedsALogInSendsVisitorsToTheLogInPage() throws Exception {
+		String feed = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE + "/forms/feed";
+		Session visitor = new Session();
+		visitor.get(feed);
+		assertEquals(302, visitor.status);
+		assertTrue(visitor.location, visitor.location.contains("/magicflu/html/login-all.jsp"));
+		Session admin = RunningPlatform.admin();
+		assertTrue(admin.get(feed).contains("<totalCount>"));
+		assertEquals(200, admin.status);
+	}
+
+	@Test
+	public void setsTheDomainServerAndRefusesActivation() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String vendor = System.getProperty("magicflu.vendor");
+		admin.post("/magicflu/admin", "action=setDomainServer&domainServer=" + vendor, "application/x-www-form-urlencoded");
+		assertEquals(302, admin.status);
+		assertTrue(admin.location, admin.location.endsWith("/magicflu/html/form/index.jsp"));
+		admin.get("/magicflu/activate?rebind=true&passportId=someone.app.vendor.example");
+		assertEquals(500, admin.status);
+	}
+
+	@Test
+	public void probesOnlineAndLandsInTheSpace() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String answer = admin.get("/magicflu/onlinetest?publicPort=" + RunningPlatform.port());
+		assertEquals(String.valueOf((int) '<'), answer.split("\\s+")[0]);
+		admin.get("/magicflu/start?spaceId=" + RunningPlatform.DEFAULT_SPACE);
+		assertTrue(admin.location, admin.location.endsWith("/magicflu/html/form/main.jsp?spaceId="
+				+ RunningPlatform.DEFAULT_SPACE + "&redirect=true"));
+	}
+}
