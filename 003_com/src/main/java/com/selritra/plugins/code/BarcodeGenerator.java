@@ -21,8 +21,16 @@ public class BarcodeGenerator {
         String msg = params.get("msg");
         int height = pixels(params.get("height"), 15);
         int moduleWidth = Math.max(1, pixels(params.get("mw"), 0.33));
-        int modules = new MultiFormatWriter().encode(msg, format, 1, 1).getWidth();
-        BitMatrix matrix = new MultiFormatWriter().encode(msg, format, modules * moduleWidth, height);
+        if (msg == null || msg.length() == 0)
+            throw new IllegalArgumentException("条形码内容不能为空");
+        BitMatrix matrix;
+        try {
+            int modules = new MultiFormatWriter().encode(msg, format, 1, 1).getWidth();
+            matrix = new MultiFormatWriter().encode(msg, format, modules * moduleWidth, height);
+        } catch (IllegalArgumentException ex) {
+            //如EAN-13校验位不对、含不能编码的字符
+            throw new IllegalArgumentException("不能编码为" + format + "：" + msg + "（" + ex.getMessage() + "）", ex);
+        }
         String fmt = params.get("fmt");
         MatrixToImageWriter.writeToStream(matrix, fmt != null && fmt.indexOf("png") > -1 ? "png" : "jpeg", out);
     }
