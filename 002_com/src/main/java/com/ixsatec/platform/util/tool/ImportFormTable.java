@@ -16,14 +16,17 @@ public class ImportFormTable {
 	public static void main(String[] args){
 		try{
 			CsvListReader reader=new CsvListReader(new InputStreamReader(new FileInputStream("c:/derby/data/FORM.dat"),"UTF-8"), CsvPreference.EXCEL_PREFERENCE);
-			System.setProperty( "derby.system.home", "c:/derby" );
+			System.setProperty( "derby.system.home", System.getProperty("derby.system.home", "c:/derby") );
 			Connection c=DriverManager.getConnection("jdbc:derby:magicflu;create=true");
-			String sql="INSERT INTO FORM(ID,CREATED,UPDATED,COL_NAME,COL_LABEL,COL_DESC,COL_CONTENT,COL_XMLSCHEMA,COL_VERSION,COL_ANONYMOUS,COL_PRIVILEDGE,COL_LOCK,CREATORNUM,CREATORNAME,UPDATORNUM,UPDATORNAME,COL_WORKSPACEID,COL_ACLLEVEL,COL_PUBLIC) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+			String sql="INSERT INTO FORM(ID,CREATED,UPDATED,COL_NAME,COL_LABEL,COL_DESC,COL_CONTENT,COL_XMLSCHEMA,COL_VERSION,COL_ANONYMOUS,COL_PRIVILEDGE,COL_LOCK,CREATORNUM,CREATORNAME,UPDATORNUM,UPDATORNAME,COL_WORKSPACEID,COL_ACLLEVEL,COL_PUBLIC,COL_TABLEID,COL_CLASSID,COL_PRODUCTID) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			PreparedStatement pt=c.prepareStatement(sql);
 			List<String> line=null;
 			int counter=0;
 			while((line=reader.read())!=null){
 				Integer tableId=Integer.parseInt(line.get(8));
+				pt.setString(20, line.get(8));
+				pt.setString(21, line.get(20).length()==0?null:line.get(20));
+				pt.setString(22, line.get(21).length()==0?"0":line.get(21));
 				for(int i=1;i<tableId-counter;i++){
 					pt.setString(1, "TEMP");
 					pt.setTimestamp(2, Timestamp.valueOf(line.get(1)));

@@ -9,7 +9,7 @@ import java.sql.Statement;
 public class ImportTables {
 	public static void main(String[] args){
 		try{
-			System.setProperty( "derby.system.home", "c:/derby" );
+			System.setProperty( "derby.system.home", System.getProperty("derby.system.home", "c:/derby") );
 			Connection c=DriverManager.getConnection("jdbc:derby:magicflu;create=true");
 			DatabaseMetaData md=c.getMetaData();
 			ResultSet rs=md.getTables(null, null, "%", null);
