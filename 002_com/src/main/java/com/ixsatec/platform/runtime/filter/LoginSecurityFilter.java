@@ -53,6 +53,13 @@ public final class LoginSecurityFilter implements Filter
 			String digitalID = (String) hr.getSession().getAttribute("CURRENT_USER_DIGITALID");
 			String uri = hr.getRequestURI();
 
+			// 未登录的访问者可以打开登录页面及其出错页面（否则又被转到登录页面）
+			if (digitalID == null && uri.matches("/magicflu/html/(login|login-all|loginError|adminloginError)\\.jsp"))
+			{
+				chain.doFilter(request, response);
+				return;
+			}
+
 			if (uri.indexOf("license.jsp") > -1)
 			{
 				String domainName = SystemConfig.getInstance().getProperty("domainName");

@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%
+	String title = "登录";
+	boolean admin = false;
+%><%@ include file="/WEB-INF/jspf/login-form.jspf" %>

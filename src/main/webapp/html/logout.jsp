@@ -1,0 +1,14 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%--
+  注销：结束会话，清除“记住我”的Cookie，回到登录页面
+--%><%
+	session.invalidate();
+	for (String name : new String[] { "MFREMBERME", "MFDIGITALID", "MFNICKNAME" }) {
+		Cookie cookie = new Cookie(name, "");
+		cookie.setPath("/magicflu/");
+		cookie.setMaxAge(0);
+		response.addCookie(cookie);
+	}
+	String spaceId = request.getParameter("spaceId");
+	response.sendRedirect("/magicflu/html/login-all.jsp"
+			+ (spaceId == null ? "" : "?spaceId=" + java.net.URLEncoder.encode(spaceId, "UTF-8")));
+%>
