@@ -57,6 +57,8 @@ public class LogInTest {
 		assertEquals("/magicflu/html/login.jsp?errorCode=3&service=/magicflu/start&showCaptcha=false",
 				path(login(account, "wrong")));
 		assertEquals("/magicflu/html/login.jsp?errorCode=3&service=/magicflu/start&showCaptcha=false", path(login("", "x")));
+		// 账号中的括号不能改变查询条件（否则可以不知道账号而以密码登录）
+		assertTrue(path(login("(type,eq,0", account)).contains("errorCode=3"));
 		Session admin = new Session();
 		admin.post("/magicflu/login", "action=login&adminAction=1&j_username=admin&j_password=wrong&service=/magicflu/start",
 				"application/x-www-form-urlencoded");
