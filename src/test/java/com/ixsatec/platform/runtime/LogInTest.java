@@ -37,7 +37,7 @@ public class LogInTest {
 		String userId = newUser(account, "Visitor");
 		RunningPlatform.admin().post("/magicflu/service/s/" + space + "/users", "<spaceuser><spaceId>" + space
 				+ "</spaceId><members><member id=\"" + userId + "\"/></members></spaceuser>", "text/xml");
-		browser.post("/magicflu/login", "action=login&j_username=" + account + "&j_password=" + account + "&service="
+		browser.post("/magicflu/login", "action=login&adminAction=1&j_username=" + account + "&j_password=" + account + "&service="
 				+ URLEncoder.encode("/magicflu/start?spaceId=" + space, "UTF-8"), "application/x-www-form-urlencoded");
 		assertEquals("/magicflu/start?spaceId=" + space, path(browser));
 		browser.get(path(browser));
@@ -64,7 +64,7 @@ public class LogInTest {
 				"application/x-www-form-urlencoded");
 		assertEquals("/magicflu/html/adminloginError.jsp?errorCode=3&service=/magicflu/start", path(admin));
 		String page = admin.get(path(admin));
-		assertTrue(page, page.contains("账号或密码错误") && page.contains("name=\"adminAction\" value=\"1\">"));
+		assertTrue(page, page.contains("账号或密码错误") && page.contains("name=\"j_username\" value=\"admin\""));
 
 		RunningPlatform.admin().put("/magicflu/service/users/lock/" + id, "<entry/>");
 		assertEquals("/magicflu/html/login.jsp?errorCode=2&service=/magicflu/start", path(login(account, account)));
