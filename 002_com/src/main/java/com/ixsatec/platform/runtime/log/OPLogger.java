@@ -50,6 +50,7 @@ public class OPLogger {
 		ResultSet rs = ps.executeQuery();
 		String label = rs.next() ? rs.getString(1) : null;
 		ps.close();
-		return label;
+		//已删除（如删除空间后记录）时记下其id
+		return label == null ? id : label;
 	}
 }
