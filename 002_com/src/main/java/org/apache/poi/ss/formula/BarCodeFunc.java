@@ -70,10 +70,10 @@ public class BarCodeFunc implements FreeRefFunction {
             Form entity = new Form();
             entity.add("str", text);
             entity.add("h", String.valueOf((int) height));
-            Response res = c.post("http://localhost:" + SystemConfig.getInstance().getProperty("localPort") + "/mfplugins/api/ean13code", entity.getWebRepresentation());
+            Response res = c.post("http://localhost:" + SystemConfig.getInstance().getProperty("localPort") + "/mfplugins/mvc/ean13code", entity.getWebRepresentation());
             if (res.getStatus().equals(Status.SUCCESS_CREATED)) {
                 String data = res.getEntity().getText();
-                return new StringEval("/mfplugins/api/codes/" + data);
+                return new StringEval("/mfplugins/mvc/codes/" + data);
             }
         }
         catch (Exception ex) { }
