@@ -44,9 +44,19 @@ public class ImportTablesTest {
 		File root = Files.createTempDirectory("mftools").toFile();
 		String account = "tool" + UUID.randomUUID().toString().substring(0, 8);
 
-		// 程序A：新数据目录，注册，建一个用户和发给他的消息，停止
+		// 程序A：新数据目录，注册，建一个表单和两条记录、一个用户和发给他的消息，停止
 		File homeA = new File(root, "a");
+		new File(homeA, "export/csvtemp").mkdirs(); //上传CSV的临时目录（上传时还不会自己建）
 		Program a = new Program(homeA, vendor);
+		String formLabel = "迁移" + account;
+		String formId = a.createForm(formLabel, "<field name=\"name\" label=\"name\" type=\"text\" maxlen=\"200\"/>"
+				+ "<field name=\"qty\" label=\"qty\" type=\"number\" minvalue=\"-1000\" maxvalue=\"1000\" pointnum=\"2\"/>", "name", "qty");
+		String records = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE + "/forms/" + formId + "/records";
+		for (String[] r : new String[][] { { "苹果", "3" }, { "香蕉", "5" } }) {
+			a.admin.post(records, "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><name>" + r[0] + "</name><qty>" + r[1]
+					+ "</qty></record></content></entry>", "text/xml; charset=UTF-8");
+			assertEquals(201, a.admin.status);
+		}
 		a.admin.post("/magicflu/service/users", "<entry><content type=\"xml\"><user><account>" + account
 				+ "</account><password>Pass-1234</password><xname>导出的用户</xname><email>t@example.test</email><type>0</type></user></content></entry>",
 				"text/xml; charset=UTF-8");
@@ -114,6 +124,14 @@ public class ImportTablesTest {
 		copy(new File(w2, "db/magicflu"), new File(homeB, "webapp/WEB-INF/derby/magicflu"));
 		Program b = new Program(homeB, vendor);
 		try {
+			String forms = b.admin.get("/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE + "/forms/feed");
+			assertTrue(forms, forms.contains(formLabel) && forms.contains(formId));
+			String feed = b.admin.get(records + "/feed");
+			assertTrue(feed, feed.contains("<totalCount>2</totalCount>") && feed.contains("<name value=\"苹果\">")
+					&& feed.contains("<name value=\"香蕉\">"));
+			// 记录ID的序列也随表迁移：新记录接着编号
+			assertEquals("3", b.admin.post(records, "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><name>梨</name>"
+					+ "<qty>1</qty></record></content></entry>", "text/xml; charset=UTF-8").trim());
 			assertTrue(b.admin.get("/magicflu/service/users/feed?start=0&limit=-1").contains("<account>" + account + "</account>"));
 			Browser user = new Browser(b.base);
 			user.post("/magicflu/login", "action=login&j_username=" + account + "&j_password=Pass-1234&service=/magicflu/start",
@@ -175,6 +193,26 @@ public class ImportTablesTest {
 			admin.post("/magicflu/login", "action=login&adminAction=1&j_username=admin&j_password=admin&service=/magicflu/start",
 					"application/x-www-form-urlencoded");
 			assertTrue(String.valueOf(admin.location), admin.location != null && admin.location.endsWith("/magicflu/start"));
+		}
+
+		/**
+		 * 在默认空间中建表单（这一版本的表单由CSV文件创建：上传表头，提交表单定义，执行建表单导入），返回表单ID
+		 */
+		String createForm(String label, String fields, String... header) throws Exception {
+			String base = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE;
+			String select = admin.post(base + "/import/csvdata", String.join("\t", header) + "\n", "text/csv; charset=UTF-8");
+			String csvId = value(select, "csvId=", "&");
+			String create = admin.post(base + "/import/csvdata/form?csvId=" + csvId, "<entry><label>" + label + "</label><content><form label=\""
+					+ label + "\"><desc></desc><fields>" + fields + "</fields></form></content></entry>", "text/xml; charset=UTF-8");
+			admin.get(create.trim());
+			String taskId = admin.location.substring(admin.location.indexOf("taskId=") + 7).split("&")[0];
+			for (int i = 0; i < 600; i++) {
+				String progress = admin.get(base + "/progress/" + taskId);
+				if (progress.contains("<finished>true</finished>") && !progress.contains("<formId></formId>"))
+					return value(progress, "<formId>", "</formId>");
+				Thread.sleep(100);
+			}
+			throw new AssertionError("form not created");
 		}
 
 		void stop() throws Exception {
