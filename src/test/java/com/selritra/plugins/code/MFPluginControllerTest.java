@@ -9,12 +9,15 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.Result;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -94,5 +97,64 @@ public class MFPluginControllerTest {
 		id = post(s, "/mfplugins/mvc/qrcode", "str", "旧版二维码", "ecl", "H", "w", "150", "h", "150");
 		code = decode(s, "/mfplugins/mvc/codes/" + id + "/false");
 		assertEquals("QR_CODE 旧版二维码", code[0] + " " + code[1]);
+	}
+
+	@Test
+	public void theQrAndBarcodeFormulasOfARecordGiveImageLinks() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String formId = createForm(admin, "码" + UUID.randomUUID().toString().substring(0, 8),
+				"<field name=\"ean\" label=\"ean\" type=\"text\" maxlen=\"200\"/>"
+						+ "<field name=\"qr\" label=\"qr\" type=\"text\" maxlen=\"500\" enableFormula=\"true\" formula=\"MFQRCODE(ean)\"/>"
+						+ "<field name=\"bar\" label=\"bar\" type=\"text\" maxlen=\"500\" enableFormula=\"true\" formula=\"MFBARCODE(ean)\"/>",
+				"ean");
+		String records = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE + "/forms/" + formId + "/records";
+		String good = admin.post(records, "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><ean>4006381333931</ean>"
+				+ "</record></content></entry>", "text/xml; charset=UTF-8").trim();
+		String bad = admin.post(records, "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><ean>4006381333932</ean>"
+				+ "</record></content></entry>", "text/xml; charset=UTF-8").trim();
+		String record = admin.get(records + "/feed");
+		String qr = value(record, good, "<qr value=\"", "\"");
+		String bar = value(record, good, "<bar value=\"", "\"");
+		assertTrue(record, qr.startsWith("/mfplugins/api/codes/") && bar.startsWith("/mfplugins/mvc/codes/"));
+		// 链接加上是否取后删除，取回图片
+		assertEquals("QR_CODE 4006381333931", join(decode(admin, qr + "/false")));
+		assertEquals("EAN_13 4006381333931", join(decode(admin, bar + "/false")));
+		// 校验位不对：条形码公式没有结果，二维码照常
+		assertEquals("", value(record, bad, "<bar value=\"", "\""));
+		assertTrue(value(record, bad, "<qr value=\"", "\"").startsWith("/mfplugins/api/codes/"));
+	}
+
+	static String join(String[] code) {
+		return code[0] + " " + code[1];
+	}
+
+	/**
+	 * 记录feed中某条记录（按ID）的一段值
+	 */
+	static String value(String feed, String recordId, String before, String after) {
+		String entry = feed.substring(feed.indexOf("<entry><id>" + recordId + "</id>"));
+		int i = entry.indexOf(before) + before.length();
+		return entry.substring(i, entry.indexOf(after, i));
+	}
+
+	/**
+	 * 在默认空间中建表单（这一版本的表单由CSV文件创建：上传表头，提交表单定义，执行建表单导入），返回表单ID
+	 */
+	public static String createForm(Session s, String label, String fields, String... header) throws Exception {
+		new File(System.getProperty("magicflu.home"), "export/csvtemp").mkdirs(); //上传CSV的临时目录（上传时还不会自己建）
+		String base = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE;
+		String select = s.post(base + "/import/csvdata", String.join("\t", header) + "\n", "text/csv; charset=UTF-8");
+		String csvId = select.substring(select.indexOf("csvId=") + 6).split("&")[0];
+		String create = s.post(base + "/import/csvdata/form?csvId=" + csvId, "<entry><label>" + label + "</label><content><form label=\""
+				+ label + "\"><desc></desc><fields>" + fields + "</fields></form></content></entry>", "text/xml; charset=UTF-8");
+		s.get(create.trim());
+		String taskId = s.location.substring(s.location.indexOf("taskId=") + 7).split("&")[0];
+		for (int i = 0; i < 600; i++) {
+			String progress = s.get(base + "/progress/" + taskId);
+			if (progress.contains("<finished>true</finished>") && !progress.contains("<formId></formId>"))
+				return progress.substring(progress.indexOf("<formId>") + 8, progress.indexOf("</formId>"));
+			Thread.sleep(100);
+		}
+		throw new AssertionError("form not created");
 	}
 }

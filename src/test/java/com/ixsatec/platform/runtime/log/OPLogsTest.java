@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
+import com.selritra.plugins.code.MFPluginControllerTest;
 
 import java.util.UUID;
 
@@ -16,7 +17,7 @@ import org.junit.Test;
 public class OPLogsTest {
 
 	@Test
-	public void anExportAndABulkDeleteShowInTheOperationLog() throws Exception {
+	public void aSpaceExportAndDeletionShowInTheOperationLog() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String label = "日志" + UUID.randomUUID().toString().substring(0, 8);
 		String spaceId = admin.post("/magicflu/service/spaces", "<entry><content type=\"xml\"><workspace><label>" + label
@@ -33,6 +34,29 @@ public class OPLogsTest {
 		String last = admin.get("/magicflu/service/oplogs?start=0&limit=1&optype=BULKDELETE");
 		assertTrue(last, last.contains("<spacelabel>" + spaceId + "</spacelabel><content>删除空间</content>"));
 		assertEquals(1, last.split("<entry>").length - 1);
+	}
+
+	@Test
+	public void aRecordExportAndABulkUpdateShowInTheOperationLog() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String label = "日志表" + UUID.randomUUID().toString().substring(0, 8);
+		String formId = MFPluginControllerTest.createForm(admin, label, "<field name=\"state\" label=\"state\" type=\"text\" maxlen=\"20\"/>",
+				"state");
+		String base = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE;
+		admin.post(base + "/forms/" + formId + "/records", "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><state>new"
+				+ "</state></record></content></entry>", "text/xml; charset=UTF-8");
+		assertEquals(201, admin.status);
+		admin.put(base + "/forms/" + formId + "/records/bulk?bq=state(eq):new", "<entry><formId>" + formId + "</formId><content type=\"xml\">"
+				+ "<record><state>done</state></record></content></entry>");
+		assertEquals(200, admin.status);
+		assertTrue(admin.get(base + "/forms/" + formId + "/records/feed").contains("<state value=\"done\">"));
+		admin.get(base + "/export/forms/" + formId + "/data?exportType=1&storageDesc=log");
+		assertEquals(303, admin.status);
+
+		String updates = admin.get("/magicflu/service/oplogs?optype=BULKUPDATE");
+		assertTrue(updates, updates.contains("<formlabel>" + label + "</formlabel><spacelabel>默认空间</spacelabel>"));
+		String exports = admin.get("/magicflu/service/oplogs?optype=EXPORT");
+		assertTrue(exports, exports.contains("<formlabel>" + label + "</formlabel>") && exports.contains("exportType=1"));
 	}
 
 	@Test
