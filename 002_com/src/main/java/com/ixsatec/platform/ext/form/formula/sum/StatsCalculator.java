@@ -112,7 +112,8 @@ public class StatsCalculator {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		if (feed != null && feed.getItems() != null) {
 			for (Item item : feed.getItems()) {
-				rows.add(FormulaEval.recordData((Record) item));
+				rows.add(FormulaEval.recordData(item instanceof com.ixsatec.platform.ext.form.relation.record.QueryResultRow
+						? ((com.ixsatec.platform.ext.form.relation.record.QueryResultRow) item).getMainRecord() : (Record) item));
 			}
 		}
 		return rows;
