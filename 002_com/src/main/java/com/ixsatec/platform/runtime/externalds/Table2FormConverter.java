@@ -1,6 +1,7 @@
 package com.ixsatec.platform.runtime.externalds;
 
 import com.ixsatec.platform.ext.form.Form;
+import com.ixsatec.platform.ext.form.table.TableConstants;
 import com.ixsatec.platform.model.security.SecurityContext;
 import com.ixsatec.platform.runtime.TransactionContext;
 
@@ -22,6 +23,12 @@ public class Table2FormConverter {
 
 	/** 外部数据表单 */
 	public static final int EXTERNAL_FORM_TYPE = 1;
+
+	/** 列长度未知的文本字段、多行文本字段的最大长度 */
+	static final int DEFAULT_MAXLEN = 4000;
+
+	/** 数字字段的取值范围 */
+	static final String MAX_NUMBER = "999999999999999";
 
 	public static Form to(Table t, String spaceId, String edsId) {
 		String tableName = t.getName();
@@ -48,11 +55,12 @@ public class Table2FormConverter {
 			String name = fieldName(c.getName(), names, ++counter);
 			fields.append("<field name=\"" + esc(name) + "\" label=\"" + esc(c.getName()) + "\" type=\"" + type + "\" columnName=\""
 					+ esc(c.getName()) + "\" inlist=\"true\" inshow=\"true\"");
-			if ("text".equals(type) && c.getSizeAsInt() > 0) {
-				fields.append(" maxlen=\"" + c.getSizeAsInt() + "\"");
+			if ("text".equals(type) || "multiline_text".equals(type)) {
+				// 导入、校验都按maxlen检查文本长度
+				fields.append(" maxlen=\"" + ("text".equals(type) && c.getSizeAsInt() > 0 ? c.getSizeAsInt() : DEFAULT_MAXLEN) + "\"");
 			}
 			if ("number".equals(type)) {
-				fields.append(" pointnum=\"" + pointnum(c) + "\"");
+				fields.append(" pointnum=\"" + pointnum(c) + "\" minvalue=\"-" + MAX_NUMBER + "\" maxvalue=\"" + MAX_NUMBER + "\"");
 			}
 			if (c.isRequired() && !c.isPrimaryKey()) {
 				fields.append(" required=\"true\"");
@@ -151,11 +159,12 @@ public class Table2FormConverter {
 	}
 
 	/**
-	 * 由列名得到字段名：小写字母、数字和下划线，以字母开头，不重复
+	 * 由列名得到字段名：小写字母、数字和下划线，以字母开头，不与系统字段同名，不重复
 	 */
 	static String fieldName(String columnName, Set<String> names, int counter) {
 		String name = columnName.toLowerCase().replaceAll("[^a-z0-9_]", "_");
-		if (name.length() == 0 || !Character.isLetter(name.charAt(0))) {
+		// 系统字段名（id、created……）留给记录自身
+		if (name.length() == 0 || !Character.isLetter(name.charAt(0)) || TableConstants.isSystemField(name)) {
 			name = "f" + counter + (name.length() == 0 ? "" : "_" + name);
 		}
 		String result = name;
