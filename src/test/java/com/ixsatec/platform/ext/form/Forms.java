@@ -63,7 +63,10 @@ public class Forms {
 		for (String f : fields) {
 			String def = f.startsWith("<") ? f : f.contains(":") ? field(f.split(":")[0], f.split(":")[1]) : field(f, "text");
 			String name = value(def, "name=\"([^\"]*)\"");
-			header.append(header.length() == 0 ? "" : "\t").append(name);
+			String dependOn = value(def, "dependOn=\"([^\"]*)\"");
+			// 表头只列出有数据列的字段（跟随引用字段、嵌入字段没有）
+			if (!def.contains("type=\"embed\"") && !def.contains("type=\"comment\"") && (dependOn == null || dependOn.equals(name)))
+				header.append(header.length() == 0 ? "" : "\t").append(name);
 			defs.append(def);
 		}
 		String base = "/magicflu/service/s/" + spaceId;

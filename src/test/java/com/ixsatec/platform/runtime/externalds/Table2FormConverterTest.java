@@ -42,6 +42,8 @@ public class Table2FormConverterTest {
 		fk.addReference(new Reference(orders.findColumn("CUSTOMER_ID"), new Column()));
 		orders.addForeignKey(fk);
 
+		// 启动程序的线程的上下文类加载器是程序的类加载器，这里用本测试的（Xalan按它找实现类）
+		Thread.currentThread().setContextClassLoader(Table2FormConverterTest.class.getClassLoader());
 		Form form = Table2FormConverter.to(orders, RunningPlatform.DEFAULT_SPACE, "eds-1");
 		assertEquals("ORDERS", form.getLabel());
 		assertEquals(7, form.getFieldNames().size());

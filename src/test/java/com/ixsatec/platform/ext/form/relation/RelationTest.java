@@ -21,7 +21,7 @@ public class RelationTest {
 	@Test
 	public void checksUniquenessRelationsAndManyToMany() throws Exception {
 		Session admin = RunningPlatform.admin();
-		String people = Forms.createForm(admin, SPACE, Forms.unique("people"), "name", "city");
+		String people = Forms.createForm(admin, SPACE, Forms.unique("people"), Forms.field("name", "text", "unique", "true"), "city");
 		String ann = Forms.addRecord(admin, SPACE, people, "name", "Ann", "city", "Rome");
 		Forms.addRecord(admin, SPACE, people, "name", "Ben", "city", "Rome");
 		String ordersLabel = Forms.unique("orders");
