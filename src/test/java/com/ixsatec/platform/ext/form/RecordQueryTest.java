@@ -51,6 +51,31 @@ public class RecordQueryTest {
 	}
 
 	@Test
+	public void tellsWhetherAnOptionOrATreeNodeIsInUse() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = RunningPlatform.DEFAULT_SPACE;
+		String size = "<field name=\"size\" label=\"size\" type=\"dropdown_list\" inlist=\"true\"><options>"
+				+ "<option id=\"1\" value=\"S\"/><option id=\"2\" value=\"M\"/><option id=\"3\" value=\"L\"/></options></field>";
+		// 树的编码：每个节点为 节点ID,节点值,层次编码,展开
+		String place = "<field name=\"place\" label=\"place\" type=\"tree\" inlist=\"true\"><tree><coding><![CDATA["
+				+ "0,place,0,0,1,Asia,0-1,0,2,China,0-1-2,0,3,Europe,0-3,0]]></coding></tree></field>";
+		String formId = Forms.createForm(admin, space, Forms.unique("states"), "name", size, place);
+		Forms.addRecord(admin, space, formId, "name", "a", "size", "M", "place", "/Asia/China");
+		String form = "/magicflu/service/s/" + space + "/forms/" + formId;
+		assertEquals("true", admin.get(form + "?fieldName=size&fieldType=dropdown_list&optionId=2").trim());
+		assertEquals("false", admin.get(form + "?fieldName=size&fieldType=dropdown_list&optionId=3").trim());
+		assertEquals("true", admin.get(form + "/tree?fieldName=place&nodeId=1").trim());
+		assertEquals("false", admin.get(form + "/tree?fieldName=place&nodeId=3").trim());
+		String found = admin.get(form + "/records/feed?bq=place(subtree):1");
+		assertTrue(found, found.contains("<totalCount>1</totalCount>") && found.contains("<place value=\"2\">"));
+		// 日历、树形视图的页面
+		admin.get("/magicflu/html/form/recordsfortree.jsp?spaceId=" + space + "&formId=" + formId);
+		assertEquals(200, admin.status);
+		admin.get("/magicflu/html/form/recordsfordate.jsp?spaceId=" + space + "&formId=" + formId);
+		assertEquals(200, admin.status);
+	}
+
+	@Test
 	public void parsesConditionsConnectorsAndOrdering() {
 		List<RecordFilter> filters = QueryRecordSqlBuilder.parse("name(eq):abc||!age(gt):18&&(orderby):&&born(orderby):desc");
 		assertEquals(3, filters.size());
