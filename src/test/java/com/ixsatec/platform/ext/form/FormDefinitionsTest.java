@@ -67,6 +67,10 @@ public class FormDefinitionsTest {
 	public void setsTheDefaultFormForSavedPages() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String formId = Forms.createForm(admin, SPACE, Forms.unique("dflt"), "title");
+		// 只有超级管理员能设置
+		Session visitor = new Session();
+		visitor.post("/magicflu/service/saveToForm/normal/" + formId, "", "text/plain");
+		assertFalse(visitor.status == 201);
 		admin.post("/magicflu/service/saveToForm/normal/" + formId, "", "text/plain");
 		assertEquals(201, admin.status);
 		Properties settings = new Properties();
