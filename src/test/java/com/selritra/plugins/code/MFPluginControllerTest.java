@@ -11,13 +11,13 @@ import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
+import com.ixsatec.platform.ext.form.Forms;
+import com.ixsatec.platform.user.Accounts;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -102,16 +102,13 @@ public class MFPluginControllerTest {
 	@Test
 	public void theQrAndBarcodeFormulasOfARecordGiveImageLinks() throws Exception {
 		Session admin = RunningPlatform.admin();
-		String formId = createForm(admin, "码" + UUID.randomUUID().toString().substring(0, 8),
-				"<field name=\"ean\" label=\"ean\" type=\"text\" maxlen=\"200\"/>"
-						+ "<field name=\"qr\" label=\"qr\" type=\"text\" maxlen=\"500\" enableFormula=\"true\" formula=\"MFQRCODE(ean)\"/>"
-						+ "<field name=\"bar\" label=\"bar\" type=\"text\" maxlen=\"500\" enableFormula=\"true\" formula=\"MFBARCODE(ean)\"/>",
-				"ean");
-		String records = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE + "/forms/" + formId + "/records";
-		String good = admin.post(records, "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><ean>4006381333931</ean>"
-				+ "</record></content></entry>", "text/xml; charset=UTF-8").trim();
-		String bad = admin.post(records, "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><ean>4006381333932</ean>"
-				+ "</record></content></entry>", "text/xml; charset=UTF-8").trim();
+		String space = Accounts.newSpace(Forms.unique("码")); //需登录的空间：不让别的测试的用户进入
+		String formId = Forms.createForm(admin, space, Forms.unique("码"), "ean",
+				Forms.field("qr", "text", "maxlen", "500", "enableFormula", "true", "formula", "MFQRCODE(ean)"),
+				Forms.field("bar", "text", "maxlen", "500", "enableFormula", "true", "formula", "MFBARCODE(ean)"));
+		String records = "/magicflu/service/s/" + space + "/forms/" + formId + "/records";
+		String good = Forms.addRecord(admin, space, formId, "ean", "4006381333931");
+		String bad = Forms.addRecord(admin, space, formId, "ean", "4006381333932");
 		String record = admin.get(records + "/feed");
 		String qr = value(record, good, "<qr value=\"", "\"");
 		String bar = value(record, good, "<bar value=\"", "\"");
@@ -135,26 +132,5 @@ public class MFPluginControllerTest {
 		String entry = feed.substring(feed.indexOf("<entry><id>" + recordId + "</id>"));
 		int i = entry.indexOf(before) + before.length();
 		return entry.substring(i, entry.indexOf(after, i));
-	}
-
-	/**
-	 * 在默认空间中建表单（这一版本的表单由CSV文件创建：上传表头，提交表单定义，执行建表单导入），返回表单ID
-	 */
-	public static String createForm(Session s, String label, String fields, String... header) throws Exception {
-		new File(System.getProperty("magicflu.home"), "export/csvtemp").mkdirs(); //上传CSV的临时目录（上传时还不会自己建）
-		String base = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE;
-		String select = s.post(base + "/import/csvdata", String.join("\t", header) + "\n", "text/csv; charset=UTF-8");
-		String csvId = select.substring(select.indexOf("csvId=") + 6).split("&")[0];
-		String create = s.post(base + "/import/csvdata/form?csvId=" + csvId, "<entry><label>" + label + "</label><content><form label=\""
-				+ label + "\"><desc></desc><fields>" + fields + "</fields></form></content></entry>", "text/xml; charset=UTF-8");
-		s.get(create.trim());
-		String taskId = s.location.substring(s.location.indexOf("taskId=") + 7).split("&")[0];
-		for (int i = 0; i < 600; i++) {
-			String progress = s.get(base + "/progress/" + taskId);
-			if (progress.contains("<finished>true</finished>") && !progress.contains("<formId></formId>"))
-				return progress.substring(progress.indexOf("<formId>") + 8, progress.indexOf("</formId>"));
-			Thread.sleep(100);
-		}
-		throw new AssertionError("form not created");
 	}
 }

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
-import com.selritra.plugins.code.MFPluginControllerTest;
+import com.ixsatec.platform.ext.form.Forms;
+import com.ixsatec.platform.user.Accounts;
 
 import java.util.UUID;
 
@@ -39,22 +40,19 @@ public class OPLogsTest {
 	@Test
 	public void aRecordExportAndABulkUpdateShowInTheOperationLog() throws Exception {
 		Session admin = RunningPlatform.admin();
-		String label = "日志表" + UUID.randomUUID().toString().substring(0, 8);
-		String formId = MFPluginControllerTest.createForm(admin, label, "<field name=\"state\" label=\"state\" type=\"text\" maxlen=\"20\"/>",
-				"state");
-		String base = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE;
-		admin.post(base + "/forms/" + formId + "/records", "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><state>new"
-				+ "</state></record></content></entry>", "text/xml; charset=UTF-8");
-		assertEquals(201, admin.status);
-		admin.put(base + "/forms/" + formId + "/records/bulk?bq=state(eq):new", "<entry><formId>" + formId + "</formId><content type=\"xml\">"
-				+ "<record><state>done</state></record></content></entry>");
+		String space = Accounts.newSpace(Forms.unique("日志")); //需登录的空间：不让别的测试的用户进入
+		String label = Forms.unique("日志表");
+		String formId = Forms.createForm(admin, space, label, "state");
+		String base = "/magicflu/service/s/" + space;
+		Forms.addRecord(admin, space, formId, "state", "new");
+		admin.put(base + "/forms/" + formId + "/records/bulk?bq=state(eq):new", Forms.recordXml(formId, "state", "done"));
 		assertEquals(200, admin.status);
 		assertTrue(admin.get(base + "/forms/" + formId + "/records/feed").contains("<state value=\"done\">"));
 		admin.get(base + "/export/forms/" + formId + "/data?exportType=1&storageDesc=log");
 		assertEquals(303, admin.status);
 
 		String updates = admin.get("/magicflu/service/oplogs?optype=BULKUPDATE");
-		assertTrue(updates, updates.contains("<formlabel>" + label + "</formlabel><spacelabel>默认空间</spacelabel>"));
+		assertTrue(updates, updates.contains("<formlabel>" + label + "</formlabel>"));
 		String exports = admin.get("/magicflu/service/oplogs?optype=EXPORT");
 		assertTrue(exports, exports.contains("<formlabel>" + label + "</formlabel>") && exports.contains("exportType=1"));
 	}

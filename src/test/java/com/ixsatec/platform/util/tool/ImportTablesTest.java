@@ -46,7 +46,6 @@ public class ImportTablesTest {
 
 		// 程序A：新数据目录，注册，建一个表单和两条记录、一个用户和发给他的消息，停止
 		File homeA = new File(root, "a");
-		new File(homeA, "export/csvtemp").mkdirs(); //上传CSV的临时目录（上传时还不会自己建）
 		Program a = new Program(homeA, vendor);
 		String formLabel = "迁移" + account;
 		String formId = a.createForm(formLabel, "<field name=\"name\" label=\"name\" type=\"text\" maxlen=\"200\"/>"
