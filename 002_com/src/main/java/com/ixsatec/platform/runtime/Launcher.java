@@ -57,9 +57,14 @@ public class Launcher {
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
 			urls.add(new File(entry).toURI().toURL());
 		ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+		ClassLoader caller = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(loader);
-		loader.loadClass(Launcher.class.getName()).getMethod("startTomcat", int.class, File.class, boolean.class)
-				.invoke(null, port, home, await);
+		try {
+			loader.loadClass(Launcher.class.getName()).getMethod("startTomcat", int.class, File.class, boolean.class)
+					.invoke(null, port, home, await);
+		} finally {
+			Thread.currentThread().setContextClassLoader(caller);
+		}
 	}
 
 	public static void startTomcat(int port, File home, boolean await) throws Exception {
@@ -67,6 +72,7 @@ public class Launcher {
 		tomcat.setBaseDir(new File(home, "tomcat").getPath());
 		tomcat.setPort(port);
 		tomcat.getConnector().setURIEncoding("UTF-8");
+		tomcat.getConnector().setAttribute("relaxedQueryChars", "|"); //记录查询条件中的||
 		StandardContext ctx = (StandardContext) tomcat.addWebapp("/magicflu", new File(home, "webapp").getPath());
 		ctx.setPrivileged(true);
 		ctx.setParentClassLoader(Launcher.class.getClassLoader());
