@@ -45,6 +45,7 @@ public class Z7BackupTask extends BackupTask {
 		String copyToPath = super.getCopyToPath();
 		String desc = super.getDesc();
 		SystemLock.setLocked(true);
+		SystemLock.setBackuping(true); // 002的BackupLockFilter按isBackuping拦截其他请求
 		String backupPath = SystemConfig.getInstance().getProperty("backup.path");
 		setProgress(new BackupProgress());
 		setLogger(Logger.getLogger(30, fileName));
@@ -130,12 +131,12 @@ public class Z7BackupTask extends BackupTask {
 			progress.setStatus("开始创建备份文件");
 			logger.log("开始创建备份文件", 0);
 			if (copyToPath != null) {
-				if(!copyToPath.endsWith("\\")){
-					copyToPath = copyToPath + "\\";
+				if(!copyToPath.endsWith(File.separator)){
+					copyToPath = copyToPath + File.separator;
 				}
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
 				copyToPath = copyToPath + "备份文件_" + sdf.format(bf.getBackupTimestamp()) + ".mfb";
-				filePath = "备份文件_" + sdf.format(bf.getBackupTimestamp()) + ".zip";
+				filePath = backupPath + "/" + tempDir + "/备份文件_" + sdf.format(bf.getBackupTimestamp()) + ".zip";
 				bf.setCopyToPath(copyToPath);
 			}
 
@@ -242,6 +243,7 @@ public class Z7BackupTask extends BackupTask {
 			bf.getContext().commit();
 		} finally {
 			SystemLock.setLocked(false);
+			SystemLock.setBackuping(false);
 			logger.finishLogging();
 			try {
 				if (progress.isFinished()) {
@@ -293,6 +295,7 @@ public class Z7BackupTask extends BackupTask {
 	public static void z7zip(String src, String target, boolean compress){
 		try {
 			String z7exe = new File(SystemConfig.getInstance().getConfigFilePath()).getParentFile().getParent() + "\\lib\\7za.exe";
+			if (File.separatorChar == '/') z7exe = "7za"; // 非Windows：用Debian的p7zip-full
 			String level = compress ? "-mx=1" : "-mx=0";
 			String[] cmd = new String[] { z7exe, "a", "-tzip", target, level, "-ssw", src };
 			Process p = Runtime.getRuntime().exec(cmd);
@@ -332,6 +335,7 @@ public class Z7BackupTask extends BackupTask {
 	protected void removeDir(String dir) {
 		try {
 			String[] cmd = new String[] { "cmd.exe", "/C", "rmdir /S /Q \"" + dir + "\"" };
+			if (File.separatorChar == '/') cmd = new String[] { "rm", "-rf", dir };
 			Process p = Runtime.getRuntime().exec(cmd);
 			p.waitFor();
 		} catch (Exception ex) {

@@ -5,7 +5,9 @@ import com.ixsatec.platform.model.base.ItemPersister;
 import com.ixsatec.platform.model.base.ItemTable;
 import com.ixsatec.platform.model.base.uri.URIInstance;
 import com.ixsatec.platform.model.exception.PersistenceException;
+import com.ixsatec.platform.runtime.conf.SystemConfig;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -116,10 +118,26 @@ public class BackupFilePersister implements ItemPersister {
 		}
 	}
 
+	/**
+	 * 删除备份文件记录，并删除它在备份区（或一键备份目录）中的文件
+	 */
 	public void delete(Item item) {
 		Connection con = BackupFileTable.getConnection();
 		PreparedStatement ps = null;
 		try {
+			ps = con.prepareStatement("SELECT col_file, col_copytopath FROM " + BackupFileTable.TABLE + " WHERE id = ?");
+			ps.setString(1, item.getId());
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) {
+				String file = rs.getString(1);
+				String copyToPath = rs.getString(2);
+				if (copyToPath != null && copyToPath.length() > 0)
+					new File(copyToPath).delete();
+				else if (file != null && file.length() > 0)
+					new File(SystemConfig.getInstance().getProperty("backup.path"), file).delete();
+			}
+			rs.close();
+			BackupFileTable.close(ps);
 			ps = con.prepareStatement("DELETE FROM " + BackupFileTable.TABLE + " WHERE id = ?");
 			ps.setString(1, item.getId());
 			ps.executeUpdate();

@@ -123,6 +123,8 @@ public class Z7RestoreTask extends RestoreTask {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			progress.setStatus("还原失败：" + ex.getMessage()); // 备份文件读不出时进度页也要结束
+			progress.setCorrupted(true);
 		} finally {
 			CloseHelper.closeInputStream(zis);
 			CloseHelper.closeInputStream(fis);
@@ -266,6 +268,7 @@ public class Z7RestoreTask extends RestoreTask {
 				logger.log("开始还原Tab页设置", 0);
 				String configPath = SystemConfig.getInstance()
 						.getConfigFilePath();
+				if (new File(tabfile).exists()) // 没有Tab页设置文件时备份包中没有tab.zip
 				z7extract(tabfile, new File(configPath).getParentFile()
 						.getAbsolutePath());
 				DefaultOpenTabs.setNeedRefresh(true);
@@ -388,7 +391,7 @@ public class Z7RestoreTask extends RestoreTask {
 			z7exe = "\"" + z7exe + "\"";
 			z7exe = z7exe + " x \"" + src + "\" -aoa -o" + "\"" + target + "\"";
 			String cmd = "cmd.exe /C \"" + z7exe + "\"";
-			Process p = Runtime.getRuntime().exec(cmd);
+			Process p = File.separatorChar == '/' ? Runtime.getRuntime().exec(new String[] { "7za", "x", src, "-aoa", "-o" + target }) : Runtime.getRuntime().exec(cmd);
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
 			String line = null;
