@@ -1,13 +1,17 @@
 // Stand-in for the vendor's online service (domainServer / appstoreServer), which can't be had here.
 package vendor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,12 +21,17 @@ import com.sun.net.httpserver.HttpServer;
  * A small HTTP server on this machine answering the calls the platform makes to its vendor:
  * the online check, its version and domain id, the sign-up page that sends the browser back to the platform, instance registration and the
  * purchased-services list (accepted, nothing bought), licence and activation (always refused), upgrades (nothing
- * newer) and the app store's product feed (nothing paid for).
+ * newer) and the app store's product feed (nothing paid for, unless a test's own call to POST /appstore/products
+ * registers a paid product with its MFD file; the feed then lists it and its files download).
  * Usage: VendorService [port] (default 8090).
  */
 public class VendorService implements HttpHandler {
 
 	private static final String DOMAIN_ID = UUID.randomUUID().toString();
+
+	/** products a test has registered as paid: product id -> its settings and MFD file */
+	private static final Map<String, Map<String, String>> PAID = new ConcurrentHashMap<String, Map<String, String>>();
+	private static final Map<String, byte[]> MFD = new ConcurrentHashMap<String, byte[]>();
 
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -54,8 +63,23 @@ public class VendorService implements HttpHandler {
 			reply(ex, 200, "text/plain", "none");
 		} else if (path.startsWith("/mfservice/service/enterprise/")) {
 			reply(ex, 403, "text/plain", "refused");
+		} else if (path.equals("/appstore/products") && "POST".equals(ex.getRequestMethod())) {
+			q.put("recordId", UUID.randomUUID().toString());
+			PAID.put(q.get("productId"), q);
+			MFD.put(q.get("productId"), read(ex.getRequestBody()));
+			reply(ex, 201, "text/plain", q.get("recordId"));
 		} else if (path.startsWith("/magicflu/service/s/") && path.endsWith("/records/feed")) {
-			reply(ex, 200, "text/xml", "<?xml version='1.0' encoding='UTF-8'?><feed><totalCount>0</totalCount></feed>");
+			reply(ex, 200, "text/xml", productFeed(q.get("bq")));
+		} else if (path.startsWith("/magicflu/service/s/") && path.contains("/attachments/download/")) {
+			// the attachment id is the product id; the MFD file or a logo
+			String productId = path.substring(path.lastIndexOf('/') + 1);
+			byte[] mfd = MFD.get(productId);
+			if (mfd == null)
+				reply(ex, 404, "text/plain", "not found");
+			else if (path.contains("/mfdwenjian/"))
+				reply(ex, 200, "application/octet-stream", mfd);
+			else
+				reply(ex, 200, "image/gif", "GIF89a".getBytes("US-ASCII"));
 		} else {
 			reply(ex, 404, "text/plain", "not found");
 		}
@@ -72,6 +96,37 @@ public class VendorService implements HttpHandler {
 				+ "<p>通行证 <input name='passportID'/></p>"
 				+ "<input type='hidden' name='digitalID' value='" + UUID.randomUUID() + "'/>"
 				+ "<p><input type='submit' value='注册'/></p></form></body></html>";
+	}
+
+	/**
+	 * The app store's product records: the one product asked for by bq "chanpinid(eq):_{base64 id}", if paid for
+	 */
+	private static String productFeed(String bq) throws IOException {
+		Map<String, String> p = null;
+		if (bq != null && bq.startsWith("chanpinid(eq):_"))
+			p = PAID.get(new String(Base64.getMimeDecoder().decode(bq.substring(15)), "UTF-8"));
+		if (p == null)
+			return "<?xml version='1.0' encoding='UTF-8'?><feed><totalCount>0</totalCount></feed>";
+		String id = escape(p.get("productId"));
+		StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><feed><totalCount>1</totalCount><entry><id>")
+				.append(escape(p.get("recordId"))).append("</id><content type='xml'><record>");
+		for (String file : new String[] { "logo", "dengluyelogo", "zuoshangjiaologo", "mfdwenjian" })
+			sb.append('<').append(file).append("><feed><entry><id>").append(id).append("</id></entry></feed></").append(file).append('>');
+		sb.append("<chanpinid>").append(id).append("</chanpinid>");
+		sb.append("<chanpinmingcheng>").append(escape(p.get("label"))).append("</chanpinmingcheng>");
+		sb.append("<banbenhao>").append(escape(p.get("version"))).append("</banbenhao>");
+		sb.append("<chanpinleixing>").append(escape(p.get("type"))).append("</chanpinleixing>");
+		sb.append("<kuaijiedizhibiaoshi>").append(escape(p.get("shortcut"))).append("</kuaijiedizhibiaoshi>");
+		return sb.append("</record></content></entry></feed>").toString();
+	}
+
+	private static byte[] read(InputStream is) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = is.read(buf)) > 0)
+			bos.write(buf, 0, n);
+		return bos.toByteArray();
 	}
 
 	private static Map<String, String> query(String raw) throws IOException {
@@ -91,8 +146,11 @@ public class VendorService implements HttpHandler {
 	}
 
 	private static void reply(HttpExchange ex, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", type + ";charset=UTF-8");
+		reply(ex, status, type + ";charset=UTF-8", body.getBytes("UTF-8"));
+	}
+
+	private static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(bytes);
