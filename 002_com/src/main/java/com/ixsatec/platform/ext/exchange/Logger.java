@@ -87,6 +87,7 @@ public class Logger {
     public void startLogging() {
         try {
             finish = false;
+            new java.io.File(logDir).mkdirs();
             osw = new OutputStreamWriter(new FileOutputStream(logDir + "/" + logId + ".log"));
             osw.flush();
         } catch (Exception ex) {
