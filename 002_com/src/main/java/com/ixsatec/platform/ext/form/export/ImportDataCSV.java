@@ -63,6 +63,7 @@ public class ImportDataCSV extends ItemResource {
 			String exportDir = SystemConfig.getInstance().getProperty("form.export");
 			String fileName=UUID.randomUUID().toString();			
 			String filePath=exportDir +"/csvtemp/"+fileName;
+			new File(exportDir, "csvtemp").mkdirs();
 			
 			//把csv文件先存入服务器 然后 解析 生成form
 			writeFile(is,filePath);		
