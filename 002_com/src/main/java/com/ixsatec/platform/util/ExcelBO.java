@@ -3,6 +3,7 @@ package com.ixsatec.platform.util;
 import au.com.bytecode.opencsv.CSVWriter;
 
 import com.ixsatec.platform.ext.form.Record;
+import com.ixsatec.platform.ext.form.relation.record.QueryResultRow;
 import com.ixsatec.platform.model.base.FeedResource;
 import com.ixsatec.platform.model.base.Item;
 import com.ixsatec.platform.model.base.ItemFeed;
@@ -82,7 +83,7 @@ public class ExcelBO implements WriteToStream {
 			while((feed = resource.getNextItemFeed(pageSize))!=null){
 				List<Item> list = feed.getItems();
 				for(Item item:list){
-					Record record = (Record)item;
+					Record record = toRecord(item);
 					cw.writeNext((String[]) record.toList().toArray(new String[0]));
 				}
 				cw.flush();
@@ -93,6 +94,13 @@ public class ExcelBO implements WriteToStream {
 		
 	}
 	
+	/**
+	 * 记录查询的结果行是QueryResultRow，取其主记录
+	 */
+	public static Record toRecord(Item item) {
+		return item instanceof QueryResultRow ? ((QueryResultRow) item).getMainRecord() : (Record) item;
+	}
+
 	private String toISO88591(String src) {
 		return src;
 	}

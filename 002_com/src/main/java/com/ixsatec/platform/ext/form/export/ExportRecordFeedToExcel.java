@@ -30,7 +30,7 @@ public class ExportRecordFeedToExcel extends RecordFeedResource {
 			if (feed == null) {
 				throw new RuntimeException("没有可导出的记录");
 			}
-			Record record = (Record) feed.getItems().get(0);
+			Record record = ExcelBO.toRecord(feed.getItems().get(0));
 
 			result = new OutputStreamRepresentation(
 					MediaType.valueOf("application/force-download"));
