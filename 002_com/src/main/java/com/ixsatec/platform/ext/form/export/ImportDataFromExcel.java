@@ -81,7 +81,7 @@ public class ImportDataFromExcel extends ItemResource {
 
 	@Override
 	public void acceptRepresentation(Representation entity) throws ResourceException {
-		String rurl = getRequest().getReferrerRef().getPath();
+		String rurl = getRequest().getReferrerRef() == null ? "/magicflu/html/import/importindex.jsp" : getRequest().getReferrerRef().getPath();
 		try {
 
 			// 将Excel复制进来的FORM表单内容存入文件系统中
@@ -101,6 +101,7 @@ public class ImportDataFromExcel extends ItemResource {
 
 			com.ixsatec.platform.ext.form.Form form = com.ixsatec.platform.ext.form.Form.load(formId);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+			sa.setDesc(desc);
 			if (desc.startsWith("请输入描述") || desc.trim().equals("")) {
 				sa.setDesc(form.getLabel() + "_" + sdf.format(new Date()));
 			}
@@ -153,7 +154,7 @@ public class ImportDataFromExcel extends ItemResource {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			rurl = getRequest().getReferrerRef().getPath();
+			rurl = getRequest().getReferrerRef() == null ? rurl : getRequest().getReferrerRef().getPath();
 			getResponse().setEntity(
 					rurl + "?spaceId=" + spaceId + "&error=" + URLUTF8Encoder.encode(ex.getMessage()),
 					MediaType.TEXT_PLAIN);
