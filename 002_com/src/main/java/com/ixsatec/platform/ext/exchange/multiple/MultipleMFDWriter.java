@@ -100,6 +100,9 @@ public class MultipleMFDWriter extends DataExporter {
 			if (forms.isEmpty()) {
 				throw new RuntimeException("没有可导出的表单");
 			}
+			for (int i = 0; i < forms.size(); i++) {
+				forms.set(i, withSystemFields(forms.get(i)));
+			}
 			List<Website> websites = loadWebsites(spaceId);
 			List<App> apps = loadApps(spaceId);
 			logger.log("导出表单" + forms.size() + "个，网站" + websites.size() + "个", 0);
@@ -403,6 +406,32 @@ public class MultipleMFDWriter extends DataExporter {
 			throw new RuntimeException("导出表单“" + form.getLabel() + "”的数据出错：" + progress.getStatus());
 		}
 		return mw.getFilePath();
+	}
+
+	private static final String[][] SYSTEM_FIELDS = { { "id", "ID" }, { "created", "CREATED" }, { "updated", "UPDATED" },
+			{ "creatorname", "CREATORNAME" }, { "creatornum", "CREATORNUM" }, { "updatorname", "UPDATORNAME" },
+			{ "updatornum", "UPDATORNUM" } };
+
+	/**
+	 * 包中的数据按序号导入并保留创建人、修改人和时间：导入时按标签（序号、创建时间……）找目标表单的系统字段，
+	 * 所以包中的表单定义和数据文件都要有系统字段；表单定义中没有声明系统字段时，导出用它的一个副本，补上系统字段
+	 */
+	protected Form withSystemFields(Form form) {
+		StringBuilder fields = new StringBuilder();
+		for (String[] f : SYSTEM_FIELDS) {
+			String type = form.fieldType(f[0]);
+			if (type == null || type.length() == 0)
+				fields.append("<field name=\"").append(f[0]).append("\" label=\"")
+						.append(TableConstants.systemFieldLabelByName(f[1])).append("\" type=\"system\"/>");
+		}
+		if (fields.length() == 0)
+			return form;
+		String xml = form.getContext().serialize(form);
+		int i = xml.indexOf("<fields>");
+		if (i < 0)
+			return form;
+		i += "<fields>".length();
+		return (Form) form.getContext().deserialize(xml.substring(0, i) + fields + xml.substring(i));
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class ImportDataFromArea extends ItemResource {
 	@Override
 	public void acceptRepresentation(Representation entity)
 			throws ResourceException {
-		String rurl = getRequest().getReferrerRef().getPath();
+		String rurl = getRequest().getReferrerRef() == null ? "/magicflu/html/import/importmfdindex.jsp" : getRequest().getReferrerRef().getPath();
 		String areaId = null;
 		String formAclLevel = null;
 		String formPublick = null;
@@ -203,7 +203,7 @@ public class ImportDataFromArea extends ItemResource {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			rurl = getRequest().getReferrerRef().getPath();
+			rurl = getRequest().getReferrerRef() == null ? rurl : getRequest().getReferrerRef().getPath();
 			getResponse().redirectSeeOther(
 					rurl + "?spaceId=" + this.spaceId + "&areaId=" + areaId
 							+ "&error=" + URLUTF8Encoder.encode(ex.getMessage()));
