@@ -291,6 +291,7 @@ public class ImportDataFromAppStore extends ItemResource {
 	
 	protected void saveFile(String savePath,InputStream is) {
 		try {
+			new java.io.File(savePath).getParentFile().mkdirs(); // 应用的logo目录
 			FileOutputStream fos = new FileOutputStream(savePath);
 			BufferedInputStream bis = new BufferedInputStream(is);
 			byte[] buf = new byte[8192];

@@ -245,6 +245,7 @@ public class UpgradeDataFromAppStore extends ItemResource {
 	
 	protected void saveFile(String savePath, InputStream is){
 		try{
+			new java.io.File(savePath).getParentFile().mkdirs(); // 应用的logo目录
 			FileOutputStream fos = new FileOutputStream(savePath);
 			BufferedInputStream bis = new BufferedInputStream(is);
 			byte[] buf = new byte[8192];
