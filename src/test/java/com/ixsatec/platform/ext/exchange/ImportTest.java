@@ -1,0 +1,163 @@
+package com.ixsatec.platform.ext.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixsatec.platform.RunningPlatform;
+import com.ixsatec.platform.RunningPlatform.Session;
+import com.ixsatec.platform.ext.form.Forms;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * 导入数据文件（上传、后台导入、确认字段对应后继续、按关键字段更新）、从Excel粘贴、从存储区恢复数据。
+ * 标准版每个表单导入的记录数受许可证限制（没有许可证时为0）：除了检查这一限制的测试，都先在运行中的程序里设为企业版。
+ */
+public class ImportTest {
+
+	private String edition;
+
+	private void enterprise() throws Exception {
+		edition = Exchange.setting("productId", "MFENTS");
+	}
+
+	@After
+	public void standard() throws Exception {
+		if (edition != null)
+			Exchange.setting("productId", edition);
+		edition = null;
+	}
+
+	/**
+	 * 上传CSV文件导入表单（从表单页上传：转到存储区列表，存储区记下导入任务），确认字段对应后继续（给出更新方式），
+	 * 返回结束时的进度。（不从表单页上传时，应答的状态码是任务号，如1001）
+	 */
+	static String importFile(Session admin, String space, String form, byte[] csv, String query, String goOn) throws Exception {
+		String desc = Forms.unique("imp");
+		Exchange.upload(admin, "/magicflu/service/s/" + space + "/import/data/" + form + "?formId=" + form
+				+ "&fileType=1&startLine=1&formUpload=true&areaDesc=" + desc + query, "data.csv", csv);
+		assertEquals(303, admin.status);
+		assertTrue(admin.location, admin.location.endsWith("/magicflu/html/form/recordbackuplist.jsp?spaceId=" + space));
+		String areas = admin.get("/magicflu/service/s/" + space + "/storage/feed?start=0&limit=100");
+		return goOn(admin, space, Exchange.value(areas, "<desc>" + desc + "</desc>(?:(?!</entry>).)*<lastLog>([^<]+)</lastLog>"), goOn);
+	}
+
+	static String goOn(Session admin, String space, String taskId, String goOn) throws Exception {
+		String progress = "/magicflu/service/s/" + space + "/progress/" + taskId;
+		long end = System.currentTimeMillis() + 30000;
+		while (!admin.get(progress).contains("<pause>1</pause>") && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertTrue(admin.get(progress).contains("<mappingResult>"));
+		admin.call("PUT", progress + "?continue", goOn.getBytes("UTF-8"), "application/x-www-form-urlencoded");
+		assertEquals(200, admin.status);
+		return Exchange.waitFor(admin, progress);
+	}
+
+	static String records(Session admin, String space, String form) throws Exception {
+		return admin.get("/magicflu/service/s/" + space + "/forms/" + form + "/records/feed?start=0&limit=100");
+	}
+
+	@Test
+	public void importsAGbkCsvFileAndUpdatesTwoRowsByKey() throws Exception {
+		enterprise();
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("导入"));
+		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
+		String done = importFile(admin, space, form, "name,score\r\n张三,80\r\n李四,70\r\n\"王,五\",60\r\n".getBytes("GBK"), "",
+				"insertNotExist=false");
+		assertTrue(done, done.contains("<status>数据导入完毕</status>") && done.contains("<successCounter>3</successCounter>"));
+		String rows = records(admin, space, form);
+		assertTrue(rows, rows.contains("<totalCount>3</totalCount>") && rows.contains(">张三<") && rows.contains(">王,五<"));
+
+		done = importFile(admin, space, form, "name,score\n张三,85\n\"王,五\",65\n".getBytes("UTF-8"), "&updateCsv=true",
+				"insertNotExist=false&updateType=0&updateField=name");
+		assertTrue(done, done.contains("<successCounter>2</successCounter>"));
+		rows = records(admin, space, form);
+		assertTrue(rows, rows.contains("<totalCount>3</totalCount>"));
+		assertTrue(rows, rows.contains("<name value=\"张三\">张三</name><score value=\"85.0000000000\">"));
+		assertTrue(rows, rows.contains("<name value=\"李四\">李四</name><score value=\"70.0000000000\">"));
+		assertTrue(rows, rows.contains("<score value=\"65.0000000000\">"));
+	}
+
+	@Test
+	public void logsTheMalformedRowAndImportsTheRest() throws Exception {
+		enterprise();
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("导入"));
+		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
+		String done = importFile(admin, space, form, "name,score\n赵六,abc\n钱七,90\n".getBytes("UTF-8"), "", "insertNotExist=false");
+		assertTrue(done, done.contains("<successCounter>1</successCounter>") && done.contains("<failCounter>1</failCounter>"));
+		assertTrue(done, done.contains("行号: 2, 第 2 列，输入值 \"abc\" 不是合法的数值"));
+		assertTrue(done, done.contains("成功导入：1条  导入失败：1条"));
+		String rows = records(admin, space, form);
+		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">钱七<"));
+	}
+
+	@Test
+	public void theStandardEditionRefusesImportsPastItsRecordLimit() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("导入"));
+		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
+		String done = importFile(admin, space, form, "name,score\n孙八,1\n周九,2\n".getBytes("UTF-8"), "", "insertNotExist=false");
+		assertTrue(done, done.contains("<corrupted>true</corrupted>"));
+		assertTrue(done, done.contains("该表单最多能创建0个记录，如需创建更多记录，请升级到企业版"));
+	}
+
+	@Test
+	public void importsRowsPastedFromExcel() throws Exception {
+		enterprise();
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("粘贴"));
+		String form = Forms.createForm(admin, space, "联系人", "name", "phone");
+		String answer = admin.post("/magicflu/service/s/" + space + "/import/data/excel/" + form + "?" + URLEncoder.encode("请输入描述", "UTF-8"),
+				"csvcontent=" + URLEncoder.encode("name\tphone\n陈一\t010-1\n褚二\t\"021\"\"2\"\"\"\n", "UTF-8"),
+				"application/x-www-form-urlencoded");
+		assertEquals(200, admin.status);
+		assertTrue(answer, answer.startsWith("/magicflu/html/import/importprogress.jsp?spaceId=" + space + "&taskId="));
+		String done = goOn(admin, space, Exchange.value(answer, "taskId=([^&]+)"), "insertNotExist=false");
+		assertTrue(done, done.contains("<successCounter>2</successCounter>"));
+		String rows = records(admin, space, form);
+		assertTrue(rows, rows.contains(">陈一<") && rows.contains(">010-1<") && rows.contains(">021&quot;2&quot;<"));
+		String areas = admin.get("/magicflu/service/s/" + space + "/storage/feed?start=0&limit=10");
+		assertTrue(areas, areas.contains("<desc>联系人_"));
+	}
+
+	@Test
+	public void restoresDataFromAStorageAreaIntoAForm() throws Exception {
+		enterprise();
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("存储区"));
+		String from = Forms.createForm(admin, space, "旧表", "name", "city");
+		String to = Forms.createForm(admin, space, "新表", "name", "city");
+		Forms.addRecord(admin, space, from, "name", "甲", "city", "北京");
+		Forms.addRecord(admin, space, from, "name", "乙", "city", "上海");
+		String desc = Forms.unique("area");
+		admin.get("/magicflu/service/s/" + space + "/export/forms/" + from + "/data?exportType=1&allColumns=1&storageDesc=" + desc);
+		Exchange.waitFor(admin, "/magicflu/service/s/" + space + "/eprogress/" + Exchange.value(admin.location, "taskId=([^&]+)"));
+		String areas = admin.get("/magicflu/service/s/" + space + "/storage/feed?start=0&limit=50");
+		String area = Exchange.value(areas, "<id>([^<]+)</id>(?:(?!</entry>).)*<desc>" + desc + "</desc>");
+
+		admin.post("/magicflu/service/s/" + space + "/import/data/area", "areaId=" + area + "&formId=" + to, "application/x-www-form-urlencoded");
+		assertEquals(303, admin.status);
+		assertTrue(admin.location, admin.location.contains("/magicflu/html/import/importprogress.jsp?spaceId=" + space));
+		String done = goOn(admin, space, Exchange.value(admin.location, "taskId=([^&]+)"), "insertNotExist=false");
+		assertTrue(done, done.contains("<successCounter>2</successCounter>"));
+		String rows = records(admin, space, to);
+		assertTrue(rows, rows.contains("<totalCount>2</totalCount>") && rows.contains(">北京<") && rows.contains(">上海<"));
+
+		// 此版本不能由存储区中的多表单MFD直接建表单
+		admin.post("/magicflu/service/s/" + space + "/export/mfd/multiple", "formIds=" + from + "&formlabel=pkg",
+				"application/x-www-form-urlencoded");
+		String pkg = Exchange.waitFor(admin, "/magicflu/service/s/" + space + "/eprogress/" + Exchange.value(admin.location, "taskId=([^&]+)"));
+		assertTrue(pkg, pkg.contains("<status>数据导出完毕</status>"));
+		areas = admin.get("/magicflu/service/s/" + space + "/storage/feed?start=0&limit=50");
+		String mfd = Exchange.value(areas, "<id>([^<]+)</id>(?:(?!</entry>).)*<desc>pkg_");
+		admin.post("/magicflu/service/s/" + space + "/import/data/area", "areaId=" + mfd + "&formLabel=x", "application/x-www-form-urlencoded");
+		assertEquals(303, admin.status);
+		assertTrue(admin.location, URLDecoder.decode(admin.location, "UTF-8").contains("error=此版本不能直接导入MFD"));
+	}
+}
