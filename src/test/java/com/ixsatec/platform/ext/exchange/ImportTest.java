@@ -37,13 +37,20 @@ public class ImportTest {
 	 * 返回结束时的进度。（不从表单页上传时，应答的状态码是任务号，如1001）
 	 */
 	static String importFile(Session admin, String space, String form, byte[] csv, String query, String goOn) throws Exception {
+		return goOn(admin, space, upload(admin, space, form, csv, query), goOn);
+	}
+
+	/**
+	 * 上传，返回导入任务
+	 */
+	static String upload(Session admin, String space, String form, byte[] csv, String query) throws Exception {
 		String desc = Forms.unique("imp");
 		Exchange.upload(admin, "/magicflu/service/s/" + space + "/import/data/" + form + "?formId=" + form
 				+ "&fileType=1&startLine=1&formUpload=true&areaDesc=" + desc + query, "data.csv", csv);
 		assertEquals(303, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/magicflu/html/form/recordbackuplist.jsp?spaceId=" + space));
 		String areas = admin.get("/magicflu/service/s/" + space + "/storage/feed?start=0&limit=100");
-		return goOn(admin, space, Exchange.value(areas, "<desc>" + desc + "</desc>(?:(?!</entry>).)*<lastLog>([^<]+)</lastLog>"), goOn);
+		return Exchange.value(areas, "<desc>" + desc + "</desc>(?:(?!</entry>).)*<lastLog>([^<]+)</lastLog>");
 	}
 
 	static String goOn(Session admin, String space, String taskId, String goOn) throws Exception {
@@ -95,6 +102,26 @@ public class ImportTest {
 		assertTrue(done, done.contains("成功导入：1条  导入失败：1条"));
 		String rows = records(admin, space, form);
 		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">钱七<"));
+	}
+
+	@Test
+	public void cancelsAnImportWaitingForTheFieldMapping() throws Exception {
+		enterprise();
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("导入"));
+		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
+		String task = upload(admin, space, form, "name,score\n吴十,1\n".getBytes("UTF-8"), "");
+		String progress = "/magicflu/service/s/" + space + "/progress/" + task;
+		long end = System.currentTimeMillis() + 30000;
+		while (!admin.get(progress).contains("<pause>1</pause>") && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		admin.call("PUT", progress + "?cancel", new byte[0], "application/x-www-form-urlencoded");
+		assertEquals(200, admin.status);
+		String done = Exchange.waitFor(admin, progress);
+		assertTrue(done, done.contains("<corrupted>true</corrupted>"));
+		assertTrue(records(admin, space, form).contains("<totalCount>0</totalCount>"));
+		String areas = admin.get("/magicflu/service/s/" + space + "/storage/feed?start=0&limit=100");
+		assertEquals("100", Exchange.value(areas, "<importStatus>([^<]+)</importStatus>(?:(?!</entry>).)*<lastLog>" + task));
 	}
 
 	@Test
