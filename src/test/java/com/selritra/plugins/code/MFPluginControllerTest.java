@@ -102,23 +102,27 @@ public class MFPluginControllerTest {
 	@Test
 	public void theQrAndBarcodeFormulasOfARecordGiveImageLinks() throws Exception {
 		Session admin = RunningPlatform.admin();
-		String space = Accounts.newSpace(Forms.unique("码")); //需登录的空间：不让别的测试的用户进入
-		String formId = Forms.createForm(admin, space, Forms.unique("码"), "ean",
-				Forms.field("qr", "text", "maxlen", "500", "enableFormula", "true", "formula", "MFQRCODE(ean)"),
-				Forms.field("bar", "text", "maxlen", "500", "enableFormula", "true", "formula", "MFBARCODE(ean)"));
-		String records = "/magicflu/service/s/" + space + "/forms/" + formId + "/records";
-		String good = Forms.addRecord(admin, space, formId, "ean", "4006381333931");
-		String bad = Forms.addRecord(admin, space, formId, "ean", "4006381333932");
-		String record = admin.get(records + "/feed");
-		String qr = value(record, good, "<qr value=\"", "\"");
-		String bar = value(record, good, "<bar value=\"", "\"");
-		assertTrue(record, qr.startsWith("/mfplugins/api/codes/") && bar.startsWith("/mfplugins/mvc/codes/"));
-		// 链接加上是否取后删除，取回图片
-		assertEquals("QR_CODE 4006381333931", join(decode(admin, qr + "/false")));
-		assertEquals("EAN_13 4006381333931", join(decode(admin, bar + "/false")));
-		// 校验位不对：条形码公式没有结果，二维码照常
-		assertEquals("", value(record, bad, "<bar value=\"", "\""));
-		assertTrue(value(record, bad, "<qr value=\"", "\"").startsWith("/mfplugins/api/codes/"));
+		String space = Accounts.newSpace(Forms.unique("码"));
+		try {
+			String formId = Forms.createForm(admin, space, Forms.unique("码"), "ean",
+					Forms.field("qr", "text", "maxlen", "500", "enableFormula", "true", "formula", "MFQRCODE(ean)"),
+					Forms.field("bar", "text", "maxlen", "500", "enableFormula", "true", "formula", "MFBARCODE(ean)"));
+			String records = "/magicflu/service/s/" + space + "/forms/" + formId + "/records";
+			String good = Forms.addRecord(admin, space, formId, "ean", "4006381333931");
+			String bad = Forms.addRecord(admin, space, formId, "ean", "4006381333932");
+			String record = admin.get(records + "/feed");
+			String qr = value(record, good, "<qr value=\"", "\"");
+			String bar = value(record, good, "<bar value=\"", "\"");
+			assertTrue(record, qr.startsWith("/mfplugins/api/codes/") && bar.startsWith("/mfplugins/mvc/codes/"));
+			// 链接加上是否取后删除，取回图片
+			assertEquals("QR_CODE 4006381333931", join(decode(admin, qr + "/false")));
+			assertEquals("EAN_13 4006381333931", join(decode(admin, bar + "/false")));
+			// 校验位不对：条形码公式没有结果，二维码照常
+			assertEquals("", value(record, bad, "<bar value=\"", "\""));
+			assertTrue(value(record, bad, "<qr value=\"", "\"").startsWith("/mfplugins/api/codes/"));
+		} finally {
+			admin.delete("/magicflu/service/spaces/" + space); //其中的表单是公开的：不留给别的测试的用户
+		}
 	}
 
 	static String join(String[] code) {

@@ -40,21 +40,25 @@ public class OPLogsTest {
 	@Test
 	public void aRecordExportAndABulkUpdateShowInTheOperationLog() throws Exception {
 		Session admin = RunningPlatform.admin();
-		String space = Accounts.newSpace(Forms.unique("日志")); //需登录的空间：不让别的测试的用户进入
-		String label = Forms.unique("日志表");
-		String formId = Forms.createForm(admin, space, label, "state");
-		String base = "/magicflu/service/s/" + space;
-		Forms.addRecord(admin, space, formId, "state", "new");
-		admin.put(base + "/forms/" + formId + "/records/bulk?bq=state(eq):new", Forms.recordXml(formId, "state", "done"));
-		assertEquals(200, admin.status);
-		assertTrue(admin.get(base + "/forms/" + formId + "/records/feed").contains("<state value=\"done\">"));
-		admin.get(base + "/export/forms/" + formId + "/data?exportType=1&storageDesc=log");
-		assertEquals(303, admin.status);
+		String space = Accounts.newSpace(Forms.unique("日志"));
+		try {
+			String label = Forms.unique("日志表");
+			String formId = Forms.createForm(admin, space, label, "state");
+			String base = "/magicflu/service/s/" + space;
+			Forms.addRecord(admin, space, formId, "state", "new");
+			admin.put(base + "/forms/" + formId + "/records/bulk?bq=state(eq):new", Forms.recordXml(formId, "state", "done"));
+			assertEquals(200, admin.status);
+			assertTrue(admin.get(base + "/forms/" + formId + "/records/feed").contains("<state value=\"done\">"));
+			admin.get(base + "/export/forms/" + formId + "/data?exportType=1&storageDesc=log");
+			assertEquals(303, admin.status);
 
-		String updates = admin.get("/magicflu/service/oplogs?optype=BULKUPDATE");
-		assertTrue(updates, updates.contains("<formlabel>" + label + "</formlabel>"));
-		String exports = admin.get("/magicflu/service/oplogs?optype=EXPORT");
-		assertTrue(exports, exports.contains("<formlabel>" + label + "</formlabel>") && exports.contains("exportType=1"));
+			String updates = admin.get("/magicflu/service/oplogs?optype=BULKUPDATE");
+			assertTrue(updates, updates.contains("<formlabel>" + label + "</formlabel>"));
+			String exports = admin.get("/magicflu/service/oplogs?optype=EXPORT");
+			assertTrue(exports, exports.contains("<formlabel>" + label + "</formlabel>") && exports.contains("exportType=1"));
+		} finally {
+			admin.delete("/magicflu/service/spaces/" + space); //其中的表单是公开的：不留给别的测试的用户
+		}
 	}
 
 	@Test
