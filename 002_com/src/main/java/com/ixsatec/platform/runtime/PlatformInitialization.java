@@ -178,6 +178,7 @@ public class PlatformInitialization implements ServletContextListener{
 
             //启动计划任务
             MFScheduler.getInstance().start();
+            com.ixsatec.platform.ext.form.trigger.process.TimeTriggerScheduler.scheduleAll(); //排入定时回写公式和报表公式
             System.out.println(new Date() + " ### " + "MFScheduler started");
 
             //开始索引
