@@ -15,7 +15,7 @@ public class MFReportSheduler {
 			for(String groupId : ra.getGroups()){
 				String expr = ra.getCronString(groupId);
 				if(expr == null || expr.trim().equals("")){
-					expr = new String(Base64.encodeBase64(URLEncoder.encode("* * * * *","UTF-8").getBytes()));
+					expr = URLEncoder.encode(new String(Base64.encodeBase64("* * * * *".getBytes())),"UTF-8");
 				}
 				if(ra.isEnableTimeTrigger(groupId)){
 					// stored cron is URL-encoded Base64 without the seconds field
