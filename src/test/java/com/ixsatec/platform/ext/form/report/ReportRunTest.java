@@ -93,14 +93,21 @@ public class ReportRunTest {
 	}
 
 	@Test
-	public void runsAGroupOnItsScheduleOnceTheFormIsImported() throws Exception {
+	public void runsGroupsOnTheirScheduleOnceTheFormIsImported() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 180000));
-		Map<String, String> ids = importSales(admin, "<timeTrigger enable=\"true\" cronString=\"" + designerCron("*\t*\t*\t*\t*")
+		Map<String, String> designer = importSales(admin, "<timeTrigger enable=\"true\" cronString=\"" + designerCron("*\t*\t*\t*\t*")
 				+ "\" endTime=\"" + end + "\"/>");
-		String summary = ids.get("summary");
-		create(admin, S, ids.get("sales"), "<product>墨</product><qty>5</qty>");
-		String feed = waitForSummary(admin, summary, "<total value=\"5.", 65000);
+		// 没有定时设置时每分钟执行一次
+		Map<String, String> everyMinute = importSales(admin, "<timeTrigger enable=\"true\" cronString=\"\" endTime=\"" + end + "\"/>");
+		Map<String, String> off = importSales(admin, "<timeTrigger enable=\"false\" cronString=\"" + designerCron("*\t*\t*\t*\t*") + "\"/>");
+		create(admin, S, designer.get("sales"), "<product>墨</product><qty>5</qty>");
+		create(admin, S, everyMinute.get("sales"), "<product>砚</product><qty>6</qty>");
+		create(admin, S, off.get("sales"), "<product>纸</product><qty>7</qty>");
+		String feed = waitForSummary(admin, designer.get("summary"), "<total value=\"5.", 65000);
 		assertTrue(feed, feed.contains("<product value=\"墨\">"));
+		feed = waitForSummary(admin, everyMinute.get("summary"), "<total value=\"6.", 5000);
+		assertTrue(feed, feed.contains("<product value=\"砚\">"));
+		assertTrue(waitForSummary(admin, off.get("summary"), "<total", 0).contains("<totalCount>0</totalCount>"));
 	}
 }

@@ -150,4 +150,22 @@ public class TriggerRunTest {
 			Thread.sleep(300);
 		assertEquals("已盘点", value(admin, S, formId, r, "checked"));
 	}
+
+	@Test
+	public void anUpdateTriggerThatUpdatesItsOwnRecordStopsAtTheLoopLimit() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String u = unique();
+		String self = form("self", "自改" + u, "enableTrigger=\"true\"", text("product", "产品") + number("edits", "修改次数"),
+				"<triggers><trigger label=\"计数\" on=\"update\" type=\"after\" enable=\"true\" action=\"update\"><target>"
+						+ "<filter><item fieldName=\"id\" type=\"EQ\">序号</item></filter>"
+						+ "<assignment fieldName=\"edits\">目标.修改次数+1</assignment></target></trigger></triggers>");
+		String formId = FormTemplate.importForms(admin, S, self).get("自改" + u);
+		String r = create(admin, S, formId, "<product>a</product>");
+		update(admin, S, formId, r, "<product>b</product>");
+		assertEquals(200, admin.status);
+		// 同一次保存中一条记录最多被回写修改 MaxInfiniteLoop（10）次，第一次是保存本身
+		assertEquals("9", value(admin, S, formId, r, "edits"));
+		update(admin, S, formId, r, "<product>c</product>");
+		assertEquals("18", value(admin, S, formId, r, "edits"));
+	}
 }
