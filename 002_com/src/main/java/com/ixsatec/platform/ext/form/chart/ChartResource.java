@@ -100,6 +100,7 @@ public class ChartResource extends ItemResource {
 			Form form = (Form) getItemContext().deserialize(xml);
 			fw.setIs(ChartGenerator.generate(uriInstance, form));
 			String fileName = UUID.randomUUID().toString() + ".png";
+			new java.io.File(SystemConfig.tomcatHome + "html/chart/temp/").mkdirs();
 			fw.write(new FileOutputStream(SystemConfig.tomcatHome + "html/chart/temp/" + fileName));
 			getResponse().setEntity(new StringRepresentation("/magicflu/html/chart/temp/" + fileName));
 		} catch (Exception ex) {
