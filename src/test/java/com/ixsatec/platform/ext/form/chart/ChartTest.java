@@ -75,6 +75,21 @@ public class ChartTest {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(admin.bytes));
 		assertEquals(640, image.getWidth());
 		assertEquals(400, image.getHeight());
+
+		// 设计器预览正在编辑的定义：图片写到临时文件夹，返回它的地址
+		String definition = admin.get("/magicflu/service/s/" + space + "/forms/" + sales)
+				.replace("type=\"line\"", "type=\"pie\" width=\"300\" height=\"200\"");
+		String url = admin.post(chart + "showChart/" + sales + "/" + enc("笔数") + "/start=0", definition, "text/xml; charset=UTF-8");
+		assertTrue(url, url.startsWith("/magicflu/html/chart/temp/") && url.endsWith(".png"));
+		image = ImageIO.read(new ByteArrayInputStream(bytes(admin, url)));
+		assertEquals(300, image.getWidth());
+		assertEquals(200, image.getHeight());
+	}
+
+	private static byte[] bytes(Session s, String path) throws Exception {
+		s.get(path);
+		assertEquals(path, 200, s.status);
+		return s.bytes;
 	}
 
 	private static String row(JSONObject o, String... keys) {
