@@ -34,7 +34,7 @@ public class ChartTest {
 
 	static String importSales(Session admin, String space) throws Exception {
 		String label = "销售" + unique();
-		return FormTemplate.importForms(admin, space, form("sales", label, "",
+		return FormTemplate.importForms(admin, space, form("tpl-sales", label, "",
 				text("region", "地区") + text("month", "月份") + number("amount", "金额"), CHARTS)).get(label);
 	}
 

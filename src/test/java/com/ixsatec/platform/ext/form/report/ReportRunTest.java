@@ -39,13 +39,13 @@ public class ReportRunTest {
 	 */
 	static Map<String, String> importSales(Session admin, String timeTrigger) throws Exception {
 		String u = unique();
-		String sales = form("sales", "销售" + u, "", text("product", "产品") + number("qty", "数量"), "");
-		String summary = form("summary", "汇总" + u, "enableReport=\"true\"", text("product", "产品") + number("total", "合计"),
+		String sales = form("tpl-sales", "销售" + u, "", text("product", "产品") + number("qty", "数量"), "");
+		String summary = form("tpl-summary", "汇总" + u, "enableReport=\"true\"", text("product", "产品") + number("total", "合计"),
 				"<reports><groups><group id=\"r1\" label=\"月报\">" + timeTrigger + "</group></groups>"
 						+ "<report label=\"清空\" groupId=\"r1\" enable=\"true\" action=\"truncate\"><target/></report>"
 						+ "<report label=\"合计\" groupId=\"r1\" enable=\"true\" action=\"create\">"
 						+ "<mainCondition><formula>1&lt;2</formula></mainCondition>"
-						+ "<source formId=\"sales\"><fields><field name=\"product\"/><field name=\"qty\" func=\"sum\"/></fields>"
+						+ "<source formId=\"tpl-sales\"><fields><field name=\"product\"/><field name=\"qty\" func=\"sum\"/></fields>"
 						+ "<filter><item label=\"有数量\" fieldName=\"qty\" type=\"GT\">0</item></filter></source>"
 						+ "<target><assignment fieldName=\"product\">源.产品</assignment><assignment fieldName=\"total\">源.数量</assignment></target>"
 						+ "<mainMessage enable=\"true\"><receivers>\"admin\"</receivers><subject>\"汇总完成\"</subject><content>\"已汇总\"</content></mainMessage>"

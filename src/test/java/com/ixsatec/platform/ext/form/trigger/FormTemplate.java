@@ -36,7 +36,8 @@ public class FormTemplate {
 	}
 
 	/**
-	 * 模板中的一个表单：oldId 为模板中的ID，attrs 为 form 元素的属性（如 enableTrigger="true"），body 为字段之后的定义
+	 * 模板中的一个表单：oldId 为模板中的ID（导入时定义中等于它的属性值都换成新表单的ID，所以不要与字段名等相同），
+	 * attrs 为 form 元素的属性（如 enableTrigger="true"），body 为字段之后的定义
 	 */
 	public static String form(String oldId, String label, String attrs, String fields, String body) {
 		return "<entry><id>" + oldId + "</id><title>" + label + "</title><content><form label=\"" + label + "\" " + attrs + "><fields>"

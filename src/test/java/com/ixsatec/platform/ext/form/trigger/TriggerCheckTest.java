@@ -84,7 +84,7 @@ public class TriggerCheckTest {
 	public void reportsTheGroupReferencesAndAnInvocationCycle() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String u = unique();
-		String loop = form("loop", "循环" + u, "enableTrigger=\"true\"", text("product", "产品"),
+		String loop = form("tpl-loop", "循环" + u, "enableTrigger=\"true\"", text("product", "产品"),
 				"<triggers><groups><hand><group id=\"h1\" label=\"甲组\"/><group id=\"h2\" label=\"乙组\"/></hand></groups>"
 						+ "<trigger label=\"甲\" on=\"hand\" groupId=\"h1\" enable=\"true\"><steps><step name=\"enter\">"
 						+ "<invoke groupId=\"h2\"/></step></steps></trigger>"

@@ -23,7 +23,7 @@ public class TriggerLogTest {
 	public void logsATriggerWhoseConditionDoesNotHoldWhileLoggingIsOn() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String label = "大单" + unique();
-		String f = FormTemplate.importForms(admin, S, form("big", label, "enableTrigger=\"true\"", number("qty", "数量") + number("bonus", "奖励"),
+		String f = FormTemplate.importForms(admin, S, form("tpl-big", label, "enableTrigger=\"true\"", number("qty", "数量") + number("bonus", "奖励"),
 				"<triggers><trigger label=\"奖励\" on=\"create\" type=\"after\" enable=\"true\" action=\"update\">"
 						+ "<condition enable=\"true\"><formula>数量&gt;100</formula></condition><target>"
 						+ "<filter><item fieldName=\"id\" type=\"EQ\">序号</item></filter>"

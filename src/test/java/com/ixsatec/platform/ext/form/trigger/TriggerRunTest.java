@@ -36,7 +36,7 @@ public class TriggerRunTest {
 	 */
 	static Map<String, String> importStockAndOrders(Session admin, String space) throws Exception {
 		String u = unique();
-		String stockForm = form("stock", "库存" + u, "enableTrigger=\"true\"",
+		String stockForm = form("tpl-stock", "库存" + u, "enableTrigger=\"true\"",
 				text("product", "产品") + number("quantity", "库存") + number("views", "浏览次数") + text("checked", "盘点"),
 				"<triggers><groups><hand><group id=\"h1\" label=\"补货\"><contextRecords type=\"byhand\"/></group></hand></groups>"
 						+ "<trigger label=\"补货\" on=\"hand\" groupId=\"h1\" enable=\"true\" action=\"update\"><target>"
@@ -49,27 +49,27 @@ public class TriggerRunTest {
 						+ "<condition enable=\"true\" stop=\"true\"><formula>库存&gt;=0</formula><message>\"库存为负\"</message></condition>"
 						+ "</trigger></triggers>");
 		String byProduct = "<filter><item fieldName=\"product\" type=\"EQ\">产品</item></filter>";
-		String orderForm = form("order", "订单" + u, "enableTrigger=\"true\"",
+		String orderForm = form("tpl-order", "订单" + u, "enableTrigger=\"true\"",
 				text("product", "产品") + number("qty", "数量") + text("note", "备注"),
 				"<triggers>"
 						+ "<trigger label=\"检查\" on=\"create\" type=\"before\" enable=\"true\">"
 						+ "<condition enable=\"true\" stop=\"true\"><formula>数量&gt;0</formula><message>\"数量必须大于0\"</message></condition>"
 						+ "<context><assignment fieldName=\"note\">\"自动:\"&amp;产品</assignment></context></trigger>"
 						+ "<trigger label=\"加库存\" on=\"create\" type=\"after\" enable=\"true\" action=\"update\">"
-						+ "<target formId=\"stock\">" + byProduct + "<assignment fieldName=\"quantity\">目标.库存+数量</assignment></target>"
-						+ "<steps><step name=\"leave\"><invoke formId=\"summary\" groupId=\"r1\"/></step></steps>"
+						+ "<target formId=\"tpl-stock\">" + byProduct + "<assignment fieldName=\"quantity\">目标.库存+数量</assignment></target>"
+						+ "<steps><step name=\"leave\"><invoke formId=\"tpl-summary\" groupId=\"r1\"/></step></steps>"
 						+ "<message enable=\"true\"><receivers>\"admin\"</receivers><subject>\"入库\"&amp;产品</subject>"
 						+ "<content>产品&amp;\"入库\"&amp;数量</content></message></trigger>"
 						+ "<trigger label=\"改库存\" on=\"update\" type=\"after\" enable=\"true\" action=\"update\">"
-						+ "<target formId=\"stock\">" + byProduct + "<assignment fieldName=\"quantity\">目标.库存+数量-原.数量</assignment></target></trigger>"
+						+ "<target formId=\"tpl-stock\">" + byProduct + "<assignment fieldName=\"quantity\">目标.库存+数量-原.数量</assignment></target></trigger>"
 						+ "<trigger label=\"减库存\" on=\"delete\" type=\"after\" enable=\"true\" action=\"update\">"
-						+ "<target formId=\"stock\">" + byProduct + "<assignment fieldName=\"quantity\">目标.库存-数量</assignment></target></trigger>"
+						+ "<target formId=\"tpl-stock\">" + byProduct + "<assignment fieldName=\"quantity\">目标.库存-数量</assignment></target></trigger>"
 						+ "</triggers>");
-		String summaryForm = form("summary", "汇总" + u, "enableReport=\"true\"", text("product", "产品") + number("total", "合计"),
+		String summaryForm = form("tpl-summary", "汇总" + u, "enableReport=\"true\"", text("product", "产品") + number("total", "合计"),
 				"<reports><groups><group id=\"r1\" label=\"合计\"/></groups>"
 						+ "<report label=\"清空\" groupId=\"r1\" enable=\"true\" action=\"truncate\"><target/></report>"
 						+ "<report label=\"合计\" groupId=\"r1\" enable=\"true\" action=\"create\">"
-						+ "<source formId=\"order\"><fields><field name=\"product\"/><field name=\"qty\" func=\"sum\"/></fields></source>"
+						+ "<source formId=\"tpl-order\"><fields><field name=\"product\"/><field name=\"qty\" func=\"sum\"/></fields></source>"
 						+ "<target><assignment fieldName=\"product\">源.产品</assignment><assignment fieldName=\"total\">源.数量</assignment></target>"
 						+ "</report></reports>");
 		Map<String, String> ids = FormTemplate.importForms(admin, space, stockForm, orderForm, summaryForm);
@@ -137,7 +137,7 @@ public class TriggerRunTest {
 		Session admin = RunningPlatform.admin();
 		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 120000));
 		String u = unique();
-		String timed = form("timed", "盘点" + u, "enableTrigger=\"true\"", text("product", "产品") + text("checked", "盘点"),
+		String timed = form("tpl-timed", "盘点" + u, "enableTrigger=\"true\"", text("product", "产品") + text("checked", "盘点"),
 				"<triggers><groups><time><group id=\"t1\" label=\"每秒\"><timeTrigger enable=\"true\" cronString=\"* * * * * ?\" endTime=\""
 						+ end + "\"/><contextRecords><recordSet type=\"all\"/></contextRecords></group></time></groups>"
 						+ "<trigger label=\"盘点\" on=\"time\" groupId=\"t1\" enable=\"true\" action=\"update\"><target>"
@@ -155,7 +155,7 @@ public class TriggerRunTest {
 	public void anUpdateTriggerThatUpdatesItsOwnRecordStopsAtTheLoopLimit() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String u = unique();
-		String self = form("self", "自改" + u, "enableTrigger=\"true\"", text("product", "产品") + number("edits", "修改次数"),
+		String self = form("tpl-self", "自改" + u, "enableTrigger=\"true\"", text("product", "产品") + number("edits", "修改次数"),
 				"<triggers><trigger label=\"计数\" on=\"update\" type=\"after\" enable=\"true\" action=\"update\"><target>"
 						+ "<filter><item fieldName=\"id\" type=\"EQ\">序号</item></filter>"
 						+ "<assignment fieldName=\"edits\">目标.修改次数+1</assignment></target></trigger></triggers>");
@@ -167,5 +167,32 @@ public class TriggerRunTest {
 		assertEquals("9", value(admin, S, formId, r, "edits"));
 		update(admin, S, formId, r, "<product>c</product>");
 		assertEquals("18", value(admin, S, formId, r, "edits"));
+	}
+
+	@Test
+	public void createsAndDeletesRecordsOfATargetFormWithValuesFromASource() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String u = unique();
+		String prices = form("tpl-price", "价目" + u, "", text("product", "产品") + number("price", "单价"), "");
+		String ledger = form("tpl-ledger", "流水" + u, "", text("product", "产品") + number("amount", "金额"), "");
+		String orders = form("tpl-order", "订单" + u, "enableTrigger=\"true\"", text("product", "产品") + number("qty", "数量"),
+				"<triggers><trigger label=\"记账\" on=\"create\" type=\"after\" enable=\"true\" action=\"create\">"
+						+ "<source formId=\"tpl-price\"><filter><item fieldName=\"product\" type=\"EQ\">产品</item></filter></source>"
+						+ "<target formId=\"tpl-ledger\"><assignment fieldName=\"product\">产品</assignment>"
+						+ "<assignment fieldName=\"amount\">数量*源.单价</assignment></target></trigger>"
+						+ "<trigger label=\"冲账\" on=\"delete\" type=\"after\" enable=\"true\" action=\"delete\">"
+						+ "<target formId=\"tpl-ledger\"><filter><item fieldName=\"product\" type=\"EQ\">产品</item></filter></target></trigger>"
+						+ "</triggers>");
+		Map<String, String> ids = FormTemplate.importForms(admin, S, prices, ledger, orders);
+		String l = ids.get("流水" + u), o = ids.get("订单" + u);
+		create(admin, S, ids.get("价目" + u), "<product>笔</product><price>2.5</price>");
+		String pen = create(admin, S, o, "<product>笔</product><qty>4</qty>");
+		create(admin, S, o, "<product>纸</product><qty>4</qty>");
+		String feed = admin.get("/magicflu/service/s/" + S + "/forms/" + l + "/records/feed?start=0&limit=-1");
+		assertTrue(feed, feed.contains("<totalCount>2</totalCount>") && feed.contains("<product value=\"笔\">笔</product><amount value=\"10.")
+				&& feed.contains("<product value=\"纸\">纸</product><amount value=\"0.") && feed.contains("<creatorname>系统</creatorname>"));
+		delete(admin, S, o, pen);
+		feed = admin.get("/magicflu/service/s/" + S + "/forms/" + l + "/records/feed?start=0&limit=-1");
+		assertTrue(feed, feed.contains("<totalCount>1</totalCount>") && feed.contains("纸"));
 	}
 }
