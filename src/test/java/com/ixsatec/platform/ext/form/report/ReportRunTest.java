@@ -5,6 +5,7 @@ import static com.ixsatec.platform.ext.form.trigger.FormTemplate.form;
 import static com.ixsatec.platform.ext.form.trigger.FormTemplate.number;
 import static com.ixsatec.platform.ext.form.trigger.FormTemplate.text;
 import static com.ixsatec.platform.ext.form.trigger.FormTemplate.unique;
+import static com.ixsatec.platform.ext.form.trigger.FormTemplate.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -109,5 +110,32 @@ public class ReportRunTest {
 		feed = waitForSummary(admin, everyMinute.get("summary"), "<total value=\"6.", 5000);
 		assertTrue(feed, feed.contains("<product value=\"砚\">"));
 		assertTrue(waitForSummary(admin, off.get("summary"), "<total", 0).contains("<totalCount>0</totalCount>"));
+	}
+
+	@Test
+	public void updatesEachTargetRecordThatMeetsTheConditionFromItsOwnSourceRows() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String u = unique();
+		String orders = form("tpl-orders", "订单" + u, "", text("product", "产品") + number("qty", "数量"), "");
+		String totals = form("tpl-totals", "合计" + u, "enableReport=\"true\"", text("product", "产品") + number("total", "合计"),
+				"<reports><groups><group id=\"r2\" label=\"更新\"/></groups>"
+						+ "<report label=\"更新合计\" groupId=\"r2\" enable=\"true\" action=\"update\">"
+						+ "<condition><formula>产品&lt;&gt;\"跳过\"</formula></condition>"
+						+ "<source formId=\"tpl-orders\"><fields><field name=\"qty\" func=\"sum\"/></fields>"
+						+ "<filter><item fieldName=\"product\" type=\"EQ\">产品</item></filter></source>"
+						+ "<target><assignment fieldName=\"total\">源.数量</assignment></target></report></reports>");
+		Map<String, String> ids = FormTemplate.importForms(admin, S, orders, totals);
+		String o = ids.get("订单" + u), t = ids.get("合计" + u);
+		create(admin, S, o, "<product>笔</product><qty>3</qty>");
+		create(admin, S, o, "<product>笔</product><qty>4</qty>");
+		create(admin, S, o, "<product>跳过</product><qty>4</qty>");
+		String pen = create(admin, S, t, "<product>笔</product>");
+		String paper = create(admin, S, t, "<product>纸</product>");
+		String skipped = create(admin, S, t, "<product>跳过</product>");
+		admin.post("/magicflu/service/s/" + S + "/report/" + t + "/exec", "r2", "text/plain");
+		waitForSummary(admin, t, "<total value=\"7.", 10000);
+		assertEquals("7", value(admin, S, t, pen, "total"));
+		assertEquals("", value(admin, S, t, paper, "total"));
+		assertEquals("", value(admin, S, t, skipped, "total"));
 	}
 }
