@@ -64,9 +64,22 @@ public class ReportRunTest {
 			feed = admin.get("/magicflu/service/s/" + S + "/forms/" + summary + "/records/feed?start=0&limit=-1");
 			if (feed.contains(expected))
 				break;
-			Thread.sleep(300);
+			Thread.sleep(1000);
 		} while (System.currentTimeMillis() < until);
 		return feed;
+	}
+
+	/**
+	 * 手动执行一组报表公式，等它执行完（执行中读取被清空的表可能与清空操作互相等待）
+	 */
+	static void exec(Session admin, String formId, String group) throws Exception {
+		String exec = "/magicflu/service/s/" + S + "/report/" + formId + "/exec";
+		admin.post(exec, group, "text/plain");
+		assertEquals(200, admin.status);
+		long until = System.currentTimeMillis() + 20000;
+		while (!"idle".equals(admin.post(exec, "check", "text/plain")) && System.currentTimeMillis() < until)
+			Thread.sleep(200);
+		assertEquals("idle", admin.post(exec, "check", "text/plain"));
 	}
 
 	@Test
@@ -77,18 +90,11 @@ public class ReportRunTest {
 		create(admin, S, sales, "<product>笔</product><qty>3</qty>");
 		create(admin, S, sales, "<product>笔</product><qty>4</qty>");
 		create(admin, S, sales, "<product>纸</product><qty>-2</qty>");
-		String exec = "/magicflu/service/s/" + S + "/report/" + summary + "/exec";
-		admin.post(exec, "r1", "text/plain");
-		assertEquals(200, admin.status);
-		String feed = waitForSummary(admin, summary, "<total value=\"7.", 10000);
+		exec(admin, summary, "r1");
+		String feed = waitForSummary(admin, summary, "<total value=\"7.", 0);
 		assertTrue(feed, feed.contains("<totalCount>1</totalCount>") && feed.contains("<product value=\"笔\">"));
-		long until = System.currentTimeMillis() + 10000;
-		while (!"idle".equals(admin.post(exec, "check", "text/plain")) && System.currentTimeMillis() < until)
-			Thread.sleep(200);
-		assertEquals("idle", admin.post(exec, "check", "text/plain"));
-		admin.post(exec, "r1", "text/plain");
-		Thread.sleep(1000);
-		feed = waitForSummary(admin, summary, "<totalCount>1</totalCount>", 5000);
+		exec(admin, summary, "r1");
+		feed = waitForSummary(admin, summary, "<total value=\"7.", 0);
 		assertTrue(feed, feed.contains("<totalCount>1</totalCount>"));
 		assertTrue(admin.get("/magicflu/service/messages/feed?start=0&limit=50").contains("汇总完成"));
 	}
@@ -132,8 +138,7 @@ public class ReportRunTest {
 		String pen = create(admin, S, t, "<product>笔</product>");
 		String paper = create(admin, S, t, "<product>纸</product>");
 		String skipped = create(admin, S, t, "<product>跳过</product>");
-		admin.post("/magicflu/service/s/" + S + "/report/" + t + "/exec", "r2", "text/plain");
-		waitForSummary(admin, t, "<total value=\"7.", 10000);
+		exec(admin, t, "r2");
 		assertEquals("7", value(admin, S, t, pen, "total"));
 		assertEquals("", value(admin, S, t, paper, "total"));
 		assertEquals("", value(admin, S, t, skipped, "total"));
