@@ -97,8 +97,16 @@ public class TimeTriggerScheduler {
 						}
 						String name = formId + "#" + groupId;
 						MFScheduler.getInstance().removeJob(name);
-						MFScheduler.getInstance().addJob(TimeTriggerJob.getJobDetail(formId, groupId),
-								QuartzTriggerUtil.build(cron.getStartTime(), cron.getEndTime(), cronExpression(cron.getCronString()), name));
+						try {
+							MFScheduler.getInstance().addJob(TimeTriggerJob.getJobDetail(formId, groupId),
+									QuartzTriggerUtil.build(cron.getStartTime(), cron.getEndTime(), cronExpression(cron.getCronString()), name));
+						} catch (Exception ex) {
+							// 已过结束时间或定时设置有误的组不排入，不影响其他组
+							if (SystemConfig.getInstance().isDebug()) {
+								ex.printStackTrace();
+							}
+							continue;
+						}
 						names.add(name);
 					}
 				}
