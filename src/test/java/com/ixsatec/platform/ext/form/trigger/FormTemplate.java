@@ -66,19 +66,21 @@ public class FormTemplate {
 		Matcher tm = Pattern.compile("<id>([^<]*)</id><label>" + label + "</label>").matcher(tools);
 		if (!tm.find())
 			throw new IllegalStateException("tool not found: " + tools);
-		s.post("/magicflu/service/s/" + spaceId + "/import/forms/tool/" + tm.group(1), "", "text/plain");
+		String taskId = s.post("/magicflu/service/s/" + spaceId + "/import/forms/tool/" + tm.group(1), "", "text/plain").trim();
+		String progress = "";
 		long until = System.currentTimeMillis() + 30000;
-		while (ids.containsValue(null) && System.currentTimeMillis() < until) {
-			Thread.sleep(200);
-			String feed = s.get("/magicflu/service/s/" + spaceId + "/forms/feed?start=0&limit=-1");
-			for (String formLabel : ids.keySet()) {
-				Matcher fm = Pattern.compile("<id>([^<]*)</id><title>" + Pattern.quote(formLabel) + "</title>").matcher(feed);
-				if (fm.find())
-					ids.put(formLabel, fm.group(1));
-			}
+		while (!progress.contains("<finished>true</finished>") && System.currentTimeMillis() < until) {
+			Thread.sleep(100);
+			progress = s.get("/magicflu/service/s/" + spaceId + "/import/forms/progress/" + taskId + "?status");
+		}
+		String feed = s.get("/magicflu/service/s/" + spaceId + "/forms/feed?start=0&limit=-1");
+		for (String formLabel : ids.keySet()) {
+			Matcher fm = Pattern.compile("<id>([^<]*)</id><title>" + Pattern.quote(formLabel) + "</title>").matcher(feed);
+			if (fm.find())
+				ids.put(formLabel, fm.group(1));
 		}
 		if (ids.containsValue(null))
-			throw new IllegalStateException("forms not imported: " + ids);
+			throw new IllegalStateException("forms not imported: " + ids + " " + progress);
 		return ids;
 	}
 

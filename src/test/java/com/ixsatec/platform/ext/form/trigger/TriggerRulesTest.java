@@ -26,8 +26,6 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.codec.binary.Base64;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.quartz.Trigger;
 import org.xml.sax.InputSource;
@@ -36,22 +34,6 @@ import org.xml.sax.InputSource;
  * 回写公式所依据的规则：条件与赋值的计算，过滤条件的查询语句与取值，定时设置，消息接收人
  */
 public class TriggerRulesTest {
-
-	private ClassLoader context;
-
-	/**
-	 * 直接调用的类在测试自己的类加载器中（运行中的平台在另一个类加载器中，启动时把它设为了线程的上下文类加载器）
-	 */
-	@Before
-	public void useTheTestClassLoader() {
-		context = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(TriggerRulesTest.class.getClassLoader());
-	}
-
-	@After
-	public void restoreTheContextClassLoader() {
-		Thread.currentThread().setContextClassLoader(context);
-	}
 
 	private static Object eval(FormulaBook book, Formula f) {
 		book.refresh();

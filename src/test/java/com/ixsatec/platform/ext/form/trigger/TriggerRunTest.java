@@ -133,13 +133,18 @@ public class TriggerRunTest {
 	}
 
 	@Test
-	public void runsATimedGroupOnItsSchedule() throws Exception {
+	public void runsATimedGroupOnItsScheduleAndNotOneWhoseEndHasPassed() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 120000));
 		String u = unique();
 		String timed = form("tpl-timed", "盘点" + u, "enableTrigger=\"true\"", text("product", "产品") + text("checked", "盘点"),
-				"<triggers><groups><time><group id=\"t1\" label=\"每秒\"><timeTrigger enable=\"true\" cronString=\"* * * * * ?\" endTime=\""
+				"<triggers><groups><time><group id=\"t0\" label=\"已结束\"><timeTrigger enable=\"true\" cronString=\"* * * * * ?\""
+						+ " endTime=\"2000-01-01 00:00:00\"/></group>"
+						+ "<group id=\"t1\" label=\"每秒\"><timeTrigger enable=\"true\" cronString=\"* * * * * ?\" endTime=\""
 						+ end + "\"/><contextRecords><recordSet type=\"all\"/></contextRecords></group></time></groups>"
+						+ "<trigger label=\"过期\" on=\"time\" groupId=\"t0\" enable=\"true\" action=\"update\"><target>"
+						+ "<filter><item fieldName=\"id\" type=\"EQ\">序号</item></filter>"
+						+ "<assignment fieldName=\"checked\">\"过期\"</assignment></target></trigger>"
 						+ "<trigger label=\"盘点\" on=\"time\" groupId=\"t1\" enable=\"true\" action=\"update\"><target>"
 						+ "<filter><item fieldName=\"id\" type=\"EQ\">序号</item></filter>"
 						+ "<assignment fieldName=\"checked\">\"已盘点\"</assignment></target></trigger></triggers>");
