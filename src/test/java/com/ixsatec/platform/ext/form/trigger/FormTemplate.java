@@ -111,15 +111,6 @@ public class FormTemplate {
 		return v.matches("-?\\d+\\.\\d*") ? v.replaceAll("\\.?0+$", "") : v;
 	}
 
-	/**
-	 * 表单中的记录数
-	 */
-	public static int count(Session s, String spaceId, String formId) throws Exception {
-		String feed = s.get(records(spaceId, formId) + "/feed?start=0&limit=-1");
-		Matcher m = Pattern.compile("<totalCount>(\\d+)</totalCount>").matcher(feed);
-		return m.find() ? Integer.parseInt(m.group(1)) : -1;
-	}
-
 	public static String enc(String s) throws Exception {
 		return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 	}

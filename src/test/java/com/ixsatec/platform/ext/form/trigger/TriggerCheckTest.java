@@ -77,7 +77,7 @@ public class TriggerCheckTest {
 		refs = admin.get("/magicflu/service/s/" + S + "/trigger/reference/" + stock);
 		assertTrue(refs, refs.contains("回写公式“减库存”引用了该表单的字段") && !refs.contains("补货"));
 		refs = admin.get("/magicflu/service/s/" + S + "/trigger/reference/" + order + "/note");
-		assertTrue(refs, refs.contains("回写公式“检查”引用了该字段") && !refs.contains("加库存"));
+		assertTrue(refs, refs.contains("回写公式“填备注”引用了该字段") && !refs.contains("加库存"));
 	}
 
 	@Test

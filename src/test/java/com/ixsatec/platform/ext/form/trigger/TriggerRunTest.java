@@ -31,7 +31,7 @@ public class TriggerRunTest {
 	static String stock, order, summary, stockLabel;
 
 	/**
-	 * 库存、订单（新建时加库存，修改时按差额调整，删除时减库存，新建前检查数量并填写备注，加库存后给管理员发消息并重算汇总）、
+	 * 库存、订单（新建时加库存，修改时按差额调整，删除时减库存，新建前检查数量、填写备注，加库存后给管理员发消息并重算汇总）、
 	 * 汇总（报表公式组 r1：清空后按产品合计订单数量）
 	 */
 	static Map<String, String> importStockAndOrders(Session admin, String space) throws Exception {
@@ -50,10 +50,11 @@ public class TriggerRunTest {
 						+ "</trigger></triggers>");
 		String byProduct = "<filter><item fieldName=\"product\" type=\"EQ\">产品</item></filter>";
 		String orderForm = form("tpl-order", "订单" + u, "enableTrigger=\"true\"",
-				text("product", "产品") + number("qty", "数量") + text("note", "备注"),
+				text("product", "产品") + number("qty", "数量") + text("note", "备注") + text("no", "单号"),
 				"<triggers>"
 						+ "<trigger label=\"检查\" on=\"create\" type=\"before\" enable=\"true\">"
-						+ "<condition enable=\"true\" stop=\"true\"><formula>数量&gt;0</formula><message>\"数量必须大于0\"</message></condition>"
+						+ "<condition enable=\"true\" stop=\"true\"><formula>数量&gt;0</formula><message>\"数量必须大于0\"</message></condition></trigger>"
+						+ "<trigger label=\"填备注\" on=\"create\" type=\"before\" enable=\"true\">"
 						+ "<context><assignment fieldName=\"note\">\"自动:\"&amp;产品</assignment></context></trigger>"
 						+ "<trigger label=\"加库存\" on=\"create\" type=\"after\" enable=\"true\" action=\"update\">"
 						+ "<target formId=\"tpl-stock\">" + byProduct + "<assignment fieldName=\"quantity\">目标.库存+数量</assignment></target>"
