@@ -124,8 +124,10 @@ public class WorkspaceTest {
 		assertFalse(feed, feed.contains(elsewhere) || feed.contains(RunningPlatform.DEFAULT_SPACE));
 		feed = admin.get("/magicflu/service/spaces/feed?start=0&limit=-1");
 		assertTrue(feed, feed.contains(space) && feed.contains(elsewhere) && feed.contains(RunningPlatform.DEFAULT_SPACE));
-		// 登录后进入的空间：所要的空间不可进入时进入自己的空间
+		// 登录后进入的空间：所要的空间不可进入时进入一个可以进入的空间（其他测试的空间可能允许匿名访问）
 		user.get("/magicflu/start?spaceId=" + elsewhere);
+		assertTrue(path(user), path(user).startsWith("/magicflu/html/form/main.jsp?spaceId=") && !path(user).contains(elsewhere));
+		user.get("/magicflu/start?spaceId=" + space);
 		assertEquals("/magicflu/html/form/main.jsp?spaceId=" + space + "&redirect=true", path(user));
 
 		members(admin, "DELETE", space, userId);
