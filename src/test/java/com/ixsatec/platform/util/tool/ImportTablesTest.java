@@ -47,23 +47,26 @@ public class ImportTablesTest {
 		// 程序A：新数据目录，注册，建一个表单和两条记录、一个用户和发给他的消息，停止
 		File homeA = new File(root, "a");
 		Program a = new Program(homeA, vendor);
-		String formLabel = "迁移" + account;
-		String formId = a.createForm(formLabel, "<field name=\"name\" label=\"name\" type=\"text\" maxlen=\"200\"/>"
-				+ "<field name=\"qty\" label=\"qty\" type=\"number\" minvalue=\"-1000\" maxvalue=\"1000\" pointnum=\"2\"/>", "name", "qty");
-		String records = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE + "/forms/" + formId + "/records";
-		for (String[] r : new String[][] { { "苹果", "3" }, { "香蕉", "5" } }) {
-			a.admin.post(records, "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><name>" + r[0] + "</name><qty>" + r[1]
-					+ "</qty></record></content></entry>", "text/xml; charset=UTF-8");
+		String formLabel = "迁移" + account, formId, records, id;
+		try {
+			formId = a.createForm(formLabel, "<field name=\"name\" label=\"name\" type=\"text\" maxlen=\"200\"/>"
+					+ "<field name=\"qty\" label=\"qty\" type=\"number\" minvalue=\"-1000\" maxvalue=\"1000\" pointnum=\"2\"/>", "name", "qty");
+			records = "/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE + "/forms/" + formId + "/records";
+			for (String[] r : new String[][] { { "苹果", "3" }, { "香蕉", "5" } }) {
+				a.admin.post(records, "<entry><formId>" + formId + "</formId><content type=\"xml\"><record><name>" + r[0] + "</name><qty>" + r[1]
+						+ "</qty></record></content></entry>", "text/xml; charset=UTF-8");
+				assertEquals(201, a.admin.status);
+			}
+			a.admin.post("/magicflu/service/users", "<entry><content type=\"xml\"><user><account>" + account
+					+ "</account><password>Pass-1234</password><xname>导出的用户</xname><email>t@example.test</email><type>0</type></user></content></entry>",
+					"text/xml; charset=UTF-8");
 			assertEquals(201, a.admin.status);
+			id = a.admin.post("/magicflu/service/messages", "<entry><content type=\"xml\"><message><subject>迁移</subject><content>跟着表一起走"
+					+ "</content><receivers>" + account + "</receivers></message></content></entry>", "text/xml; charset=UTF-8");
+			assertEquals(201, a.admin.status);
+		} finally {
+			a.stop();
 		}
-		a.admin.post("/magicflu/service/users", "<entry><content type=\"xml\"><user><account>" + account
-				+ "</account><password>Pass-1234</password><xname>导出的用户</xname><email>t@example.test</email><type>0</type></user></content></entry>",
-				"text/xml; charset=UTF-8");
-		assertEquals(201, a.admin.status);
-		String id = a.admin.post("/magicflu/service/messages", "<entry><content type=\"xml\"><message><subject>迁移</subject><content>跟着表一起走"
-				+ "</content><receivers>" + account + "</receivers></message></content></entry>", "text/xml; charset=UTF-8");
-		assertEquals(201, a.admin.status);
-		a.stop();
 
 		// 导出：工作目录w1中的c:/derby/data；FORM表用ExportFormTable，其余的表和表结构用Derby自己的ij、dblook
 		File w1 = new File(root, "w1");
@@ -172,26 +175,31 @@ public class ImportTablesTest {
 			process = new ProcessBuilder(JAVA, "-Dmagicflu.vendor=" + vendor, "-Dmagicflu.home=" + home.getAbsolutePath(), "-cp", CP,
 					"com.ixsatec.platform.runtime.Launcher", String.valueOf(port)).redirectErrorStream(true)
 					.redirectOutput(new File(home.getParentFile(), home.getName() + ".log")).start();
-			Browser browser = new Browser(base);
-			for (int i = 0; i < 240; i++) {
-				try {
-					browser.get("/magicflu/html/form/main.jsp");
-					break;
-				} catch (Exception ex) {
-					Thread.sleep(500);
+			try {
+				Browser browser = new Browser(base);
+				for (int i = 0; i < 240; i++) {
+					try {
+						browser.get("/magicflu/html/form/main.jsp");
+						break;
+					} catch (Exception ex) {
+						Thread.sleep(500);
+					}
 				}
+				// 像新用户一样注册：带到厂商的注册页，提交后回到平台
+				String page = browser.get(browser.location);
+				String action = value(page, "action='", "'");
+				String digitalId = value(page, "name='digitalID' value='", "'");
+				browser.get(action + "?domainName=acme&nickName=" + URLEncoder.encode("测试员", "UTF-8") + "&passportID=tester&digitalID="
+						+ digitalId);
+				assertEquals(302, browser.status);
+				admin = new Browser(base);
+				admin.post("/magicflu/login", "action=login&adminAction=1&j_username=admin&j_password=admin&service=/magicflu/start",
+						"application/x-www-form-urlencoded");
+				assertTrue(String.valueOf(admin.location), admin.location != null && admin.location.endsWith("/magicflu/start"));
+			} catch (Throwable ex) {
+				process.destroyForcibly(); //没有起来或注册失败：不留下进程
+				throw ex;
 			}
-			// 像新用户一样注册：带到厂商的注册页，提交后回到平台
-			String page = browser.get(browser.location);
-			String action = value(page, "action='", "'");
-			String digitalId = value(page, "name='digitalID' value='", "'");
-			browser.get(action + "?domainName=acme&nickName=" + URLEncoder.encode("测试员", "UTF-8") + "&passportID=tester&digitalID="
-					+ digitalId);
-			assertEquals(302, browser.status);
-			admin = new Browser(base);
-			admin.post("/magicflu/login", "action=login&adminAction=1&j_username=admin&j_password=admin&service=/magicflu/start",
-					"application/x-www-form-urlencoded");
-			assertTrue(String.valueOf(admin.location), admin.location != null && admin.location.endsWith("/magicflu/start"));
 		}
 
 		/**
