@@ -102,7 +102,7 @@ public class ReportRunTest {
 	@Test
 	public void runsGroupsOnTheirScheduleOnceTheFormIsImported() throws Exception {
 		Session admin = RunningPlatform.admin();
-		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 180000));
+		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 75000));
 		Map<String, String> designer = importSales(admin, "<timeTrigger enable=\"true\" cronString=\"" + designerCron("*\t*\t*\t*\t*")
 				+ "\" endTime=\"" + end + "\"/>");
 		// 没有定时设置时每分钟执行一次

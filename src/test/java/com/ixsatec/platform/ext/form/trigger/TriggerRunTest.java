@@ -136,7 +136,7 @@ public class TriggerRunTest {
 	@Test
 	public void runsATimedGroupOnItsScheduleAndNotOneWhoseEndHasPassed() throws Exception {
 		Session admin = RunningPlatform.admin();
-		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 120000));
+		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 20000));
 		String u = unique();
 		String timed = form("tpl-timed", "盘点" + u, "enableTrigger=\"true\"", text("product", "产品") + text("checked", "盘点"),
 				"<triggers><groups><time><group id=\"t0\" label=\"已结束\"><timeTrigger enable=\"true\" cronString=\"* * * * * ?\""
