@@ -159,6 +159,45 @@ public class Attachment extends Item {
 
 		mime = MimeUtil.getMimeTypes(new File(storageFilePath)).toString();
 		fileSize = new File(storageFilePath).length();
+		FileDatabase.get().asyncSave(id, form.getId(), record.getId(), fieldName, fileName, fileSize, mime, storageFilePath);
+		saveThumbnail(storageFilePath);
+	}
+
+	/**
+	 * 图片附件的缩略图，保存在附件数据库的thumbnail表中（ID与附件ID相同）
+	 */
+	protected void saveThumbnail(String imagePath) {
+		if (mime == null || !mime.startsWith("image/")) {
+			return;
+		}
+		ImageProperty ip = new ImageProperty();
+		ip.setIconWidth(iconSize(form.fieldAttr(fieldName, "iconWidth")));
+		ip.setIconHeight(iconSize(form.fieldAttr(fieldName, "iconHeight")));
+		String thumbnailPath = ip.generateThumbnail(imagePath, id);
+		java.sql.Connection con = null;
+		InputStream is = null;
+		try {
+			con = FileDatabase.get().getConnection();
+			FileDatabase.get().deleteThumbnailById(id, con);
+			if (new File(thumbnailPath).exists()) {
+				is = new FileInputStream(thumbnailPath);
+				FileDatabase.get().saveThumbnail(id, form.getId(), record.getId(), fieldName, is, con);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			CloseHelper.closeInputStream(is);
+			FileDatabase.get().close(con);
+			new File(thumbnailPath).delete();
+		}
+	}
+
+	private static int iconSize(String value) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Exception ex) {
+			return 100;
+		}
 	}
 	
 	public void readAttachment() {
@@ -227,6 +266,7 @@ public class Attachment extends Item {
 		} finally {
 			is.close();
 		}
+		saveThumbnail(path);
 	}
 
 	protected void updateRecord() {
@@ -310,6 +350,13 @@ public class Attachment extends Item {
 		updateRecord();
 		String storageFilePath = record.getAbsoluteAttachmentPath() + fieldName + "/" + id + ext;
 		new File(storageFilePath).delete();
+		FileDatabase.get().deleteById(id);
+		java.sql.Connection con = FileDatabase.get().getConnection();
+		try {
+			FileDatabase.get().deleteThumbnailById(id, con);
+		} finally {
+			FileDatabase.get().close(con);
+		}
 	}
 
 	/**

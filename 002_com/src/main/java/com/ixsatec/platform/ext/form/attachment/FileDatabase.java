@@ -35,6 +35,7 @@ public class  FileDatabase {
 			((EmbeddedConnectionPoolDataSource40)MDS).setUser("app");		
 			((EmbeddedConnectionPoolDataSource40)MDS).setPassword(SystemConfig.getInstance().getProperty("adminPassword"));
 			((EmbeddedConnectionPoolDataSource40)MDS).setConnectionAttributes("encryptedPassword=true");
+			setupDerby();
 		} else if ("Oracle".equals(SystemConfig.getInstance().getProperty("databaseType"))) {
 			MDS = ConnectionFactory.getInstance().getDataSource();
 		} else {
@@ -63,6 +64,26 @@ public class  FileDatabase {
 		}
 	}
 	
+	/**
+	 * 新安装时在derby.system.home下建立附件数据库magicflufile（脚本scripts/fileschema.sql）
+	 */
+	private void setupDerby() {
+		Connection con = null;
+		try {
+			con = java.sql.DriverManager.getConnection("jdbc:derby:magicflufile;create=true");
+			if (!con.getMetaData().getTables(null, null, "ATTACHMENT", null).next()) {
+				con.setAutoCommit(false);
+				org.apache.derby.tools.ij.runScript(con, new FileInputStream(SystemConfig.getInstance().getProperty("derby.system.home")
+						+ "/scripts/fileschema.sql"), "UTF-8", System.out, "UTF-8");
+				con.commit();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			close(con);
+		}
+	}
+
 	public synchronized static FileDatabase get() {
 		if (filedb == null) {
 			filedb = new FileDatabase();

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.util.UUID;
 
@@ -122,11 +123,16 @@ public class ImageProperty{
 			}
 		}
 		String filePath=SystemConfig.getInstance().getProperty("attachment.base")+"/temp/"+UUID.randomUUID().toString()+".png";
+		new File(filePath).getParentFile().mkdirs();
 		convert(imagePath,filePath, "-thumbnail "+String.valueOf(iconWidth)+"x"+String.valueOf(iconHeight)); 
 		return filePath;
 	}
 	public void convert(String src,String dest, String ops){
 		try {
+			if (!isWindows()) {
+				execute("convert", src + "\n" + ops.trim().replace(' ', '\n') + "\n" + dest, null);
+				return;
+			}
 			String imkexe=new File(SystemConfig.getInstance().getConfigFilePath()).getParentFile().getParent()+"\\lib\\convert.exe";
 			imkexe="\""+imkexe+"\"";
 			imkexe+=" \"" +src+ "\" "+ops +" " +" \""+dest+"\" ";
@@ -145,6 +151,11 @@ public class ImageProperty{
 	
 	public String getSize(String imagePath){
 		try {
+			if (!isWindows()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				execute("identify", "-format\n%G\n" + imagePath, out);
+				return out.toString().trim();
+			}
 			String imkexe=new File(SystemConfig.getInstance().getConfigFilePath()).getParentFile().getParent()+"\\lib\\identify.exe";
 			imkexe="\""+imkexe+"\"";
 			imkexe+=" -format \"%G\""+" "+" \"" +imagePath+ "\" ";
@@ -177,4 +188,25 @@ public class ImageProperty{
 		}
 	}
 	
+	/**
+	 * 非Windows系统上直接运行ImageMagick（目录由设置imagemagick.path指定，默认/usr/bin）
+	 */
+	private static boolean isWindows() {
+		return File.separatorChar == '\\';
+	}
+
+	// 参数以换行分隔（路径中可以有空格）
+	private static void execute(String tool, String args, OutputStream out) throws Exception {
+		String dir = SystemConfig.getInstance().getProperty("imagemagick.path");
+		CommandLine cmdLine = new CommandLine((dir == null || dir.trim().length() == 0 ? "/usr/bin" : dir.trim()) + "/" + tool);
+		for (String arg : args.split("\n")) {
+			cmdLine.addArgument(arg, false);
+		}
+		DefaultExecutor executor = new DefaultExecutor();
+		executor.setWatchdog(new ExecuteWatchdog(60 * 1000));
+		if (out != null) {
+			executor.setStreamHandler(new PumpStreamHandler(out));
+		}
+		executor.execute(cmdLine);
+	}
 }

@@ -193,6 +193,9 @@ public class SyntaxErrorTranslator {
 		if (what.startsWith("')'")) {
 			return "缺少右括号“)”";
 		}
+		if (what.startsWith("',' or ')'")) {
+			return "缺少逗号“,”或右括号“)”";
+		}
 		if (what.startsWith("','")) {
 			return "缺少逗号“,”";
 		}
