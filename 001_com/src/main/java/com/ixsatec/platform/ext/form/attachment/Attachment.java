@@ -145,6 +145,9 @@ public class Attachment extends Item {
 	}
 
 	protected void createAttachment() {
+		if (fileName == null || fileName.trim().length() == 0 || contentStream == null) {
+			throw new com.ixsatec.platform.model.exception.ValidationException("没有上传文件");
+		}
 		id = UUID.randomUUID().toString();
 		String ext = "";
 		if (fileName.indexOf(".") > -1) {
