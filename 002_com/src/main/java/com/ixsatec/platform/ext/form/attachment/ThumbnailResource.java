@@ -16,6 +16,7 @@ import org.restlet.Context;
 import org.restlet.data.MediaType;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
+import org.restlet.data.Status;
 import org.restlet.resource.Representation;
 import org.restlet.resource.ResourceException;
 import org.restlet.resource.Variant;
@@ -50,6 +51,11 @@ public class ThumbnailResource extends ItemResource {
 		try {
 			con=FileDatabase.get().getConnection();
 			InputStream is=FileDatabase.get().loadThumbnail(attachmentId,con);
+			if (is==null) {
+				FileDatabase.get().close(con);
+				getResponse().setStatus(Status.CLIENT_ERROR_NOT_FOUND);
+				return null;
+			}
 			result=new OutputStreamRepresentation(MediaType.valueOf(MediaType.IMAGE_PNG.toString()));
 			result.setConnection(con);
 			FileWriter fw=new FileWriter();
