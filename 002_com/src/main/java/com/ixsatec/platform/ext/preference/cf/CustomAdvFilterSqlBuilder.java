@@ -59,6 +59,16 @@ public class CustomAdvFilterSqlBuilder {
 		FilterFormulaEval fe = isAdv() ? new CustomAdvFilterFormulaEval(form) : new FilterFormulaEval(form);
 		fe.initFilterFormula(filterNode);
 		List<Object> values = (List<Object>) fe.getFilterData();
+		if (!isAdv()) {
+			// 普通查询：以“=”开头的值才是公式，其他值按原样比较
+			List<FilterFormulaEval.Condition> conditions = fe.getConditions();
+			for (int i = 0; i < conditions.size() && i < values.size(); i++) {
+				String text = conditions.get(i).getFormula() == null ? "" : conditions.get(i).getFormula().trim();
+				if (conditions.get(i).hasValue() && text.length() > 0 && !text.startsWith("=")) {
+					values.set(i, text);
+				}
+			}
+		}
 		return fe.buildWhere(form, values, params);
 	}
 
