@@ -7,6 +7,9 @@ import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
 import com.ixsatec.platform.ext.form.Forms;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -62,5 +65,60 @@ public class FormulaRecordTest {
 		assertTrue(stats, stats.contains("<sum count=\"2\">"));
 		assertTrue(stats, stats.contains("<item label=\"price\" fieldName=\"price\"><![CDATA[3.50]]></item>"));
 		assertTrue(stats, stats.contains("<item label=\"qty\" fieldName=\"qty\"><![CDATA[5.00]]></item>"));
+		String report = admin.get("/magicflu/service/s/" + SPACE + "/forms/" + f + "/records/report/list?bq=kind(eq):b");
+		assertEquals(200, admin.status);
+		assertTrue(report, report.contains("<totalCount>1</totalCount>") && report.contains("<price>100</price>"));
+	}
+
+	/**
+	 * 汇总行公式：查询结果的统计按汇总公式计算；自定义视图按分组计算小计
+	 */
+	@Test
+	public void computesTheSumLineOfAQuery() throws Exception {
+		String f = createForm(Forms.unique("sl"), " enableSumFormula=\"true\"", new String[] { "kind", "price:number", "qty:number" },
+				"<sumline><sumfield label=\"总价\" fieldName=\"price\" formula=\"SUM(price)+SUM(qty)\" pointnum=\"1\"/>"
+						+ "<sumfield label=\"均价\" formula=\"AVERAGE(price)\"/><sumfield label=\"错\" formula=\"NOSUCH(qty)\"/></sumline>");
+		Forms.addRecord(admin, SPACE, f, "kind", "a", "price", "1.5", "qty", "2");
+		Forms.addRecord(admin, SPACE, f, "kind", "a", "price", "2.5", "qty", "4");
+		Forms.addRecord(admin, SPACE, f, "kind", "b", "price", "100", "qty", "1");
+		String stats = admin.get("/magicflu/service/s/" + SPACE + "/formula/sum/" + f + "/stats?bq=kind(eq):a");
+		assertTrue(stats, stats.contains("<sum count=\"2\">"));
+		assertTrue(stats, stats.contains("<item label=\"总价\" fieldName=\"price\"><![CDATA[10.0]]></item>"));
+		assertTrue(stats, stats.contains("<item label=\"均价\"><![CDATA[2]]></item>"));
+		assertTrue(stats, stats.contains("<item label=\"错\" error=\"函数“NOSUCH”不存在\"><![CDATA[]]></item>"));
+	}
+
+	/**
+	 * 像Forms.createForm一样由CSV建表单，表单元素可带属性和字段以外的定义
+	 */
+	private static String createForm(String label, String formAttributes, String[] fields, String extra) throws Exception {
+		StringBuilder header = new StringBuilder();
+		StringBuilder defs = new StringBuilder();
+		for (String f : fields) {
+			String[] nt = f.split(":");
+			header.append(header.length() == 0 ? "" : "\t").append(nt[0]);
+			defs.append(Forms.field(nt[0], nt.length > 1 ? nt[1] : "text"));
+		}
+		String base = "/magicflu/service/s/" + SPACE;
+		String csvId = find(admin.post(base + "/import/csvdata", header + "\n", "text/csv; charset=UTF-8"), "csvId=([^&]+)");
+		String create = admin.post(base + "/import/csvdata/form?csvId=" + csvId, "<entry><label>" + label
+				+ "</label><content><form label=\"" + label + "\"" + formAttributes + "><desc></desc><fields>" + defs + "</fields>"
+				+ extra + "</form></content></entry>", "text/xml; charset=UTF-8");
+		admin.get(create.trim());
+		String taskId = find(admin.location, "taskId=([^&]+)");
+		for (int i = 0; i < 600; i++) {
+			String progress = admin.get(base + "/progress/" + taskId);
+			if (progress.contains("<finished>true</finished>"))
+				return find(progress, "<formId>([^<]+)</formId>");
+			Thread.sleep(100);
+		}
+		throw new AssertionError("form " + label + " not created");
+	}
+
+	private static String find(String text, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		if (!m.find())
+			throw new AssertionError(regex + " not in " + text);
+		return m.group(1);
 	}
 }
