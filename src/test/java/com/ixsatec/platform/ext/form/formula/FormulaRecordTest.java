@@ -89,6 +89,22 @@ public class FormulaRecordTest {
 	}
 
 	/**
+	 * 分组的自定义视图：每组的小计
+	 */
+	@Test
+	public void subtotalsTheGroupsOfACustomView() throws Exception {
+		String f = createForm(Forms.unique("gb"), "", new String[] { "kind", "qty:number" },
+				"<groupByFields><groupByField name=\"kind\" orderby=\"asc\"><subtotal label=\"小计\" formula=\"SUM(qty)*10\"/></groupByField></groupByFields>");
+		Forms.addRecord(admin, SPACE, f, "kind", "a", "qty", "1");
+		Forms.addRecord(admin, SPACE, f, "kind", "a", "qty", "2");
+		Forms.addRecord(admin, SPACE, f, "kind", "b", "qty", "5");
+		String data = admin.get("/magicflu/service/s/" + SPACE + "/querycustom/forms/" + f + "/records?start=0&limit=10&bq=kind(orderby):asc");
+		assertEquals(200, admin.status);
+		assertTrue(data, data.matches("(?s).*<subtotal groupBy=\"kind\" level=\"0\" key=\"a\" row=\"1\"[^>]*><item label=\"小计\"><!\\[CDATA\\[30\\]\\]>.*"));
+		assertTrue(data, data.matches("(?s).*<subtotal groupBy=\"kind\" level=\"0\" key=\"b\" row=\"2\"[^>]*><item label=\"小计\"><!\\[CDATA\\[50\\]\\]>.*"));
+	}
+
+	/**
 	 * 像Forms.createForm一样由CSV建表单，表单元素可带属性和字段以外的定义
 	 */
 	private static String createForm(String label, String formAttributes, String[] fields, String extra) throws Exception {
