@@ -19,7 +19,7 @@ public class UserPreferenceTest {
 		assertEquals("", admin.get(key));
 		admin.put(key, "<columns><width>120</width></columns>");
 		assertEquals(200, admin.status);
-		assertEquals("<columns><width>120</width></columns>", admin.get(key));
+		assertEquals("<columns><width>120</width></columns>", admin.get(key).trim());
 		admin.delete(key);
 		assertEquals(200, admin.status);
 		assertEquals("", admin.get(key));

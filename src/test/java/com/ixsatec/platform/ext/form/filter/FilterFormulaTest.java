@@ -49,7 +49,6 @@ public class FilterFormulaTest {
 
 	@Test
 	public void buildsSqlFromTheConditions() {
-		Thread.currentThread().setContextClassLoader(FilterFormulaTest.class.getClassLoader());
 		Form form = (Form) new FormSerializer().deserialize(FORM);
 		FilterFormulaEval fe = new FilterFormulaEval(form);
 		fe.initFilterFormula("<filter type=\"or\"><item label=\"a\" fieldName=\"field1\" type=\"GE\">=2*3</item>"

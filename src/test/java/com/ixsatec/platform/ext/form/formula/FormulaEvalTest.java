@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -22,12 +21,6 @@ import org.junit.Test;
  * 错误代码与解析错误的中文翻译，汇总公式按列计算，小计公式按分组计算。
  */
 public class FormulaEvalTest {
-
-	// 运行中的平台在同一JVM中启动时改变了线程的上下文类加载器（XML解析器按它查找）
-	@Before
-	public void ownClassLoader() {
-		Thread.currentThread().setContextClassLoader(FormulaEvalTest.class.getClassLoader());
-	}
 
 	static Form form() {
 		String xml = FormulaCheckTest.FORM.replace("</form>", "<groupByFields><groupByField name=\"field3\">"
