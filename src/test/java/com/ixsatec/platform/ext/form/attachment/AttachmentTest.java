@@ -38,7 +38,7 @@ public class AttachmentTest {
 	@BeforeClass
 	public static void createForm() throws Exception {
 		admin = RunningPlatform.admin();
-		space = Forms.createSpace(admin, Forms.unique("附件"));
+		space = RunningPlatform.DEFAULT_SPACE;
 		form = Forms.createForm(admin, space, Forms.unique("att"), "title", Forms.field("files", "attachment"),
 				Forms.field("pics", "image", "iconWidth", "40", "iconHeight", "40"));
 	}
