@@ -177,6 +177,16 @@ public class AttachmentTest {
 		assertEquals(500, admin.status);
 		admin.get(pics + "/attachments/play/thumbnail/" + id);
 		assertEquals(404, admin.status);
+
+		// 删除记录时删除它的附件目录
+		upload(pics + "/attachments?upload", "kept.png", content);
+		File dir = find(new File(System.getProperty("magicflu.home"), "attachment/" + form),
+				ids(admin.get(pics + "/attachments/feed")).get(0) + ".png").getParentFile().getParentFile();
+		admin.delete("/magicflu/service/s/" + space + "/forms/" + form + "/records/" + record);
+		assertEquals(200, admin.status);
+		for (int i = 0; i < 100 && dir.exists(); i++)
+			Thread.sleep(100);
+		assertFalse(dir.getPath(), dir.exists());
 	}
 
 	private static File find(File dir, String name) {

@@ -26,7 +26,7 @@ public class FormulaRecordTest {
 	@BeforeClass
 	public static void createForm() throws Exception {
 		admin = RunningPlatform.admin();
-		form = Forms.createForm(admin, SPACE, Forms.unique("fx"), "price:number", "qty:number", "name",
+		form = Forms.createForm(admin, SPACE, Forms.unique("fx"), "price:number", Forms.field("qty", "number", "inshow", "true"), "name",
 				Forms.field("amount", "number", "enableFormula", "true", "formula", "price*qty"),
 				Forms.field("shout", "text", "enableFormula", "true", "formula", "UPPER(name)&\"!\""),
 				Forms.field("cny", "text", "enableFormula", "true", "formula", "MFCNUM(amount)"));
@@ -52,6 +52,11 @@ public class FormulaRecordTest {
 		assertEquals(200, admin.status);
 		assertTrue(check, check.contains("<amount>8.00</amount>") && check.contains("<shout>INK!</shout>")
 				&& check.contains("<cny>捌元整</cny>"));
+		// 修改中的记录：不在页面上显示的字段（price）取数据库中的值
+		String id = Forms.addRecord(admin, SPACE, form, "price", "3", "qty", "1", "name", "cup");
+		check = admin.post("/magicflu/service/s/" + SPACE + "/formula/" + form + "/records/" + id + "/check",
+				Forms.recordXml(form, "price", "100", "qty", "5", "name", "cup"), "text/xml; charset=UTF-8");
+		assertTrue(check, check.contains("<amount>15.00</amount>") && check.contains("<cny>壹拾伍元整</cny>"));
 	}
 
 	@Test
