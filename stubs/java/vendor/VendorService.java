@@ -17,7 +17,8 @@ import com.sun.net.httpserver.HttpServer;
  * A small HTTP server on this machine answering the calls the platform makes to its vendor:
  * the online check, its version and domain id, the sign-up page that sends the browser back to the platform, instance registration and the
  * purchased-services list (accepted, nothing bought), licence and activation (always refused), upgrades (nothing
- * newer) and the app store's product feed (nothing paid for).
+ * newer), the app store's product feed (nothing paid for) and the meta-search configuration (the search engines it
+ * names are outside sites).
  * Usage: VendorService [port] (default 8090).
  */
 public class VendorService implements HttpHandler {
@@ -54,6 +55,8 @@ public class VendorService implements HttpHandler {
 			reply(ex, 200, "text/plain", "none");
 		} else if (path.startsWith("/mfservice/service/enterprise/")) {
 			reply(ex, 403, "text/plain", "refused");
+		} else if (path.equals("/mfservice/config/metasearch.xml")) {
+			reply(ex, 200, "text/xml", metaSearchConfig());
 		} else if (path.startsWith("/magicflu/service/s/") && path.endsWith("/records/feed")) {
 			reply(ex, 200, "text/xml", "<?xml version='1.0' encoding='UTF-8'?><feed><totalCount>0</totalCount></feed>");
 		} else {
@@ -72,6 +75,28 @@ public class VendorService implements HttpHandler {
 				+ "<p>通行证 <input name='passportID'/></p>"
 				+ "<input type='hidden' name='digitalID' value='" + UUID.randomUUID() + "'/>"
 				+ "<p><input type='submit' value='注册'/></p></form></body></html>";
+	}
+
+	/**
+	 * 元搜索的配置：两个搜索引擎的访问地址（MFQS为查询词，MFPN为页号）、结果的XPath和前后缀
+	 */
+	private static String metaSearchConfig() {
+		return "<?xml version='1.0' encoding='UTF-8'?><metasearch>"
+				+ "<google><accessUrl>http://www.google.com/search?hl=zh-CN&amp;q=&lt;MFQS&gt;</accessUrl>"
+				+ "<accessUrlWithPN>http://www.google.com/search?hl=zh-CN&amp;q=&lt;MFQS&gt;&amp;start=&lt;MFPN&gt;0</accessUrlWithPN>"
+				+ "<stockXPath>//div[@id='res']/div[@class='std']</stockXPath><totalCountXPath>//div[@id='resultStats']</totalCountXPath>"
+				+ "<totalCountPattern>[0-9][0-9,]*</totalCountPattern><itemXPath>//div[@id='res']//li[@class='g']</itemXPath>"
+				+ "<itemUrlXPath>descendant::a</itemUrlXPath><itemBefore>&lt;div class='gsource'&gt;Google&lt;/div&gt;</itemBefore>"
+				+ "<itemAfter></itemAfter></google>"
+				+ "<baidu><accessUrl>http://www.baidu.com/s?wd=&lt;MFQS&gt;</accessUrl>"
+				+ "<accessUrlWithPN>http://www.baidu.com/s?wd=&lt;MFQS&gt;&amp;pn=&lt;MFPN&gt;0</accessUrlWithPN>"
+				+ "<totalCountXPath>//span[@class='nums']</totalCountXPath><totalCountPattern>[0-9][0-9,]*</totalCountPattern>"
+				+ "<itemXPath>//div[@id='content_left']/div[contains(@class,'result')]</itemXPath>"
+				+ "<itemUrlXPath>descendant::a</itemUrlXPath><itemBefore>&lt;div class='bsource'&gt;百度&lt;/div&gt;</itemBefore>"
+				+ "<itemAfter></itemAfter><jsqXPath>//div[@id='jsq']</jsqXPath>"
+				+ "<translationUrl>http://dict.baidu.com/s?wd=&lt;MFQS&gt;</translationUrl>"
+				+ "<translationResultXPath>//div[@id='enc']</translationResultXPath>"
+				+ "<translationNotfound>没有找到</translationNotfound></baidu></metasearch>";
 	}
 
 	private static Map<String, String> query(String raw) throws IOException {

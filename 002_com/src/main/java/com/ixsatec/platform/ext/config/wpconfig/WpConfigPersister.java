@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * 网页配置的持久化：保存在表wpconfig中，同时写入注册表键
- * HKEY_CURRENT_USER\Software\MagicFlu\wpconfig\&lt;id&gt;，供本机的网页保存工具读取
+ * HKEY_CURRENT_USER\Software\MagicFlu\wpconfig\&lt;id&gt;，供本机的网页保存工具读取。
+ * 注册表只在Windows上有（WpConfigProcessor经cmd.exe运行regedit），其他系统上只保存在表中
  */
 public class WpConfigPersister extends DefaultItemPersister {
 
@@ -44,10 +45,17 @@ public class WpConfigPersister extends DefaultItemPersister {
 	@Override
 	public void delete(Item item) {
 		super.delete(item);
-		new WpConfigProcessor().delete(REGISTRY_KEY, item.getId());
+		if (hasRegistry())
+			new WpConfigProcessor().delete(REGISTRY_KEY, item.getId());
+	}
+
+	static boolean hasRegistry() {
+		return System.getProperty("os.name", "").startsWith("Windows");
 	}
 
 	private void writeRegistry(WpConfig config) {
+		if (!hasRegistry())
+			return;
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		values.put(quote("title"), quote(config.getTitle()));
 		values.put(quote("content"), quote(config.getContent()));
