@@ -1,5 +1,6 @@
 package com.ixsatec.platform.ext.form.relation.mft;
 
+import com.ixsatec.platform.ext.app.App;
 import com.ixsatec.platform.ext.exchange.Logger;
 import com.ixsatec.platform.ext.exchange.Progress;
 import com.ixsatec.platform.ext.form.Form;
@@ -180,6 +181,12 @@ public class RecursiveMFTImporter {
 				log(logger, "创建网站“" + w.getLabel() + "”", 0);
 				websites.add(w);
 			}
+		}
+		// 应用：导航树中的旧表单ID换成新表单ID
+		for (Element entry : entries(doc, "app")) {
+			App app = createApp(entry, spaceId, user, userId, mapping, productId);
+			progress.setStatus("创建应用“" + app.getLabel() + "”...");
+			log(logger, "创建应用“" + app.getLabel() + "”", 0);
 		}
 	}
 
@@ -432,6 +439,27 @@ public class RecursiveMFTImporter {
 		Website nw = (Website) w.getContext().create(w);
 		w.getContext().commit();
 		return nw == null ? w : nw;
+	}
+
+	static App createApp(Element entry, String spaceId, String user, String userId, Map<String, String> mapping,
+			String productId) {
+		App app = (App) new App().getContext().deserialize(toXml(entry));
+		app.setId(null);
+		app.setClassId(null);
+		app.setSpaceId(spaceId);
+		app.setContent(replaceIds(app.getContent(), mapping));
+		if (mapping.containsKey(app.getDefaultFormId())) {
+			app.setDefaultFormId(mapping.get(app.getDefaultFormId()));
+		}
+		app.setDefaulte(0);
+		app.setProductId(productId == null || productId.length() == 0 ? "0" : productId);
+		app.setCreatorname(user);
+		app.setCreatornum(userId);
+		app.setUpdatorname(user);
+		app.setUpdatornum(userId);
+		App created = (App) app.getContext().create(app);
+		app.getContext().commit();
+		return created == null ? app : created;
 	}
 
 	static void log(Logger logger, String info, int type) {
