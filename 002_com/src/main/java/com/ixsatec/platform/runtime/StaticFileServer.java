@@ -18,6 +18,8 @@ public class StaticFileServer extends HttpServlet implements Servlet {
 		ResourceIndex ri = CrawlDBOperations.getOperations().getResourceById(Integer.parseInt(request.getParameter("rid")));
 		
 		if(ri.getData() != null) {
+			String type = getServletContext().getMimeType(ri.getSavePath());
+			if(type != null) response.setContentType(type);
 			response.getOutputStream().write(ri.getData());
 		} else {
 			String rurl = ri.getSavePath();

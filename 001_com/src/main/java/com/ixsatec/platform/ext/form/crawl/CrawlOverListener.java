@@ -2,6 +2,7 @@ package com.ixsatec.platform.ext.form.crawl;
 
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.Record;
+import com.ixsatec.platform.runtime.TransactionContext;
 
 public class CrawlOverListener {
 
@@ -75,6 +76,7 @@ public class CrawlOverListener {
 				record.getData().set(fieldName, savePath);
 				record.getContext().update(record);
 				record.getContext().commit();
+				TransactionContext.execute();
 			}catch(Exception ex) {
 				record.getContext().rollback();
 				ex.printStackTrace();
