@@ -4,6 +4,7 @@ import com.ixsatec.platform.database.DatabaseModel;
 import com.ixsatec.platform.database.SequenceGenerator;
 import com.ixsatec.platform.ext.form.attachment.AttachmentFileManager;
 import com.ixsatec.platform.ext.form.attachment.FileDatabase;
+import com.ixsatec.platform.ext.form.crawl.WebpageSaver;
 import com.ixsatec.platform.ext.form.formula.EvalError;
 import com.ixsatec.platform.ext.form.formula.FillRecord;
 import com.ixsatec.platform.ext.form.formula.FormulaEval;
@@ -231,6 +232,7 @@ public class RecordPersister implements ItemPersister {
 			DatabaseModel.getInstance().insert(record.getData(), con, tableName);
 			SequenceGenerator.flush(tableName, TableConstants.ID_NAME);
 			saveHtml(form, record);
+			WebpageSaver.save(record);
 			if (so != null && sn != null) {
 				so.flush();
 			}
@@ -304,6 +306,7 @@ public class RecordPersister implements ItemPersister {
 
 			DatabaseModel.getInstance().update(record.getData(), con, tableName);
 			saveHtml(form, record);
+			WebpageSaver.save(record);
 
 			// 保存后的触发器
 			if (ta != null) {
