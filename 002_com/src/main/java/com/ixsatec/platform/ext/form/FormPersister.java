@@ -15,6 +15,7 @@ import com.ixsatec.platform.ext.form.table.TableConstants;
 import com.ixsatec.platform.ext.form.trigger.process.TriggerActionPoolFactory;
 import com.ixsatec.platform.ext.form.trigger.process.TriggerDefinitionListener;
 import com.ixsatec.platform.ext.form.trigger.process.group.ContextRecordsFilterFormulaEvalPoolFactory;
+import com.ixsatec.platform.ext.fulltext.FormIndexMapping;
 import com.ixsatec.platform.ext.fulltext.LuceneIndexOperator;
 import com.ixsatec.platform.model.base.Item;
 import com.ixsatec.platform.model.base.ItemEvent;
@@ -367,6 +368,7 @@ public class FormPersister implements ItemPersister {
 					}
 					try {
 						LuceneIndexOperator.getInst().asyncDeleteRecordIndexByFormId(form.getId(), form.getTableId());
+						FormIndexMapping.formDeleted(form);
 					} catch (Throwable t) {
 					}
 				}
@@ -764,6 +766,13 @@ public class FormPersister implements ItemPersister {
 	private static void definitionSaved(Form form) {
 		try {
 			TriggerDefinitionListener.formSaved(form);
+		} catch (Exception ex) {
+			if (SystemConfig.getInstance().isDebug()) {
+				ex.printStackTrace();
+			}
+		}
+		try {
+			FormIndexMapping.formSaved(form);
 		} catch (Exception ex) {
 			if (SystemConfig.getInstance().isDebug()) {
 				ex.printStackTrace();
