@@ -27,9 +27,9 @@ public class ResourceFileManager {
         String level_3 = FileUtil.createFolderDir(level_2);
         level_3 = FileUtil.createFileDir(level_3);
         String[] parts = level_3.split("/");
-        //只保留最后三级目录作为相对路径
+        //只保留资源目录之下的各级目录作为相对路径（三级编号目录，createFileDir又建了两级）
         String path = "";
-        for (int i = parts.length - 3; i < parts.length; i++) {
+        for (int i = parts.length - 5; i < parts.length; i++) {
             path = path + parts[i] + "/";
         }
         return path;
