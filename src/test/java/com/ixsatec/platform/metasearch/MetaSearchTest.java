@@ -39,15 +39,7 @@ public class MetaSearchTest {
 	 */
 	@Test
 	public void keepsTheNewestSevenPagesOfAKeyword() throws Exception {
-		ClassLoader loader = useOwnStore();
-		try {
-			keepsTheNewestSevenPages();
-		} finally {
-			Thread.currentThread().setContextClassLoader(loader);
-		}
-	}
-
-	private void keepsTheNewestSevenPages() throws Exception {
+		useOwnStore();
 		FavoritePageOperations ops = FavoritePageOperations.getInst();
 		String keyword = "k" + UUID.randomUUID();
 		for (int i = 0; i < 8; i++) {
@@ -76,14 +68,7 @@ public class MetaSearchTest {
 	@Test
 	public void readsItsConfigurationFromTheVendorAndBuildsTheSearchUrls() throws Exception {
 		RunningPlatform.port();
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(MetaSearchTest.class.getClassLoader());
-		MetaSearchConfig config;
-		try {
-			config = MetaSearchConfig.getConfig();
-		} finally {
-			Thread.currentThread().setContextClassLoader(loader);
-		}
+		MetaSearchConfig config = MetaSearchConfig.getConfig();
 		File local = new File(MetaSearchConfig.class.getClassLoader().getResource("metasearch.xml").toURI());
 		Session vendor = new Session();
 		vendor.getAbsolute("http://" + System.getProperty("magicflu.vendor") + "/mfservice/config/metasearch.xml");
@@ -97,16 +82,12 @@ public class MetaSearchTest {
 	}
 
 	/**
-	 * 测试中直接调用的类另有一个网页库（运行中的程序已打开数据目录中的那个），
-	 * 并以测试的类加载器为线程的上下文类加载器（启动程序时换成了程序的）；返回原来的上下文类加载器
+	 * 测试中直接调用的类另有一个网页库（运行中的程序已打开数据目录中的那个）
 	 */
-	static synchronized ClassLoader useOwnStore() throws Exception {
+	static synchronized void useOwnStore() throws Exception {
 		RunningPlatform.port();
 		SystemConfig config = SystemConfig.getInstance();
 		if (config.getProperty("resource.home").startsWith(System.getProperty("magicflu.home")))
 			config.setProperty("resource.home", Files.createTempDirectory("crawldb").toFile().getPath());
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(MetaSearchTest.class.getClassLoader());
-		return loader;
 	}
 }

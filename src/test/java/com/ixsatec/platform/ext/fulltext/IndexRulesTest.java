@@ -26,20 +26,13 @@ public class IndexRulesTest {
 
 	@Test
 	public void mapsEachFieldTypeToADeclaredConverter() throws Exception {
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(IndexRulesTest.class.getClassLoader());
-		String mapping;
-		try {
-			Form form = new Form();
-			form.setTableId("7");
-			form.setContent("<content><form><fields><field name=\"a\" type=\"text\"/><field name=\"c\" type=\"checkbox\"/>"
-					+ "<field name=\"d\" type=\"dropdown_list\"/><field name=\"w\" type=\"webpage2\"/><field name=\"n\" type=\"comment\"/>"
-					+ "<field name=\"r\" type=\"reference\"/><field name=\"created\" type=\"system\"/><field name=\"creatornum\" type=\"system\"/>"
-					+ "</fields></form></content>");
-			mapping = new ResourceMappingBuilder().buildResourceMapping(form);
-		} finally {
-			Thread.currentThread().setContextClassLoader(loader);
-		}
+		Form form = new Form();
+		form.setTableId("7");
+		form.setContent("<content><form><fields><field name=\"a\" type=\"text\"/><field name=\"c\" type=\"checkbox\"/>"
+				+ "<field name=\"d\" type=\"dropdown_list\"/><field name=\"w\" type=\"webpage2\"/><field name=\"n\" type=\"comment\"/>"
+				+ "<field name=\"r\" type=\"reference\"/><field name=\"created\" type=\"system\"/><field name=\"creatornum\" type=\"system\"/>"
+				+ "</fields></form></content>");
+		String mapping = new ResourceMappingBuilder().buildResourceMapping(form);
 		assertTrue(mapping, mapping.contains("<resource alias=\"7\">"));
 		assertTrue(mapping, mapping.contains("name=\"a\" store=\"yes\" index=\"tokenized\" />"));
 		assertTrue(mapping, mapping.contains("name=\"c\" store=\"yes\" index=\"tokenized\" converter=\"checkbox\""));
