@@ -68,6 +68,11 @@ public class AppTest {
 		admin.delete(apps + "/" + id);
 		assertEquals(200, admin.status);
 		assertTrue(admin.get(apps + "/feed?start=0&limit=-1").contains("<totalCount>0</totalCount>"));
+		// 导入的应用也删掉（从应用商店安装时，没有装上的空间会去改任一空间中的应用，见ImportDataFromAppStore）
+		m = Pattern.compile("<id>([^<]+)</id>").matcher(imported);
+		assertTrue(m.find());
+		admin.delete("/magicflu/service/s/" + other + "/apps/" + m.group(1));
+		assertEquals(200, admin.status);
 	}
 
 	@Test
