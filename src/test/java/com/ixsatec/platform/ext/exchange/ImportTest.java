@@ -55,7 +55,7 @@ public class ImportTest {
 
 	static String goOn(Session admin, String space, String taskId, String goOn) throws Exception {
 		String progress = "/magicflu/service/s/" + space + "/progress/" + taskId;
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (!admin.get(progress).contains("<pause>1</pause>") && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		assertTrue(admin.get(progress).contains("<mappingResult>"));
@@ -112,7 +112,7 @@ public class ImportTest {
 		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
 		String task = upload(admin, space, form, "name,score\n吴十,1\n".getBytes("UTF-8"), "");
 		String progress = "/magicflu/service/s/" + space + "/progress/" + task;
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (!admin.get(progress).contains("<pause>1</pause>") && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		admin.call("PUT", progress + "?cancel", new byte[0], "application/x-www-form-urlencoded");

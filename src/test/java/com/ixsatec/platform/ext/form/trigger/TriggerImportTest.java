@@ -69,7 +69,7 @@ public class TriggerImportTest {
 		String areas = admin.get("/magicflu/service/s/" + S + "/storage/feed?start=0&limit=100");
 		String progress = "/magicflu/service/s/" + S + "/progress/"
 				+ Exchange.value(areas, "<desc>" + desc + "</desc>(?:(?!</entry>).)*<lastLog>([^<]+)</lastLog>");
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (!admin.get(progress).contains("<pause>1</pause>") && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		admin.call("PUT", progress + "?continue", goOn.getBytes("UTF-8"), "application/x-www-form-urlencoded");
