@@ -47,6 +47,18 @@ public class Exchange {
 		throw new AssertionError("task did not finish: " + path);
 	}
 
+	/**
+	 * 从表单页上传后存储区记下的导入任务（由后台的导入任务写入，上传的应答可能先到）
+	 */
+	public static String taskOf(Session admin, String space, String desc) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		String task;
+		while ((task = value(admin.get("/magicflu/service/s/" + space + "/storage/feed?start=0&limit=100"),
+				"<desc>" + desc + "</desc>(?:(?!</entry>).)*<lastLog>([^<]+)</lastLog>")) == null && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		return task;
+	}
+
 	public static String value(String text, String regex) {
 		Matcher m = Pattern.compile(regex).matcher(text == null ? "" : text);
 		return m.find() ? m.group(1) : null;

@@ -49,16 +49,18 @@ public class ImportTest {
 				+ "&fileType=1&startLine=1&formUpload=true&areaDesc=" + desc + query, "data.csv", csv);
 		assertEquals(303, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/magicflu/html/form/recordbackuplist.jsp?spaceId=" + space));
-		String areas = admin.get("/magicflu/service/s/" + space + "/storage/feed?start=0&limit=100");
-		return Exchange.value(areas, "<desc>" + desc + "</desc>(?:(?!</entry>).)*<lastLog>([^<]+)</lastLog>");
+		return Exchange.taskOf(admin, space, desc);
 	}
 
 	static String goOn(Session admin, String space, String taskId, String goOn) throws Exception {
 		String progress = "/magicflu/service/s/" + space + "/progress/" + taskId;
 		long end = System.currentTimeMillis() + 90000;
-		while (!admin.get(progress).contains("<pause>1</pause>") && System.currentTimeMillis() < end)
+		String state = admin.get(progress);
+		while (!state.contains("<pause>1</pause>") && !state.contains("<corrupted>true</corrupted>") && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
-		assertTrue(admin.get(progress).contains("<mappingResult>"));
+			state = admin.get(progress);
+		}
+		assertTrue(state, state.contains("<mappingResult>"));
 		admin.call("PUT", progress + "?continue", goOn.getBytes("UTF-8"), "application/x-www-form-urlencoded");
 		assertEquals(200, admin.status);
 		return Exchange.waitFor(admin, progress);

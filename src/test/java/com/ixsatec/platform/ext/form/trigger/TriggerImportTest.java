@@ -66,9 +66,7 @@ public class TriggerImportTest {
 		Exchange.upload(admin, "/magicflu/service/s/" + S + "/import/data/" + form + "?formId=" + form + "&fileType=1&startLine=1"
 				+ "&formUpload=true&areaDesc=" + FormTemplate.enc(desc) + query, "orders.csv", csv.getBytes("UTF-8"));
 		assertEquals(303, admin.status);
-		String areas = admin.get("/magicflu/service/s/" + S + "/storage/feed?start=0&limit=100");
-		String progress = "/magicflu/service/s/" + S + "/progress/"
-				+ Exchange.value(areas, "<desc>" + desc + "</desc>(?:(?!</entry>).)*<lastLog>([^<]+)</lastLog>");
+		String progress = "/magicflu/service/s/" + S + "/progress/" + Exchange.taskOf(admin, S, desc);
 		long end = System.currentTimeMillis() + 90000;
 		while (!admin.get(progress).contains("<pause>1</pause>") && System.currentTimeMillis() < end)
 			Thread.sleep(100);
