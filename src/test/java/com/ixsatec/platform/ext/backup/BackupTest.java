@@ -173,13 +173,16 @@ public class BackupTest {
 			String shown = admin.get(BACKUPS + "/copyToPath");
 			assertTrue(shown, shown.startsWith(folder.getPath() + "\nfalse\ntrue\ntrue\n"));
 			assertTrue(shown, shown.contains(cron));
-			String feed = null;
+			// 备份时数据库会关闭再启动：等备份文件出现在目标文件夹、备份结束后再读列表
 			long end = at + 60000;
-			while (System.currentTimeMillis() < end) {
+			while (System.currentTimeMillis() < end && (folder.list() == null || folder.list().length == 0))
+				Thread.sleep(1000);
+			String feed = null;
+			while (System.currentTimeMillis() < end + 30000) {
+				Thread.sleep(1000);
 				feed = admin.get(BACKUPS + "/feed");
 				if (feed.contains(folder.getPath()) && feed.contains("<isauto>1</isauto>"))
 					break;
-				Thread.sleep(1000);
 			}
 			String copy = Exchange.value(feed, "<copyToPath>(" + folder.getPath() + "/备份文件_[^<]+\\.mfb)</copyToPath>");
 			assertTrue(feed, copy != null);
