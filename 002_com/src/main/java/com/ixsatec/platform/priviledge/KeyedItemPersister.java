@@ -1,6 +1,7 @@
 package com.ixsatec.platform.priviledge;
 
 import com.ixsatec.platform.model.base.DefaultItemFinder;
+import com.ixsatec.platform.model.base.DefaultItemPersister;
 import com.ixsatec.platform.model.base.Item;
 import com.ixsatec.platform.model.base.ItemPersister;
 import com.ixsatec.platform.model.base.ItemTable;
@@ -126,19 +127,7 @@ public class KeyedItemPersister implements ItemPersister {
 	}
 
 	public void bulkDelete(URIInstance inst) {
-		List<Object> params = new ArrayList<Object>();
-		String where = finder.getWhere(inst, params);
-		PreparedStatement ps = null;
-		try {
-			ps = table.getConnection().prepareStatement("DELETE FROM " + table.getTableName() + where);
-			for (int i = 0; i < params.size(); i++)
-				ps.setObject(i + 1, params.get(i));
-			ps.executeUpdate();
-		} catch (Exception ex) {
-			throw new PersistenceException("删除" + table.getTableName() + "出错", ex);
-		} finally {
-			ItemTable.close(ps);
-		}
+		DefaultItemPersister.bulkDelete(finder, inst);
 	}
 
 	protected List<String> keyColumns() {

@@ -99,6 +99,14 @@ public class DefaultItemPersister implements ItemPersister {
 	}
 
 	public void bulkDelete(URIInstance inst) {
+		bulkDelete(finder, inst);
+	}
+
+	/**
+	 * 删除查询器表中满足bq条件的对象
+	 */
+	public static void bulkDelete(DefaultItemFinder finder, URIInstance inst) {
+		ItemTable table = finder.getTable();
 		List<Object> params = new ArrayList<Object>();
 		String where = finder.getWhere(inst, params);
 		PreparedStatement ps = null;
