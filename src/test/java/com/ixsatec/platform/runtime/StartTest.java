@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
+import com.ixsatec.platform.ext.exchange.Exchange;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -53,5 +60,25 @@ public class StartTest {
 		admin.get("/magicflu/start?spaceId=" + RunningPlatform.DEFAULT_SPACE);
 		assertTrue(admin.location, admin.location.endsWith("/magicflu/html/form/main.jsp?spaceId="
 				+ RunningPlatform.DEFAULT_SPACE + "&redirect=true"));
+	}
+
+	@Test
+	public void downloadsTheRegistrationFileAndRefusesAnUploadedLicence() throws Exception {
+		Session admin = RunningPlatform.admin();
+		admin.get("/magicflu/service/register/download");
+		assertEquals(200, admin.status);
+		Map<String, byte[]> entries = Exchange.entries(admin.bytes, 0);
+		assertEquals("[mc.dat, system.config]", new TreeSet<String>(entries.keySet()).toString());
+		assertTrue(new String(entries.get("system.config"), "UTF-8").contains("domainServer"));
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(zip);
+		zos.putNextEntry(new ZipEntry("license"));
+		zos.write("forged".getBytes("UTF-8"));
+		zos.close();
+		Exchange.upload(admin, "/magicflu/service/register", "registration.dat", zip.toByteArray());
+		assertEquals(201, admin.status);
+		// PlatformManager不能验证上传的许可证：安装仍未授权
+		Class<?> manager = Exchange.programClass("com.ixsatec.platform.runtime.PlatformManager");
+		assertEquals(manager.getField("INVALID_TAMPERED").get(null), manager.getMethod("getInvalidCause").invoke(null));
 	}
 }

@@ -154,7 +154,7 @@ public class RegistrationInfoResource extends ItemResource {
             String cmd = "cmd.exe /C \"" + z7exe + "\"";
 
             // 执行命令
-            Process p = Runtime.getRuntime().exec(cmd);
+            Process p = File.separatorChar == '/' ? Runtime.getRuntime().exec(new String[] { "7za", "a", "-tzip", target, compress ? "-mx=1" : "-mx=0", "-ssw", src }) : Runtime.getRuntime().exec(cmd);
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(p.getInputStream() ));
             String line = null;
@@ -185,7 +185,7 @@ public class RegistrationInfoResource extends ItemResource {
             String cmd = "cmd.exe /C \"" + z7exe + "\"";
 
             // 执行命令
-            Process p = Runtime.getRuntime().exec(cmd);
+            Process p = File.separatorChar == '/' ? Runtime.getRuntime().exec(new String[] { "7za", "x", src, "-aoa", "-o" + target }) : Runtime.getRuntime().exec(cmd);
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(p.getInputStream()));
             String line = null;
