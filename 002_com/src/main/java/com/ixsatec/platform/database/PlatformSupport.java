@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -12,6 +13,8 @@ import java.util.List;
 import org.apache.ddlutils.DdlUtilsException;
 import org.apache.ddlutils.Platform;
 import org.apache.ddlutils.model.Database;
+import org.apache.ddlutils.model.ForeignKey;
+import org.apache.ddlutils.model.ModelException;
 import org.apache.ddlutils.model.Table;
 import org.apache.ddlutils.platform.CreationParameters;
 import org.apache.ddlutils.platform.ModelBasedResultSetIterator;
@@ -29,7 +32,25 @@ public class PlatformSupport {
 	 */
 	public static Table loadTable(Platform platform, Connection con, String tabName) {
 		platform.getModelReader().setDefaultTablePattern(tabName);
-		return platform.readModelFromDatabase(con, ConnectionFactory.getDatabaseName()).findTable(tabName);
+		try {
+			return platform.readModelFromDatabase(con, ConnectionFactory.getDatabaseName()).findTable(tabName);
+		} catch (ModelException ex) {
+			// 外键引用的表须在同一模型中：与全部表一起读取
+			platform.getModelReader().setDefaultTablePattern(null);
+			return platform.readModelFromDatabase(con, ConnectionFactory.getDatabaseName()).findTable(tabName);
+		}
+	}
+
+	/**
+	 * 有外键引用tabName的表：{表名, 外键名}
+	 */
+	public static List<String[]> foreignKeysTo(Connection con, String tabName) throws SQLException {
+		List<String[]> keys = new ArrayList<String[]>();
+		ResultSet rs = con.getMetaData().getExportedKeys(null, null, tabName.toUpperCase());
+		while (rs.next())
+			keys.add(new String[] { rs.getString("FKTABLE_NAME"), rs.getString("FK_NAME") });
+		rs.close();
+		return keys;
 	}
 
 	/**
@@ -41,6 +62,25 @@ public class PlatformSupport {
 		current.addTable(oldTable);
 		Database desired = new Database();
 		desired.addTable(newTable);
+		// 外键两端的其他表（本表引用的表、引用本表的表）也放入两个模型，重建表时外键随之删除、重建
+		List<String> related = new ArrayList<String>();
+		for (ForeignKey fk : newTable.getForeignKeys())
+			related.add(fk.getForeignTableName());
+		for (ForeignKey fk : oldTable.getForeignKeys())
+			related.add(fk.getForeignTableName());
+		try {
+			for (String[] key : foreignKeysTo(con, oldTable.getName()))
+				related.add(key[0]);
+		} catch (SQLException ex) {
+			throw new DdlUtilsException(ex);
+		}
+		for (String name : related) {
+			Table tab = DatabaseModel.getInstance().getTable(name);
+			if (tab != null && current.findTable(name) == null) {
+				current.addTable(tab);
+				desired.addTable(tab);
+			}
+		}
 		StringWriter sql = new StringWriter();
 		platform.getSqlBuilder().setWriter(sql);
 		try {

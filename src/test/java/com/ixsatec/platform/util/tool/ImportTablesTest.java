@@ -57,6 +57,12 @@ public class ImportTablesTest {
 						+ "</qty></record></content></entry>", "text/xml; charset=UTF-8");
 				assertEquals(201, a.admin.status);
 			}
+			// 引用第一条记录的表单：其外键随constraints.sql迁移
+			String orders = a.createForm(formLabel + "单", "<field name=\"fruit\" label=\"fruit\" type=\"reference\" sourceFormId=\"" + formId
+					+ "\" sourceFieldName=\"name\" sourceFieldType=\"text\" dependOn=\"fruit\"/>", "fruit");
+			a.admin.post("/magicflu/service/s/" + RunningPlatform.DEFAULT_SPACE + "/forms/" + orders + "/records", "<entry><formId>" + orders
+					+ "</formId><content type=\"xml\"><record><fruit>1</fruit></record></content></entry>", "text/xml; charset=UTF-8");
+			assertEquals(201, a.admin.status);
 			a.admin.post("/magicflu/service/users", "<entry><content type=\"xml\"><user><account>" + account
 					+ "</account><password>Pass-1234</password><xname>导出的用户</xname><email>t@example.test</email><type>0</type></user></content></entry>",
 					"text/xml; charset=UTF-8");
@@ -139,9 +145,11 @@ public class ImportTablesTest {
 			user.post("/magicflu/login", "action=login&j_username=" + account + "&j_password=Pass-1234&service=/magicflu/start",
 					"application/x-www-form-urlencoded");
 			assertTrue(user.get("/magicflu/service/messages/inbox/" + id).contains("<content>跟着表一起走</content>"));
-			// 自增列从原来的值之后继续：程序A的登录日志（1）之后是程序B的两次登录（2、3）
+			// 自增列从原来的值之后继续：程序A的日志（1至3）之后是程序B的两次登录（4、5）
 			String logins = b.admin.get("/magicflu/service/oplogs?optype=LOGIN");
-			assertTrue(logins, logins.contains("<totalCount>3</totalCount>") && logins.contains("<id>3</id>"));
+			assertTrue(logins, logins.contains("<totalCount>3</totalCount>") && logins.contains("<id>5</id>"));
+			// 外键也随表迁移：被引用的记录不能删除
+			assertTrue(b.admin.call("DELETE", records + "/1", null, null).contains("引用，不能删除"));
 		} finally {
 			b.stop();
 		}

@@ -1,6 +1,7 @@
 package com.ixsatec.platform.ext.form;
 
 import com.ixsatec.platform.database.DatabaseModel;
+import com.ixsatec.platform.database.PlatformSupport;
 import com.ixsatec.platform.database.SequenceGenerator;
 import com.ixsatec.platform.ext.form.attachment.FileDatabase;
 import com.ixsatec.platform.ext.form.dom.FormDocumentPoolFactory;
@@ -10,6 +11,7 @@ import com.ixsatec.platform.ext.form.filter.app.AppFilterFormulaEvalPoolFactory;
 import com.ixsatec.platform.ext.form.formula.FormulaEvalPoolFactory;
 import com.ixsatec.platform.ext.form.formula.subtotal.SubtotalFormulaEvalPoolFactory;
 import com.ixsatec.platform.ext.form.formula.sum.SumFormulaEvalPoolFactory;
+import com.ixsatec.platform.ext.form.relation.record.QueryRecordSqlBuilder;
 import com.ixsatec.platform.ext.form.report.ReportActionPoolFactory;
 import com.ixsatec.platform.ext.form.table.TableConstants;
 import com.ixsatec.platform.ext.form.trigger.process.TriggerActionPoolFactory;
@@ -43,6 +45,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.ddlutils.model.Column;
+import org.apache.ddlutils.model.ForeignKey;
+import org.apache.ddlutils.model.Reference;
 import org.apache.ddlutils.model.Table;
 import org.w3c.dom.Node;
 
@@ -240,7 +244,7 @@ public class FormPersister implements ItemPersister {
 
 			// 创建数据表及其记录ID序列
 			String tableName = TableConstants.tableName(form.getTableId());
-			DatabaseModel.getInstance().createTable(buildTable(form), con);
+			syncTable(form, con);
 			try {
 				SequenceGenerator.create(tableName, TableConstants.ID_NAME);
 			} catch (Exception ex) {
@@ -340,6 +344,18 @@ public class FormPersister implements ItemPersister {
 				execute(con, "DROP TABLE " + optionTableName(form, fieldName));
 			}
 			if (DatabaseModel.getInstance().getTable(tableName) != null) {
+				// 其他表单的数据表引用本表的外键先删除（数据库和模型中）
+				for (String[] key : PlatformSupport.foreignKeysTo(con, tableName)) {
+					Table referencing = DatabaseModel.getInstance().getTable(key[0]);
+					if (referencing != null && !key[0].equalsIgnoreCase(tableName)) {
+						execute(con, "ALTER TABLE " + key[0] + " DROP CONSTRAINT " + key[1]);
+						for (ForeignKey fk : referencing.getForeignKeys()) {
+							if (key[1].equalsIgnoreCase(fk.getName())) {
+								referencing.removeForeignKey(fk);
+							}
+						}
+					}
+				}
 				DatabaseModel.getInstance().dropTable(tableName, con);
 			}
 			try {
@@ -583,9 +599,18 @@ public class FormPersister implements ItemPersister {
 				continue;
 			}
 			if ("reference".equals(fieldType)) {
-				// 只有主引用字段（dependOn为自身）保存被引用记录的ID
-				if (form.isMainReferenceField(fieldName)) {
-					tab.addColumn(column(columnName, Types.INTEGER, null));
+				// 只有主引用字段（dependOn为自身）保存被引用记录的ID，有外键引用被引用表单的数据表的ID
+				if (fieldName.equals(QueryRecordSqlBuilder.dependOn(form, fieldName))) {
+					Column col = column(columnName, Types.INTEGER, null);
+					tab.addColumn(col);
+					Form sform = form.isKeepRefConstraint() ? Form.load(form.fieldAttr(fieldName, "sourceFormId")) : null;
+					Table ft = sform == null || sform.getTableId() == null ? null : DatabaseModel.getInstance().getTable(sform.getTableName());
+					if (ft != null) {
+						ForeignKey fk = new ForeignKey(tab.getName() + "_" + columnName + "_FK");
+						fk.setForeignTable(ft);
+						fk.addReference(new Reference(col, ft.findColumn(TableConstants.ID_NAME)));
+						tab.addForeignKey(fk);
+					}
 				}
 				continue;
 			}
@@ -639,12 +664,16 @@ public class FormPersister implements ItemPersister {
 	 */
 	private void syncTable(Form form, Connection con) {
 		String tableName = TableConstants.tableName(form.getTableId());
-		Table newTable = buildTable(form);
 		Table oldTable = DatabaseModel.getInstance().getTable(tableName);
 		if (oldTable == null) {
-			DatabaseModel.getInstance().createTable(newTable, con);
-			return;
+			// 建表时模型中只有本表，外键随后由修改表结构建立
+			oldTable = buildTable(form);
+			while (oldTable.getForeignKeyCount() > 0) {
+				oldTable.removeForeignKey(0);
+			}
+			DatabaseModel.getInstance().createTable(oldTable, con);
 		}
+		Table newTable = buildTable(form);
 		// 已有的字段保留（字段被删除时数据表中的列不删除，以免丢失数据）
 		for (Column col : oldTable.getColumns()) {
 			if (newTable.findColumn(col.getName(), false) == null) {
@@ -658,6 +687,12 @@ public class FormPersister implements ItemPersister {
 					&& oldCol.getSizeAsInt() < col.getSizeAsInt())) {
 				changed = true;
 			}
+		}
+		for (ForeignKey fk : newTable.getForeignKeys()) {
+			changed |= oldTable.findForeignKey(fk, false) == null;
+		}
+		for (ForeignKey fk : oldTable.getForeignKeys()) {
+			changed |= newTable.findForeignKey(fk, false) == null;
 		}
 		if (changed) {
 			DatabaseModel.getInstance().updateTable(newTable, con);

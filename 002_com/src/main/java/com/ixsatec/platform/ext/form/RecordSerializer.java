@@ -1,5 +1,6 @@
 package com.ixsatec.platform.ext.form;
 
+import com.ixsatec.platform.ext.form.relation.record.QueryRecordSqlBuilder;
 import com.ixsatec.platform.ext.form.relation.record.QueryResultRow;
 import com.ixsatec.platform.model.base.Item;
 import com.ixsatec.platform.model.base.ItemSerializer;
@@ -127,7 +128,7 @@ public class RecordSerializer implements ItemSerializer {
 			if ("comment".equals(fieldType) || "embed".equals(fieldType) || "system".equals(fieldType)) {
 				continue;
 			}
-			if ("reference".equals(fieldType) && !form.isMainReferenceField(fieldName)) {
+			if ("reference".equals(fieldType) && !fieldName.equals(QueryRecordSqlBuilder.dependOn(form, fieldName))) {
 				continue;
 			}
 			if (("attachment".equals(fieldType) || "image".equals(fieldType)) && child(e, "feed") == null
@@ -257,7 +258,7 @@ public class RecordSerializer implements ItemSerializer {
 				if (fieldType == null || "comment".equals(fieldType) || "embed".equals(fieldType) || "system".equals(fieldType)) {
 					continue;
 				}
-				if ("reference".equals(fieldType) && !form.isMainReferenceField(fieldName)) {
+				if ("reference".equals(fieldType) && !fieldName.equals(QueryRecordSqlBuilder.dependOn(form, fieldName))) {
 					continue;
 				}
 				Object value = null;

@@ -52,4 +52,25 @@ public class RelationTest {
 		assertEquals(200, admin.status);
 		assertTrue(admin.get(query).contains("<totalCount>0</totalCount>"));
 	}
+
+	@Test
+	public void aReferenceWithoutDependOnIsKeptByItsForeignKey() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String people = Forms.createForm(admin, SPACE, Forms.unique("people"), "name");
+		String ann = Forms.addRecord(admin, SPACE, people, "name", "Ann");
+		String orders = Forms.createForm(admin, SPACE, Forms.unique("orders"), "item");
+		// 没有dependOn的引用字段即主引用字段
+		admin.put(BASE + "/forms/" + orders + "/partial/fields/person",
+				Forms.field("person", "reference", "sourceFormId", people, "sourceFieldName", "name", "sourceFieldType", "text"));
+		Forms.addRecord(admin, SPACE, orders, "item", "pen", "person", ann);
+		String found = admin.get(BASE + "/forms/" + orders + "/records/feed?bq=person(eq):Ann");
+		assertTrue(found, found.contains("<totalCount>1</totalCount>") && found.contains("value=\"Ann\">Ann</person>"));
+
+		// 被引用的记录不能删除，也不能引用不存在的记录
+		String refused = admin.delete(BASE + "/forms/" + people + "/records/" + ann);
+		assertTrue(refused, refused.contains("的字段\"person\"引用，不能删除"));
+		assertTrue(admin.get(BASE + "/forms/" + people + "/records/feed").contains("<totalCount>1</totalCount>"));
+		admin.post(BASE + "/forms/" + orders + "/records", Forms.recordXml(orders, "item", "ink", "person", "77"), "text/xml");
+		assertEquals(500, admin.status);
+	}
 }

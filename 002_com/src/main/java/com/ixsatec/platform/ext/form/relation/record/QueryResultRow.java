@@ -58,7 +58,7 @@ public class QueryResultRow extends Item {
 				if ("reference".equals(fieldType)) {
 					String sfieldName = form.fieldAttr(fieldName,
 							"sourceFieldName");
-					String dependOn = form.fieldAttr(fieldName, "dependOn");
+					String dependOn = QueryRecordSqlBuilder.dependOn(form, fieldName);
 					String sfieldType = form.fieldAttr(fieldName,
 							"sourceFieldType");
 

@@ -13,12 +13,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
 /**
@@ -171,7 +168,7 @@ public class VirtualRecordOperator {
 
 	/**
 	 * 按条件（formId、bq）删除记录，连带删除嵌入表单中的子记录和多对多关系；
-	 * 记录被其他表单引用时抛出ForeignKeyConstraintException
+	 * 记录被其他表单引用时由数据表的外键拒绝删除
 	 */
 	public static void deleteVirtualRecord(URIInstance inst) {
 		String formId = inst.getString("formId");
@@ -208,20 +205,16 @@ public class VirtualRecordOperator {
 		if (depth > 10) {
 			return;
 		}
-		Set<String> embeddedFormIds = new HashSet<String>();
 		// 嵌入表单中的子记录
 		for (String embedFieldName : form.getEmbedFieldNames()) {
 			Form sform = Form.load(form.fieldAttr(embedFieldName, "sourceFormId"));
 			if (sform == null || sform.getId() == null) {
 				continue;
 			}
-			embeddedFormIds.add(sform.getId());
 			for (String cid : findEmbeddedIds(form, embedFieldName, sform, id)) {
 				delete(sform, cid, depth + 1);
 			}
 		}
-		// 被其他表单引用时不能删除
-		checkReferenced(form, id, embeddedFormIds);
 		// 多对多关系
 		deleteManyToMany(form, id);
 		// 删除记录本身
@@ -229,49 +222,6 @@ public class VirtualRecordOperator {
 		r.setId(id);
 		r.getContext().delete(r);
 		records.get().remove(form.getId() + "#" + id);
-	}
-
-	private static void checkReferenced(Form form, String id, Set<String> excludeFormIds) {
-		NodeList nl = form.evaluateXpath("/entry/content/form/relations/relation[@type='onetomany']") == null ? null : form.evaluateXpath(
-				"/entry/content/form/relations/relation[@type='onetomany']").nodelist();
-		Set<String> checked = new HashSet<String>();
-		for (int i = 0; nl != null && i < nl.getLength(); i++) {
-			NamedNodeMap attrs = nl.item(i).getAttributes();
-			if (attrs.getNamedItem("formId") == null || attrs.getNamedItem("targetFieldName") == null) {
-				continue;
-			}
-			String rformId = attrs.getNamedItem("formId").getNodeValue();
-			String targetFieldName = attrs.getNamedItem("targetFieldName").getNodeValue();
-			if (excludeFormIds.contains(rformId) || !checked.add(rformId + "#" + targetFieldName)) {
-				continue;
-			}
-			Form rform = Form.load(rformId);
-			if (rform == null || rform.getId() == null || !"reference".equals(rform.fieldType(targetFieldName))) {
-				continue;
-			}
-			String column = rform.tableFieldName(QueryRecordSqlBuilder.dependOn(rform, targetFieldName));
-			if (QueryRecordSqlBuilder.columnNames(rform.getTableName()) == null) {
-				continue;
-			}
-			int count = 0;
-			try {
-				PreparedStatement ps = TransactionContext.getConnection().prepareStatement(
-						"SELECT COUNT(*) FROM " + rform.getTableName() + " WHERE " + column + "=?");
-				ps.setInt(1, Integer.parseInt(id));
-				ResultSet rs = ps.executeQuery();
-				if (rs.next()) {
-					count = rs.getInt(1);
-				}
-				rs.close();
-				ps.close();
-			} catch (Exception ex) {
-				continue;
-			}
-			if (count > 0) {
-				throw new ForeignKeyConstraintException("记录被表单\"" + rform.getLabel() + "\"的字段\"" + rform.fieldLabel(targetFieldName)
-						+ "\"引用，不能删除");
-			}
-		}
 	}
 
 	private static void deleteManyToMany(Form form, String id) {
