@@ -1,9 +1,7 @@
 // Stand-in for the vendor's online service (domainServer / appstoreServer), which can't be had here.
 package vendor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -21,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
  * A small HTTP server on this machine answering the calls the platform makes to its vendor:
  * the online check, its version and domain id, the sign-up page that sends the browser back to the platform, instance registration and the
  * purchased-services list (accepted, nothing bought), licence and activation (always refused), upgrades (nothing
- * newer) and the app store's product feed (nothing paid for, unless a test's own call to POST /appstore/products
+ * newer) and the app store's product feed (nothing paid for, unless a test's own in-process call to paid(...)
  * registers a paid product with its MFD file; the feed then lists it and its files download); and the meta-search
  * configuration (the search engines it names are outside sites).
  * Usage: VendorService [port] (default 8090).
@@ -45,6 +43,21 @@ public class VendorService implements HttpHandler {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
 	}
 
+	/**
+	 * For tests only, called in-process (the tests start the stand-in in their own JVM): registers a paid product and its MFD file
+	 */
+	public static void paid(String productId, String label, String version, String type, String shortcut, byte[] mfd) {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("productId", productId);
+		p.put("recordId", UUID.randomUUID().toString());
+		p.put("label", label);
+		p.put("version", version);
+		p.put("type", type);
+		p.put("shortcut", shortcut);
+		PAID.put(productId, p);
+		MFD.put(productId, mfd);
+	}
+
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -66,11 +79,6 @@ public class VendorService implements HttpHandler {
 			reply(ex, 403, "text/plain", "refused");
 		} else if (path.equals("/mfservice/config/metasearch.xml")) {
 			reply(ex, 200, "text/xml", metaSearchConfig());
-		} else if (path.equals("/appstore/products") && "POST".equals(ex.getRequestMethod())) {
-			q.put("recordId", UUID.randomUUID().toString());
-			PAID.put(q.get("productId"), q);
-			MFD.put(q.get("productId"), read(ex.getRequestBody()));
-			reply(ex, 201, "text/plain", q.get("recordId"));
 		} else if (path.startsWith("/magicflu/service/s/") && path.endsWith("/records/feed")) {
 			reply(ex, 200, "text/xml", productFeed(q.get("bq")));
 		} else if (path.startsWith("/magicflu/service/s/") && path.contains("/attachments/download/")) {
@@ -143,15 +151,6 @@ public class VendorService implements HttpHandler {
 		sb.append("<chanpinleixing>").append(escape(p.get("type"))).append("</chanpinleixing>");
 		sb.append("<kuaijiedizhibiaoshi>").append(escape(p.get("shortcut"))).append("</kuaijiedizhibiaoshi>");
 		return sb.append("</record></content></entry></feed>").toString();
-	}
-
-	private static byte[] read(InputStream is) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = is.read(buf)) > 0)
-			bos.write(buf, 0, n);
-		return bos.toByteArray();
 	}
 
 	private static Map<String, String> query(String raw) throws IOException {

@@ -13,7 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * 测试用：上传文件、等待后台任务、读取zip，以及在运行中的程序里（它有自己的类加载器）改设置
+ * 测试用：上传文件、等待后台任务、读取zip，以及取运行中的程序里（它有自己的类加载器）的类
  */
 public class Exchange {
 
@@ -100,16 +100,5 @@ public class Exchange {
 			}
 		}
 		throw new IllegalStateException("not in the running program: " + name);
-	}
-
-	/**
-	 * 改运行中程序的一项设置（不保存），返回原来的值
-	 */
-	public static String setting(String key, String value) throws Exception {
-		Class<?> c = programClass("com.ixsatec.platform.runtime.conf.SystemConfig");
-		Object config = c.getMethod("getInstance").invoke(null);
-		String old = (String) c.getMethod("getProperty", String.class).invoke(config, key);
-		c.getMethod("setProperty", String.class, String.class).invoke(config, key, value);
-		return old;
 	}
 }

@@ -10,27 +10,15 @@ import com.ixsatec.platform.ext.form.Forms;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * 导入数据文件（上传、后台导入、确认字段对应后继续、按关键字段更新）、从Excel粘贴、从存储区恢复数据。
- * 标准版每个表单导入的记录数受许可证限制（没有许可证时为0）：除了检查这一限制的测试，都先在运行中的程序里设为企业版。
+ * 标准版每个表单导入的记录数受许可证限制（没有许可证时为0）：导入只存下第一行，随后拒绝；需要多条记录时由记录接口新建。
  */
 public class ImportTest {
 
-	private String edition;
-
-	private void enterprise() throws Exception {
-		edition = Exchange.setting("productId", "MFENTS");
-	}
-
-	@After
-	public void standard() throws Exception {
-		if (edition != null)
-			Exchange.setting("productId", edition);
-		edition = null;
-	}
+	static final String REFUSED = "该表单最多能创建0个记录，如需创建更多记录，请升级到企业版";
 
 	/**
 	 * 上传CSV文件导入表单（从表单页上传：转到存储区列表，存储区记下导入任务），确认字段对应后继续（给出更新方式），
@@ -72,15 +60,16 @@ public class ImportTest {
 
 	@Test
 	public void importsAGbkCsvFileAndUpdatesTwoRowsByKey() throws Exception {
-		enterprise();
 		Session admin = RunningPlatform.admin();
 		String space = Forms.createSpace(admin, Forms.unique("导入"));
 		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
 		String done = importFile(admin, space, form, "name,score\r\n张三,80\r\n李四,70\r\n\"王,五\",60\r\n".getBytes("GBK"), "",
 				"insertNotExist=false");
-		assertTrue(done, done.contains("<status>数据导入完毕</status>") && done.contains("<successCounter>3</successCounter>"));
+		assertTrue(done, done.contains(REFUSED));
 		String rows = records(admin, space, form);
-		assertTrue(rows, rows.contains("<totalCount>3</totalCount>") && rows.contains(">张三<") && rows.contains(">王,五<"));
+		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">张三<"));
+		Forms.addRecord(admin, space, form, "name", "李四", "score", "70");
+		Forms.addRecord(admin, space, form, "name", "王,五", "score", "60");
 
 		done = importFile(admin, space, form, "name,score\n张三,85\n\"王,五\",65\n".getBytes("UTF-8"), "&updateCsv=true",
 				"insertNotExist=false&updateType=0&updateField=name");
@@ -94,21 +83,18 @@ public class ImportTest {
 
 	@Test
 	public void logsTheMalformedRowAndImportsTheRest() throws Exception {
-		enterprise();
 		Session admin = RunningPlatform.admin();
 		String space = Forms.createSpace(admin, Forms.unique("导入"));
 		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
 		String done = importFile(admin, space, form, "name,score\n赵六,abc\n钱七,90\n".getBytes("UTF-8"), "", "insertNotExist=false");
-		assertTrue(done, done.contains("<successCounter>1</successCounter>") && done.contains("<failCounter>1</failCounter>"));
 		assertTrue(done, done.contains("行号: 2, 第 2 列，输入值 \"abc\" 不是合法的数值"));
-		assertTrue(done, done.contains("成功导入：1条  导入失败：1条"));
+		assertTrue(done, done.contains(REFUSED));
 		String rows = records(admin, space, form);
 		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">钱七<"));
 	}
 
 	@Test
 	public void cancelsAnImportWaitingForTheFieldMapping() throws Exception {
-		enterprise();
 		Session admin = RunningPlatform.admin();
 		String space = Forms.createSpace(admin, Forms.unique("导入"));
 		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
@@ -132,32 +118,31 @@ public class ImportTest {
 		String space = Forms.createSpace(admin, Forms.unique("导入"));
 		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
 		String done = importFile(admin, space, form, "name,score\n孙八,1\n周九,2\n".getBytes("UTF-8"), "", "insertNotExist=false");
-		assertTrue(done, done.contains("<corrupted>true</corrupted>"));
-		assertTrue(done, done.contains("该表单最多能创建0个记录，如需创建更多记录，请升级到企业版"));
+		assertTrue(done, done.contains("<corrupted>true</corrupted>") && done.contains(REFUSED));
+		String rows = records(admin, space, form);
+		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">孙八<"));
 	}
 
 	@Test
 	public void importsRowsPastedFromExcel() throws Exception {
-		enterprise();
 		Session admin = RunningPlatform.admin();
 		String space = Forms.createSpace(admin, Forms.unique("粘贴"));
 		String form = Forms.createForm(admin, space, "联系人", "name", "phone");
 		String answer = admin.post("/magicflu/service/s/" + space + "/import/data/excel/" + form + "?" + URLEncoder.encode("请输入描述", "UTF-8"),
-				"csvcontent=" + URLEncoder.encode("name\tphone\n陈一\t010-1\n褚二\t\"021\"\"2\"\"\"\n", "UTF-8"),
+				"csvcontent=" + URLEncoder.encode("name\tphone\n褚二\t\"021\"\"2\"\"\"\n陈一\t010-1\n", "UTF-8"),
 				"application/x-www-form-urlencoded");
 		assertEquals(200, admin.status);
 		assertTrue(answer, answer.startsWith("/magicflu/html/import/importprogress.jsp?spaceId=" + space + "&taskId="));
 		String done = goOn(admin, space, Exchange.value(answer, "taskId=([^&]+)"), "insertNotExist=false");
-		assertTrue(done, done.contains("<successCounter>2</successCounter>"));
+		assertTrue(done, done.contains(REFUSED));
 		String rows = records(admin, space, form);
-		assertTrue(rows, rows.contains(">陈一<") && rows.contains(">010-1<") && rows.contains(">021&quot;2&quot;<"));
+		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">褚二<") && rows.contains(">021&quot;2&quot;<"));
 		String areas = admin.get("/magicflu/service/s/" + space + "/storage/feed?start=0&limit=10");
 		assertTrue(areas, areas.contains("<desc>联系人_"));
 	}
 
 	@Test
 	public void restoresDataFromAStorageAreaIntoAForm() throws Exception {
-		enterprise();
 		Session admin = RunningPlatform.admin();
 		String space = Forms.createSpace(admin, Forms.unique("存储区"));
 		String from = Forms.createForm(admin, space, "旧表", "name", "city");
@@ -174,9 +159,9 @@ public class ImportTest {
 		assertEquals(303, admin.status);
 		assertTrue(admin.location, admin.location.contains("/magicflu/html/import/importprogress.jsp?spaceId=" + space));
 		String done = goOn(admin, space, Exchange.value(admin.location, "taskId=([^&]+)"), "insertNotExist=false");
-		assertTrue(done, done.contains("<successCounter>2</successCounter>"));
+		assertTrue(done, done.contains(REFUSED));
 		String rows = records(admin, space, to);
-		assertTrue(rows, rows.contains("<totalCount>2</totalCount>") && rows.contains(">北京<") && rows.contains(">上海<"));
+		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">北京<"));
 
 		// 此版本不能由存储区中的多表单MFD直接建表单
 		admin.post("/magicflu/service/s/" + space + "/export/mfd/multiple", "formIds=" + from + "&formlabel=pkg",

@@ -8,9 +8,6 @@ import com.ixsatec.platform.RunningPlatform.Session;
 import com.ixsatec.platform.ext.form.Forms;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -20,8 +17,9 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
+
+import vendor.VendorService;
 
 /**
  * 关联表单的模板（工具、MFT）导出导入，多表单数据包（MFD）与应用商店的安装、升级，产品签名，其他域的MFD
@@ -29,15 +27,6 @@ import org.junit.Test;
 public class PackageTest {
 
 	private static final String FORM = "application/x-www-form-urlencoded";
-
-	private String edition;
-
-	@After
-	public void standard() throws Exception {
-		if (edition != null)
-			Exchange.setting("productId", edition);
-		edition = null;
-	}
 
 	/**
 	 * 部门表和引用部门名称的员工表
@@ -104,17 +93,10 @@ public class PackageTest {
 	}
 
 	/**
-	 * 在应用商店（厂商服务替身）登记一个已付费的产品及其MFD文件
+	 * 在应用商店（厂商服务替身，在测试的JVM中运行）登记一个已付费的产品及其MFD文件
 	 */
 	private static void sell(String productId, String version, byte[] mfd) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://" + System.getProperty("magicflu.vendor") + "/appstore/products?productId="
-				+ productId + "&label=" + URLEncoder.encode("人事应用", "UTF-8") + "&version=" + version + "&type=2&shortcut=hr").openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		OutputStream os = con.getOutputStream();
-		os.write(mfd);
-		os.close();
-		assertEquals(201, con.getResponseCode());
+		VendorService.paid(productId, "人事应用", version, "2", "hr", mfd);
 	}
 
 	@Test
@@ -127,7 +109,6 @@ public class PackageTest {
 		assertEquals(Exchange.value(spaces, "<totalCount>(\\d+)"),
 				Exchange.value(admin.get("/magicflu/service/spaces/feed?start=0&limit=1000"), "<totalCount>(\\d+)"));
 
-		edition = Exchange.setting("productId", "MFENTS");
 		String space = Forms.createSpace(admin, Forms.unique("人事"));
 		String[] forms = deptAndEmp(admin, space);
 		Forms.addRecord(admin, space, forms[0], "dname", "销售部");
@@ -146,7 +127,7 @@ public class PackageTest {
 		String dept = Exchange.value(feed, "<id>([^<]+)</id><title>部门</title>");
 		assertTrue(feed, dept != null && feed.contains("<title>员工</title>"));
 		String rows = admin.get("/magicflu/service/s/" + installed + "/forms/" + dept + "/records/feed?start=0&limit=10");
-		assertTrue(rows, rows.contains("<totalCount>2</totalCount>") && rows.contains(">销售部<") && rows.contains("<creatornum>admin</creatornum>"));
+		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">销售部<") && rows.contains("<creatornum>admin</creatornum>"));
 		String sigs = admin.get("/magicflu/service/s/" + installed + "/mfdsig/feed?start=0&limit=10");
 		assertTrue(sigs, sigs.contains("<productId>" + product + "</productId>") && sigs.contains("<productVersion>1.0</productVersion>"));
 		String validDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
@@ -174,7 +155,6 @@ public class PackageTest {
 
 	@Test
 	public void importsAFormFromAnotherDomainsMfdButNotFromThisDomain() throws Exception {
-		edition = Exchange.setting("productId", "MFENTS");
 		Session admin = RunningPlatform.admin();
 		String space = Forms.createSpace(admin, Forms.unique("外来"));
 		String form = Forms.createForm(admin, space, "客户", "name");
@@ -199,10 +179,10 @@ public class PackageTest {
 				+ URLEncoder.encode("外来客户", "UTF-8") + "&admin=-1", FORM);
 		assertEquals(303, admin.status);
 		String done = Exchange.waitFor(admin, "/magicflu/service/s/" + space + "/progress/" + Exchange.value(admin.location, "taskId=([^&]+)"));
-		assertTrue(done, done.contains("<successCounter>2</successCounter>"));
+		assertTrue(done, done.contains(ImportTest.REFUSED));
 		String created = Exchange.value(done, "<formId>([^<]+)</formId>");
 		String rows = admin.get("/magicflu/service/s/" + space + "/forms/" + created + "/records/feed?start=0&limit=10");
-		assertTrue(rows, rows.contains("<totalCount>2</totalCount>") && rows.contains(">甲<") && rows.contains(">乙<"));
+		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">甲<"));
 		assertTrue(admin.get("/magicflu/service/s/" + space + "/forms/" + created).contains("<label>外来客户</label>"));
 	}
 

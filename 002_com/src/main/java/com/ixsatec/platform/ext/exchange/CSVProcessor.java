@@ -1947,6 +1947,7 @@ public class CSVProcessor{
 							(!SystemConfig.getInstance().isEnterpriseEdition() && !SystemConfig.getInstance().isMVMEdition() && rcount > capacity && capacity != -1)){//到达上限
 							con.commit();
 							recordSuccessImportListener.flush();
+							break;
 						}
 					}
 					if (inserted && !reader.isValid()) {

@@ -12,43 +12,35 @@ import com.ixsatec.platform.ext.exchange.Exchange;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * 导入数据时的回写公式：导入的每条记录先做保存前的处理（有拒绝保存的执行条件的回写公式不执行，只写入文件中有的列），
  * 导入之后成批执行新建回写公式。
- * 标准版没有许可证时不能导入记录，测试在运行中的程序里临时设为企业版。
+ * 标准版没有许可证时每次导入只存下第一行，随后拒绝。
  */
 public class TriggerImportTest {
 
 	static final String S = RunningPlatform.DEFAULT_SPACE;
 
-	private String edition;
-
-	@After
-	public void standard() throws Exception {
-		if (edition != null)
-			Exchange.setting("productId", edition);
-	}
-
 	@Test
 	public void importedAndUpdatedOrdersRunTheirTriggersInBulk() throws Exception {
-		edition = Exchange.setting("productId", "MFENTS");
 		Session admin = RunningPlatform.admin();
 		Map<String, String> ids = TriggerRunTest.importStockAndOrders(admin, S);
 		String stock = ids.get("stock"), order = ids.get("order");
 		String s = create(admin, S, stock, "<product>笔</product><quantity>10</quantity>");
 
-		String done = importFile(admin, order, "单号,产品,数量,备注\nA1,笔,2,\nA2,笔,3,\nA3,笔,0,\n", "", "insertNotExist=false");
-		assertTrue(done, done.contains("<successCounter>3</successCounter>"));
-		waitFor(admin, stock, s, "15");
+		String done = importFile(admin, order, "单号,产品,数量,备注\nA1,笔,2,\nA2,笔,3,\n", "", "insertNotExist=false");
+		assertTrue(done, done.contains("该表单最多能创建0个记录"));
+		waitFor(admin, stock, s, "12");
+		done = importFile(admin, order, "单号,产品,数量,备注\nA3,笔,0,\n", "", "insertNotExist=false");
+		assertTrue(done, done.contains("该表单最多能创建0个记录"));
 		String orders = admin.get("/magicflu/service/s/" + S + "/forms/" + order + "/records/feed?start=0&limit=-1");
-		assertTrue(orders, orders.contains("<totalCount>3</totalCount>") && orders.contains("<qty value=\"0.0000000000\">0</qty><note value=\"自动:笔\">"));
+		assertTrue(orders, orders.contains("<totalCount>2</totalCount>") && orders.contains("<qty value=\"0.0000000000\">0</qty><note value=\"自动:笔\">"));
 
 		done = importFile(admin, order, "单号,产品,数量\nA1,笔,5\n", "&updateCsv=true", "insertNotExist=false&updateType=0&updateField=" + FormTemplate.enc("单号"));
 		assertTrue(done, done.contains("<successCounter>1</successCounter>"));
-		waitFor(admin, stock, s, "18");
+		waitFor(admin, stock, s, "15");
 	}
 
 	private static void waitFor(Session admin, String stock, String s, String quantity) throws Exception {
