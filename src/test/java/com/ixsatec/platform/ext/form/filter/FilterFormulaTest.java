@@ -63,4 +63,15 @@ public class FilterFormulaTest {
 		assertEquals(Arrays.<Object> asList(new BigDecimal("6.0"), "AB%", "x", "y"), params);
 		assertEquals("COL_F1 DESC", FilterFormulaEval.buildOrderBy(form, fe.getConditions()));
 	}
+
+	@Test
+	public void readsOperatorsWrittenAsSymbols() {
+		Form form = (Form) new FormSerializer().deserialize(FORM);
+		FilterFormulaEval fe = new FilterFormulaEval(form);
+		fe.initFilterFormula("<filter><item fieldName=\"field1\" type=\"&gt;\">1</item><item fieldName=\"field1\" type=\"&lt;=\">2</item>"
+				+ "<item fieldName=\"field2\" type=\"!=\">\"x\"</item></filter>");
+		@SuppressWarnings("unchecked")
+		List<Object> values = (List<Object>) fe.getFilterData();
+		assertEquals("(COL_F1 > ? AND COL_F1 <= ? AND (COL_F2 <> ? OR COL_F2 IS NULL))", fe.buildWhere(form, values, new ArrayList<Object>()));
+	}
 }

@@ -4,6 +4,7 @@ import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.formula.EvalError;
 import com.ixsatec.platform.ext.form.formula.FormulaEval;
 import com.ixsatec.platform.ext.form.formula.sum.SumFormulaEval;
+import com.ixsatec.platform.ext.form.trigger.context.Filter;
 import com.ixsatec.platform.runtime.conf.SystemConfig;
 
 import java.io.StringReader;
@@ -164,7 +165,7 @@ public class FilterFormulaEval extends FormulaEval {
 			if (type == null) {
 				type = attr(node, "operator");
 			}
-			c.type = type == null ? "EQ" : type.trim().toUpperCase();
+			c.type = Filter.normalizeType(type);
 			c.formula = SumFormulaEval.formulaOf(node);
 			list.add(c);
 		}
