@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%--
   注销：结束会话，清除“记住我”的Cookie，回到登录页面
 --%><%
+	session.removeAttribute("MF_QUERYRESULT"); // 会话有效时解除，其valueUnbound要读会话
 	session.invalidate();
 	Cookie[] cookies = request.getCookies();
 	for (int i = 0; cookies != null && i < cookies.length; i++) {

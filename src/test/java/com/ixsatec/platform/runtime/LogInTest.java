@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
+import com.ixsatec.platform.ext.form.Forms;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -116,6 +117,36 @@ public class LogInTest {
 		new Session().get("/magicflu/manage?userId=" + account);
 		browser.get(forms);
 		assertEquals(302, browser.status);
+	}
+
+	@Test
+	public void logOutAfterARecordListClearsTheRememberMeCookies() throws Exception {
+		String space = newSpace(unique("logout"));
+		String form = Forms.createForm(RunningPlatform.admin(), space, unique("f"), "name");
+		HttpURLConnection con = open("/magicflu/login");
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.getOutputStream().write("action=login&adminAction=1&j_username=admin&j_password=admin&rememberMe=1&service=/magicflu/start"
+				.getBytes("UTF-8"));
+		String session = "", cookies = "";
+		for (String c : con.getHeaderFields().get("Set-Cookie")) {
+			session = c.startsWith("JSESSIONID=") ? c.split(";")[0] : session;
+			cookies += "; " + c.split(";")[0];
+		}
+		con = open("/magicflu/service/s/" + space + "/forms/" + form + "/records/feed");
+		con.setRequestProperty("Cookie", cookies.substring(2));
+		assertEquals(200, con.getResponseCode());
+		con = open("/magicflu/html/logout.jsp");
+		con.setRequestProperty("Cookie", cookies.substring(2));
+		assertEquals(302, con.getResponseCode());
+		assertTrue(con.getHeaderField("Location").endsWith("/magicflu/html/login-all.jsp"));
+		String cleared = con.getHeaderFields().get("Set-Cookie").toString();
+		assertTrue(cleared, cleared.contains("MFREMBERME=\"\"; Expires=Thu, 01-Jan-1970")
+				&& cleared.contains("MFDIGITALID=\"\"; Expires=Thu, 01-Jan-1970"));
+		// 浏览器删去了过期的Cookie
+		con = open("/magicflu/service/s/" + space + "/forms/feed");
+		con.setRequestProperty("Cookie", session);
+		assertEquals(302, con.getResponseCode());
 	}
 
 	private static HttpURLConnection open(String path) throws Exception {
