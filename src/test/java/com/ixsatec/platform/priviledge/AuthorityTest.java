@@ -60,6 +60,24 @@ public class AuthorityTest {
 	}
 
 	@Test
+	public void renamingAGroupWithNewMembersStoresBoth() throws Exception {
+		String space = newSpace(unique("rename"));
+		String first = unique("g"), second = unique("g");
+		newUser(first, "First");
+		newUser(second, "Second");
+		String name = unique("Team");
+		String id = newGroup(space, name, first);
+		Session admin = RunningPlatform.admin();
+		String base = "/magicflu/service/s/" + space + "/authorities/" + id;
+		admin.put(base, "<entry><content type=\"xml\"><authority><authId>" + id + "</authId><name>" + name + "Y</name><members>"
+				+ "<member id=\"" + second + "\" name=\"" + second + "\"/></members></authority></content></entry>");
+		assertEquals(200, admin.status);
+		String entry = admin.get(base);
+		assertEquals(name + "Y", value(entry, "name"));
+		assertTrue(entry, entry.contains("<digitalId>" + second + "</digitalId>"));
+	}
+
+	@Test
 	public void theSuperAdministratorManagesItemActionsAndEveryoneReadsThem() throws Exception {
 		String space = RunningPlatform.DEFAULT_SPACE;
 		String base = "/magicflu/service/s/" + space;

@@ -63,16 +63,15 @@ public class AuthorityPersister extends KeyedItemPersister {
 		Authority exist = (Authority) load(auth);
 		if (exist.getAuthId() == null)
 			return create(auth);
-		if (auth.getMembers().isEmpty()) {
-			//修改名称和描述
-			if (!isEmpty(auth.getName()))
-				exist.setName(auth.getName());
-			if (auth.getDescription() != null)
-				exist.setDescription(auth.getDescription());
-			if (exist.getTypeId() != null && exist.getTypeId().intValue() == Authority.TYPE_GROUP)
-				checkGroupName(exist);
-			super.update(exist);
-		} else {
+		//修改名称和描述
+		if (!isEmpty(auth.getName()))
+			exist.setName(auth.getName());
+		if (auth.getDescription() != null)
+			exist.setDescription(auth.getDescription());
+		if (exist.getTypeId() != null && exist.getTypeId().intValue() == Authority.TYPE_GROUP)
+			checkGroupName(exist);
+		super.update(exist);
+		if (!auth.getMembers().isEmpty()) {
 			//添加成员
 			exist.setMembers(auth.getMembers());
 			addMembers(exist);
