@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
+import com.ixsatec.platform.ext.exchange.Exchange;
+import com.ixsatec.platform.ext.form.Forms;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -79,6 +83,37 @@ public class WebsiteTest {
 		answer = admin.post("/magicflu/service/s/" + space + "/websites",
 				entry.replace("<label>站点</label>", "").replace(shortcut, shortcut + "x"), "text/xml");
 		assertTrue(answer, answer.contains("网站名称不能为空"));
+	}
+
+	@Test
+	public void exportsAndInstallsASpaceWithAWebsiteThatHasNoFiles() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("站点空间"));
+		Forms.createForm(admin, space, "表", "name");
+		String shortcut = "empty" + UUID.randomUUID().toString().substring(0, 8);
+		admin.post("/magicflu/service/s/" + space + "/websites", "<entry><content type=\"xml\"><website><label>空站点</label><shortcut>"
+				+ shortcut + "</shortcut><spaceId>" + space + "</spaceId></website></content></entry>", "text/xml");
+		assertEquals(201, admin.status);
+		admin.get("/magicflu/service/s/" + space + "/export/mfd/multiple");
+		String done = Exchange.waitFor(admin, "/magicflu/service/s/" + space + "/eprogress/" + Exchange.value(admin.location, "taskId=([^&]+)"));
+		assertTrue(done, done.contains("<status>数据导出完毕</status>"));
+		admin.get("/magicflu/service/s/" + space + "/storage/" + Exchange.value(admin.get("/magicflu/service/s/" + space
+				+ "/storage/feed?start=0&limit=100"), "<id>([^<]+)</id>(?:(?!</entry>).)*<desc>站点空间"));
+		byte[] mfd = admin.bytes;
+
+		// 快捷地址全系统唯一：删去原网站，在应用商店（厂商服务替身）登记为已付费的产品后安装，网站回来了，是空的
+		String site = admin.get("/magicflu/service/s/" + space + "/websites/feed?start=0&limit=-1");
+		admin.delete("/magicflu/service/s/" + space + "/websites/" + Exchange.value(site, "<id>([^<]+)</id>"));
+		String product = UUID.randomUUID().toString();
+		HttpURLConnection con = (HttpURLConnection) new URL("http://" + System.getProperty("magicflu.vendor") + "/appstore/products?productId="
+				+ product + "&label=site&version=1.0&type=2&shortcut=" + shortcut + "x").openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.getOutputStream().write(mfd);
+		assertEquals(201, con.getResponseCode());
+		String installed = admin.post("/magicflu/service/install/mfd/" + product + "?productLabel=", "", "text/plain").trim();
+		assertEquals(200, admin.status);
+		assertTrue(admin.get("/magicflu/service/s/" + installed + "/websites/feed?start=0&limit=-1").contains("<label>空站点</label>"));
 	}
 
 	private static void field(ByteArrayOutputStream body, String boundary, String name, String value) throws Exception {

@@ -24,6 +24,9 @@ public class ExportWebsite {
 			String filePath1=dirPath+"/source";
 			String filePath2=dirPath+"/compiled";
 					
+			//没有上传过文件的网站，导出空目录
+			new File(SystemConfig.tomcatHome+"html/sites/userfiles/"+w.getId()).mkdirs();
+			new File(SystemConfig.tomcatHome+"html/sites/compiled/"+w.getId()).mkdirs();
 			ApacheZipper.zipFile(SystemConfig.tomcatHome+"html/sites/userfiles/"+w.getId(), filePath1, false);
 			ApacheZipper.zipFile(SystemConfig.tomcatHome+"html/sites/compiled/"+w.getId(), filePath2, false);
 			ApacheZipper.zipFile(dirPath, filePath, true);
