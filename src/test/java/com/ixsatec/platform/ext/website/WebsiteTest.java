@@ -9,13 +9,13 @@ import com.ixsatec.platform.ext.exchange.Exchange;
 import com.ixsatec.platform.ext.form.Forms;
 
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+
+import vendor.VendorService;
 
 /**
  * 空间中的网站：导入压缩包、列出、按快捷地址打开（GBK网页转码后可读）、修改、删除
@@ -105,12 +105,7 @@ public class WebsiteTest {
 		String site = admin.get("/magicflu/service/s/" + space + "/websites/feed?start=0&limit=-1");
 		admin.delete("/magicflu/service/s/" + space + "/websites/" + Exchange.value(site, "<id>([^<]+)</id>"));
 		String product = UUID.randomUUID().toString();
-		HttpURLConnection con = (HttpURLConnection) new URL("http://" + System.getProperty("magicflu.vendor") + "/appstore/products?productId="
-				+ product + "&label=site&version=1.0&type=2&shortcut=" + shortcut + "x").openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.getOutputStream().write(mfd);
-		assertEquals(201, con.getResponseCode());
+		VendorService.paid(product, "site", "1.0", "2", shortcut + "x", mfd);
 		String installed = admin.post("/magicflu/service/install/mfd/" + product + "?productLabel=", "", "text/plain").trim();
 		assertEquals(200, admin.status);
 		assertTrue(admin.get("/magicflu/service/s/" + installed + "/websites/feed?start=0&limit=-1").contains("<label>空站点</label>"));
