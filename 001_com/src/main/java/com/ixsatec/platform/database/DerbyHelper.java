@@ -83,6 +83,8 @@ public class DerbyHelper {
 
 			if (ex.getSQLState().equals("42X05")) {
 				executeScript(path + "/scripts/schema.sql", conn);
+			} else {
+				throw new UnknownException("DerbyHelper.init", ex);
 			}
 
 		} finally {
