@@ -73,7 +73,11 @@ public class MFDInstaller {
 				return name.endsWith(".mfd");
 			    }
 			})) {
-		    process(mfdpath, file.getAbsolutePath(), con);
+		    try {
+			process(mfdpath, file.getAbsolutePath(), con);
+		    } catch (Exception ex) {
+			ex.printStackTrace();
+		    }
 		}
 	    }
 	} catch (Exception ex) {
@@ -91,8 +95,12 @@ public class MFDInstaller {
 	    File[] files = new File(mfdpath).listFiles();
 	    for (int i = 0; files != null && i < files.length; i++) {
 		if (files[i].getName().endsWith(".mfd")) {
-		    process(mfdpath, files[i].getAbsolutePath(), TransactionContext.getConnection());
-		    files[i].renameTo(new File(files[i].getPath() + ".installed"));
+		    try {
+			process(mfdpath, files[i].getAbsolutePath(), TransactionContext.getConnection());
+			files[i].renameTo(new File(files[i].getPath() + ".installed"));
+		    } catch (Exception ex) {
+			ex.printStackTrace(); // 安装失败的包不改名，下次启动再装
+		    }
 		}
 	    }
 	} catch (Exception ex) {
@@ -160,7 +168,7 @@ public class MFDInstaller {
 	    st.close();
 
 	} catch (Exception ex) {
-	    ex.printStackTrace();
+	    throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
 	} finally {
 	    if (metaPath != null) {
 		new File(metaPath).delete();
