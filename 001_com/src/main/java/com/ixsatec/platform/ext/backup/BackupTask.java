@@ -404,7 +404,7 @@ public class BackupTask extends ProgressReader {
 
 			zos.closeEntry();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 
 	}
