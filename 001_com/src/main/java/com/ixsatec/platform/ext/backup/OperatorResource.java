@@ -43,7 +43,7 @@ public class OperatorResource extends ItemResource {
 		if(this.desc != null) {
 			String[] parts = this.desc.split("backupStorageArea=") ;
 			this.desc = parts[0] ;
-			this.includeStorageArea = parts[1] ;
+			this.includeStorageArea = parts.length > 1 ? parts[1] : null ;
 		}
 		this.type = (String) request.getAttributes().get("type");
 		ItemContext itemContext = ItemContextBuilder.createItemContext(ContextDirectory.getDirectory("BackupFile"), new Binding());
@@ -77,16 +77,16 @@ public class OperatorResource extends ItemResource {
 					} else if(!(new File(copyToPath)).isDirectory()) {
 						error = "备份路径不是目录" ;
 					}
-					
-					if(error != null) {
-						StringRepresentation result = new StringRepresentation(new StringBuilder("<script>alert('").append(error).append("，请重新设置备份目录');window.close();</script>").toString(), MediaType.TEXT_HTML) ;
-						result.setCharacterSet(CharacterSet.UTF_8) ;
-						getResponse().setStatus(Status.SERVER_ERROR_INTERNAL) ;
-						return result ;
-					}
-
-					bt.setCopyToPath(copyToPath) ;
 				}
+				
+				if(error != null) {
+					StringRepresentation result = new StringRepresentation(new StringBuilder("<script>alert('").append(error).append("，请重新设置备份目录');window.close();</script>").toString(), MediaType.TEXT_HTML) ;
+					result.setCharacterSet(CharacterSet.UTF_8) ;
+					getResponse().setStatus(Status.SERVER_ERROR_INTERNAL) ;
+					return result ;
+				}
+
+				bt.setCopyToPath(copyToPath) ;
 			}
 				
 			if(desc == null || desc.trim().equals("") || desc.startsWith("请输入描述")){

@@ -52,9 +52,9 @@ public class OperatorResource extends ItemResource{
 		if (desc != null ){
 			String[] parts = desc.split("backupStorageArea=");
 			desc = parts[0];
-			String[] sparts = parts[1].split("backupFile=");
+			String[] sparts = (parts.length > 1 ? parts[1] : "").split("backupFile=");
 			includeStorageArea = sparts[0];
-			includeFiles = sparts[1];
+			includeFiles = sparts.length > 1 ? sparts[1] : "true";
 		}
 		type = (String) request.getAttributes().get("type");
 		ItemContext itemContext = ItemContextBuilder.createItemContext(ContextDirectory.getDirectory("BackupFile"), new Binding());
@@ -82,17 +82,16 @@ public class OperatorResource extends ItemResource{
 					}else if (!new File(copyToPath).isDirectory()){
 						error = "备份路径不是目录";
 					}
-					if (error != null){
-						StringRepresentation result = new StringRepresentation("<script>alert('"+error+"，请重新设置备份目录');window.close();</script>",MediaType.TEXT_HTML);
-						result.setCharacterSet(CharacterSet.UTF_8);
-						getResponse().setStatus(Status.SERVER_ERROR_INTERNAL);
-						return result;
-					}else{
-						bt.setCopyToPath(copyToPath);
-					}
 				}else{
 					error = "备份目录不存在";
 				}
+				if (error != null){
+					StringRepresentation result = new StringRepresentation("<script>alert('"+error+"，请重新设置备份目录');window.close();</script>",MediaType.TEXT_HTML);
+					result.setCharacterSet(CharacterSet.UTF_8);
+					getResponse().setStatus(Status.SERVER_ERROR_INTERNAL);
+					return result;
+				}
+				bt.setCopyToPath(copyToPath);
 			}
 			
 			if (desc == null || desc.trim().equals("") || desc.startsWith("请输入描述")){
