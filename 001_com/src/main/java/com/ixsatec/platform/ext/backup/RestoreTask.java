@@ -281,7 +281,7 @@ public class RestoreTask extends ProgressReader{
 			//删除原数据
 			removeDir(dbpath);
 			//更名临时目录
-			new File(temp).renameTo(new File(dbpath));
+			org.apache.commons.io.FileUtils.moveDirectory(new File(temp), new File(dbpath));
 			//清除表单缓存
 			FormCache.clearFormCache();
 			//刷新数据库连接池
@@ -416,6 +416,7 @@ public class RestoreTask extends ProgressReader{
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 
 	}
