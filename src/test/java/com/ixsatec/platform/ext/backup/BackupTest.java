@@ -116,6 +116,25 @@ public class BackupTest {
 	}
 
 	@Test
+	public void keepsTheBackupReadableWhenItsDescriptionHasAnAmpersand() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String desc = Forms.unique("R&D");
+		admin.get(BACKUPS + "/operate?" + URLEncoder.encode(desc, "UTF-8") + "backupStorageArea=truebackupFile=true;normal");
+		String progress = Exchange.waitFor(admin, BACKUPS + "/progress/" + Exchange.value(admin.location, "taskId=([^&]+)") + "?backup");
+		assertTrue(progress, progress.contains("<status>备份完成</status>"));
+		String backupId = backupId(admin, desc.replace("&", "&amp;"));
+		admin.get(BACKUPS + "/" + backupId);
+		assertEquals(200, admin.status);
+		byte[] mfb = admin.bytes;
+		// 下载的文件能再上传，其中的描述原样读出
+		Exchange.upload(admin, BACKUPS, "rd.mfb", mfb);
+		assertEquals(200, admin.status);
+		String meta = new String(Exchange.entries(mfb, 32).get("meta.xml"), "UTF-8");
+		assertEquals(desc, javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader(meta))).getElementsByTagName("desc").item(0).getTextContent());
+	}
+
+	@Test
 	public void refusesFilesThatAreNotBackupsOfThisEdition() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String before = admin.get(BACKUPS + "/feed");

@@ -182,7 +182,7 @@ public class BackupTask extends ProgressReader {
 					.append("<mfversion>")
 					.append(SystemConfig.getInstance().getProperty("version"))
 					.append("</mfversion>").append("<desc>")
-					.append(desc).append("</desc>")
+					.append(escapeXml(desc)).append("</desc>")
 					.append("<backupTimestamp>")
 					.append(sdf.format(bf.getBackupTimestamp()))
 					.append("</backupTimestamp>").append("<copyToPath>")
@@ -418,4 +418,9 @@ public class BackupTask extends ProgressReader {
 
 	}
 
+	protected static String escapeXml(String s) {
+		if (s == null) return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
 }

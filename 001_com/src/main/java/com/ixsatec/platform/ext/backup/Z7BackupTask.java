@@ -146,7 +146,7 @@ public class Z7BackupTask extends BackupTask {
 			byte[] data = ("<mfb>"
 					+ "<version>" + bf.getVersion() + "</version>"
 					+ "<mfversion>" + SystemConfig.getInstance().getProperty("version") + "</mfversion>"
-					+ "<desc>" + desc + "</desc>"
+					+ "<desc>" + escapeXml(desc) + "</desc>"
 					+ "<includeStorageArea>"+this.backupStorageArea+"</includeStorageArea>"
 					+ "<includeFiles>"+this.backupFile+"</includeFiles>"
 					+ "<backupTimestamp>" + sdf.format(bf.getBackupTimestamp()) + "</backupTimestamp>"
@@ -304,8 +304,10 @@ public class Z7BackupTask extends BackupTask {
 			while ((line = br.readLine()) != null) {
 				// 读空输出，避免进程阻塞
 			}
-			p.waitFor();
-			p.exitValue();
+			int exit = p.waitFor();
+			if (exit != 0 && exit != 1) { // 1为警告（如压缩时文件有变动），同还原时的z7extract
+				throw new RuntimeException("备份操作压缩时出现异常 请重试或联系客服 错误代码" + exit);
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -155,7 +155,7 @@ public class BackupTask extends ProgressReader {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			byte[] data = new StringBuilder().append("<mfb><version>").append(bf.getVersion()).append("</version>")
 					.append("<mfversion>").append(SystemConfig.getInstance().getProperty("version")).append("</mfversion>").append("<desc>")
-					.append(desc).append("</desc>")
+					.append(escapeXml(desc)).append("</desc>")
 					.append("<backupTimestamp>").append(sdf.format(bf.getBackupTimestamp())).append("</backupTimestamp>")
 					.append("<copyToPath>").append(SystemConfig.getInstance().getProperty("copyToPath")).append("</copyToPath>")
 					.append("<plugins>").append(ServiceRegistry.getInstance().listServices()).append("</plugins>")
@@ -353,5 +353,11 @@ public class BackupTask extends ProgressReader {
 			new File(file).delete();
 		} catch (Exception ex) {
 		}
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
