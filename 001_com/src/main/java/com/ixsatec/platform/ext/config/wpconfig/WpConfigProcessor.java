@@ -74,10 +74,17 @@ public class WpConfigProcessor {
 			StringBuffer sb = new StringBuffer();
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(regpath), "UTF-16LE"));
 			String line = null;
+			boolean skipping = false;
+			String subPrefix = "[" + parentKey + "\\" + key + "\\";
 			while((line=br.readLine())!=null) {
 				if(line.equals("[" + parentKey + "\\" + key + "]")) {
-					sb.append("[-" + parentKey + "\\" + key + "]\r\n");
+					sb.append("[-" + parentKey + "\\" + key + "]\r\n\r\n");
+					skipping = true;
+				} else if(skipping && !(line.startsWith("[") && line.endsWith("]") && !line.startsWith(subPrefix))) {
+					// drop the values and subkeys of the deleted key
+					continue;
 				} else {
+					skipping = false;
 					sb.append(line + "\r\n");
 				}
 			}
