@@ -124,7 +124,7 @@ public class AttachmentImportListener implements BeforeInsertListener {
 				}
 
 				String fileName = ze.getName();
-				fileName = fileName.substring(fileName.lastIndexOf("/")+1);
+				fileName = fileName.substring(Math.max(fileName.lastIndexOf("/"), fileName.lastIndexOf("\\"))+1);
 
 				FileOutputStream fos = new FileOutputStream(attachementPath + "/"
 						+ fileName);
@@ -155,7 +155,7 @@ public class AttachmentImportListener implements BeforeInsertListener {
 				}
 
 				String fileName = ze.getName();
-				fileName = fileName.substring(fileName.lastIndexOf("/")+1);
+				fileName = fileName.substring(Math.max(fileName.lastIndexOf("/"), fileName.lastIndexOf("\\"))+1);
 
 				FileOutputStream fos = new FileOutputStream(path + "/"
 						+ fileName);

@@ -134,7 +134,7 @@ public class AttachmentImportListener implements BeforeInsertListener {
         String filePath = null;
         try {
           String fileName = ze.getName();
-          fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+          fileName = fileName.substring(Math.max(fileName.lastIndexOf("/"), fileName.lastIndexOf("\\")) + 1);
           filePath = parent + "/" + fileName;
           FileOutputStream fos = new FileOutputStream(filePath);
           byte[] data = new byte[8192];
@@ -192,7 +192,7 @@ public class AttachmentImportListener implements BeforeInsertListener {
           break;
         }
         String fileName = ze.getName();
-        fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+        fileName = fileName.substring(Math.max(fileName.lastIndexOf("/"), fileName.lastIndexOf("\\")) + 1);
         FileOutputStream fos = new FileOutputStream(fileDir + "/" + fileName);
         byte[] data = new byte[8192];
         int len = -1;
