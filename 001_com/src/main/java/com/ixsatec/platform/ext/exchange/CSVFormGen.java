@@ -226,6 +226,7 @@ public class CSVFormGen {
 					if (csvHead[i].equals(csvHead[j]) && (!csvHead[i].trim().equals(""))) {
 						throw new ItemException("数据表头有重复的字段，不能进行操作，请处理后再尝试操作。");
 					}
+				}
 					String value = csvHead[i];
 					if (value.indexOf('%') != -1 || value.indexOf('^') != -1 || value.indexOf('!') != -1 || value.indexOf('@') != -1
 							|| value.indexOf('#') != -1 || value.indexOf(',') != -1 || value.indexOf('(') != -1 || value.indexOf(')') != -1
@@ -240,7 +241,6 @@ public class CSVFormGen {
 					if (value.length() > 20) {
 						throw new ItemException("数据表头长度不能超过20个字符。");
 					}
-				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -262,7 +262,7 @@ public class CSVFormGen {
 			while ((line = reader.read(csvHead, processors)) != null) {
 				for (int i = 0; i < csvHead.length; i++) {
 					if (!csvHead[i].trim().equals("")) {
-						String strValue = line.get(csvHead[i]).toString();
+						String strValue = line.get(csvHead[i]) == null ? "" : line.get(csvHead[i]).toString();
 						csvHeadType[i] = buildProcessors(strValue, csvHeadType[i]);
 						if (iCount < maxcsvlength) {
 							csvExample[iCount][i] = strValue;
@@ -422,6 +422,7 @@ public class CSVFormGen {
 		try {
 		File filecvstmp = new File(csvfilename);
 		InputStream iscsvtmp = new FileInputStream(filecvstmp);
+		dataSource.close();
 		dataSource = new CSVDataSource(iscsvtmp);
 		dataSource.setStartLine(1);
 		dataSource.setEncoding("UTF-8");
@@ -450,7 +451,7 @@ public class CSVFormGen {
 			Map<String, ? super Object> line = null;
 			makeProcessors();
 			while ((line = reader.read(csvHead, processors)) != null) {
-				String strValue = line.get(strFieldName).toString();
+				String strValue = line.get(strFieldName) == null ? "" : line.get(strFieldName).toString();
 				if (strValue.length() >= 51) {
 					throw new ItemException("超过最大长度50，无法导入。");
 				}
@@ -473,6 +474,8 @@ public class CSVFormGen {
 			return strReturn;
 		} catch (Exception e) {
 			throw new ItemException("字段 " + strFieldName + " 有部分数据不符合下拉列表字段的要求或超过最大长度50，无法导入。");
+		} finally {
+			dataSource.close();
 		}
 
 	}
@@ -493,7 +496,7 @@ public class CSVFormGen {
 			Map<String, ? super Object> line = null;
 			makeProcessors();
 			while ((line = reader.read(csvHead, processors)) != null) {
-				String strValue = line.get(strFieldName).toString();
+				String strValue = line.get(strFieldName) == null ? "" : line.get(strFieldName).toString();
 				if (strValue.startsWith("/")) {
 					strValue = strValue.substring(1);
 				}
@@ -547,6 +550,8 @@ public class CSVFormGen {
 			return strReturn;
 		} catch (Exception e) {
 			throw new ItemException("字段 " + strFieldName + " 不符合树形字段的要求，无法导入。");
+		} finally {
+			dataSource.close();
 		}
 
 	}
