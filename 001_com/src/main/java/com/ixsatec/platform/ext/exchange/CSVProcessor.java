@@ -315,6 +315,7 @@ public class CSVProcessor {
 						
 						pstmt.setInt(1, identity++);
 						int parameterIndex = 7;	
+						boolean rowKeepTime = keepTime;
 						if(ignoreSystemFields)
 						{
 							long currentTime = System.currentTimeMillis();
@@ -345,7 +346,7 @@ public class CSVProcessor {
 									creatorNum = userNo;
 									updator = user;
 									updatorNum = userNo;
-									keepTime = false;
+									rowKeepTime = false;
 								}	
 								
 								pstmt.setObject(3,creator );
@@ -353,9 +354,9 @@ public class CSVProcessor {
 								pstmt.setObject(6,updator );
 								pstmt.setObject(7,updatorNum );							
 							}
-							if (keepTime) {
-								pstmt.setObject(2, line.get(TableConstants.systemFieldLabelByName("UPDATED")));
-								pstmt.setObject(5, line.get(TableConstants.systemFieldLabelByName("CREATED")));
+							if (rowKeepTime) {
+								pstmt.setObject(2, line.get(TableConstants.systemFieldLabelByName("CREATED")));
+								pstmt.setObject(5, line.get(TableConstants.systemFieldLabelByName("UPDATED")));
 							} else {
 								long currentTime = System.currentTimeMillis();
 								pstmt.setTimestamp(2, new java.sql.Timestamp(currentTime));
@@ -648,6 +649,8 @@ public class CSVProcessor {
 					tmp.add(buildTextProcessor(fieldName));
 				else if("attachment".equals(fieldType))
 					tmp.add(buildTextProcessor(fieldName));
+				else
+					tmp.add(null);
 			}
 		}
 		processors = tmp.toArray(new CellProcessor[] {});
