@@ -124,10 +124,12 @@ public class Logger {
 
 	public String getLastLogInfo() {
 		StringBuffer sb = new StringBuffer();
-		for (String info : lastLogInfo) {
-			sb.append(info);
+		synchronized (lastLogInfo) {
+			for (String info : lastLogInfo) {
+				sb.append(info);
+			}
+			lastLogInfo.clear();
 		}
-		lastLogInfo.clear();
 		return sb.toString();
 	}
 

@@ -57,7 +57,7 @@ public class Logger {
         this.logDir = logDir;
     }
 
-    private void appendLastLog(String info) {
+    private synchronized void appendLastLog(String info) {
         if (lastLogInfo.size() > lastLogCacheSize) {
             lastLogInfo.remove(0);
         }
@@ -112,7 +112,7 @@ public class Logger {
         return sb.toString();
     }
 
-    public String getLastLogInfo() {
+    public synchronized String getLastLogInfo() {
         StringBuffer sb = new StringBuffer();
         for (String info : lastLogInfo) {
             sb.append(info);
