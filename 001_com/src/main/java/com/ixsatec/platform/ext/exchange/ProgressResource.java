@@ -73,7 +73,7 @@ public class ProgressResource extends Resource {
 			xml.append("</leftTime>");
 			xml.append("</progress>");
 			xml.append("<log>");
-			xml.append(di.getLogger().getLastLogInfo());
+			xml.append(escapeXml(di.getLogger().getLastLogInfo()));
 			xml.append("</log>");
 			xml.append("<formId>");
 			xml.append(di.getTargetForm().getId());
@@ -89,6 +89,11 @@ public class ProgressResource extends Resource {
 			ex.printStackTrace();
 		}
 		return null;
+	}
+	
+	private static String escapeXml(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	@Override

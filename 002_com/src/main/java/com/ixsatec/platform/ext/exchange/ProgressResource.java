@@ -104,7 +104,7 @@ public class ProgressResource extends Resource {
             xml.append("</progress>");
 
             xml.append("<log>");
-            xml.append(di.getLogger().getLastLogInfo());
+            xml.append(di.getLogger().getLastLogInfo().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
             xml.append("</log>");
 
             xml.append("<formId>");
