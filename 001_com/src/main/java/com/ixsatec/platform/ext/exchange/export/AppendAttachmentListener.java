@@ -28,6 +28,8 @@ public class AppendAttachmentListener implements BeforeExportListener {
 	private List<String> selectedFieldNames;
 
 	private boolean hasWebpage1 = false;
+
+	private int webpageIndex;
 	
 	public Form getSourceForm() {
 		return sourceForm;
@@ -101,7 +103,7 @@ public class AppendAttachmentListener implements BeforeExportListener {
 				zos
 				.putNextEntry(new ZipEntry("attachments/" + id + "/"));
 				
-				String value=line.get(attachmentIndexes.get(0));//assume only 1 webpage1 field.
+				String value=line.get(webpageIndex);//assume only 1 webpage1 field.
 				if(value!=null && value.startsWith("/magicflu/html/download")){
 					value=value.substring("/magicflu/html/download".length());
 					String crawlBase=SystemConfig.getInstance().getProperty("crawl.base");
@@ -128,6 +130,7 @@ public class AppendAttachmentListener implements BeforeExportListener {
 				if ("webpage".equals(sourceForm
 						.fieldType(fieldName))) {
 					attachmentIndexes.add(index);
+					webpageIndex=index;
 					hasWebpage1=true;
 				}else if ("webpage2".equals(sourceForm
 						.fieldType(fieldName))) {
@@ -198,11 +201,15 @@ public class AppendAttachmentListener implements BeforeExportListener {
 					zos.putNextEntry(new ZipEntry(base + file.getName()));
 
 					FileInputStream fis = new FileInputStream(file);
-					byte[] buf = new byte[8192];
-					int len = -1;
-					while ((len = fis.read(buf)) > -1) {
-						zos.write(buf, 0, len);
-						zos.flush();
+					try {
+						byte[] buf = new byte[8192];
+						int len = -1;
+						while ((len = fis.read(buf)) > -1) {
+							zos.write(buf, 0, len);
+							zos.flush();
+						}
+					} finally {
+						fis.close();
 					}
 					zos.closeEntry();
 				}
@@ -225,11 +232,15 @@ public class AppendAttachmentListener implements BeforeExportListener {
 					zos.putNextEntry(new ZipEntry(base + "/" + file.getName()));
 
 					FileInputStream fis = new FileInputStream(file);
-					byte[] buf = new byte[8192];
-					int len = -1;
-					while ((len = fis.read(buf)) > -1) {
-						zos.write(buf, 0, len);
-						zos.flush();
+					try {
+						byte[] buf = new byte[8192];
+						int len = -1;
+						while ((len = fis.read(buf)) > -1) {
+							zos.write(buf, 0, len);
+							zos.flush();
+						}
+					} finally {
+						fis.close();
 					}
 					zos.closeEntry();
 				}
