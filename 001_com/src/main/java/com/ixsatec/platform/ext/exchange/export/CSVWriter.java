@@ -187,7 +187,7 @@ public class CSVWriter extends DataExporter {
 					}
 					
 					if(this.attachmentListener != null){
-						this.attachmentListener.notify(values, form, selectedFieldNames, rs.getString("ATTACHMENTPATH"));
+						this.attachmentListener.notify(isExportNumber() ? values.subList(1, values.size()) : values, form, selectedFieldNames, rs.getString("ATTACHMENTPATH"));
 					}
 					
 					writer.write(values);
