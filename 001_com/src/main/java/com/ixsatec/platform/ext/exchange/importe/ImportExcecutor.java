@@ -14,12 +14,11 @@ public class ImportExcecutor {
 	public static final Executor executor = Executors.newFixedThreadPool(5);
 
 	public static Integer execute(final DataImporter importer, final String taskId) {
-		final Integer handle=getNextTaskHandle();
+		final Integer handle=registerTask(taskId);
 		executor.execute(new Runnable() {
 			public void run() {
 				try {
 					tasks.put(taskId, importer);
-					taskHandles.put(handle, taskId);
 					importer.importData();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -30,14 +29,13 @@ public class ImportExcecutor {
 	}
 
 	public static Integer execute(final DataImporter importer, final String taskId, final SecurityContext securityContext) {
-		final Integer handle=getNextTaskHandle();
+		final Integer handle=registerTask(taskId);
 		executor.execute(new Runnable() {
 			public void run() {
 				try {
 					TransactionContext.setSecurityContext(securityContext);
 					if (securityContext != null) TransactionContext.setCurrentI18N(securityContext.getLocale());
 					tasks.put(taskId, importer);
-					taskHandles.put(handle, taskId);
 					importer.importData();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -47,6 +45,13 @@ public class ImportExcecutor {
 				}
 			}
 		});
+		return handle;
+	}
+
+	// allocates a handle and registers it in one step; the task itself is registered when it starts
+	private static synchronized Integer registerTask(String taskId){
+		Integer handle=getNextTaskHandle();
+		taskHandles.put(handle, taskId);
 		return handle;
 	}
 
