@@ -90,9 +90,12 @@ public class AttachmentDeleter {
 						
 						String path=value.toString();
 						if(path.startsWith("/magicflu/html/form/attachments")){
-							rmdir(new File(attachmentDir+
+							File target=new File(attachmentDir+
 								path.substring("/magicflu/html/form/attachments".length())).
-								getParentFile().getAbsolutePath());
+								getParentFile();
+							if(isUnder(target,attachmentDir)){
+								rmdir(target.getAbsolutePath());
+							}
 						}
 					}
 					
@@ -108,9 +111,12 @@ public class AttachmentDeleter {
 						
 						String path=value.toString();
 						if(path.startsWith("/magicflu/html/download")){
-							rmdir(new File(webpageDir+
+							File target=new File(webpageDir+
 								path.substring("/magicflu/html/download".length())).
-								getParentFile().getAbsolutePath());
+								getParentFile();
+							if(isUnder(target,webpageDir)){
+								rmdir(target.getAbsolutePath());
+							}
 						}
 					}
 				}
@@ -172,6 +178,15 @@ public class AttachmentDeleter {
 		};
 		
 		return r;
+	}
+	
+	
+	private static boolean isUnder(File target,String base) throws java.io.IOException{
+		if(target==null || base==null){
+			return false;
+		}
+		String b=new File(base).getCanonicalPath();
+		return target.getCanonicalPath().startsWith(b+File.separator);
 	}
 	
 	
