@@ -52,12 +52,20 @@ public class AvailableFormsManager {
 					"</default>";
 			}
 			formList.append("<entry><formId>"+item.getForm().getId()+
-					"</formId><formLabel>"+item.getForm().getLabel()+"</formLabel>"+
+					"</formId><formLabel>"+escapeXml(item.getForm().getLabel())+"</formLabel>"+
 					"<spaceId>"+item.getForm().getSpaceId()+"</spaceId>"+
-					"<spaceLabel>"+item.getSpaceLabel()+"</spaceLabel></entry>");
+					"<spaceLabel>"+escapeXml(item.getSpaceLabel())+"</spaceLabel></entry>");
 		}
 		
 		return "<feed>"+totalCount+defaultForm+formList+"</feed>";
+	}
+	
+	private static String escapeXml(String s){
+		if(s==null){
+			return null;
+		}
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")
+			.replace("\"","&quot;").replace("'","&apos;");
 	}
 	
 	
@@ -68,8 +76,10 @@ public class AvailableFormsManager {
 		CurrentOpenTabs tabs=(CurrentOpenTabs)request.getSession().getAttribute(
 				"CURRENT_OPEN_TABS");
 		int totalCount=0;				
-		String defaultForm="<default><formId>"+getDefaultNormalForm().getForm().getId()+
-			"</formId><spaceId>"+getDefaultNormalForm().getForm().getSpaceId()+
+		AvailableForm defaultNormalForm=getDefaultNormalForm();
+		String defaultForm=defaultNormalForm==null?"":
+			"<default><formId>"+defaultNormalForm.getForm().getId()+
+			"</formId><spaceId>"+defaultNormalForm.getForm().getSpaceId()+
 			"</spaceId></default>";
 		
 		StringBuffer formList =new StringBuffer();
@@ -84,6 +94,12 @@ public class AvailableFormsManager {
 			if(!Workspace.getDefaultWorkspaceId().equals(spaceId)){
 				formList.append(getSpaceNormalForms(tabs,spaceId,totalCount));	
 			}
+		}
+		
+		int entryIndex=formList.indexOf("<entry>");
+		while(entryIndex>=0){
+			totalCount++;
+			entryIndex=formList.indexOf("<entry>",entryIndex+1);
 		}
 		
 		return "<feed><totalCount>"+totalCount+"</totalCount>"+defaultForm+
@@ -103,15 +119,16 @@ public class AvailableFormsManager {
             
             if(formIds!=null){//如果该工作区中有打开的表单，则优先显示
             	for(String formId:formIds){
-            		if(!getAvailableForms().get(formId).getForm().isHasWebpage()){
+            		if(getAvailableForms().get(formId)!=null&&
+            				!getAvailableForms().get(formId).getForm().isHasWebpage()){
             			formList.append("<entry><formId>"+
     	            			getAvailableForms().get(formId).getForm().getId()+
     	            			"</formId><formLabel>"+
-    	            			getAvailableForms().get(formId).getForm().getLabel()+
+    	            			escapeXml(getAvailableForms().get(formId).getForm().getLabel())+
     	            			"</formLabel>"+"<spaceId>"+
     	                		getAvailableForms().get(formId).getForm().getSpaceId()+
     	                		"</spaceId>"+
-    	                		"<spaceLabel>"+getAvailableForms().get(formId).getSpaceLabel()+
+    	                		"<spaceLabel>"+escapeXml(getAvailableForms().get(formId).getSpaceLabel())+
     	                		"</spaceLabel></entry>");
             		}
             	}
@@ -121,13 +138,13 @@ public class AvailableFormsManager {
         		if(formIds==null){
         			formList.append("<entry><formId>"+item.getForm().getId()+
                 			"</formId><formLabel>"+
-                			item.getForm().getLabel()+
+                			escapeXml(item.getForm().getLabel())+
                 			"</formLabel>"+
                 			"<spaceId>"+
                 			item.getForm().getSpaceId()+
                 			"</spaceId>"+
                 			"<spaceLabel>"+
-                			item.getSpaceLabel()+
+                			escapeXml(item.getSpaceLabel())+
                 			"</spaceLabel></entry>");
         		}
         		else{
@@ -135,13 +152,13 @@ public class AvailableFormsManager {
         				continue;
         			}
         			formList.append("<entry><formId>"+item.getForm().getId()+
-                			"</formId><formLabel>"+item.getForm().getLabel()+
+                			"</formId><formLabel>"+escapeXml(item.getForm().getLabel())+
                 			"</formLabel>"+
                 			"<spaceId>"+
                 			item.getForm().getSpaceId()+
                 			"</spaceId>"+
                 			"<spaceLabel>"+
-                			item.getSpaceLabel()+
+                			escapeXml(item.getSpaceLabel())+
                 			"</spaceLabel></entry>");
         		}
         	}
@@ -149,9 +166,9 @@ public class AvailableFormsManager {
 		else{
 			for(AvailableForm item:getAvailableNormalForms(spaceId)){
 				formList.append("<entry><formId>"+item.getForm().getId()+
-        			"</formId><formLabel>"+item.getForm().getLabel()+"</formLabel>"+
+        			"</formId><formLabel>"+escapeXml(item.getForm().getLabel())+"</formLabel>"+
         			"<spaceId>"+item.getForm().getSpaceId()+"</spaceId>"+
-        			"<spaceLabel>"+item.getSpaceLabel()+"</spaceLabel></entry>");
+        			"<spaceLabel>"+escapeXml(item.getSpaceLabel())+"</spaceLabel></entry>");
 			}
 		}
 		
@@ -166,6 +183,9 @@ public class AvailableFormsManager {
 			}
 		}
 		
+		if(getAvailableForms().isEmpty()){
+			return null;
+		}
 		return getAvailableForms().values().iterator().next();		
 	}
 	
@@ -175,7 +195,9 @@ public class AvailableFormsManager {
 			List<AvailableForm> list=getForms();
 			
 			for(AvailableForm item:list){
-				if(!availableForms.containsKey(item.getForm().getId())){
+				if(!availableForms.containsKey(item.getForm().getId())&&
+						PriviledgeChecker.check(item.getForm().getSpaceId(),null,
+						item.getForm().getId(),3,26,sc)){
 					availableForms.put(item.getForm().getId(),item);
 				}
 			}	
