@@ -145,7 +145,7 @@ public class Record extends Item {
                 BufferedReader br = null;
                 try {
                     String baseDir = new StringBuilder(String.valueOf(SystemConfig
-                            .getInstance().getProperty(""))).append("/").append(
+                            .getInstance().getProperty("attachment.base"))).append("/").append(
                             form.getId()).toString();
                     String attachmentPath = new StringBuilder(baseDir).append(
                             (String) dataMap.get("ATTACHMENTPATH")).append(
@@ -231,7 +231,7 @@ public class Record extends Item {
     @Override
     public Date getUpdated() {
         if (this.data != null) {
-            this.data.get("UPDATED");
+            return (Date) this.data.get("UPDATED");
         }
         return super.getUpdated();
     }
@@ -250,7 +250,7 @@ public class Record extends Item {
     @Override
     public Date getCreated() {
         if (this.data != null) {
-            this.data.get("CREATED");
+            return (Date) this.data.get("CREATED");
         }
         return super.getCreated();
     }
