@@ -396,6 +396,7 @@ public class Attachment extends Item {
 			fos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			CloseHelper.closeOutputStream(fos);
 		}
