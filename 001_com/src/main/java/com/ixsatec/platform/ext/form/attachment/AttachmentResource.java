@@ -90,7 +90,7 @@ public class AttachmentResource extends ItemResource {
 			if ("bulk".equals(recordId)) {
 				String filePath = SystemConfig.getInstance().getProperty(
 						"temp.path")
-						+ "/" + fileName;
+						+ "/" + new File(fileName).getName();
 				saveFile(is, filePath);
 
 				URIInstance uriInstance = new URIInstance();
@@ -134,7 +134,7 @@ public class AttachmentResource extends ItemResource {
 					}
 
 					for (int i = 0; i < pages; i++) {
-						uriInstance.addParam("start", "" + i);
+						uriInstance.addParam("start", "" + (i * 10));
 						uriInstance.addParam("limit", "10");
 
 						feed = record.getContext().find(uriInstance);
@@ -195,8 +195,8 @@ public class AttachmentResource extends ItemResource {
 		URIInstance uriInstance = new URIInstance();
 		uriInstance.setUri(getRequest().getResourceRef().getQuery());
 		String fileName = uriInstance.getString("fileName");
-		String userName = uriInstance.getString("userName");
-		String userNo = uriInstance.getString("userNo");
+		String userName = super.getNickName();
+		String userNo = super.getDigitalID();
 		userName = userName == null ? super.getNickName() : userName;
 		userNo = userNo == null ? super.getDigitalID() : userNo;
 
@@ -297,6 +297,7 @@ public class AttachmentResource extends ItemResource {
 			fos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			CloseHelper.closeOutputStream(fos);
 		}
