@@ -29,7 +29,7 @@ public class FormContentOperator
 	 */
 	public synchronized static FormContentOperator getInst()
 	{
-		if(operator==null)
+		if(operator==null || operator.pindex==null)
 			operator=new  FormContentOperator();
 		return operator;
 	}
@@ -58,10 +58,8 @@ public class FormContentOperator
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
-		FormContent fc=new FormContent();
-		fc.setFormId(id);
-		return fc;
 	}
 	
 	/**
@@ -76,6 +74,7 @@ public class FormContentOperator
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 	}
 	

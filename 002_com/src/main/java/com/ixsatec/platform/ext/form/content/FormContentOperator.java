@@ -18,7 +18,7 @@ public class FormContentOperator {
 	}
 	
 	public static synchronized FormContentOperator getInst() {
-		if(operator == null) {
+		if(operator == null || operator.pindex == null) {
 			operator = new FormContentOperator();
 		}
 		
@@ -49,6 +49,7 @@ public class FormContentOperator {
 			pindex.put(cv);
 		} catch(Exception ex) {	
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
