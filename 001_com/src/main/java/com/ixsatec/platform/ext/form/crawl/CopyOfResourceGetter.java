@@ -6,7 +6,11 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.Header;
@@ -39,6 +43,7 @@ public class CopyOfResourceGetter {
 	private int length;
 	private String resourceUrl;
 	private String pageUrl;
+	private Set<String> redirects = new HashSet<String>();
 	
 	public String getExt() {
 		String mime = null;
@@ -163,12 +168,13 @@ public class CopyOfResourceGetter {
 	        if (!conn.isOpen()) {
 	        	 
 	        	 Socket socket = null;
+	        	 boolean secure = "https".equalsIgnoreCase(new URL(resourceURL).getProtocol());
 	        	 try {
-	        		 socket = new Socket(host.getHostName(), getPort(resourceURL));
+	        		 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
 	        	 }catch(ConnectException ce ) {
 	        		 if(ce.getMessage().indexOf("Connection refused: connect") > -1) {
 	        			 Thread.currentThread().sleep(1000);
-	        			 socket = new Socket(host.getHostName(), getPort(resourceURL));
+	        			 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
 	        		 }
 	        	 }
 	             conn.bind(socket, params);
@@ -198,8 +204,9 @@ public class CopyOfResourceGetter {
 	                redirectLocation = locationHeader.getValue();
 	                entity.consumeContent();
 					String rurl = CommonUtil.fullUrl(resourceURL, redirectLocation);
-					if(!resourceURL.equals(rurl)) {
+					if(!resourceURL.equals(rurl) && redirects.add(resourceURL)) {
 						download(pageUrl, rurl, savePath);
+						redirects.remove(resourceURL);
 						return;
 					}
 	            }
@@ -259,12 +266,13 @@ public class CopyOfResourceGetter {
 	        if (!conn.isOpen()) {
 	        	 
 	        	 Socket socket = null;
+	        	 boolean secure = "https".equalsIgnoreCase(new URL(resourceURL).getProtocol());
 	        	 try {
-	        		 socket = new Socket(host.getHostName(), getPort(resourceURL));
+	        		 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
 	        	 }catch(ConnectException ce ) {
 	        		 if(ce.getMessage().indexOf("Connection refused: connect") > -1) {
 	        			 Thread.currentThread().sleep(1000);
-	        			 socket = new Socket(host.getHostName(), getPort(resourceURL));
+	        			 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
 	        		 }
 	        	 }
 	             conn.bind(socket, params);
@@ -292,7 +300,11 @@ public class CopyOfResourceGetter {
 	                redirectLocation = locationHeader.getValue();
 	                entity.consumeContent();
 					String rurl = CommonUtil.fullUrl(resourceURL, redirectLocation);
-					if(!resourceURL.equals(rurl)) return get(pageUrl, rurl);
+					if(!resourceURL.equals(rurl) && redirects.add(resourceURL)) {
+						InputStream ris = get(pageUrl, rurl);
+						redirects.remove(resourceURL);
+						return ris;
+					}
 	            }
 	        }
 	        
@@ -330,12 +342,13 @@ public class CopyOfResourceGetter {
 	        if (!conn.isOpen()) {
 	        	 
 	        	 Socket socket = null;
+	        	 boolean secure = "https".equalsIgnoreCase(new URL(resourceURL).getProtocol());
 	        	 try {
-	        		 socket = new Socket(host.getHostName(), getPort(resourceURL));
+	        		 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
 	        	 }catch(ConnectException ce ) {
 	        		 if(ce.getMessage().indexOf("Connection refused: connect") > -1) {
 	        			 Thread.currentThread().sleep(1000);
-	        			 socket = new Socket(host.getHostName(), getPort(resourceURL));
+	        			 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
 	        		 }
 	        	 }
 	             conn.bind(socket, params);
@@ -368,8 +381,9 @@ public class CopyOfResourceGetter {
 	                redirectLocation = locationHeader.getValue();
 	                entity.consumeContent();
 					String rurl = CommonUtil.fullUrl(resourceURL, redirectLocation);
-					if(!resourceURL.equals(rurl)) {
+					if(!resourceURL.equals(rurl) && redirects.add(resourceURL)) {
 						check(pageUrl, rurl);
+						redirects.remove(resourceURL);
 						return;
 					}
 	            }
