@@ -85,7 +85,8 @@ public class CrawlVisitor extends NodeVisitor {
 	protected void processScript(Tag tag) {
 		if (processJS) {
 			if (tag instanceof ScriptTag) {
-				tag.getParent().getChildren().remove(tag);
+				tag.removeAttribute("src");
+				tag.setChildren(new NodeList());
 			} else if (tag instanceof BodyTag) {
 				tag.removeAttribute("onload");
 				tag.removeAttribute("onunload");
@@ -189,13 +190,20 @@ public class CrawlVisitor extends NodeVisitor {
 								resourceUrl);
 						String filePath = CrawlConfig.getConfig()
 								.getBasePath() + savePath;
-						if (!filePath.endsWith(".css")) {
+						String rel = tag.getAttribute("rel");
+						boolean css = ((rel != null) && (rel.toLowerCase()
+								.indexOf("stylesheet") >= 0))
+								|| "text/css".equalsIgnoreCase(tag
+										.getAttribute("type"));
+						if (css && !filePath.endsWith(".css")) {
 							filePath = filePath + ".css";
 							savePath = savePath + ".css";
 						}
 						ResourceGetter rg = new ResourceGetter(resourceUrl);
 						rg.download(this.htmlUrl, resourceUrl, filePath);
-						analysisCss(rg, resourceUrl, filePath);
+						if (css) {
+							analysisCss(rg, resourceUrl, filePath);
+						}
 						index = CrawlDBOperations.getOperations()
 								.commitResource(
 										index,
@@ -643,6 +651,7 @@ public class CrawlVisitor extends NodeVisitor {
 										+ "." + ext));
 
 								filePath = filePath + "." + ext;
+								savePath = savePath + "." + ext;
 							}
 							File file = new File(filePath);
 							if (!file.exists()) {
@@ -669,7 +678,7 @@ public class CrawlVisitor extends NodeVisitor {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return null;
+		return html;
 	}
 
 	public String getSourceEncoding() {
