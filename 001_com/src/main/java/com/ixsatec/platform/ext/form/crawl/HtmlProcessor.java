@@ -50,8 +50,13 @@ public class HtmlProcessor {
 			downloadBackground(source, outputDocument);
 			fis.close();
 			isr.close();
-			outputDocument.writeTo(new OutputStreamWriter(
-					new FileOutputStream(htmlPath), encoding));
+			OutputStreamWriter osw = new OutputStreamWriter(
+					new FileOutputStream(htmlPath), encoding);
+			try {
+				outputDocument.writeTo(osw);
+			} finally {
+				osw.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -81,45 +86,49 @@ public class HtmlProcessor {
 			List linkStartTags = source.findAllStartTags("link");
 			for (Iterator i = linkStartTags.iterator(); i.hasNext();) {
 				StartTag startTag = (StartTag) i.next();
-				Attributes attributes = startTag.getAttributes();
-				if (attributes == null) {
-					continue;
+				try {
+					Attributes attributes = startTag.getAttributes();
+					if (attributes == null) {
+						continue;
+					}
+					String rel = attributes.getValue("rel");
+					if (!"stylesheet".equalsIgnoreCase(rel)) {
+						continue;
+					}
+					String href = attributes.getValue("href");
+					if (href == null) {
+						continue;
+					}
+					String resourceUrl = CommonUtil.fullUrl(htmlUrl, href);
+					String savePath = CommonUtil.getFilePath(resourceUrl);
+					Map newAttributes = output.replace(attributes, true);
+					newAttributes.put("href", savePath.substring(1));
+					savePath = new File(htmlPath).getParent() + savePath;
+					if (!isInside(new File(htmlPath).getParent(), savePath)) {
+						continue;
+					}
+					download(resourceUrl, savePath);
+					StringWriter sw = new StringWriter();
+					InputStreamReader isr = new InputStreamReader(
+							new FileInputStream(savePath), "UTF-8");
+					BufferedReader br = new BufferedReader(isr);
+					String html = null;
+					while ((html = br.readLine()) != null) {
+						html = processByRegex(resourceUrl,
+								CrawlPatterns.BACKGROUND_PATTERN, html);
+						sw.write(html + "\n");
+					}
+					br.close();
+					isr.close();
+					FileOutputStream fos = new FileOutputStream(savePath);
+					OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
+					osw.write(sw.toString());
+					sw.close();
+					osw.close();
+					fos.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
-				String rel = attributes.getValue("rel");
-				if (!"stylesheet".equalsIgnoreCase(rel)) {
-					continue;
-				}
-				String href = attributes.getValue("href");
-				if (href == null) {
-					continue;
-				}
-				String resourceUrl = CommonUtil.fullUrl(htmlUrl, href);
-				String savePath = CommonUtil.getFilePath(resourceUrl);
-				Map newAttributes = output.replace(attributes, true);
-				newAttributes.put("href", savePath.substring(1));
-				savePath = new File(htmlPath).getParent() + savePath;
-				if (!isInside(new File(htmlPath).getParent(), savePath)) {
-					continue;
-				}
-				download(resourceUrl, savePath);
-				StringWriter sw = new StringWriter();
-				InputStreamReader isr = new InputStreamReader(
-						new FileInputStream(savePath), "UTF-8");
-				BufferedReader br = new BufferedReader(isr);
-				String html = null;
-				while ((html = br.readLine()) != null) {
-					html = processByRegex(resourceUrl,
-							CrawlPatterns.BACKGROUND_PATTERN, html);
-					sw.write(html + "\n");
-				}
-				br.close();
-				isr.close();
-				FileOutputStream fos = new FileOutputStream(savePath);
-				OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-				osw.write(sw.toString());
-				sw.close();
-				osw.close();
-				fos.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -209,19 +218,22 @@ public class HtmlProcessor {
 				continue;
 			}
 			String background = attributes.getValue("background");
-			if (background == null) {
-				continue;
+			Map newAttributes = null;
+			if (background != null) {
+				String resourceUrl = CommonUtil.fullUrl(htmlUrl, background);
+				String savePath = CommonUtil.getFilePath(resourceUrl);
+				newAttributes = output.replace(attributes, true);
+				newAttributes.put("background", savePath.substring(1));
+				savePath = new File(htmlPath).getParent() + savePath;
+				download(resourceUrl, savePath);
 			}
-			String resourceUrl = CommonUtil.fullUrl(htmlUrl, background);
-			String savePath = CommonUtil.getFilePath(resourceUrl);
-			Map newAttributes = output.replace(attributes, true);
-			newAttributes.put("background", savePath.substring(1));
-			savePath = new File(htmlPath).getParent() + savePath;
-			download(resourceUrl, savePath);
 
 			String style = attributes.getValue("style");
 			if (style == null) {
 				continue;
+			}
+			if (newAttributes == null) {
+				newAttributes = output.replace(attributes, true);
 			}
 			style = processByRegex(htmlUrl, CrawlPatterns.BACKGROUND_PATTERN,
 					style);
