@@ -36,11 +36,11 @@ public class HtmlSaver {
 					rg.get(main.getParentUrl(), main.getUrl());
 					InputStream is = rg.getContentStream();
 					if(is == null) {
-						list.remove(main);
-						return;
+						main.setHtml(false);
+					} else {
+						saveFile(htmlPath, is);
+						main.setHtml(checkHtml(main.getSavePath()));
 					}
-					saveFile(htmlPath, is);
-					main.setHtml(checkHtml(main.getSavePath()));
 				} finally {
 					rg.releaseConnection();
 				}
@@ -51,6 +51,9 @@ public class HtmlSaver {
 
 			if (!main.isHtml()) {
 				list.remove(main);
+				if(list.size() > 0) {
+					save(list, list.get(0));
+				}
 				return;
 			}
 
@@ -91,6 +94,11 @@ public class HtmlSaver {
 					}
 					Attribute content = attrs.get("content");
 					if (content == null) {
+						continue;
+					}
+					Attribute httpEquiv = attrs.get("http-equiv");
+					if (httpEquiv == null || httpEquiv.getValue() == null
+							|| !httpEquiv.getValue().trim().equalsIgnoreCase("Content-Type")) {
 						continue;
 					}
 					Map newAttrs = output.replace(attrs, true);
@@ -184,8 +192,13 @@ public class HtmlSaver {
 			}
 			fis.close();
 
-			output.writeTo(new OutputStreamWriter(new FileOutputStream(
-					htmlPath), encoding));
+			OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(
+					htmlPath), encoding);
+			try {
+				output.writeTo(osw);
+			} finally {
+				osw.close();
+			}
 			list.remove(main);
 			Runnable r = createProecssor(htmlUrl, htmlPath, main.getLevel() == 1, encoding);
 			BackgroundExecutor.execute(r);
@@ -195,6 +208,10 @@ public class HtmlSaver {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			list.remove(main);
+			if(list.size() > 0) {
+				save(list, list.get(0));
+			}
 		}
 	}
 	
