@@ -84,12 +84,16 @@ public class HtmlSaver1
 			{
 				Runnable r = createProcessor(htmlUrl,htmlPath,main.getLevel()==1,encoding);
 				BackgroundExecutor.execute(r);
-				list.remove(main);
-				if(list.size()>0)
-				{
-					main = list.get(0);
-					save(list,main);
-				}
+			}
+			else
+			{
+				listener.finish();
+			}
+			list.remove(main);
+			if(list.size()>0)
+			{
+				main = list.get(0);
+				save(list,main);
 			}
 		}
 	}
@@ -114,11 +118,11 @@ public class HtmlSaver1
 						}
 						String frameUrl = CommonUtil.fullUrl(base,hto.getUrl());
 						String savePath = CommonUtil.getFilePath(frameUrl);
-						if(!hto.getUrl().equals("notfound"))
+						if(!hto.isNeedsLoad())
 						{
 							savePath = CommonUtil.appendHtmlExt(savePath);
 						}
-						else if(!hto.getUrl().equals("about:blank"))
+						else if(hto.getUrl().equals("about:blank"))
 						{
 							hto.setAboutBlank(true);
 						}
@@ -280,7 +284,7 @@ public class HtmlSaver1
 					}
 					else
 					{
-						content = new String(baos.toByteArray(),"UTF-8");
+						content = new String(baos.toByteArray(),encoding);
 					}
 					baos.close();		
 					html.setContent(content);

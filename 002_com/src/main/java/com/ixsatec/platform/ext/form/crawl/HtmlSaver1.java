@@ -80,14 +80,16 @@ public class HtmlSaver1 {
 			if (!main.isAboutBlank()) {
 				Runnable r = createProcessor(htmlUrl, htmlPath, main.getLevel() == 1, encoding);
 	            BackgroundExecutor.execute(r);
-	            				
-	            list.remove(main);
-				if (list.size() > 0) {		
-					main = list.get(0);
-					
-					save(list, main);
-				}				
-        	}								
+			} else {
+				listener.finish();
+			}
+
+			list.remove(main);
+			if (list.size() > 0) {		
+				main = list.get(0);
+				
+				save(list, main);
+			}				
 		}
 	}	
 	
@@ -128,10 +130,10 @@ public class HtmlSaver1 {
 				
 				String frameUrl = CommonUtil.fullUrl(base, hto.getUrl());				
 				String savePath = CommonUtil.getFilePath(frameUrl);
-				if (!hto.getUrl().equals("notfound")) {
+				if (!hto.isNeedsLoad()) {
 					savePath = CommonUtil.appendHtmlExt(savePath);
 				} else {
-					if (!hto.getUrl().equals("about:blank")) {
+					if (hto.getUrl().equals("about:blank")) {
 						hto.setAboutBlank(true);
 					} else {
 						ResourceGetter rg = new ResourceGetter(frameUrl);
@@ -279,7 +281,7 @@ public class HtmlSaver1 {
 					content = new String(baos.toByteArray(), "GBK");
 					content = Gbk2Utf8.encode(content);
 				} else {
-					content = new String(baos.toByteArray(), "UTF-8");
+					content = new String(baos.toByteArray(), encoding);
 				}	  					
 				baos.close();						
 				
