@@ -95,24 +95,21 @@ public class HtmlSaver2
 		{
 			CloseHelper.closeReader(reader);
 			CloseHelper.closeOutputStream(fos);
-			if(!main.isAboutBlank())
+			if(!main.isAboutBlank()&&main.hasValidUrl())
 			{
-				if(main.hasValidUrl())
-				{
-					Runnable r = createProcessor(htmlUrl,htmlPath,main.getLevel()==1,encoding,record,force);
-					BackgroundExecutor.execute(r);
-				}
-				else
-				{
-					listener.finish();
-				}
-				System.out.println("Remove "+list.size()+" "+main.getUrl());
-				list.remove(main);
-				if(list.size()>0)
-				{
-					main = list.get(0);
-					save(list,main);
-				}
+				Runnable r = createProcessor(htmlUrl,htmlPath,main.getLevel()==1,encoding,record,force);
+				BackgroundExecutor.execute(r);
+			}
+			else
+			{
+				listener.finish();
+			}
+			System.out.println("Remove "+list.size()+" "+main.getUrl());
+			list.remove(main);
+			if(list.size()>0)
+			{
+				main = list.get(0);
+				save(list,main);
 			}
 		}
 	}
@@ -158,6 +155,7 @@ public class HtmlSaver2
 							if ("notfound".equals(hto.getUrl())) {
 								hto.setUrl(frame.getAttribute("src"));
 								if (hto.getUrl() == null) {
+									index++;
 									continue;
 								}
 								hto.setNeedsLoad(true);
@@ -165,12 +163,13 @@ public class HtmlSaver2
 							String frameUrl = CommonUtil.fullUrl(base, hto
 									.getUrl());
 							if (main.getUrl().equals(frameUrl)) {
+								index++;
 								continue;
 							}
 							String savePath = CommonUtil.getFilePath(frameUrl);
-							if (!"notfound".equals(hto.getUrl())) {
+							if (!hto.isNeedsLoad()) {
 								savePath = CommonUtil.appendHtmlExt(savePath);
-							} else if (!"about:blank".equals(hto.getUrl())) {
+							} else if ("about:blank".equals(hto.getUrl())) {
 								hto.setAboutBlank(true);
 							} else {
 								ResourceGetter rg = new ResourceGetter(frameUrl);
