@@ -79,7 +79,8 @@ public class ResourceUrlReplaceVisitor extends NodeVisitor {
 	protected void processScript(Tag tag) {
 		if (processJS) {
 			if (tag instanceof ScriptTag) {
-				tag.getParent().getChildren().remove(tag);
+				tag.removeAttribute("src");
+				tag.setChildren(new NodeList());
 			} else if (tag instanceof BodyTag) {
 				tag.removeAttribute("onload");
 				tag.removeAttribute("onunload");
@@ -135,6 +136,9 @@ public class ResourceUrlReplaceVisitor extends NodeVisitor {
 	protected void processCss(Tag tag) {
 		try {
 			if (tag.getTagName().equalsIgnoreCase("link")) {
+				String rel = tag.getAttribute("rel");
+				if (rel == null || rel.toLowerCase().indexOf("stylesheet") < 0)
+					return;
 				String href = tag.getAttribute("href");
 				if (href == null || href.trim().equals(""))
 					return;
@@ -541,7 +545,7 @@ public class ResourceUrlReplaceVisitor extends NodeVisitor {
 			ex.printStackTrace();
 		}
 
-		return null;
+		return html;
 	}
 
 	public String getSourceEncoding() {
