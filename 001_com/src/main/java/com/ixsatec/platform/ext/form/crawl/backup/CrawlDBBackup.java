@@ -58,6 +58,7 @@ public class CrawlDBBackup {
 			logger.log("完成网页快照资源数据备份",0);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}finally{
 			//删除临时文件
 			new File(resourcefile).delete();
@@ -117,6 +118,7 @@ public class CrawlDBBackup {
 			zos.closeEntry();
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 }
