@@ -54,8 +54,8 @@ public class CrawlDBRestore{
 	 */
 	public void restore(BackupProgress progress,Logger logger) {
 		try{
-			//先判断备份服务项是否安装
-			if(ServiceRegistry.getInstance().findService("0e402c8b-2fbc-4550-af3a-469fcd4008e9", plugins)){
+			//先判断备份服务项是否安装，以及是否读出了资源文件
+			if(ServiceRegistry.getInstance().findService("0e402c8b-2fbc-4550-af3a-469fcd4008e9", plugins) && new File(resourcefile).exists()){
 				//退出内容操作模块和收藏网址操作模块
 				FormContentOperator.getInst().reset();
 				FavoritePageOperations.getInst().reset();
@@ -79,7 +79,7 @@ public class CrawlDBRestore{
 				logger.log("网页还原快照资源数据",0);				
 			}
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}finally{
 			new File(resourcefile).delete();
 			new File(indexfile).delete();
@@ -126,7 +126,7 @@ public class CrawlDBRestore{
 				}
 			}
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class CrawlDBRestore{
 			//关闭输出流
 			fos.close();
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 }
