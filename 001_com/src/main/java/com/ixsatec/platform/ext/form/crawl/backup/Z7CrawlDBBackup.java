@@ -53,6 +53,7 @@ public class Z7CrawlDBBackup {
 			logger.log("完成网页快照资源数据备份",0);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}finally{
 			//删除临时文件夹
 			try{
