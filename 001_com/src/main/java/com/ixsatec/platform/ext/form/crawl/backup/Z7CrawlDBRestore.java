@@ -71,10 +71,25 @@ public class Z7CrawlDBRestore {
 			
 			Z7RestoreTask.z7extract(indexfile,tempDir);
 			//将目录copy到指定的indexpath下面
-			org.apache.commons.io.FileUtils.deleteDirectory(new File(indexpath));
+			File srcDir = new File(tempDir+"/crawl");
+			if(!srcDir.isDirectory()){
+				throw new java.io.FileNotFoundException(srcDir.getAbsolutePath());
+			}
+			File oldDir = new File(tempDir+"/old");
 			File file = new File(indexpath);
-			file.mkdirs();				
-			org.apache.commons.io.FileUtils.copyDirectory(new File(tempDir+"/crawl"), new File(indexpath),true);
+			if(file.exists()){
+				org.apache.commons.io.FileUtils.moveDirectory(file, oldDir);
+			}
+			try{
+				file.mkdirs();				
+				org.apache.commons.io.FileUtils.copyDirectory(srcDir, file,true);
+			}catch(java.io.IOException ioe){
+				if(oldDir.exists()){
+					org.apache.commons.io.FileUtils.deleteDirectory(file);
+					org.apache.commons.io.FileUtils.moveDirectory(oldDir, file);
+				}
+				throw ioe;
+			}
 
 			progress.setStatus("完成还原网页快照资源数据");
 			logger.log("网页还原快照资源数据",0);				
@@ -82,6 +97,7 @@ public class Z7CrawlDBRestore {
 
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}finally{
 			new File(resourcefile).delete();
 			new File(indexfile).delete();

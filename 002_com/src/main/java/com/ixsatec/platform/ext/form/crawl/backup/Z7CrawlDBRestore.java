@@ -6,6 +6,8 @@ import com.ixsatec.platform.ext.exchange.Logger;
 import com.ixsatec.platform.runtime.conf.SystemConfig;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -44,9 +46,25 @@ public class Z7CrawlDBRestore {
 			Z7RestoreTask.z7extract(resourcefile, new File(resourcepath).getParentFile().getAbsolutePath());
 			Z7RestoreTask.z7extract(indexfile, tempDir);
 			
-			FileUtils.deleteDirectory(new File(indexpath));
-			new File(indexpath).mkdirs();
-			FileUtils.copyDirectory(new File(tempDir+"/crawl"),new File(indexpath),true);
+			// 先确认解出了索引目录，原索引目录移到临时目录，复制失败时移回
+			File srcDir = new File(tempDir+"/crawl");
+			if (!srcDir.isDirectory()) {
+				throw new FileNotFoundException(srcDir.getAbsolutePath());
+			}
+			File oldDir = new File(tempDir+"/old");
+			if (new File(indexpath).exists()) {
+				FileUtils.moveDirectory(new File(indexpath), oldDir);
+			}
+			try {
+				new File(indexpath).mkdirs();
+				FileUtils.copyDirectory(srcDir,new File(indexpath),true);
+			} catch (IOException ex) {
+				if (oldDir.exists()) {
+					FileUtils.deleteDirectory(new File(indexpath));
+					FileUtils.moveDirectory(oldDir, new File(indexpath));
+				}
+				throw ex;
+			}
 			
 			progress.setStatus("完成还原网页快照资源数据");
 			logger.log("网页还原快照资源数据", 0);
