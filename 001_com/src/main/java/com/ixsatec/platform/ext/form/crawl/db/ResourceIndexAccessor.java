@@ -54,7 +54,7 @@ public class ResourceIndexAccessor {
 		ResourceIndex index = this.getResourceById(id, tx);
 		index.setRefCount(index.getRefCount() - 1);
 		if (index.getRefCount() < 1) {
-			resourceById.delete((Long) id);
+			resourceById.delete(tx, (Long) id);
 			if (index.getData() == null) {
 				new File(CrawlConfig.getConfig().getBasePath()
 						+ index.getSavePath()).delete();
