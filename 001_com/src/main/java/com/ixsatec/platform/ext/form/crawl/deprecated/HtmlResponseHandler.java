@@ -129,6 +129,7 @@ public class HtmlResponseHandler implements HttpRequestExecutionHandler {
                 html = replace(absoluteURL, CrawlPatterns.FRAME_PATTERN, html);
                 
                 osw.write(html);
+                osw.write("\n");
             } 
             
             br.close();
