@@ -63,6 +63,10 @@ public class ImportDataCSVForm extends ItemResource {
 
 			String filePath = exportDir + "/csvtemp/" + fileName;
 			String fileCSVPath =  exportDir + "/csvtemp/" + csvId;
+			File csvParent = new File(fileCSVPath).getCanonicalFile().getParentFile();
+			if (csvParent == null || !csvParent.equals(new File(exportDir + "/csvtemp").getCanonicalFile())) {
+				throw new IOException("Invalid csvId");
+			}
 			writeFile(is, filePath);
 			
 			File filecvstmp = new File(fileCSVPath);
