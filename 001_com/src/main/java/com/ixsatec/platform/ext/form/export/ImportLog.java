@@ -23,6 +23,8 @@ public class ImportLog {
 	
 	private boolean isFinish=false;
 
+	private int written = 0;
+
 	public ImportLog() {
 		sb.append("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head><body>");
 	}
@@ -51,8 +53,9 @@ public class ImportLog {
 				osw = new OutputStreamWriter(new FileOutputStream(exportDir
 						+ "/logs/" + logFile), "UTF-8");
 			}
-			if (osw != null && sb.length() > 8192) {
-				osw.write(sb.toString());
+			if (osw != null && sb.length() - written > 8192) {
+				osw.write(sb.substring(written));
+				written = sb.length();
 				osw.flush();
 			}
 		} catch (Exception ex) {
@@ -65,7 +68,8 @@ public class ImportLog {
 			isFinish=true;
 			if (osw != null) {
 				sb.append("</body>");
-				osw.write(sb.toString());
+				osw.write(sb.substring(written));
+				written = sb.length();
 				osw.close();
 			}
 		} catch (Exception ex) {
