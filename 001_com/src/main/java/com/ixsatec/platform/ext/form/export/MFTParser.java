@@ -30,6 +30,8 @@ public class MFTParser {
 					throw ve;
 				}
 			}
+		} catch (ValidationException ve) {
+			throw ve;
 		} catch (Exception e) {
 		}
 
