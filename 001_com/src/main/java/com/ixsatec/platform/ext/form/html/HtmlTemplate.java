@@ -106,7 +106,7 @@ public class HtmlTemplate {
 								m.appendReplacement(sb, value);
 								continue;
 							}
-							m.appendReplacement(sb, this.record.getAttachments().get(fieldName)==null?"":this.record.getAttachments().get(fieldName));
+							m.appendReplacement(sb, this.record.getAttachments().get(fieldName)==null?"":Matcher.quoteReplacement(this.record.getAttachments().get(fieldName)));
 							continue;
 						}
 						if ("attachment".equals(fieldType)) {
@@ -176,7 +176,7 @@ public class HtmlTemplate {
 							m.appendReplacement(sb, value);
 							continue;
 						}
-						m.appendReplacement(sb, this.getValue(fieldName));
+						m.appendReplacement(sb, Matcher.quoteReplacement(escapeHtml(this.getValue(fieldName))));
 					} catch (Exception ex) {
 						m.appendReplacement(sb, "");
 					}
@@ -201,5 +201,24 @@ public class HtmlTemplate {
 		}
 		return "";
 
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return "";
+		}
+		StringBuilder out = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': out.append("&amp;"); break;
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '"': out.append("&quot;"); break;
+			case '\'': out.append("&#39;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 }
