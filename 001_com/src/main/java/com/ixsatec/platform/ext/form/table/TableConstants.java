@@ -327,7 +327,7 @@ public class TableConstants {
 			String escaped = fieldValue == null ? null : fieldValue.replace("'", "''");
 			csql += "='" + escaped + "'";
 		} else {
-			csql += "=" + fieldValue;
+			csql += "=" + (fieldValue == null ? null : new java.math.BigDecimal(fieldValue.trim()).toPlainString());
 		}
 
 		return csql;
