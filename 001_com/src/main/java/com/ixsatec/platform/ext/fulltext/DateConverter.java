@@ -22,7 +22,7 @@ public class DateConverter extends AbstractBasicConverter {
 			MarshallingContext context) {
 		try{
 			if(o==null)return "";
-			return sdf.format((Date)o);
+			synchronized(sdf){ return sdf.format((Date)o); }
 		}catch(Exception ex){
 			System.out.println("DateConverter.doToString: "+ex.getMessage());
 			return "";
