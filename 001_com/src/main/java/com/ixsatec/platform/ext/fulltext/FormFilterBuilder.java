@@ -56,15 +56,20 @@ public class FormFilterBuilder {
 	private Set<FormFilter> internalBuildFormFilter(SecurityContext sc, Workspace space){
 		Set<FormFilter> filters=new HashSet<FormFilter>();
 		String spaceId=space.getId();
-		if (sc.isAdmin(spaceId)&&sc.isRequestFromLocal()) {
-			return filters;
-		}
 		URIInstance inst=new URIInstance();
 		inst.addParam("start", "0");
 		inst.addParam("limit", "-1");
 		inst.addParam("spaceId", spaceId);
 		ItemFeed result = new Form().getContext().find(inst);
 		result.getTotalCount();
+		if (sc.isAdmin(spaceId)&&sc.isRequestFromLocal()) {
+			for(Item item:result.getItems()){
+				FormFilter filter=new FormFilter();
+				filter.setFormTableId(((Form)item).getTableId());
+				filters.add(filter);
+			}
+			return filters;
+		}
 		inst.addParam("bq", bq(sc));
 		result = new Form().getContext().find(inst);
 		int counter=0; 
