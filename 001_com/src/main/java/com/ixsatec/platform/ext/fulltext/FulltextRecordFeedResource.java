@@ -99,8 +99,8 @@ public class FulltextRecordFeedResource extends Resource {
 
 			xml.append("<formId>").append(record.getForm().getId() + "</formId>");
 			xml.append("<spaceId>").append(record.getForm().getSpaceId() + "</spaceId>");
-			xml.append("<formLabel>").append(record.getForm().getLabel() + "</formLabel>");
-			xml.append("<spaceLabel>").append(record.getForm().getSpaceLabel() + "</spaceLabel>");
+			xml.append("<formLabel>").append(escapeMarkup(record.getForm().getLabel()) + "</formLabel>");
+			xml.append("<spaceLabel>").append(escapeMarkup(record.getForm().getSpaceLabel()) + "</spaceLabel>");
 			xml.append("<content type=\"html\"><![CDATA[");
 
 			for (DynaProperty prop : record.getData().getDynaClass().getDynaProperties()) {
@@ -112,16 +112,16 @@ public class FulltextRecordFeedResource extends Resource {
 							value = "";
 
 						String fieldLabel = record.getForm().fieldLabel(fieldName);
-						xml.append("<span class=fieldLabel>【").append(fieldLabel + "】</span>");
+						xml.append("<span class=fieldLabel>【").append(escapeMarkup(fieldLabel) + "】</span>");
 						xml.append("<span class=fieldValue>");
 						// highlighted fragments are kept whole, plain values are truncated
 						if (value.indexOf("highlightedText") > -1)
-							xml.append(value);
+							xml.append(value.replace("]]>", "]]]]><![CDATA[>"));
 						else {
 							if (value.length() > 20)
 								value = value.substring(0, 20) + "...";
 
-							xml.append(value);
+							xml.append(escapeMarkup(value).replace("&lt;b&gt;", "<b>").replace("&lt;/b&gt;", "</b>"));
 						}
 
 						xml.append("</span>");
@@ -134,5 +134,10 @@ public class FulltextRecordFeedResource extends Resource {
 		xml.append("</feed>");
 
 		return xml.toString();
+	}
+
+	private static String escapeMarkup(Object text) {
+		String s = String.valueOf(text);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
