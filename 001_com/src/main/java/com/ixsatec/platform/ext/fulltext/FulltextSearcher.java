@@ -52,6 +52,19 @@ public class FulltextSearcher {
 			CompassQueryBuilder queryBuilder = session.queryBuilder();
 
 			CompassQueryFilter formFilter = session.queryFilterBuilder().between("formTableId", formTableId, formTableId, true, true);
+			FormFilter match = null;
+			for (FormFilter f : filters) {
+				if (formTableId.equals(f.getFormTableId())) {
+					match = f;
+				}
+			}
+			if (match == null && !filters.isEmpty()) {
+				return ids;
+			}
+			if (match != null && match.createdByMe()) {
+				CompassQueryFilter creatorFilter = session.queryFilterBuilder().between("creatornum", match.getCreatorNum(), match.getCreatorNum(), true, true);
+				formFilter = session.queryFilterBuilder().bool().and(formFilter).and(creatorFilter).toFilter();
+			}
 
 			tx = session.beginTransaction();
 			CompassHits hits = queryBuilder.queryString(queryTxt).useAndDefaultOperator().toQuery().setFilter(formFilter).hits();
@@ -133,23 +146,24 @@ public class FulltextSearcher {
 		}
 
 		queryTxt = queryTxt.trim();
-		String parsedQuery = queryTxt.replaceAll("\\+", "\\+");
-		parsedQuery = parsedQuery.replaceAll("\\-", "\\-");
-		parsedQuery = parsedQuery.replaceAll("\\&\\&", "\\&&");
-		parsedQuery = parsedQuery.replaceAll("\\|\\|", "\\||");
-		parsedQuery = parsedQuery.replaceAll("\\!", "\\!");
-		parsedQuery = parsedQuery.replaceAll("\\(", "\\(");
-		parsedQuery = parsedQuery.replaceAll("\\)", "\\)");
-		parsedQuery = parsedQuery.replaceAll("\\{", "\\{");
-		parsedQuery = parsedQuery.replaceAll("\\}", "\\}");
-		parsedQuery = parsedQuery.replaceAll("\\[", "\\[");
-		parsedQuery = parsedQuery.replaceAll("\\]", "\\]");
-		parsedQuery = parsedQuery.replaceAll("\\^", "\\^");
-		parsedQuery = parsedQuery.replaceAll("\"", "\\\"");
-		parsedQuery = parsedQuery.replaceAll("~", "\\~");
-		parsedQuery = parsedQuery.replaceAll("\\*", "\\*");
-		parsedQuery = parsedQuery.replaceAll("\\?", "\\?");
-		parsedQuery = parsedQuery.replaceAll(":", "\\:");
+		String parsedQuery = queryTxt.replaceAll("\\\\", "\\\\\\\\");
+		parsedQuery = parsedQuery.replaceAll("\\+", "\\\\+");
+		parsedQuery = parsedQuery.replaceAll("\\-", "\\\\-");
+		parsedQuery = parsedQuery.replaceAll("\\&\\&", "\\\\&&");
+		parsedQuery = parsedQuery.replaceAll("\\|\\|", "\\\\||");
+		parsedQuery = parsedQuery.replaceAll("\\!", "\\\\!");
+		parsedQuery = parsedQuery.replaceAll("\\(", "\\\\(");
+		parsedQuery = parsedQuery.replaceAll("\\)", "\\\\)");
+		parsedQuery = parsedQuery.replaceAll("\\{", "\\\\{");
+		parsedQuery = parsedQuery.replaceAll("\\}", "\\\\}");
+		parsedQuery = parsedQuery.replaceAll("\\[", "\\\\[");
+		parsedQuery = parsedQuery.replaceAll("\\]", "\\\\]");
+		parsedQuery = parsedQuery.replaceAll("\\^", "\\\\^");
+		parsedQuery = parsedQuery.replaceAll("\"", "\\\\\"");
+		parsedQuery = parsedQuery.replaceAll("~", "\\\\~");
+		parsedQuery = parsedQuery.replaceAll("\\*", "\\\\*");
+		parsedQuery = parsedQuery.replaceAll("\\?", "\\\\?");
+		parsedQuery = parsedQuery.replaceAll(":", "\\\\:");
 		parsedQuery = parsedQuery.replaceAll("\\\\", "\\\\");
 
 		StringBuffer sb = new StringBuffer();
@@ -162,7 +176,7 @@ public class FulltextSearcher {
 				sb.append(part + "^" + counter + " ");
 			}
 		}
-		return queryTxt;
+		return sb.toString();
 	}
 
 	public List<Record> searchInSpace(String spaceId,Set<String> filteredSpaceIds, Set<FormFilter> filters,String queryTxt, int start, int limit) {
