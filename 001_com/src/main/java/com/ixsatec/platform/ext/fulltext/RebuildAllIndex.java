@@ -14,9 +14,9 @@ import java.util.List;
 
 public class RebuildAllIndex {
 	
-	private static boolean rebuilding = false;
+	private static volatile boolean rebuilding = false;
 	
-	public static synchronized boolean isRebuilding(){
+	public static boolean isRebuilding(){
 		return rebuilding;
 	}
 	
