@@ -153,8 +153,8 @@ public class CurrentOpenTabs {
 				+ "currentOpenIndex=\"" + currentOpenIndexes.get(spaceId)
 				+ "\">");
 		for (String formId : spaceFormIds.get(spaceId)) {
-			sb.append("<tab id=\"" + formId + "\">");
-			sb.append(spaceFormLabels.get(spaceId).get(formId));
+			sb.append("<tab id=\"" + escapeXml(formId) + "\">");
+			sb.append(escapeXml(spaceFormLabels.get(spaceId).get(formId)));
 			sb.append("</tab>");
 		}
 		sb.append("</tabs></content></entry>");
@@ -201,6 +201,14 @@ public class CurrentOpenTabs {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 
 	private void init(String spaceId) {
