@@ -70,13 +70,19 @@ public class DefaultOpenTabs {
 				if (url == null) {
 					url = this.getClass().getClassLoader().getResource(
 							"system.config");
-					filePath = new File(url.getFile()).getParent() + "/"
-							+ spaceId + ".dat";
+					File dir = new File(URLDecoder.decode(url.getFile(),
+							"UTF-8")).getParentFile();
+					File target = new File(dir, spaceId + ".dat");
+					if (!dir.getCanonicalFile().equals(
+							target.getCanonicalFile().getParentFile())) {
+						throw new IllegalArgumentException("invalid space id: "
+								+ spaceId);
+					}
+					filePath = target.getPath();
 				} else {
-					filePath = url.getFile();
+					filePath = URLDecoder.decode(url.getFile(), "UTF-8");
 				}
-				osw = new OutputStreamWriter(new FileOutputStream(URLDecoder
-						.decode(filePath, "UTF-8")));
+				osw = new OutputStreamWriter(new FileOutputStream(filePath));
 				osw.write(sb.toString());
 
 				try {
