@@ -183,7 +183,7 @@ public class PriviledgeChecker {
 				ItemAcl creatoracl = (ItemAcl) ctx.getCreatorPriviledges()
 						.get(spaceId + "_" + itemId + "_" + itemTypeId);
 				if (null != creatoracl) {
-					if (itemId != null) {
+					if (!ignoreCreator && itemId != null) {
 						Item item = new Item();
 						item.setId(itemId.toString());
 						item = Item.getContextByItemType(itemTypeId).load(item);
@@ -195,7 +195,7 @@ public class PriviledgeChecker {
 						}
 					}
 				} else {
-					if (itemId != null) {
+					if (!ignoreCreator && itemId != null) {
 						Item item = new Item();
 						item.setId(itemId.toString());
 						item = Item.getContextByItemType(itemTypeId).load(item);

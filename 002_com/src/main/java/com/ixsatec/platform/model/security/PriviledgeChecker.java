@@ -139,12 +139,12 @@ public class PriviledgeChecker {
                 }
                 ItemAcl creatorItemAcl = (ItemAcl) context.getCreatorPriviledges().get(spaceId + "_" + itemId + "_" + itemType);
                 if (creatorItemAcl != null) {
-                    if (context.getAuthorityId().equals(item.getCreatornum())
+                    if (!ignoreCreator && context.getAuthorityId().equals(item.getCreatornum())
                             && (coding & Integer.parseInt(creatorItemAcl.getAcl(), 2)) == coding && !context.isAnonymous()) {
                         return true;
                     }
                 } else {
-                    if (context.getAuthorityId().equals(item.getCreatornum())
+                    if (!ignoreCreator && context.getAuthorityId().equals(item.getCreatornum())
                             && (coding & Integer.parseInt("1111", 2)) == coding && !context.isAnonymous()) {
                         return true;
                     }
