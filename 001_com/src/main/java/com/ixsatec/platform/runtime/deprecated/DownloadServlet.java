@@ -30,7 +30,8 @@ public class DownloadServlet extends HttpServlet {
 
             String formLabel = request.getParameter("formLabel");
             formLabel = URLUTF8Encoder.unescape(formLabel);
-            final String fileName = formLabel + ".mft";
+            final String fileName = (formLabel + ".mft")
+                    .replaceAll("[\\p{Cntrl}\"\\\\]", "_");
             final String formId = request.getParameter("formId");
             // the form id names a file directly inside the upload folder
             if (formId != null
