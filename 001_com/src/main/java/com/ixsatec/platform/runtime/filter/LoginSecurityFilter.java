@@ -195,6 +195,13 @@ public final class LoginSecurityFilter implements Filter {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (!response.isCommitted()) {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
