@@ -14,6 +14,13 @@ import javax.servlet.http.HttpServletRequest;
  * 当前用户可见的space的管理者
  */
 public class AvailableSpaceMangager {
+	private static String escapeXml(String s){
+		if(s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	public static String getAvailabeSpaces(HttpServletRequest request){
 		Workspace ws = new Workspace();
 		URIInstance inst = new URIInstance();
@@ -29,7 +36,7 @@ public class AvailableSpaceMangager {
 			if(PriviledgeChecker.checkIgnoreCreator(item.getId(), null, item.getId(),5
 			, 12,sc)&& PriviledgeChecker.check(item.getId(), null, item.getId(),2, 14,sc)){
 			 xml.append("<entry><spaceId>" + item.getId() + "</spaceId><spaceLabel>"
-				+ ((Workspace)item).getLabel () + "</spaceLabel></entry>");
+				+ escapeXml(((Workspace)item).getLabel ()) + "</spaceLabel></entry>");
 			totalCount ++;
 			}
 		}

@@ -11,6 +11,12 @@ import com.ixsatec.platform.runtime.filter.LoginSecurityFilter;
 import javax.servlet.http.HttpServletRequest;
 
 public class AvailableSpaceMangager {
+	private static String escapeXml(String s){
+		if(s==null)
+			return null;
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")
+			.replace("\"","&quot;").replace("'","&apos;");
+	}
 	@SuppressWarnings("unchecked")
 	public static String getAvailabeSpaces(HttpServletRequest request){
 		Workspace ws=new Workspace();
@@ -27,7 +33,7 @@ public class AvailableSpaceMangager {
 					&&PriviledgeChecker.check(item.getId(), null, item.getId(), Integer.valueOf(2), Integer.valueOf(14), sc)){
 				xml.append("<entry>");
 				xml.append("<spaceId>"+item.getId()+"</spaceId>");
-				xml.append("<spaceLabel>"+((Workspace)item).getLabel()+"</spaceLabel>");
+				xml.append("<spaceLabel>"+escapeXml(((Workspace)item).getLabel())+"</spaceLabel>");
 				xml.append("</entry>");
 				totalCount++;
 			}
