@@ -76,6 +76,7 @@ public class Workspace extends Item {
 	 */
 	public static void setDefaultSpaceName(String name){
 		Workspace space = null;
+		ItemContext ctx = null;
 		try {
 			URIInstance inst = new URIInstance();
 			// 取得默认空间
@@ -84,12 +85,13 @@ public class Workspace extends Item {
 			//更改空间名
 			space.setLabel(name);
 			//保存
-			space.getContext().beginTransaction();
-			space.getContext().getPersister().update(space);
-			space.getContext().commit();
+			ctx = space.getContext();
+			ctx.beginTransaction();
+			ctx.getPersister().update(space);
+			ctx.commit();
 		} catch (Exception ex) {
-			if(space != null)
-				space.getContext().rollback();
+			if(ctx != null)
+				ctx.rollback();
 			ex.printStackTrace();
 		}
 	}
