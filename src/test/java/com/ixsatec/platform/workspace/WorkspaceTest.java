@@ -85,6 +85,19 @@ public class WorkspaceTest {
 	}
 
 	@Test
+	public void aSpaceIsRenamedWithoutSendingItsDefaultFlag() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = newSpace(unique("rename"));
+		String label = unique("Renamed");
+		admin.put("/magicflu/service/spaces/" + space, "<entry><id>" + space + "</id><content type=\"xml\"><workspace><label>"
+				+ label + "</label></workspace></content></entry>");
+		assertEquals(200, admin.status);
+		String entry = admin.get("/magicflu/service/spaces/" + space);
+		assertEquals(label, value(entry, "label"));
+		assertEquals("0", value(entry, "defaulte"));
+	}
+
+	@Test
 	public void theSpaceAdministratorSetsAndReadsTheSpaceVariables() throws Exception {
 		String space = newSpace(unique("vars"));
 		Session admin = RunningPlatform.admin();

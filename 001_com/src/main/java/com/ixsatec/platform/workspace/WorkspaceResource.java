@@ -56,7 +56,7 @@ public class WorkspaceResource extends ItemResource {
 		try {
 			getItemContext().beginTransaction();
 			Workspace item = (Workspace)getItemContext().deserialize(streamToString(entity.getStream()));
-			if(item.getDefaulte() == 1){
+			if(Integer.valueOf(1).equals(item.getDefaulte())){
 				// 取出原来的默认space
 				URIInstance inst = new URIInstance();
 				inst.addParam("bq","(defaulte,eq,1)");

@@ -46,7 +46,7 @@ public class WorkspaceResource extends ItemResource{
 		try{
 			getItemContext().beginTransaction();
 			Workspace item=(Workspace)getItemContext().deserialize(streamToString(entity.getStream()));
-			if(item.getDefaulte().intValue()==1){
+			if(Integer.valueOf(1).equals(item.getDefaulte())){
 				URIInstance inst=new URIInstance();
 				inst.addParam("bq","(defaulte,eq,1)");
 				ItemFeed feed=getItemContext().find(inst);
