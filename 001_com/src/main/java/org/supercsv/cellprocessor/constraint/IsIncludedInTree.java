@@ -81,7 +81,7 @@ public class IsIncludedInTree extends CellProcessorAdaptor implements BoolCellPr
 		
 		if(newValue.toString().startsWith("/")) newValue = newValue.toString().substring(1);
 
-		if (!possibleValues.contains(newValue) && rootValue != null && !(possibleValues.contains(rootValue + "/" + newValue))) {
+		if (!possibleValues.contains(newValue) && (rootValue == null || !(possibleValues.contains(rootValue + "/" + newValue)))) {
 			Object info = newValue;
 			if (valueMap != null)
 				info = valueMap.get(newValue);

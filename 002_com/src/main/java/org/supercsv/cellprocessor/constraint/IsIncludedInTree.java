@@ -132,7 +132,7 @@ public class IsIncludedInTree extends CellProcessorAdaptor implements BoolCellPr
 		    	newValue = newValue.toString().substring(1);
 		    }
 		    
-            if( !possibleValues.contains(newValue) && rootValue != null && !possibleValues.contains(rootValue+"/"+newValue)) {
+            if( !possibleValues.contains(newValue) && (rootValue == null || !possibleValues.contains(rootValue+"/"+newValue))) {
                 // interpolate any map values into the error message
                 Object info = newValue;
                 if ( valueMap != null )
