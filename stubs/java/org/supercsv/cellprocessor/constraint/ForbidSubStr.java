@@ -2,6 +2,7 @@
 package org.supercsv.cellprocessor.constraint;
 
 import org.supercsv.cellprocessor.CellProcessorAdaptor;
+import org.supercsv.cellprocessor.ift.CellProcessor;
 import org.supercsv.cellprocessor.ift.StringCellProcessor;
 import org.supercsv.util.CSVContext;
 
@@ -12,6 +13,11 @@ public class ForbidSubStr extends CellProcessorAdaptor implements StringCellProc
 	private final String[] forbiddenSubStrings;
 
 	public ForbidSubStr(String... forbiddenSubStrings) {
+		this.forbiddenSubStrings = forbiddenSubStrings.clone();
+	}
+
+	public ForbidSubStr(String[] forbiddenSubStrings, CellProcessor next) {
+		super(next);
 		this.forbiddenSubStrings = forbiddenSubStrings.clone();
 	}
 

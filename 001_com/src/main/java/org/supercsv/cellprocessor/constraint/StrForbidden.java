@@ -27,6 +27,6 @@ public class StrForbidden extends ForbidSubStr {
 	}
 
 	public StrForbidden(String[] forbiddenStrings, CellProcessor next) {
-		super(forbiddenStrings);
+		super(forbiddenStrings, next);
 	}
 }
