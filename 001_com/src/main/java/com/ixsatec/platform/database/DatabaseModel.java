@@ -168,7 +168,7 @@ public class DatabaseModel {
 					oldCol.setSize(col.getSize());
 				}
 
-				deleted.remove(col.getName());
+				deleted.remove(oldCol.getName());
 			}
 		}
 

@@ -132,18 +132,21 @@ public class DatabaseModel {
 
 	public void reloadTable(Connection con, Table tab) {
 		database.removeTable(getTable(tab.getName()));
+		tmap.remove(tab.getName());
 		getTable(tab.getName());
 	}
 
 	public void reloadTable(Connection con, String tabName) {
 		database.removeTable(getTable(tabName));
+		tmap.remove(tabName);
 		getTable(tabName);
 	}
 
 	public void removeTableFromModel(String tabName) {
-		Table tab = new Table();
-		tab.setName(tabName);
-		database.removeTable(tab);
+		Table tab = database.findTable(tabName);
+		if (tab != null)
+			database.removeTable(tab);
+		tmap.remove(tabName);
 	}
 
 	/**
@@ -234,7 +237,8 @@ public class DatabaseModel {
 				Reference nref = new Reference(
 										dest.findColumn(
 												ref.getLocalColumnName()),
-										nfk.getForeignTable().getColumn(0));
+										nfk.getForeignTable().findColumn(
+												ref.getForeignColumnName()));
 				nfk.addReference(nref);
 				dest.addForeignKey(nfk);
 			} catch (Exception ex) {
@@ -294,7 +298,7 @@ public class DatabaseModel {
     					oldCol.setSize(col.getSize());
     				}
     			}
-    			deleted.remove(col.getName());
+    			deleted.remove(oldCol.getName());
     		}
     	}
     	
@@ -341,7 +345,7 @@ public class DatabaseModel {
 			PlatformSupport.alterTable(platform, con, oldTable, newTable, false);
 		}
 		getInstance().getModel().removeTable(oldTable);
-		getInstance().getModel().addTable(tab);
+		getInstance().getModel().addTable(newTable);
 		tmap.remove(tab.getName());
 	}
 
