@@ -207,8 +207,15 @@ public class SequenceGenerator
             for (String value : dirtyTables)
             {
                 String[] arr = value.split("#");
-                sync(arr[0], arr[1]);
-                clearDirty(arr[0], arr[1]);
+                try
+                {
+                    sync(arr[0], arr[1]);
+                    clearDirty(arr[0], arr[1]);
+                } catch (Exception ex)
+                {
+                    //同步失败时保留dirty标记，下次启动再同步
+                    ex.printStackTrace();
+                }
             }
 
         } catch (Exception ex)
@@ -235,7 +242,7 @@ public class SequenceGenerator
             set(tableName, fieldName, currentVal);
         } catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 }
