@@ -42,6 +42,10 @@ public class AppTest {
 		admin.put(apps + "/" + id, app(space, label + "2", goods, orders, goods).replace("<entry>", "<entry><id>" + id + "</id>"));
 		assertEquals(200, admin.status);
 		assertTrue(admin.get(apps + "/" + id).contains("<defaultFormId>" + goods + "</defaultFormId>"));
+		// 不带defaulte的修改也能保存
+		admin.put(apps + "/" + id, app(space, label + "3", goods, orders, goods).replace("<entry>", "<entry><id>" + id + "</id>").replace("<defaulte>0</defaulte>", ""));
+		assertEquals(200, admin.status);
+		assertTrue(admin.get(apps + "/" + id).contains("<label>" + label + "3</label>"));
 
 		// 导出为工具，再把工具导入另一个空间：表单和应用都建在那里，应用指向新表单
 		String toolLabel = Forms.unique("应用包");

@@ -59,7 +59,7 @@ public class AppResource extends ItemResource
         {
             getItemContext().beginTransaction();
             App item = (App) getItemContext().deserialize(streamToString(entity.getStream()));
-            if (item.getDefaulte() == 1)
+            if (Integer.valueOf(1).equals(item.getDefaulte()))
             {
                 //把已有的defaulte为1的其他应用设置为0
                 URIInstance inst = new URIInstance();
