@@ -94,6 +94,7 @@ public class ExchangeAppResource extends ItemResource
                     sb.append(ExportFormUtil.serialize(form, null, false));
                 } catch (Exception ex)
                 {
+                    throw ex;
                 }
             }
             sb.append("</feed></app>");        
@@ -149,6 +150,7 @@ public class ExchangeAppResource extends ItemResource
                 {
                     TransactionContext.rollback();
                     handleException("创建表单时出现异常", ex);
+                    return null;
                 }
 
                 getResponse().setStatus(Status.SUCCESS_CREATED);
