@@ -345,6 +345,7 @@ public class BackupTask extends ProgressReader {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
