@@ -17,6 +17,7 @@ public class DatabaseUpgrader
   public static void upgrade(String version)
   {
     Connection con = TransactionContext.getConnection();
+    boolean failed = false;
     try
     {
       String upgradeFrom = SystemConfig.getInstance().getProperty("upgradeFrom");
@@ -49,14 +50,18 @@ public class DatabaseUpgrader
     {
       System.out.println("数据库升级失败");
       ex.printStackTrace();
+      failed = true;
       TransactionContext.rollback();
     }
     finally
     {
-      SystemConfig.getInstance().setProperty("upgradeFrom", "");
-      if(!SystemConfig.getInstance().isDebug())
+      if(!failed)
       {
-        SystemConfig.getInstance().save();
+        SystemConfig.getInstance().setProperty("upgradeFrom", "");
+        if(!SystemConfig.getInstance().isDebug())
+        {
+          SystemConfig.getInstance().save();
+        }
       }
       TransactionContext.close();
     }
