@@ -105,7 +105,8 @@ public class RestoreTask extends ProgressReader {
 			Document document = builder.parse(new InputSource(new FileInputStream(metafile)));
 		
 			String version = XPathAPI.selectSingleNode(document, "/mfb/version").getTextContent();
-			String mfversion = XPathAPI.selectSingleNode(document, "/mfb/mfversion").getTextContent();
+			org.w3c.dom.Node mfversionNode = XPathAPI.selectSingleNode(document, "/mfb/mfversion");
+			String mfversion = mfversionNode == null ? null : mfversionNode.getTextContent();
 
 			if (mfversion == null)
 				mfversion = "3.6.0.0001"; // MFB兼容旧版本
@@ -233,7 +234,7 @@ public class RestoreTask extends ProgressReader {
 				checkCancel();
 			}
 			removeDir(dbpath);
-			new File(temp).renameTo(new File(dbpath));
+			FileUtils.moveDirectory(new File(temp), new File(dbpath));
 			FormCache.clearFormCache();
 			ConnectionFactory.reset();
 			MFDInstaller mfdi = new MFDInstaller();
@@ -326,6 +327,7 @@ public class RestoreTask extends ProgressReader {
 			fos.close();
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
