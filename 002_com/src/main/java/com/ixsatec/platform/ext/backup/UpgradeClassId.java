@@ -26,6 +26,7 @@ public class UpgradeClassId {
 			st.executeUpdate("UPDATE " + table + " SET col_classid = id WHERE col_classid IS NULL");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			try {
 				if (st != null)
