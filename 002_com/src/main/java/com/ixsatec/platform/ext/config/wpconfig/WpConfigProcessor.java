@@ -74,11 +74,18 @@ public class WpConfigProcessor {
       StringBuffer sb=new StringBuffer();
       BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream(regpath),"UTF-16LE"));
       String line=null;
+      boolean skipping=false;
+      String subPrefix="["+parentKey+"\\"+key+"\\";
       while((line=br.readLine())!=null){
         if(line.equals("["+parentKey+"\\"+key+"]")){
-          sb.append("[-"+parentKey+"\\"+key+"]");
+          sb.append("[-"+parentKey+"\\"+key+"]\r\n\r\n");
+          skipping=true;
           continue;
         }
+        if(skipping&&!(line.startsWith("[")&&line.endsWith("]")&&!line.startsWith(subPrefix))){
+          continue; // 跳过被删除键的值和子键
+        }
+        skipping=false;
         sb.append(line+"\r\n");
       }
       br.close();
