@@ -311,6 +311,7 @@ public class CSVFormGen {
 						throw new ItemException(
 								"数据表头有重复的字段，不能进行操作，请处理后再尝试操作。");
 					}
+				}
 				
 					String value = csvHead[i];
 					if (value.indexOf(37) != -1 || value.indexOf(94) != -1
@@ -333,7 +334,6 @@ public class CSVFormGen {
 					if (value.length() > 20) {
 						throw new ItemException("数据表头长度不能超过20个字符。");
 					}
-				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -494,6 +494,7 @@ public class CSVFormGen {
 				CSVDataSource loader = new CSVDataSource(iscsvtmp);
 				loader.setStartLine(1);
 				loader.setEncoding("UTF-8");
+				dataSource.close();
 				dataSource = loader;
 			
 			if (dataSource.getEncoding() == null) {// 编码为null
@@ -543,6 +544,8 @@ public class CSVFormGen {
 		} catch (Exception ex) {
 			throw new ItemException("字段 " + strFieldName
 					+ " 有部分数据不符合下拉列表字段的要求或超过最大长度50，无法导入。");
+		} finally {
+			dataSource.close();
 		}
 	}
 
@@ -622,6 +625,8 @@ public class CSVFormGen {
 		} catch (Exception ex) {
 			throw new ItemException("字段 " + strFieldName
 					+ " 不符合树形字段的要求，无法导入。");
+		} finally {
+			dataSource.close();
 		}
 	}
 
