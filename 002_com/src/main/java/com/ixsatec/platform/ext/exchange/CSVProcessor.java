@@ -419,7 +419,7 @@ public class CSVProcessor{
 					sql = sql + " and id in(select "+targetForm.getTableName()+".id from "+targetForm.getTableName() + where + ")";
 					pstmt=con.prepareStatement(sql);
 				}
-				if(tempTableName!=null) tempInsertSql="INSERT INTO "+tempTableName+" SELECT "+fieldSelector+" FROM "+targetForm.getTableName()+" WHERE "+targetForm.tableFieldName(fieldName)+"=?";			
+				if(tempTableName!=null) tempInsertSql="INSERT INTO "+tempTableName+" SELECT "+fieldSelector+" FROM "+targetForm.getTableName()+" WHERE "+(PickupChecker.hasUpdatePickup(targetForm.getId())?"ID":targetForm.tableFieldName(fieldName))+"=?";			
 			}
 			else{
 				String sql = getPreparedUpdateFirstByIdSql();
@@ -811,7 +811,7 @@ public class CSVProcessor{
 											pstmt.setInt(i, irecordId);
 											if(tempTableName!=null){
 												//插入临时表数据
-												tpstmt.setObject(1,line.get(getDataImporter().getUpdateField()));
+												tpstmt.setInt(1,irecordId);
 												tpstmt.executeUpdate();
 											}
 											
@@ -1181,11 +1181,13 @@ public class CSVProcessor{
 				StringBuffer updateCheckUniqueSql = new StringBuffer();
 				updateCheckUniqueSql.append("select id from "+TableConstants.tableName(targetForm.getTableId())+" where ");
 				if(!updateIgnoreUnique){
+					updateCheckUniqueSql.append("(");
 					for (String fieldName : updateufns) {
 						updateCheckUniqueSql.append(targetForm.tableFieldName(fieldName)+"=? or ");
 						updateUniqueFieldLabels.add(targetForm.fieldLabel(fieldName));
 					}
 					updateCheckUniqueSql.delete(updateCheckUniqueSql.length()-3, updateCheckUniqueSql.length());
+					updateCheckUniqueSql.append(")");
 				}
 				
 				boolean hasReferenceUnique=false;
@@ -1537,6 +1539,7 @@ public class CSVProcessor{
 								pstmt.setString(7,userNo);
 							}
 						}else{
+							boolean rowKeepTime=keepTime;
 							if(noUserFields||dataImporter.isUseCurrentLogon()){
 								pstmt.setString(3,user);
 								pstmt.setString(4,userNo);
@@ -1553,7 +1556,7 @@ public class CSVProcessor{
 										creatorNum=userNo;
 										updator=user;
 										updatorNum=userNo;
-										this.keepTime=false;
+										rowKeepTime=false;
 									}
 									pstmt.setObject(3, creator);
 									pstmt.setObject(4, creatorNum);
@@ -1562,13 +1565,13 @@ public class CSVProcessor{
 								}else{
 									if(dataImporter.getCreatorMapping()!=null){
 										TargetUser tu = (TargetUser)dataImporter.getCreatorMapping().get(creatorNum);
-										if("system".equals(tu.getId())){
+										if(tu!=null&&"system".equals(tu.getId())){
 											creator = MessageBundle.getMessage("role.system",SystemConfig.getLocale());
 											creatorNum = "system";
 											updator = MessageBundle.getMessage("role.system",SystemConfig.getLocale());
 											updatorNum = "system";
 										}else{
-											if("-1".equals(tu.getId())){
+											if(tu==null||"-1".equals(tu.getId())){
 												creator=user;
 												creatorNum=userNo;
 											}else{
@@ -1597,7 +1600,7 @@ public class CSVProcessor{
 								}
 							}
 		
-							if(keepTime){
+							if(rowKeepTime){
 								pstmt.setTimestamp(5,new Timestamp(sdfdt.parse((String)line.get(TableConstants.systemFieldLabelByName("UPDATED"))).getTime()));
 								pstmt.setTimestamp(2,new Timestamp(sdfdt.parse((String)line.get(TableConstants.systemFieldLabelByName("CREATED"))).getTime()));											
 							}else{
@@ -1936,7 +1939,7 @@ public class CSVProcessor{
 						recordSuccessImportListener.notify(recordId, targetForm);
 						
 						if (resourceImporter != null) {
-							resourceImporter.importResource(reader.getLineNumber(), line, SequenceGenerator.current(TableConstants.tableName(targetForm.getTableId()), "ID"), recordAttachmentPath);
+							resourceImporter.importResource(reader.getLineNumber(), line, recordId, recordAttachmentPath);
 						}
 		
 						logger.log(null, 0);	
