@@ -37,6 +37,9 @@ public class AppendAttachmentListener implements BeforeExportListener{
 	private List<String> selectedFieldNames;
 	
 	private boolean hasWebpage1 = false;
+	
+	//记录webpage字段的index
+	private int webpageIndex = -1;
  
 	public AppendAttachmentListener(Form form) {
 		this.form = form;
@@ -81,7 +84,7 @@ public class AppendAttachmentListener implements BeforeExportListener{
 			String id = line.get(IDIndex);
 			if(hasWebpage1){ //任务的抓取内容相当于附件，都抓取到一起
 				zos.putNextEntry(new ZipEntry("attachments/"+id+"/")); //先创建记录ID的目录
-				String value = line.get(attachmentIndexes.get(0));
+				String value = line.get(webpageIndex);
 				if(value != null && value.startsWith("/magicflu/html/download")){ //如果是抓取的信息，attachments目录下保存 "/magicflu/html/download之后的值"
 					value = value.substring("/magicflu/html/download".length());
 					String crawlBase = SystemConfig.getInstance().getProperty("crawl.base");
@@ -124,11 +127,13 @@ public class AppendAttachmentListener implements BeforeExportListener{
 		try {			
 			IDIndex = selectedFieldNames.indexOf("ID".toLowerCase());
 			attachmentIndexes = new ArrayList<Integer>();
+			webpageIndex = -1;
 			
 			int index = 0;
 			for(String fieldName:selectedFieldNames){
 				if("webpage".equals(form.fieldType(fieldName))){//记录字段name的index
 					attachmentIndexes.add(index);
+					if(webpageIndex < 0) webpageIndex = index;
 					hasWebpage1 = true;						
 				}else if("webpage2".equals(form.fieldType(fieldName))){
 					attachmentIndexes.add(index);
@@ -232,8 +237,9 @@ public class AppendAttachmentListener implements BeforeExportListener{
 					if (files != null) {
 						for (File file : files) {
 							zos.putNextEntry(new ZipEntry(base + file.getName()));
+							FileInputStream fis = null;
 							try{
-								FileInputStream fis = new FileInputStream(file);
+								fis = new FileInputStream(file);
 								byte[] buf = new byte[8192];
 								int len = -1;
 								while ((len = fis.read(buf)) > -1) {
@@ -243,6 +249,12 @@ public class AppendAttachmentListener implements BeforeExportListener{
 							}catch(Exception ex){
 								
 							}finally{
+								if(fis != null){
+									try{
+										fis.close();
+									}catch(IOException e){
+									}
+								}
 								zos.closeEntry(); //文件结束
 							}
 						}
@@ -268,12 +280,16 @@ public class AppendAttachmentListener implements BeforeExportListener{
 				for (File file : files) {
 					zos.putNextEntry(new ZipEntry(base + "/" + file.getName()));
 					FileInputStream fis = new FileInputStream(file);
-					byte[] buf = new byte[8192];
-					int len = -1;
-					while ((len = fis.read(buf)) > -1) {
-						zos.write(buf, 0, len);
-						zos.flush();
-					}					
+					try{
+						byte[] buf = new byte[8192];
+						int len = -1;
+						while ((len = fis.read(buf)) > -1) {
+							zos.write(buf, 0, len);
+							zos.flush();
+						}
+					}finally{
+						fis.close();
+					}
 					zos.closeEntry();
 				}
 			}
