@@ -122,7 +122,7 @@ public class MFDUserList
                 }
 
                 lreader = new CsvListReader(new InputStreamReader(
-                        new FileInputStream(tempfile), "UTF-8"),
+                        new FileInputStream(tempfile)),
                         CsvPreference.EXCEL_PREFERENCE);
 
                 List<String> line = null;
@@ -167,7 +167,7 @@ public class MFDUserList
             else
             {
                 Map<String, String> line = null;
-                reader = new CsvMapReader(new InputStreamReader(zis),
+                reader = new CsvMapReader(new InputStreamReader(zis, "UTF-8"),
                         CsvPreference.EXCEL_PREFERENCE);
                 String[] header = reader.getCSVHeader(3);
 
