@@ -137,19 +137,19 @@ public class MappingResult
         {
             xml.append("<fieldResult unique=\"" + result.isUnique() + "\">");
             xml.append("<sourceField>");
-            xml.append(result.getSourceField() == null? "" : result.getSourceField());
+            xml.append(result.getSourceField() == null? "" : escapeXml(result.getSourceField()));
             xml.append("</sourceField>");
             
             xml.append("<sourceFieldType>");
-            xml.append(result.getSourceFieldType() == null? "" : result.getSourceFieldType());
+            xml.append(result.getSourceFieldType() == null? "" : escapeXml(result.getSourceFieldType()));
             xml.append("</sourceFieldType>");
             
             xml.append("<targetField>");
-            xml.append(result.getTargetField() == null? "" : result.getTargetField());
+            xml.append(result.getTargetField() == null? "" : escapeXml(result.getTargetField()));
             xml.append("</targetField>");
             
             xml.append("<targetFieldType>");
-            xml.append(result.getTargetFieldType() == null? "" : result.getTargetFieldType());
+            xml.append(result.getTargetFieldType() == null? "" : escapeXml(result.getTargetFieldType()));
             xml.append("</targetFieldType>");
             
             xml.append("<resultType>");
@@ -157,12 +157,17 @@ public class MappingResult
             xml.append("</resultType>");
             
             xml.append("<message>");
-            xml.append(result.getMessage() == null? "" : result.getMessage());
+            xml.append(result.getMessage() == null? "" : escapeXml(result.getMessage()));
             xml.append("</message>");
             xml.append("</fieldResult>");
         }
         
         xml.append("</mappingResult>");
         return xml.toString();
+    }
+
+    private static String escapeXml(String value)
+    {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
