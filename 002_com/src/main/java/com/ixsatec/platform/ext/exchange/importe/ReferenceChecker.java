@@ -35,6 +35,11 @@ public class ReferenceChecker extends CellProcessorAdaptor
 
     public ReferenceChecker(Form form, String fieldName)
     {
+        init(form, fieldName);
+    }
+
+    private void init(Form form, String fieldName)
+    {
         try
         {
             String sourceFormId = form.fieldAttr(fieldName, "sourceFormId");
@@ -107,8 +112,7 @@ public class ReferenceChecker extends CellProcessorAdaptor
     public ReferenceChecker(Form form, String fieldName, CellProcessor next)
     {
         super(next);
-        this.form = form;
-        this.fieldName = fieldName;
+        init(form, fieldName);
     }
     
     @Override
