@@ -142,7 +142,7 @@ public class CustomFilterImporter {
 				fos.write(data, 0, len);
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			CloseHelper.closeOutputStream(fos);
 		}
