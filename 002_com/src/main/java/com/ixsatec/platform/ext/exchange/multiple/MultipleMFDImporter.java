@@ -558,7 +558,7 @@ public class MultipleMFDImporter {
 				}
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			CloseHelper.closeOutputStream(fos);
 		}
