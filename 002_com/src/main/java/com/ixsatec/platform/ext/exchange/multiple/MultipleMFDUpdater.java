@@ -184,8 +184,9 @@ public class MultipleMFDUpdater {
 			writeFile(zis, formListXmlPath+"#userlist");
 			zis.closeEntry();
 			
-			while ((ze = zis.getNextEntry()) != null) {
+			while (((ze = zis.getNextEntry()) != null) && isInteger(ze.getName())) {
 				String filePath = formListXmlPath + "#" + ze.getName();
+				writeFile(zis, filePath);
 				zis.closeEntry();
 			}
 			
