@@ -29,7 +29,11 @@ public class MFDMD5Checker {
 			
 			String shash="";	
 			byte[] hash=new byte[32];
-			is.read(hash,0,32);			
+			int off=0;
+			int n;
+			while(off<32 && (n=is.read(hash,off,32-off))>-1){
+				off+=n;
+			}
 			shash=new String(hash);
 			
 			FileOutputStream fos=new FileOutputStream(filePath);

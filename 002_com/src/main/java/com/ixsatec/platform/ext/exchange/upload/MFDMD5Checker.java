@@ -15,7 +15,11 @@ public class MFDMD5Checker {
 			String zipMagic="504b 0304 1400 0808";
 			String shash = "";
 			byte[] hash = new byte[32];
-			is.read(hash, 0, 32);
+			int off = 0;
+			int n;
+			while (off < 32 && (n = is.read(hash, off, 32 - off)) > -1) {
+				off += n;
+			}
 			FileOutputStream fos = new FileOutputStream(filePath);
 			
 			if(hash[0]==0x50 && hash[1]==0x4b && hash[2]==0x03 && hash[3]==0x04){
