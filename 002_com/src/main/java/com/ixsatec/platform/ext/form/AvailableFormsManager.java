@@ -67,7 +67,7 @@ public class AvailableFormsManager {
                 .append("</default>").toString();
             }
 
-            formList.append("<entry><formId>"+item.getForm().getId()+"</formId><formLabel>"+item.getForm().getLabel()+"</formLabel><spaceId>"+item.getForm().getSpaceId()+"</spaceId><spaceLabel>"+item.getSpaceLabel()+"</spaceLabel></entry>");
+            formList.append("<entry><formId>"+item.getForm().getId()+"</formId><formLabel>"+escapeXml(item.getForm().getLabel())+"</formLabel><spaceId>"+item.getForm().getSpaceId()+"</spaceId><spaceLabel>"+escapeXml(item.getSpaceLabel())+"</spaceLabel></entry>");
         }
         return "<feed>"+totalCount+defaultForm+formList+"</feed>";
     }
@@ -77,7 +77,7 @@ public class AvailableFormsManager {
         CurrentOpenTabs tabs=(CurrentOpenTabs)request.getSession().getAttribute("CURRENT_OPEN_TABS");
         //当前数据
         int totalCount=0;
-        String defaultForm=new StringBuilder().append("<default><formId>")
+        String defaultForm=getAvailableForms().isEmpty()?"":new StringBuilder().append("<default><formId>")
                   .append(getDefaultNormalForm().getForm().getId())
                   .append("</formId><spaceId>")
                   .append(getDefaultNormalForm().getForm().getSpaceId())
@@ -96,7 +96,12 @@ public class AvailableFormsManager {
                   formList.append(getSpaceNormalForms(tabs,spaceId,totalCount));
             }
         }
+        for(int i=formList.indexOf("<entry>");i>=0;i=formList.indexOf("<entry>",i+1)) totalCount++;
         return "<feed><totalCount>"+totalCount+"</totalCount>"+defaultForm+formList+"</feed>";
+    }
+
+    private static String escapeXml(String s){
+        return s==null?null:s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
     }
 
     protected String getSpaceNormalForms(CurrentOpenTabs cot,String spaceId,int totalCount){
@@ -109,25 +114,25 @@ public class AvailableFormsManager {
                 List<String> formIds=cot.getFormIds(spaceId);
                 if( formIds!=null ){
 	                for(String formId : formIds){
-	                    if(!getAvailableForms().get(formId).getForm().isHasWebpage()){
-	                       formList.append("<entry><formId>"+getAvailableForms().get(formId).getForm().getId()+"</formId><formLabel>"+getAvailableForms().get(formId).getForm().getLabel()+"</formLabel><spaceId>"+getAvailableForms().get(formId).getForm().getSpaceId()+"</spaceId><spaceLabel>"+getAvailableForms().get(formId).getSpaceLabel()+"</spaceLabel></entry>");
+	                    if(getAvailableForms().get(formId)!=null && !getAvailableForms().get(formId).getForm().isHasWebpage()){
+	                       formList.append("<entry><formId>"+getAvailableForms().get(formId).getForm().getId()+"</formId><formLabel>"+escapeXml(getAvailableForms().get(formId).getForm().getLabel())+"</formLabel><spaceId>"+getAvailableForms().get(formId).getForm().getSpaceId()+"</spaceId><spaceLabel>"+escapeXml(getAvailableForms().get(formId).getSpaceLabel())+"</spaceLabel></entry>");
 	                    }
 	                }
                 }
                 for(AvailableForm item : getAvailableNormalForms(spaceId)){
                   if( formIds==null ) {
-                     formList.append("<entry><formId>"+item.getForm().getId()+"</formId><formLabel>"+item.getForm().getLabel()+"</formLabel><spaceId>"+item.getForm().getSpaceId()+"</spaceId><spaceLabel>"+item.getSpaceLabel()+"</spaceLabel></entry>");
+                     formList.append("<entry><formId>"+item.getForm().getId()+"</formId><formLabel>"+escapeXml(item.getForm().getLabel())+"</formLabel><spaceId>"+item.getForm().getSpaceId()+"</spaceId><spaceLabel>"+escapeXml(item.getSpaceLabel())+"</spaceLabel></entry>");
                   }else{
                      //如果存在于当前打开的列表中，就忽略
                      if(!formIds.contains(item.getForm().getId())){
-                       formList.append("<entry><formId>"+item.getForm().getId()+"</formId><formLabel>"+item.getForm().getLabel()+"</formLabel><spaceId>"+item.getForm().getSpaceId()+"</spaceId><spaceLabel>"+item.getSpaceLabel()+"</spaceLabel></entry>");
+                       formList.append("<entry><formId>"+item.getForm().getId()+"</formId><formLabel>"+escapeXml(item.getForm().getLabel())+"</formLabel><spaceId>"+item.getForm().getSpaceId()+"</spaceId><spaceLabel>"+escapeXml(item.getSpaceLabel())+"</spaceLabel></entry>");
                      }
                   }
                 }
 
        }else{
                  for(AvailableForm item : getAvailableNormalForms(spaceId)){
-                  formList.append("<entry><formId>"+item.getForm().getId()+"</formId><formLabel>"+item.getForm().getLabel()+"</formLabel><spaceId>"+item.getForm().getSpaceId()+"</spaceId><spaceLabel>"+item.getSpaceLabel()+"</spaceLabel></entry>");
+                  formList.append("<entry><formId>"+item.getForm().getId()+"</formId><formLabel>"+escapeXml(item.getForm().getLabel())+"</formLabel><spaceId>"+item.getForm().getSpaceId()+"</spaceId><spaceLabel>"+escapeXml(item.getSpaceLabel())+"</spaceLabel></entry>");
        	        }
        }
        return formList.toString();
@@ -146,7 +151,8 @@ public class AvailableFormsManager {
     	if( isAvailableFormsChanged() ) {
     		List<AvailableForm> list=getForms();
 	        for(AvailableForm item : list){
-	            if(!this.availableForms.containsKey(item.getForm().getId()))
+	            if(!this.availableForms.containsKey(item.getForm().getId()) && PriviledgeChecker.check(item.getForm().getSpaceId(), null, item.getForm().getId(), 3,
+	                  26, this.sc))
 	               this.availableForms.put(item.getForm().getId(), item);
 	        }
 	        //新的availableForms,可能存在某个表单不再可用的情况,剔除掉
