@@ -1975,5 +1975,14 @@ public class Form extends ItemType {
 		if (xpathListValues != null) {
 			xpathListValues.clear();
 		}
+		if (realTableColumns != null) {
+			realTableColumns.clear();
+		}
+		relationList = null;
+		triggerList = null;
+		reportList = null;
+		fileFieldNames = null;
+		numberOfFields = 0;
+		webpageFieldName = null;
 	}
 }
