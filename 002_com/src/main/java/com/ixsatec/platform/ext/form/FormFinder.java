@@ -130,7 +130,7 @@ public class FormFinder implements ItemFinder {
 			sb.append(sb.length() == 0 ? "" : " AND ").append("(").append(terms).append(")");
 			params.addAll(termParams);
 		}
-		if (acl.length() == 0 && spaceId != null && !"-1".equals(spaceId)) {
+		if (spaceId != null && !"-1".equals(spaceId)) {
 			// 非管理员只能看到有权访问的表单
 			SecurityContext sc = TransactionContext.getSecurityContext();
 			if (sc != null && !sc.isAdmin(spaceId)) {
@@ -140,6 +140,7 @@ public class FormFinder implements ItemFinder {
 				if (!sc.isRequestFromLocalNetwork()) {
 					sb.append(" AND col_acllevel <> 2");
 				}
+				acl.append(acl.length() == 0 ? "" : " AND ");
 				if (sc.isAnonymous()) {
 					acl.append("col_authid = ? AND col_acl > 0");
 					aclParams.add(SecurityContext.ROLE_ANONYMOUS);
