@@ -63,6 +63,7 @@ public class FormPartialUpdate {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(false);
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(fieldXml.trim())));
 			Element root = doc.getDocumentElement();
 			if ("field".equals(root.getNodeName())) {
