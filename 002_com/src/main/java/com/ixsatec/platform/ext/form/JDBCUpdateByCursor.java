@@ -5,7 +5,7 @@ import com.ixsatec.platform.runtime.conf.SystemConfig;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.List;
 
 /**
@@ -24,7 +24,7 @@ public class JDBCUpdateByCursor {
 
 		ResultSet rs = null;
 		Connection conn = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 
 		int counter = 0;
 		try{
@@ -35,7 +35,13 @@ public class JDBCUpdateByCursor {
 			 * ResultSet.TYPE_FORWARD_ONLY游标只能往前移动
 			 * ResultSet.CONCUR_UPDATABLEResultSet可更新的
 			 */
-			stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+			stmt = conn.prepareStatement(selectSql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+			if(params != null){
+				int paramIndex = 1;
+				for(Object param : params){
+					stmt.setObject(paramIndex ++, param);
+				}
+			}
 
 			if(SystemConfig.getInstance().isDebug()){
 				System.out.println(selectSql);
@@ -44,7 +50,7 @@ public class JDBCUpdateByCursor {
 			}
 
 			//更新数据
-			rs = stmt.executeQuery(selectSql);
+			rs = stmt.executeQuery();
 			while(rs.next()){
 				int columnIndex = 1;
 				for(Object  val : data){
