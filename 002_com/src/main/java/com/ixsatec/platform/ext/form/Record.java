@@ -705,7 +705,7 @@ public class Record extends Item {
 	@Override
 	public int hashCode() {
 		Map map=new HashMap();
-		map.putAll(this.data.getMap());
+		if(this.data!=null) map.putAll(this.data.getMap());
 		return map.hashCode();
 	}
 
