@@ -140,6 +140,24 @@ public class AttachmentTest {
 		assertEquals(40, thumb.getHeight());
 	}
 
+	/**
+	 * 批量上传：同一个文件加到查询出的每条记录上，超过一页（10条）时逐页加，每条记录一份
+	 */
+	@Test
+	public void bulkUploadAttachesTheFileOnceToEveryRecord() throws Exception {
+		String bulkForm = Forms.createForm(admin, space, Forms.unique("bulk"), "title", Forms.field("files", "attachment"));
+		List<String> records = new ArrayList<String>();
+		for (int i = 0; i < 12; i++)
+			records.add(Forms.addRecord(admin, space, bulkForm, "title", "r" + i));
+		String bulk = "/magicflu/service/s/" + space + "/forms/" + bulkForm + "/records/bulk/files/attachments?upload";
+		upload(bulk, "all.txt", "same".getBytes("UTF-8"));
+		assertEquals(200, admin.status);
+		for (String record : records) {
+			String feed = admin.get("/magicflu/service/s/" + space + "/forms/" + bulkForm + "/records/" + record + "/files/attachments/feed");
+			assertEquals(record + " " + feed, 1, ids(feed).size());
+		}
+	}
+
 	private static byte[] bytes(Session s, String url) throws Exception {
 		s.get(url);
 		assertEquals(200, s.status);

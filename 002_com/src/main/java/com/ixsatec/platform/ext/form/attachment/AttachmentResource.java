@@ -116,7 +116,7 @@ public class AttachmentResource extends ItemResource {
 						pages += 1;
 					}
 					for (int i = 0; i < pages; i++) {
-						uriInstance.addParam("start", i + "");
+						uriInstance.addParam("start", (i * 10) + "");
 						uriInstance.addParam("limit", "10");
 						feed = record.getContext().find(uriInstance);
 						for (Item item : feed.getItems()) {
@@ -184,10 +184,8 @@ public class AttachmentResource extends ItemResource {
 		uriInstance.setUri(this.getRequest().getResourceRef().getQuery());
 
 		String fileName = uriInstance.getString("fileName");
-		String userName = uriInstance.getString("userName");
-		String userNo = uriInstance.getString("userNo");
-		userName = (userName == null ? super.getNickName() : userName);
-		userNo = (userNo == null ? super.getDigitalID() : userNo);
+		String userName = super.getNickName();
+		String userNo = super.getDigitalID();
 
 		try {
 			this.getItemContext().beginTransaction();
@@ -265,6 +263,7 @@ public class AttachmentResource extends ItemResource {
 		    fos.close();
 		} catch (Exception ex) {
 		    ex.printStackTrace();
+		    throw new RuntimeException(ex);
 		} finally {
 		    CloseHelper.closeOutputStream(fos);
 		}
