@@ -64,9 +64,9 @@ public class DownloadAttachmentResource extends ItemResource {
 		// 连接
 		Connection con = FileDatabase.get().getConnection();
 		Attachment att = new Attachment(formId, recordId, fieldName);
-		Form form = Form.load(formId);
 		result = new OutputStreamRepresentation(MediaType.APPLICATION_OCTET_STREAM);
 		try {
+			Form form = Form.load(formId);
 			if("selectAll".equals(attachmentId)){
 				ZipAttachments za = new ZipAttachments();
 				List<String> ids = att.getAllAttachmentIds();
@@ -126,6 +126,13 @@ public class DownloadAttachmentResource extends ItemResource {
 			return result;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (con != null) {
+				try {
+					con.close();
+				} catch (Exception closeEx) {
+					closeEx.printStackTrace();
+				}
+			}
 			this.handleException("下载Item时出现异常", ex);
 		} finally {
 			this.getItemContext().close();
