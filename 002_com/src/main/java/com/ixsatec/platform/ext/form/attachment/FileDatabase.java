@@ -142,7 +142,7 @@ public class  FileDatabase {
 		List<AttachmentInfo> list = new ArrayList<AttachmentInfo>();
 		try {
 			con = FileDatabase.get().getConnection();
-			PreparedStatement s = con.prepareStatement("select filename, filesize, mime from attachment where formid = ? and recordid = ? and fieldname= ?");
+			PreparedStatement s = con.prepareStatement("select id, filename, filesize, mime from attachment where formid = ? and recordid = ? and fieldname= ?");
 			s.setString(1, formId);
 			s.setString(2, recordId);
 			s.setString(3, fieldName);
@@ -150,8 +150,9 @@ public class  FileDatabase {
 			while (rs.next()) {
 				AttachmentInfo ai = new AttachmentInfo();
 				ai.setId(rs.getString(1));
-				ai.setSize(rs.getLong(2));
-				ai.setMime(rs.getString(3));
+				ai.setName(rs.getString(2));
+				ai.setSize(rs.getLong(3));
+				ai.setMime(rs.getString(4));
 				list.add(ai);
 			}
 			rs.close();
