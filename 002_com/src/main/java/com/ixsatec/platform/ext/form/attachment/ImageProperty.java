@@ -111,15 +111,18 @@ public class ImageProperty{
 	public String generateThumbnail(String imagePath,String id){
 		if ( new File(imagePath).exists() == false ){
 			InputStream contentStream=null;
+			OutputStream fileOut=null;
 			Connection con=FileDatabase.get().getConnection();
 			try {
 				contentStream=FileDatabase.get().load(id,con);
-				IOUtils.copy(contentStream, new FileOutputStream(imagePath));
+				fileOut=new FileOutputStream(imagePath);
+				IOUtils.copy(contentStream, fileOut);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}finally{
 				FileDatabase.get().close(con);
 				CloseHelper.closeInputStream(contentStream);
+				CloseHelper.closeOutputStream(fileOut);
 			}
 		}
 		String filePath=SystemConfig.getInstance().getProperty("attachment.base")+"/temp/"+UUID.randomUUID().toString()+".png";
