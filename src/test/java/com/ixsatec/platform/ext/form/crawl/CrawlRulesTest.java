@@ -25,6 +25,12 @@ public class CrawlRulesTest {
 	}
 
 	@Test
+	public void keepsEncodedSeparatorsAndEqualsSignsOfQueryValues() {
+		assertEquals("http://127.0.0.1:8000/img.php?k=YWJj%3D%3D&q=a%26b",
+				CommonUtil.fullUrl("http://127.0.0.1:8000/a/page.html", "/img.php?k=YWJj==&q=a%26b"));
+	}
+
+	@Test
 	public void decodesAPageByItsHeaderItsMetaOrItsBytes() throws Exception {
 		String text = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=gb2312\"></head><body>中文网页的内容</body></html>";
 		byte[] gbk = text.getBytes("GBK");

@@ -29,10 +29,9 @@ public class CommonUtil {
 		}
 		
 		try {			
-			uri = URLDecoder.decode(uri, "UTF-8");
 			URL url = new URL(uri);
 			String host = url.getHost();
-			String path = url.getPath();
+			String path = URLDecoder.decode(url.getPath(), "UTF-8");
 			
 			if(path == null || path.equals("")) path = "/";					
 			String query = url.getQuery();
@@ -43,13 +42,13 @@ public class CommonUtil {
 				StringBuffer sb = new StringBuffer();					
 				String[] vars = query.split("&");
 				for(String var : vars) {
-					String[] parts = var.split("=");
+					String[] parts = var.split("=", 2);
 					if(parts.length < 2 && parts.length > 0) {
-						sb.append(URLEncoder.encode(parts[0], "UTF-8") + "&");
+						sb.append(URLEncoder.encode(URLDecoder.decode(parts[0], "UTF-8"), "UTF-8") + "&");
 					}else {
 						String name = parts[0];
 						String value = parts[1];
-						sb.append(name + "=" + URLEncoder.encode(value, "UTF-8") + "&");
+						sb.append(name + "=" + URLEncoder.encode(URLDecoder.decode(value, "UTF-8"), "UTF-8") + "&");
 					}
 				}
 				
