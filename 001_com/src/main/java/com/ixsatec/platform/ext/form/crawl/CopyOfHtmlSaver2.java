@@ -90,12 +90,14 @@ public class CopyOfHtmlSaver2 {
 			if(!main.isAboutBlank()) {
 				Runnable processor = createProcessor(htmlUrl, htmlPath, main.getLevel() == 1, encoding, record, force);
 				BackgroundExecutor.execute(processor);
-				System.out.println("Remove " + list.size() + " " + main.getUrl());
-				list.remove(main);
-				if(list.size() > 0) {
-					main = list.get(0);
-					save(list, main);
-				}
+			} else {
+				listener.finish();
+			}
+			System.out.println("Remove " + list.size() + " " + main.getUrl());
+			list.remove(main);
+			if(list.size() > 0) {
+				main = list.get(0);
+				save(list, main);
 			}
 			
 		}
@@ -118,7 +120,10 @@ public class CopyOfHtmlSaver2 {
 						Tag frame = (Tag)frames.elementAt(index);
 						if("notfound".equals(hto.getUrl())) {
 							hto.setUrl(frame.getAttribute("src"));
-							if(hto.getUrl() == null) continue;
+							if(hto.getUrl() == null) {
+								index++;
+								continue;
+							}
 							hto.setNeedsLoad(true);
 						}
 						
@@ -126,10 +131,10 @@ public class CopyOfHtmlSaver2 {
 						
 						String savePath = CommonUtil.getFilePath(frameUrl);
 						
-						if(!"notfound".equals(hto.getUrl())) {
+						if(!hto.isNeedsLoad()) {
 							savePath = CommonUtil.appendHtmlExt(savePath);
 						}else {
-							if(!"about:blank".equals(hto.getUrl())) hto.setAboutBlank(true);
+							if("about:blank".equals(hto.getUrl())) hto.setAboutBlank(true);
 							else {
 								
 								ResourceGetter resourceGetter = new ResourceGetter(frameUrl);

@@ -83,15 +83,17 @@ public class CopyOfHtmlSaver2 {
 				Runnable r = createProcessor(htmlUrl, htmlPath, 
 						main.getLevel() == 1, encoding, record, force);
 				BackgroundExecutor.execute(r);
-				
-				System.out.println("Remove " + list.size() + " " + main.getUrl());
-				
-				list.remove(main);
-				
-				if(list.size() > 0) {
-					main = list.get(0);
-					save(list, main);
-				}
+			}else {
+				listener.finish();
+			}
+			
+			System.out.println("Remove " + list.size() + " " + main.getUrl());
+			
+			list.remove(main);
+			
+			if(list.size() > 0) {
+				main = list.get(0);
+				save(list, main);
 			}
 		}
 	}	
@@ -121,17 +123,20 @@ public class CopyOfHtmlSaver2 {
 										
 					if("notfound".equals(hto.getUrl())) {
 						hto.setUrl(frame.getAttribute("src"));
-						if(hto.getUrl() == null) continue;
+						if(hto.getUrl() == null) {
+							index++;
+							continue;
+						}
 						
 						hto.setNeedsLoad(true);
 					}
 										
 					String frameUrl = CommonUtil.fullUrl(base, hto.getUrl());					
 					String savePath = CommonUtil.getFilePath(frameUrl);
-					if(!"notfound".equals(hto.getUrl())) {
+					if(!hto.isNeedsLoad()) {
 						savePath = CommonUtil.appendHtmlExt(savePath);
 					}else {
-						if(!"about:blank".equals(hto.getUrl())) {
+						if("about:blank".equals(hto.getUrl())) {
 							hto.setAboutBlank(true);
 						}else {
 							ResourceGetter rg = new ResourceGetter(frameUrl);
