@@ -50,7 +50,14 @@ public class WebpageFieldTest {
 				} else if (path.equals("/news/css/site.css")) {
 					body = "body { background: url(../../img/bg.png); color: #123456; }".getBytes("UTF-8");
 					type = "text/css";
-				} else if (path.equals("/img/photo.png") || path.equals("/img/bg.png")) {
+				} else if (path.equals("/news/min.html")) {
+					body = ("<html><head><link rel=\"icon\" href=\"/img/icon.png\"></head>"
+							+ "<body><script src=\"/js/a.js\"></script><img src=\"/img/photo.png\"></body></html>").getBytes("UTF-8");
+					type = "text/html; charset=UTF-8";
+				} else if (path.equals("/js/a.js")) {
+					body = "var a = 1;".getBytes("UTF-8");
+					type = "application/javascript";
+				} else if (path.equals("/img/photo.png") || path.equals("/img/bg.png") || path.equals("/img/icon.png")) {
 					body = PNG;
 					type = "image/png";
 				} else {
@@ -115,6 +122,43 @@ public class WebpageFieldTest {
 			assertEquals(500, admin.status);
 			assertTrue(answer, answer.contains("无法读取网页") && answer.contains("404"));
 			assertFalse(admin.get("/magicflu/service/s/" + space + "/forms/" + form + "/records/feed").contains("<title>无</title>"));
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	/**
+	 * 压缩成一行的网页：紧跟脚本的图片也存入资源库，图标按原样保存
+	 */
+	@Test
+	public void savesTheImageAfterAScriptAndTheIconOfAOneLinePage() throws Exception {
+		HttpServer site = site();
+		try {
+			String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/news/min.html";
+			Session admin = RunningPlatform.admin();
+			String space = Forms.createSpace(admin, Forms.unique("wp"));
+			String form = Forms.createForm(admin, space, Forms.unique("网页"), "title", Forms.field("page", "webpage2"));
+			String id = Forms.addRecord(admin, space, form, "title", "一行", "page", url);
+			String record = null;
+			for (int i = 0; i < 300; i++) {
+				record = admin.get("/magicflu/service/s/" + space + "/forms/" + form + "/records/" + id);
+				if (record.contains("<page>index.html</page>"))
+					break;
+				Thread.sleep(100);
+			}
+			assertTrue(record, record.contains("<page>index.html</page>"));
+			File saved = new File(System.getProperty("magicflu.home"), "attachment/" + form
+					+ Accounts.value(record, "attachmentPath") + "page/index.html");
+			String html = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+			assertFalse(html, html.contains("photo.png") || html.contains("icon.png"));
+			List<String> links = links(html);
+			assertEquals(html, 2, links.size());
+			Session visitor = new Session();
+			for (String link : links) {
+				visitor.get(link);
+				assertEquals("image/png", visitor.contentType);
+				assertArrayEquals(PNG, visitor.bytes);
+			}
 		} finally {
 			site.stop(0);
 		}

@@ -80,7 +80,8 @@ public class CrawlVisitor extends NodeVisitor {
 	protected void processScript(Tag tag) {
 		if(!this.processJS) return;
 		if(tag instanceof ScriptTag) {
-			tag.getParent().getChildren().remove(tag);
+			tag.removeAttribute("src");
+			tag.setChildren(new NodeList());
 		} else if(tag instanceof BodyTag) {
 			tag.removeAttribute("onload");
 			tag.removeAttribute("onunload");
@@ -167,13 +168,18 @@ public class CrawlVisitor extends NodeVisitor {
 						String savePath = index.getSavePath();
 						savePath = CommonUtil.getFilePathWithExt(savePath, resourceUrl);
 						String filePath = CrawlConfig.getConfig().getBasePath() + savePath;
-						if(!filePath.endsWith(".css")) {
+						String rel = tag.getAttribute("rel");
+						boolean css = (rel != null && rel.toLowerCase().indexOf("stylesheet") >= 0)
+								|| "text/css".equalsIgnoreCase(tag.getAttribute("type"));
+						if(css && !filePath.endsWith(".css")) {
 							filePath += ".css";
 							savePath += ".css";
 						}
 						ResourceGetter rg = new ResourceGetter(resourceUrl);
 						rg.download(this.htmlUrl, resourceUrl, filePath);
-						analysisCss(rg, resourceUrl, filePath);
+						if(css) {
+							analysisCss(rg, resourceUrl, filePath);
+						}
 						index = CrawlDBOperations.getOperations().commitResource(index, MD5.asHex(MD5.getHash(new File(filePath))), savePath, this.record);
 						tag.setAttribute("href", CrawlConfig.getConfig().getBaseUrl() + "?rid=" + index.getId());
 					}
@@ -499,6 +505,7 @@ public class CrawlVisitor extends NodeVisitor {
 						} else if(ext != null && !filePath.endsWith(ext)) {
 							new File(filePath).renameTo(new File(filePath + "." + ext));
 							filePath += "." + ext;
+							savePath += "." + ext;
 						}
 						File file = new File(filePath);
 						if(!file.exists()) {
@@ -518,7 +525,7 @@ public class CrawlVisitor extends NodeVisitor {
 			return sb.toString();
 		} catch(Exception ex) {
 			ex.printStackTrace();
-			return null;
+			return html;
 		}
 	}
 	
