@@ -49,8 +49,13 @@ public class HtmlProcessor {
 			downloadBackground(source, outputDocument);
 			fis.close();
 			isr.close();
-			outputDocument.writeTo(new OutputStreamWriter(new FileOutputStream(
-					htmlPath), encoding));
+			OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(
+					htmlPath), encoding);
+			try {
+				outputDocument.writeTo(osw);
+			} finally {
+				osw.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -84,6 +89,7 @@ public class HtmlProcessor {
 			Iterator i = linkStartTags.iterator();
 			while (i.hasNext()) {
 				StartTag startTag = (StartTag) i.next();
+				try {
 				Attributes attributes = startTag.getAttributes();
 
 				if (attributes == null) {
@@ -127,6 +133,9 @@ public class HtmlProcessor {
 				sw.close();
 				osw.close();
 				fos.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -230,19 +239,21 @@ public class HtmlProcessor {
 			}
 
 			String background = attributes.getValue("background");
-			if (background == null) {
+			String style = attributes.getValue("style");
+			if (background == null && style == null) {
 				continue;
 			}
 
-			String resourceUrl = CommonUtil.fullUrl(htmlUrl, background);
-			String savePath = CommonUtil.getFilePath(resourceUrl);
 			Map newAttributes = output.replace(attributes, true);
-			newAttributes.put("background", savePath.substring(1));
-			savePath = new File(htmlPath).getParent() + savePath;
+			if (background != null) {
+				String resourceUrl = CommonUtil.fullUrl(htmlUrl, background);
+				String savePath = CommonUtil.getFilePath(resourceUrl);
+				newAttributes.put("background", savePath.substring(1));
+				savePath = new File(htmlPath).getParent() + savePath;
 
-			download(resourceUrl, savePath);
+				download(resourceUrl, savePath);
+			}
 
-			String style = attributes.getValue("style");
 			if (style == null) {
 				continue;
 			}
