@@ -45,6 +45,9 @@ public class HtmlSaver {
 					InputStream is = rg.getContentStream();
 					if(is == null) {
 						list.remove(main);
+						if (list.size() > 0) {
+							save(list, list.get(0));
+						}
 						return;
 					}
 					saveFile(htmlPath, is);
@@ -60,6 +63,9 @@ public class HtmlSaver {
 
 			if (!main.isHtml()) {
 				list.remove(main);
+				if (list.size() > 0) {
+					save(list, list.get(0));
+				}
 				return;
 			}
 
@@ -100,7 +106,9 @@ public class HtmlSaver {
 					Attributes attrs = meta.getAttributes();
 					if (attrs != null) {
 						Attribute content = attrs.get("content");
-						if (content != null) {
+						Attribute httpEquiv = attrs.get("http-equiv");
+						if (content != null && httpEquiv != null
+								&& "content-type".equalsIgnoreCase(httpEquiv.getValue())) {
 							Map newAttrs = output.replace(attrs, true);
 							newAttrs.put("content", "text/html; charset="
 									+ encoding);
@@ -187,8 +195,10 @@ public class HtmlSaver {
 			}
 			
 			fis.close();
-			output.writeTo(new OutputStreamWriter(new FileOutputStream(
-					htmlPath), encoding));
+			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(
+					htmlPath), encoding);
+			output.writeTo(writer);
+			writer.close();
 			
 			list.remove(main);
 			
@@ -202,6 +212,10 @@ public class HtmlSaver {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			list.remove(main);
+			if (list.size() > 0) {
+				save(list, list.get(0));
+			}
 		}
 	}
 
