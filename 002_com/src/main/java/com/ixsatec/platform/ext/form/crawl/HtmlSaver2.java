@@ -96,23 +96,21 @@ public class HtmlSaver2 {
 			CloseHelper.closeReader(reader);
 			CloseHelper.closeOutputStream(fos);
 			
-			if (!main.isAboutBlank()) {
-				Runnable r = null;
-				if (main.hasValidUrl()) {
-					r = createProcessor(htmlUrl, htmlPath, main.getLevel() == 1, encoding, record, force);
-		            BackgroundExecutor.execute(r);
-				} else {
-					listener.finish();
-				}
-            				
-	            System.out.println("Remove " + list.size() + " " + main.getUrl());
-	            list.remove(main);
-				if (list.size() > 0) {		
-					main = list.get(0);
-					
-					save(list, main);
-				}				
-        	}								
+			// about:blank 页面不需要后续处理
+			if (!main.isAboutBlank() && main.hasValidUrl()) {
+				Runnable r = createProcessor(htmlUrl, htmlPath, main.getLevel() == 1, encoding, record, force);
+				BackgroundExecutor.execute(r);
+			} else {
+				listener.finish();
+			}
+
+			System.out.println("Remove " + list.size() + " " + main.getUrl());
+			list.remove(main);
+			if (list.size() > 0) {
+				main = list.get(0);
+
+				save(list, main);
+			}
 		}
 	}	
 	
@@ -177,6 +175,7 @@ public class HtmlSaver2 {
 					if ("notfound".equals(hto.getUrl())) {
 						hto.setUrl(frame.getAttribute("src"));
 						if (hto.getUrl() == null) {
+							index++;
 							continue;
 						}
 						
@@ -185,15 +184,16 @@ public class HtmlSaver2 {
 					
 					String frameUrl = CommonUtil.fullUrl(base, hto.getUrl());				
 					if (main.getUrl().equals(frameUrl)) {
+						index++;
 						continue;
 					}
 					
 					String savePath = CommonUtil.getFilePath(frameUrl);
 					
-					if (!"notfound".equals(hto.getUrl())) {
+					if (!hto.isNeedsLoad()) {
 						savePath = CommonUtil.appendHtmlExt(savePath);
 					} else {
-						if (!"about:blank".equals(hto.getUrl())) {
+						if ("about:blank".equals(hto.getUrl())) {
 							hto.setAboutBlank(true);
 						} else {
 							ResourceGetter rg = new ResourceGetter(frameUrl);
