@@ -81,7 +81,8 @@ public class ResourceUrlReplaceVisitor extends NodeVisitor {
 			return;
 		}
 		if (tag instanceof ScriptTag) {
-			tag.getParent().getChildren().remove(tag);
+			tag.removeAttribute("src");
+			tag.setChildren(new NodeList());
 		}else if(tag instanceof BodyTag){
 			tag.removeAttribute("onload");
 			tag.removeAttribute("onunload");
@@ -139,6 +140,10 @@ public class ResourceUrlReplaceVisitor extends NodeVisitor {
 		try {
 			if (tag.getTagName().equalsIgnoreCase("link")) // 如果是引用的css文件
 			{
+				String rel = tag.getAttribute("rel");
+				if (rel == null || rel.toLowerCase().indexOf("stylesheet") < 0) {
+					return;
+				}
 				String href = tag.getAttribute("href");
 				if (href == null || href.trim().equals("")) {
 					return;
@@ -502,7 +507,7 @@ public class ResourceUrlReplaceVisitor extends NodeVisitor {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return null;
+		return html;
 	}
 
 	public String getSourceEncoding() {
