@@ -46,6 +46,7 @@ public class CrawlDBBackup {
 			logger.log("完成网页快照资源数据备份",0);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}finally{
 			new File(resourcefile).delete();
 		}
@@ -109,6 +110,7 @@ public class CrawlDBBackup {
 			zos.closeEntry();
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 }
