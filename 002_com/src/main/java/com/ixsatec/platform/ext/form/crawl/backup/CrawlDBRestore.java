@@ -31,7 +31,7 @@ public class CrawlDBRestore {
 
 	public void restore(BackupProgress progress, Logger logger) {
 		try {
-			if(!ServiceRegistry.getInstance().findService("0e402c8b-2fbc-4550-af3a-469fcd4008e9", plugins)){
+			if(!ServiceRegistry.getInstance().findService("0e402c8b-2fbc-4550-af3a-469fcd4008e9", plugins) || !new File(resourcefile).exists()){ // 未读出资源文件时跳过
 				return;
 			}
 			// 关闭文件检索资源空间
@@ -54,6 +54,7 @@ public class CrawlDBRestore {
 			logger.log("网页还原快照资源数据", 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			new File(resourcefile).delete();
 			new File(indexfile).delete();
@@ -87,12 +88,14 @@ public class CrawlDBRestore {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
 	protected void writeFile(InputStream is, String path) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(path);
+			fos = new FileOutputStream(path);
 			byte[] data = new byte[8192];
 			int len = -1;
 			while ((len = is.read(data, 0, 8192)) > -1) {
@@ -101,6 +104,14 @@ public class CrawlDBRestore {
 			fos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+				}
+			}
+			new File(path).delete();
+			throw new RuntimeException(ex);
 		}
 	}
 }
