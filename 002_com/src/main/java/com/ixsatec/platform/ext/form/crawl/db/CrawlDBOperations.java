@@ -188,6 +188,7 @@ public class CrawlDBOperations {
             for (Long rid : ref.getResourceIndexes()) {
                 indexAccessor.decreaseReference(rid, txn);
             }
+            store.getPrimaryIndex(RecordIdentity.class, ResourceReference.class).delete(txn, id);
             txn.commit();
         } catch (Exception ex) {
             if (SystemConfig.getInstance().isDebug()) {
