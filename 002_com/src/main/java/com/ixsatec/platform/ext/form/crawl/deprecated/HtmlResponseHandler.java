@@ -116,7 +116,7 @@ public class HtmlResponseHandler implements HttpRequestExecutionHandler {
                 html = replace(absoluteURL, CrawlPatterns.BACKGROUND_PATTERN, html);
                 html = replace(absoluteURL, CrawlPatterns.FRAME_PATTERN, html);
                 
-                osw.write(html);
+                osw.write(html + "\n");
             }
             //close reader
             
