@@ -83,6 +83,7 @@ public class ResourceExporter {
 			zipOut.flush();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			try {
 				reader.close();

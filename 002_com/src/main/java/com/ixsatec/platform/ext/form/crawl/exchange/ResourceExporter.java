@@ -90,6 +90,7 @@ public class ResourceExporter
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         finally
         {
