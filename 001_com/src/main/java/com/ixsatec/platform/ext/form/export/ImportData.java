@@ -55,8 +55,8 @@ public class ImportData extends ItemResource {
 		String userName = uriInstance.getString("userName");
 		String userNo = uriInstance.getString("userNo");
 		
-		userName = (userName == null) ? super.getNickName() : userName;
-		userNo = (userNo == null) ? super.getDigitalID() : userNo;
+		userName = super.getNickName();
+		userNo = super.getDigitalID();
 		
 		try {
 			String uploadFileName = null;

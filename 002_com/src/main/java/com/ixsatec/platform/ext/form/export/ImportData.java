@@ -76,8 +76,8 @@ public class ImportData extends ItemResource {
 		String userNo = uriInstance.getString("userNo");	//用户ID
 		boolean formUpload = Boolean.parseBoolean(uriInstance.getString("formUpload"));
 		
-		userName=(userName==null)?super.getNickName():userName;
-		userNo=(userNo==null)?super.getDigitalID():userNo;
+		userName=super.getNickName();
+		userNo=super.getDigitalID();
 		try {
 			
 			//接受上传文件
