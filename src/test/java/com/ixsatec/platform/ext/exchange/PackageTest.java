@@ -123,6 +123,8 @@ public class PackageTest {
 		sell(product, "1.0", mfd);
 		String installed = admin.post("/magicflu/service/install/mfd/" + product + "?productLabel=", "", FORM).trim();
 		assertEquals(200, admin.status);
+		// 没有同名空间时，空间名就是产品名
+		assertEquals("人事应用", Exchange.value(admin.get("/magicflu/service/spaces/" + installed), "<label>([^<]*)</label>"));
 		String feed = admin.get("/magicflu/service/s/" + installed + "/forms/feed?start=0&limit=10");
 		String dept = Exchange.value(feed, "<id>([^<]+)</id><title>部门</title>");
 		assertTrue(feed, dept != null && feed.contains("<title>员工</title>"));

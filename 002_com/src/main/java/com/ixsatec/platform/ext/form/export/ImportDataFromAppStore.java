@@ -158,7 +158,7 @@ public class ImportDataFromAppStore extends ItemResource {
 			String serverPrefix = "http://"+ SystemConfig.getInstance().getProperty("appstoreServer") + "/magicflu/service/s/"
 			+ SystemConfig.getInstance().getProperty("appstoreSpaceId") + "/forms/"
 			+ SystemConfig.getInstance().getProperty("appstoreAppFormId") + "/records";
-			if(this.logofile.indexOf(serverPrefix) < 0){
+			if(!this.logofile.startsWith(serverPrefix)){
 				this.logofile = serverPrefix + this.logofile;
 			}
 			URL url = new URL(this.logofile);
@@ -169,7 +169,7 @@ public class ImportDataFromAppStore extends ItemResource {
 			is.close();
 			
 			
-			if(this.loginlogofile.indexOf(serverPrefix) < 0){
+			if(!this.loginlogofile.startsWith(serverPrefix)){
 				this.loginlogofile = serverPrefix + this.loginlogofile;
 			}
 			url = new URL(URLDecoder.decode(this.loginlogofile,"UTF-8"));
@@ -179,7 +179,7 @@ public class ImportDataFromAppStore extends ItemResource {
 			saveFile(SystemConfig.tomcatHome+"html/mvm/logo/"+loginLogoFile,is);
 			is.close();
 			
-			if(this.mainpagelogofile.indexOf(serverPrefix) < 0){
+			if(!this.mainpagelogofile.startsWith(serverPrefix)){
 				this.mainpagelogofile = serverPrefix + this.mainpagelogofile;
 			}
 			url = new URL(URLDecoder.decode(this.mainpagelogofile,"UTF-8"));
@@ -190,7 +190,7 @@ public class ImportDataFromAppStore extends ItemResource {
 			is.close();
 			
 			
-			if(this.mfdfile.indexOf(serverPrefix) < 0){
+			if(!this.mfdfile.startsWith(serverPrefix)){
 				this.mfdfile = serverPrefix + this.mfdfile;
 			}
 			url = new URL(URLDecoder.decode(this.mfdfile,"UTF-8"));
@@ -210,7 +210,7 @@ public class ImportDataFromAppStore extends ItemResource {
 				instance.addParam("bq", "(label,eq,"+this.productLabel+ counter++ +")");
 				feed = w.getContext().find(instance);
 			}
-			w.setLabel(this.productLabel + (counter - 1));
+			w.setLabel(counter == 1 ? this.productLabel : this.productLabel + (counter - 1));
 			w.setShortcut(this.shortcut);
 			w.setDesc("");
 			w.setDefaulte(0);
