@@ -191,18 +191,29 @@ public class ImportDataFromExcel extends ItemResource {
 		strTotal = strTotal.replaceAll("\t", ",");
 		
 		String strOut = "";
-		String[] strlist = strTotal.split(",");
-		for (int i = 0; i < strlist.length; i++) {
-			String strItem = strlist[i];
-			if (strItem.indexOf("\"") != -1 && strItem.charAt(0) != '"') {
-				strItem = strItem.replace("\"", "\"\"");
-				strItem = "\"" + strItem + "\"";
+		String[] lines = strTotal.split("\r\n", -1);
+		for (int j = 0; j < lines.length - 1; j++) {
+			String row = lines[j];
+			// 以引号开头的单元格里有换行（引号未闭合）时，接上下一行
+			String last = row.substring(row.lastIndexOf(',') + 1);
+			while (j < lines.length - 2 && last.startsWith("\"") && (last.length() - last.replace("\"", "").length()) % 2 == 1) {
+				row = row + "\r\n" + lines[++j];
+				last = row.substring(row.lastIndexOf(',') + 1);
 			}
-			if (i == 0) {
-				strOut = strOut + strItem;
-			} else {
-				strOut = strOut + "," + strItem;
+			String[] strlist = row.split(",", -1);
+			for (int i = 0; i < strlist.length; i++) {
+				String strItem = strlist[i];
+				if (strItem.indexOf("\"") != -1 && strItem.charAt(0) != '"') {
+					strItem = strItem.replace("\"", "\"\"");
+					strItem = "\"" + strItem + "\"";
+				}
+				if (i == 0) {
+					strOut = strOut + strItem;
+				} else {
+					strOut = strOut + "," + strItem;
+				}
 			}
+			strOut = strOut + "\r\n";
 		}
 		
 		os.write(strOut);
