@@ -12,6 +12,7 @@ public class ImportLog {
 	private String logFile;
 	private OutputStreamWriter osw;
 	private boolean isFinish = false;
+	private int written = 0;
 
 	public ImportLog(){
 		sb.append("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head><body>");
@@ -41,8 +42,9 @@ public class ImportLog {
 					osw = new OutputStreamWriter(new FileOutputStream(this.exportDir + "/logs/" + logFile), "UTF-8");
 				}
 			}
-			if (logFile != null && sb.length()>8192) {
-				osw.write(sb.toString());
+			if (logFile != null && sb.length() - written > 8192) {
+				osw.write(sb.substring(written));
+				written = sb.length();
 				osw.flush();
 			}
 
@@ -56,7 +58,8 @@ public class ImportLog {
 			isFinish = true;
 			if(osw!=null){
 				sb.append("</body>");
-				osw.write(sb.toString());
+				osw.write(sb.substring(written));
+				written = sb.length();
 				osw.close();
 			}
 		} catch (Exception ex) {
