@@ -485,9 +485,12 @@ public class MFDReader {
             // 检查字段映射
             Map<String, String> validHead = checkHeader(headList.toArray(new String[0]));
             String[] validHeadArray = new String[validHead.size()];
-            for (int i = 0; i < validHead.size(); i++) {
+            int vindex = 0;
+            for (int i = 0; i < headList.size(); i++) {
                 String value = validHead.get(i + "");
-                validHeadArray[i] = value;
+                if (value != null) {
+                    validHeadArray[vindex++] = value;
+                }
             }
 
             String sqlTemplate = TableConstants.getInsertSql(form, validHeadArray);
@@ -513,6 +516,9 @@ public class MFDReader {
                 String[] values = new String[validHeadArray.length];
                 for (int i = 0; i < row.length; i++) {
                     String fieldLabel = validHead.get(i + "");
+                    if (fieldLabel == null) {
+                        continue;
+                    }
                     if (fieldLabel.equals("创建时间") || fieldLabel.equals("更新时间")) {
                         Date currentTime = new Date();
                         values[counter++] = sdf.format(currentTime);
@@ -619,6 +625,9 @@ public class MFDReader {
                     String vValue = null;
                     for (String fn : ufns) {
                         int findex = headList.indexOf(form.fieldLabel(fn));
+                        if (findex < 0) {
+                            continue;
+                        }
                         vValue = row[findex];
                         csql = TableConstants.getCheckUniqueSql(form, fn, vValue);
                         ResultSet rs = st.executeQuery(csql);
