@@ -141,7 +141,7 @@ public class HtmlTemplate {
 						m.appendReplacement(
 								sb,
 								record.getAttachmentContent(fieldName) == null ? ""
-										: record.getAttachmentContent(fieldName));
+										: Matcher.quoteReplacement(record.getAttachmentContent(fieldName)));
 						continue;
 					} else if ("attachment".equals(fieldType)
 							|| "image".equals(fieldType)) {
@@ -251,7 +251,7 @@ public class HtmlTemplate {
 					}
 
 					// 输出文本字段内容
-					m.appendReplacement(sb, getValue(fieldName));
+					m.appendReplacement(sb, Matcher.quoteReplacement(getValue(fieldName)));
 				} catch (Exception ex) {
 					m.appendReplacement(sb, "");
 				}
