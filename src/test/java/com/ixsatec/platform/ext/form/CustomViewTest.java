@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
 
+import java.net.URLEncoder;
+
 import org.junit.Test;
 
 /**
@@ -28,5 +30,20 @@ public class CustomViewTest {
 		assertTrue(data, data.contains("<result><feed><record id=") && data.contains("<sum count=\"2\"><item label=\"qty\" fieldName=\"qty\"><![CDATA[7.00]]>"));
 		assertTrue(data, data.indexOf("<name>y</name>") > 0 && data.indexOf("<name>y</name>") < data.indexOf("<name>x</name>") && !data.contains("<name>z</name>"));
 		assertEquals("<![CDATA[]]>", admin.get(base + "/template").trim());
+	}
+
+	/**
+	 * 预览查询视图的模板：附件字段后面的普通字段仍换成完整的数据标记
+	 */
+	@Test
+	public void previewsATemplateWithAnAttachmentBeforeAPlainField() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = RunningPlatform.DEFAULT_SPACE;
+		String formId = Forms.createForm(admin, space, Forms.unique("preview"), "name", Forms.field("files", "attachment"));
+		String template = "<![CDATA[<p>$MF(files)$</p><p>$MF(name)$</p>]]>";
+		String html = admin.get("/magicflu/html/form/previewQueryCustomView.jsp?spaceId=" + space + "&formId=" + formId
+				+ "&template=" + URLEncoder.encode(template, "UTF-8"));
+		assertEquals(200, admin.status);
+		assertTrue(html, html.contains("<p>files</p><p>{_main::name}</p>"));
 	}
 }

@@ -262,6 +262,7 @@ public class QueryTemplateParser extends Lexer {
 
                 if (state.backtracking == 1) {
                     embedOrAttachment = false;
+                    spryRepeat = false;
                     fieldChanged = false;
                     sumField = false;
                     groupField = false;
