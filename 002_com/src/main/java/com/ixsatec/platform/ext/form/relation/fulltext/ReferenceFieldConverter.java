@@ -82,7 +82,7 @@ public class ReferenceFieldConverter extends AbstractBasicConverter {
 
 				value = processWebpage(filePath);
 			} else if ("webpage2".equals(sourceFieldType)) {
-				String filePath = "/" + record.getForm().getId() + record.getAttachmentPath() + fieldName + "/"
+				String filePath = "/" + record.getForm().getId() + record.getAttachmentPath() + sourceFieldName + "/"
 						+ record.getData().get(sourceForm.tableFieldName(sourceFieldName));
 				String attachmentDir = SystemConfig.getInstance().getProperty("attachment.base");
 				filePath = attachmentDir + filePath;
