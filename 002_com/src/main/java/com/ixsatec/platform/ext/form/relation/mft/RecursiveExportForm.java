@@ -125,7 +125,8 @@ public class RecursiveExportForm extends FormsResource {
 	    			TransactionContext.execute();
         		} catch (Exception ex) {
         			TransactionContext.rollback();
-        			handleException("创建表单时出现异常",ex);
+        			getResponse().setEntity(handleException("创建表单时出现异常",ex));
+        			return;
         		}
         		getResponse().setStatus(Status.SUCCESS_CREATED);
         		StringRepresentation sr = new StringRepresentation("导出成功",MediaType.TEXT_PLAIN);
@@ -198,7 +199,7 @@ public class RecursiveExportForm extends FormsResource {
 	    			TransactionContext.execute();
         		} catch (Exception ex) {
         			TransactionContext.rollback();
-        			handleException("创建表单时出现异常",ex);
+        			return handleException("创建表单时出现异常",ex);
         		}
         		getResponse().setStatus(Status.SUCCESS_CREATED);
         		StringRepresentation sr = new StringRepresentation("导出成功",MediaType.TEXT_PLAIN);
