@@ -59,8 +59,8 @@ public class RelateFormsResource extends ItemResource {
 				try {
 					Form form = Form.load(formId);
 					sb.append("<entry>");
-					sb.append("<id>" + form.getId() + "</id>");
-					sb.append("<title>" + form.getLabel() + "</title>");
+					sb.append("<id>" + escapeXml(form.getId()) + "</id>");
+					sb.append("<title>" + escapeXml(form.getLabel()) + "</title>");
 					String productId = form.getProductId();
 					if (!"0".equals(productId)) {
 						MFDSig ms = new MFDSig();
@@ -68,13 +68,14 @@ public class RelateFormsResource extends ItemResource {
 						ms = (MFDSig)ms.getContext().load(ms);
 						productId = ms.getProductId();
 						productIds.add(productId);
-						sb.append("<productLabel>"+ms.getProductLabel()+"</productLabel>");
-						sb.append("<productDesc>"+ms.getProductDesc()+"</productDesc>");
-						sb.append("<productInstanceId>"+ms.getId()+"</productInstanceId>");
+						sb.append("<productLabel>"+escapeXml(ms.getProductLabel())+"</productLabel>");
+						sb.append("<productDesc>"+escapeXml(ms.getProductDesc())+"</productDesc>");
+						sb.append("<productInstanceId>"+escapeXml(ms.getId())+"</productInstanceId>");
 					}
-					sb.append("<productId>" + productId + "</productId>");
+					sb.append("<productId>" + escapeXml(productId) + "</productId>");
 					sb.append("</entry>");
 				} catch (Exception ex) {
+					throw ex;
 					
 				}
 			}
@@ -120,5 +121,11 @@ public class RelateFormsResource extends ItemResource {
     @Override
     protected void removeItem() {
     	throw new RuntimeException("该方法未实现");
+    }
+
+    private static String escapeXml(Object value) {
+    	String s = String.valueOf(value);
+    	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+    			.replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
