@@ -73,6 +73,7 @@ public class ImportFormTask extends ProgressReader {
 			TransactionContext.rollback();
 			DatabaseModel.getInstance().reloadModel(
 					TransactionContext.getConnection());
+			throw new RuntimeException("Form import failed", ex);
 		} finally {
 			TransactionContext.close();
 		}
