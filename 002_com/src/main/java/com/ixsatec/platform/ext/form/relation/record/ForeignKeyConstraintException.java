@@ -50,6 +50,8 @@ public class ForeignKeyConstraintException extends PersistenceException {
 				tableId = m.group(2);
 				columnName = m.group(3);
 			}
+			if (tableId == null)
+				return message;
 			// 获取表单。
 			String rformId = FormUtil.tableIdToFormId(rtableId);
 			String formId = FormUtil.tableIdToFormId(tableId);
