@@ -84,7 +84,9 @@ public class QueryParserParser extends Parser {
 
             	    state._fsp--;
 
-            	    e.setConcat(CONCAT1!=null?CONCAT1.getText():null);
+            	    if ( e!=null ) {
+            	        e.setConcat(CONCAT1!=null?CONCAT1.getText():null);
+            	    }
 
             	    }
             	    break;
