@@ -53,6 +53,7 @@ public class QueryResultRowSerializer implements ItemSerializer {
 		try {
 			acl = form.getFieldAclChecker();
 		} catch (Exception ex) {
+			throw new ItemException("无法获取字段权限检查器：" + ex.getMessage());
 		}
 		for (String fieldName : form.getFieldNames()) {
 			if (TableConstants.isSystemField(fieldName)) {
@@ -66,6 +67,7 @@ public class QueryResultRowSerializer implements ItemSerializer {
 			try {
 				canQuery = acl == null || acl.canQuery(fieldName);
 			} catch (Exception ex) {
+				canQuery = false;
 			}
 			Object value = canQuery ? row.getValue(column) : null;
 			String fieldType = form.fieldType(fieldName);
