@@ -106,7 +106,7 @@ public class TriggerRulesTest {
 		assertEquals("0\t30\t8\t?\t*\t1", TimeTriggerScheduler.cronExpression(stored));
 		assertEquals("0\t*/5\t*\t*\t*\t?", TimeTriggerScheduler.cronExpression("*/5 * * * *"));
 		assertEquals("0/2\t*\t*\t*\t*\t?", TimeTriggerScheduler.cronExpression("0/2 * * * * ?"));
-		assertEquals("0\t0\t1\t?\t*\t2", MFScheduler.preprocess("0\t0\t1\t5\t6\t2"));
+		assertEquals("0\t0\t1\t?\t6\t2", MFScheduler.preprocess("0\t0\t1\t5\t6\t2"));
 
 		Date now = new Date();
 		Trigger t = QuartzTriggerUtil.build(null, null, "0/2 * * * * ?", "f#t1");

@@ -74,7 +74,6 @@ public class MFScheduler {
             String[] sa = expr.split("\t");
 
             sa[3] = "?";
-            sa[4] = "*";
 
             expr = "";
             for (String s : sa) {
