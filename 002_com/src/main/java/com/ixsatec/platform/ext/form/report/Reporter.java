@@ -244,6 +244,9 @@ public class Reporter {
 
 	public void execute() {
 
+		boolean flagSet = false;
+		boolean entered = false;
+
 		try {
 			
 			if(enable == false){
@@ -254,6 +257,7 @@ public class Reporter {
 			}
 			
 			TransactionContext.setInTriggerFlag();
+			flagSet = true;
 			
 			ExecutionContext ec = new ExecutionContext();
 			
@@ -270,6 +274,7 @@ public class Reporter {
 				}
 			}
 			
+			entered = true;
 			List<InvokeFormula> enter = this.invokes.get("enter");
 			
 			for(InvokeFormula f: enter){
@@ -360,6 +365,7 @@ public class Reporter {
 			InfiniteLoopChecker.clearThreadLocal();
 		
 			
+			if(entered){
 			ExecutionContext ec = new ExecutionContext();
 			ec.setReval(this.rfeval);
 			this.mainSender.send(ec);
@@ -372,7 +378,10 @@ public class Reporter {
 				f.execute();
 			}
 			
-			TransactionContext.cancelInTriggerFlag();
+			}
+			if(flagSet){
+				TransactionContext.cancelInTriggerFlag();
+			}
 			
 		}
 
