@@ -46,7 +46,7 @@ public class RecordFeedChecker implements AccessChecker {
 	 * 验证当前用户能否查询该表单的记录，只能查看自己的记录时在inst的bq上加上创建人条件
 	 */
 	public static void check(URIInstance inst, String formId, String spaceId, SecurityContext ctx) {
-		if (ctx == null || inst == null || ctx.isAdmin(spaceId) || "true".equals(inst.getString(FILTERED))) {
+		if (ctx == null || inst == null || ctx.isAdmin(spaceId)) {
 			return;
 		}
 		if (PriviledgeChecker.checkIgnoreCreator(spaceId, null, formId, RECORD_ITEM_TYPE, VIEW_RECORD_ACTION, ctx)) {
