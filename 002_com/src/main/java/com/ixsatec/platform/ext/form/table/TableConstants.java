@@ -416,7 +416,8 @@ public class TableConstants {
 	    	String escapedValue = fieldValue == null ? null : fieldValue.replace("'", "''");
 	    	csql+="='"+escapedValue+"'";
 	    } else {
-	    	csql+="="+fieldValue+"";	    	
+	    	String numericValue = fieldValue == null ? null : new java.math.BigDecimal(fieldValue.trim()).toPlainString();
+	    	csql+="="+numericValue+"";	    	
 	    }
 		return csql;
 	}
