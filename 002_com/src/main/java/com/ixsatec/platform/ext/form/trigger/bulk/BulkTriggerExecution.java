@@ -40,6 +40,12 @@ public class BulkTriggerExecution {
 		}
 		Set<Integer> ids = readIds(idsFile);
 		Map<Integer, Map<String, Object>> previous = readPrevious(tempTableName);
+		if (previous == null) {
+			if (Logger.isEnable(form.getSpaceId())) {
+				Logger.log(form.getSpaceId(), form.getLabel(), "", "读取临时表“" + tempTableName + "”中修改前的记录时发生异常，未执行回写公式");
+			}
+			return;
+		}
 		List<Integer> all = new ArrayList<Integer>(ids);
 		for (Integer id : previous.keySet()) {
 			if (!ids.contains(id)) {
@@ -165,6 +171,7 @@ public class BulkTriggerExecution {
 			if (SystemConfig.getInstance().isDebug()) {
 				ex.printStackTrace();
 			}
+			return null;
 		}
 		return map;
 	}
