@@ -249,6 +249,7 @@ public class ExecutionFormulaEval {
 					if (SystemConfig.getInstance().isDebug()) {
 						ex.printStackTrace();
 					}
+					throw new RuntimeException(ex);
 				}
 			}
 			ValueConverter.bindData(book, ValueConverter.CONDITION, conditionSource.getForm(), first == null ? null : conditionSource.byFieldName(first));
