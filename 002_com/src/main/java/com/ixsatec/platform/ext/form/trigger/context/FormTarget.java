@@ -193,6 +193,9 @@ public class FormTarget {
                         String concat = fi.getFilterType().equals("IN") ? " OR " : " AND ";
                         String filterType = fi.getFilterType().equals("IN") ? " IN " : " NOT IN ";
 
+                        if (in.length() > 0) {
+                            in = "(" + in + ")";
+                        }
                         for (String subSql : subSqls) {//join subqueries
                             in = in + concat + fi.getFullColumnName() + filterType + "(" + subSql + ")";
                         }
