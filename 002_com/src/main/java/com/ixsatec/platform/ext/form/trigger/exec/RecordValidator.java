@@ -19,13 +19,15 @@ public class RecordValidator {
             if ("number".equals(form.fieldType(fieldName))) {
                 String maxvalue = form.fieldAttr(fieldName, "maxvalue");
                 String minvalue = form.fieldAttr(fieldName, "minvalue");
-                checkers.put(fieldName, new RangeChecker(Double.parseDouble(minvalue), Double.parseDouble(maxvalue)));
+                checkers.put(fieldName, new RangeChecker(
+                        minvalue == null || minvalue.isEmpty() ? Double.NEGATIVE_INFINITY : Double.parseDouble(minvalue),
+                        maxvalue == null || maxvalue.isEmpty() ? Double.POSITIVE_INFINITY : Double.parseDouble(maxvalue)));
             } else if ("text".equals(form.fieldType(fieldName))) {
                 String maxlen = form.fieldAttr(fieldName, "maxlen");
-                checkers.put(fieldName, new MaxlengthChecker(Integer.parseInt(maxlen)));
+                checkers.put(fieldName, new MaxlengthChecker(maxlen == null || maxlen.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(maxlen)));
             } else if ("multiline_text".equals(form.fieldType(fieldName))) {
                 String maxlen = form.fieldAttr(fieldName, "maxlen");
-                checkers.put(fieldName, new MaxlengthChecker(Integer.parseInt(maxlen)));
+                checkers.put(fieldName, new MaxlengthChecker(maxlen == null || maxlen.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(maxlen)));
             } else {
                 checkers.put(fieldName, new NoChecker());
             }
