@@ -128,6 +128,9 @@ public class FilterGroupChecker {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(false);
 			factory.setExpandEntityReferences(false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(content)));
 			Node filter = "filter".equals(doc.getDocumentElement().getNodeName()) ? doc.getDocumentElement() : doc.getElementsByTagName("filter").item(0);
 			if (filter == null) {
