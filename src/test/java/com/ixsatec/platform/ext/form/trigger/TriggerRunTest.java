@@ -112,6 +112,25 @@ public class TriggerRunTest {
 	}
 
 	@Test
+	public void aStopConditionWithoutMessageRefusesTooAndUnlimitedNumberFieldsAreWritten() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String u = unique();
+		String counts = form("tpl-count", "计数" + u, "enableTrigger=\"true\"",
+				text("product", "产品") + "<field name=\"hits\" label=\"次数\" type=\"number\"/>",
+				"<triggers><trigger label=\"检查\" on=\"create\" type=\"before\" enable=\"true\">"
+						+ "<condition enable=\"true\" stop=\"true\"><formula>产品&lt;&gt;\"x\"</formula></condition></trigger>"
+						+ "<trigger label=\"计数\" on=\"create\" type=\"after\" enable=\"true\" action=\"update\"><target>"
+						+ "<filter><item fieldName=\"id\" type=\"EQ\">序号</item></filter>"
+						+ "<assignment fieldName=\"hits\">1</assignment></target></trigger></triggers>");
+		String formId = FormTemplate.importForms(admin, S, counts).get("计数" + u);
+		String answer = create(admin, S, formId, "<product>x</product>");
+		assertTrue(answer, admin.status != 201 && answer.contains("校验失败"));
+		String r = create(admin, S, formId, "<product>a</product>");
+		assertEquals(201, admin.status);
+		assertEquals("1", value(admin, S, formId, r, "hits"));
+	}
+
+	@Test
 	public void anOrderSendsAMessageAndInvokesTheSummaryReports() throws Exception {
 		Session admin = RunningPlatform.admin();
 		create(admin, S, order, "<product>纸</product><qty>4</qty>");

@@ -244,9 +244,10 @@ public class Trigger {
 				} 
 				if(execCondition.isStop()) {
 					String message = execCondition.getMessage(ec);
-					if(message != null && message.trim().length() > 0) {
-						throw new PersistenceException(message == null ? "校验失败" : message);
+					if(message == null || message.trim().length() == 0) {
+						message = null;
 					}
+					throw new PersistenceException(message == null ? "校验失败" : message);
 				}
 				return;
 			}
@@ -331,6 +332,7 @@ public class Trigger {
 						}
 						String message = ex.getMessage();
 						Logger.log(ec.getEval().getForm().getSpaceId(), ec.getEval().getForm().getLabel(), ec.getTriggerLabel(), "执行" + this.getLabel() + "时出现异常" + (message != null ? ("，因为" + message) : ""));
+						throw ex;
 					}
 				} else {
 					internalExec(ec);
@@ -759,6 +761,7 @@ public class Trigger {
 			if(Logger.isEnable(efeval.getForm().getSpaceId())) {
 				Logger.log(ec.getEval().getForm().getSpaceId(), ec.getEval().getForm().getLabel(), ec.getTriggerLabel(), "上下文记录序号“" + ec.getCurrentRecord().getId() + "” 执行回写删除时发生异常“" + Logger.getErrorInfo(ex) + "”");
 			}
+			throw new RuntimeException(ex);
 		} finally {
 			TransactionContext.cancelInTriggerFlag();
 		}
@@ -834,6 +837,7 @@ public class Trigger {
 			if(Logger.isEnable(efeval.getForm().getSpaceId())) {
 				Logger.log(ec.getEval().getForm().getSpaceId(), ec.getEval().getForm().getLabel(), ec.getTriggerLabel(), "上下文记录序号“" + ec.getCurrentRecord().getId() + "” 执行回写创建时发生异常“" + Logger.getErrorInfo(ex) + "”");
 			}
+			throw new RuntimeException(ex);
 		} finally {
 			TransactionContext.cancelInTriggerFlag();
 		}
