@@ -53,10 +53,10 @@ public class ConditionFieldListResource extends ItemResource {
                 sb.append("<entry><id>" + form.getId() + "</id>");
                 if (parts.length > 1) {
                     sb.append(
-                            "<content><form label=\"" + form.getLabel() +
-                            "\" relationFieldName=\"" + parts[1] + "\" relationFieldLabel=\"" + mainForm.fieldLabel(parts[1]) + "\"><fields>");
+                            "<content><form label=\"" + escapeXml(form.getLabel()) +
+                            "\" relationFieldName=\"" + parts[1] + "\" relationFieldLabel=\"" + escapeXml(mainForm.fieldLabel(parts[1])) + "\"><fields>");
                 } else {
-                    sb.append("<content><form label=\"" + form.getLabel() + "\"><fields>");
+                    sb.append("<content><form label=\"" + escapeXml(form.getLabel()) + "\"><fields>");
                 }
                 for (String fieldName : form.getFieldNames()) {
                     String fieldType = form.fieldType(fieldName);
@@ -84,7 +84,7 @@ public class ConditionFieldListResource extends ItemResource {
                     if (!form.getFieldAclChecker().canQuery(fieldName)) {
                         continue;
                     }
-                    sb.append("<field name=\"" + fieldName + "\" label=\"" + form.fieldLabel(fieldName) + "\" type=\"" + fieldType + "\" sourceFieldType=\"" + form.fieldAttr(fieldName, "sourceFieldType") + "\"/>");
+                    sb.append("<field name=\"" + fieldName + "\" label=\"" + escapeXml(form.fieldLabel(fieldName)) + "\" type=\"" + fieldType + "\" sourceFieldType=\"" + form.fieldAttr(fieldName, "sourceFieldType") + "\"/>");
                 }
                 sb.append("</fields></form></content></entry>");
             }
@@ -105,6 +105,14 @@ public class ConditionFieldListResource extends ItemResource {
 
     @Override
     protected void removeItem() {
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 }
