@@ -132,8 +132,8 @@ public class FulltextRecordFeedResource extends Resource{
 			
 			xml.append("<formId>" + record.getForm().getId() + "</formId>");
 			xml.append("<spaceId>" + record.getForm().getSpaceId() + "</spaceId>");
-			xml.append("<formLabel>" + record.getForm().getLabel() + "</formLabel>");
-			xml.append("<spaceLabel>" + record.getForm().getSpaceLabel() + "</spaceLabel>");
+			xml.append("<formLabel>" + escapeXml(record.getForm().getLabel()) + "</formLabel>");
+			xml.append("<spaceLabel>" + escapeXml(record.getForm().getSpaceLabel()) + "</spaceLabel>");
 			
 			
 			xml.append("<content type=\"html\"><![CDATA[");
@@ -159,11 +159,12 @@ public class FulltextRecordFeedResource extends Resource{
 				xml.append("<span class=fieldLabel>【" + fieldLabel + "】</span>");
 				xml.append("<span class=fieldValue>");
 				if(value.indexOf("highlightedText") > -1)
-					xml.append(value);
+					xml.append(value.replace("]]>", "]]]]><![CDATA[>"));
 				else{
 					if(value.length() > 20)
 						value = value.substring(0, 20) + "...";
-					xml.append(value);
+					//检索词的高亮标记保留
+					xml.append(escapeXml(value).replace("&lt;b&gt;", "<b>").replace("&lt;/b&gt;", "</b>"));
 				}
 					
 				xml.append("</span>");
@@ -180,6 +181,12 @@ public class FulltextRecordFeedResource extends Resource{
 		xml.append("</feed>");
 		
 		return xml.toString();
+	}
+	
+	private static String escapeXml(String s){
+		if(s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 }
