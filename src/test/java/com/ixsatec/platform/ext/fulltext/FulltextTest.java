@@ -8,6 +8,7 @@ import com.ixsatec.platform.RunningPlatform.Session;
 import com.ixsatec.platform.ext.form.Forms;
 import com.ixsatec.platform.user.Accounts;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +73,16 @@ public class FulltextTest {
 		assertEquals(200, admin.status);
 		assertTrue(search(admin, space, "okapi", 0).contains("<totalCount>0</totalCount>"));
 		assertEquals(1, count(search(admin, space, "animal", 1), "<entry>"));
+	}
+
+	@Test
+	public void findsWordsWrittenWithQuerySignsInAFormWhoseLabelHasAnAmpersand() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("ftsign"));
+		String form = Forms.createForm(admin, space, Forms.unique("R&D"), withSystemFields("note"));
+		String id = Forms.addRecord(admin, space, form, "note", "meeting at 8:30");
+		String feed = search(admin, space, URLEncoder.encode("8:30", "UTF-8"), 1);
+		assertTrue(feed, feed.contains("<id>" + id + "</id>") && feed.contains("<formLabel>R&amp;D"));
 	}
 
 	@Test

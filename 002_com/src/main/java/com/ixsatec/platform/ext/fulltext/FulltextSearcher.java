@@ -52,6 +52,21 @@ public class FulltextSearcher {
             CompassQueryBuilder queryBuilder = session.queryBuilder();
             CompassQueryFilter formFilter = session.queryFilterBuilder().between("formTableId", formTableId,
                     formTableId, true, true);
+            //只检索有权查看的表单，只能查看自己数据的加上创建人条件
+            FormFilter match = null;
+            for (FormFilter f : filters) {
+                if (formTableId.equals(f.getFormTableId())) {
+                    match = f;
+                }
+            }
+            if (match == null && !filters.isEmpty()) {
+                return ids;
+            }
+            if (match != null && match.createdByMe()) {
+                CompassQueryFilter creatorFilter = session.queryFilterBuilder().between("creatornum",
+                        match.getCreatorNum(), match.getCreatorNum(), true, true);
+                formFilter = session.queryFilterBuilder().bool().and(formFilter).and(creatorFilter).toFilter();
+            }
 
             tx = session.beginTransaction();
 
@@ -123,23 +138,24 @@ public class FulltextSearcher {
         }
         queryTxt = queryTxt.trim();
 
-        String parsedQuery = queryTxt.replaceAll("\\+", "\\+");
-        parsedQuery = parsedQuery.replaceAll("\\-", "\\-");
-        parsedQuery = parsedQuery.replaceAll("\\&\\&", "\\&&");
-        parsedQuery = parsedQuery.replaceAll("\\|\\|", "\\||");
-        parsedQuery = parsedQuery.replaceAll("\\!", "\\!" );
-        parsedQuery = parsedQuery.replaceAll("\\(", "\\(");
-        parsedQuery = parsedQuery.replaceAll("\\)", "\\)");
-        parsedQuery = parsedQuery.replaceAll("\\{", "\\{" );
-        parsedQuery = parsedQuery.replaceAll("\\}", "\\}");
-        parsedQuery = parsedQuery.replaceAll("\\[", "\\[");
-        parsedQuery = parsedQuery.replaceAll("\\]", "\\]" );
-        parsedQuery = parsedQuery.replaceAll("\\^", "\\^");
-        parsedQuery = parsedQuery.replaceAll("\"", "\\\"" );
-        parsedQuery = parsedQuery.replaceAll("~", "\\~" );
-        parsedQuery = parsedQuery.replaceAll("\\*", "\\*");
-        parsedQuery = parsedQuery.replaceAll("\\?", "\\?");
-        parsedQuery = parsedQuery.replaceAll(":", "\\:");
+        String parsedQuery = queryTxt.replaceAll("\\\\", "\\\\\\\\");
+        parsedQuery = parsedQuery.replaceAll("\\+", "\\\\+");
+        parsedQuery = parsedQuery.replaceAll("\\-", "\\\\-");
+        parsedQuery = parsedQuery.replaceAll("\\&\\&", "\\\\&&");
+        parsedQuery = parsedQuery.replaceAll("\\|\\|", "\\\\||");
+        parsedQuery = parsedQuery.replaceAll("\\!", "\\\\!" );
+        parsedQuery = parsedQuery.replaceAll("\\(", "\\\\(");
+        parsedQuery = parsedQuery.replaceAll("\\)", "\\\\)");
+        parsedQuery = parsedQuery.replaceAll("\\{", "\\\\{" );
+        parsedQuery = parsedQuery.replaceAll("\\}", "\\\\}");
+        parsedQuery = parsedQuery.replaceAll("\\[", "\\\\[");
+        parsedQuery = parsedQuery.replaceAll("\\]", "\\\\]" );
+        parsedQuery = parsedQuery.replaceAll("\\^", "\\\\^");
+        parsedQuery = parsedQuery.replaceAll("\"", "\\\\\"" );
+        parsedQuery = parsedQuery.replaceAll("~", "\\\\~" );
+        parsedQuery = parsedQuery.replaceAll("\\*", "\\\\*");
+        parsedQuery = parsedQuery.replaceAll("\\?", "\\\\?");
+        parsedQuery = parsedQuery.replaceAll(":", "\\\\:");
         parsedQuery = parsedQuery.replaceAll("\\\\", "\\\\");
 
         StringBuffer sb = new StringBuffer();
@@ -152,7 +168,7 @@ public class FulltextSearcher {
             }
             sb.append(part + "^" + counter + " ");
         }
-        return queryTxt;
+        return sb.toString();
     }
 
     public List<Record> searchInSpace(String spaceId, Set<String> filteredSpaceIds, Set<FormFilter> filters, String queryTxt, int start, int limit) {
