@@ -60,6 +60,7 @@ public class IndexTaskQueue {
 	    	session = compass.openSession();
 	    	tx = session.beginTransaction();
 	    	for (IndexTask task : tasks.values()) {
+	    		try {
 	    		if (task.getAction() == 1) {
 	    			session.delete(task.getTableId(), task.getRecordId());
 	    		}
@@ -70,6 +71,11 @@ public class IndexTaskQueue {
 	    	    	r = (Record)r.getContext().load(r);
 	        		
 	        		session.save(CompassResourceBuilder.buildResourceFromRecord(r));	
+	    		}
+	    		}
+	    		catch (Exception ex) {
+	    			if (SystemConfig.getInstance().isDebug())
+	    				ex.printStackTrace();
 	    		}
 	    		TransactionContext.clearThreadLocalPerStep();
 	    	}
