@@ -202,6 +202,7 @@ public class RebuildAllIndex {
 			return;
 		}
 		RebuildAllIndex.rebuilding = true;
+		canceled = false;
 		BackgroundExecutor.execute(createRebuildProcessor());
 	}
 
