@@ -22,7 +22,7 @@ public class UserPreferenceOperator {
 	}
 	
 	public static synchronized UserPreferenceOperator getInst(){
-		if(operator==null){
+		if(operator==null || operator.pindex==null){
 			operator = new UserPreferenceOperator();
 		}
 		return operator;
