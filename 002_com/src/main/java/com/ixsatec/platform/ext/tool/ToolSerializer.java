@@ -40,6 +40,9 @@ public class ToolSerializer extends DefaultItemSerializer {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setExpandEntityReferences(false);
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 			for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element && name.equals(n.getNodeName()))
