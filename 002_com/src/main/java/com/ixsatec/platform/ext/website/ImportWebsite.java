@@ -14,6 +14,7 @@ import groovy.lang.Binding;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -134,7 +135,9 @@ public class ImportWebsite extends ItemResource {
 			
 			String indexFilePath=SystemConfig.tomcatHome+"html/sites/userfiles/"+w.getId()+"/"+w.getHomePage();
 			String indexFileCompiledPath=SystemConfig.tomcatHome+"html/sites/compiled/"+w.getId()+"/"+w.getHomePage();
-			if(!new File(indexFilePath).exists()){
+			if(isInside(new File(SystemConfig.tomcatHome+"html/sites/userfiles/"+w.getId()),new File(indexFilePath))
+					&&isInside(new File(SystemConfig.tomcatHome+"html/sites/compiled/"+w.getId()),new File(indexFileCompiledPath))
+					&&!new File(indexFilePath).exists()){
 				FileUtils.copyFile(new File(SystemConfig.tomcatHome+"html/sites/sample.html"),new File(indexFilePath));
 				FileUtils.copyFile(new File(SystemConfig.tomcatHome+"html/sites/sample.html"),new File(indexFileCompiledPath));		
 			}
@@ -174,6 +177,10 @@ public class ImportWebsite extends ItemResource {
 			}
 			fos.close();
 		}catch(Exception ex){ex.printStackTrace();}
+	}
+
+	private boolean isInside(File dir,File f) throws IOException{
+		return f.getCanonicalPath().startsWith(dir.getCanonicalPath()+File.separator);
 	}
 	
 	protected Representation representItem(Variant variant) {
