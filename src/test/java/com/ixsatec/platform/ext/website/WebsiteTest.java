@@ -86,6 +86,21 @@ public class WebsiteTest {
 	}
 
 	@Test
+	public void aWebsiteIsRenamedWithoutSendingItsDefaultFlag() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = RunningPlatform.DEFAULT_SPACE;
+		String shortcut = "ren" + UUID.randomUUID().toString().substring(0, 8);
+		String id = admin.post("/magicflu/service/s/" + space + "/websites", "<entry><content type=\"xml\"><website><label>站点</label>"
+				+ "<shortcut>" + shortcut + "</shortcut><spaceId>" + space + "</spaceId></website></content></entry>", "text/xml").trim();
+		assertEquals(201, admin.status);
+		admin.put("/magicflu/service/s/" + space + "/websites/" + id, "<entry><id>" + id + "</id><content type=\"xml\"><website>"
+				+ "<label>改名的站点</label><shortcut>" + shortcut + "</shortcut><spaceId>" + space + "</spaceId></website></content></entry>");
+		assertEquals(200, admin.status);
+		assertTrue(admin.get("/magicflu/service/s/" + space + "/websites/" + id).contains("<label>改名的站点</label>"));
+		admin.delete("/magicflu/service/s/" + space + "/websites/" + id);
+	}
+
+	@Test
 	public void exportsAndInstallsASpaceWithAWebsiteThatHasNoFiles() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String space = Forms.createSpace(admin, Forms.unique("站点空间"));

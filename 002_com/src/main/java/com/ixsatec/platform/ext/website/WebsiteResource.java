@@ -69,7 +69,7 @@ public class WebsiteResource extends ItemResource {
 			getItemContext().beginTransaction();
 			Website item = (Website) getItemContext().deserialize(
 					streamToString(entity.getStream()));
-			if(item.getDefaulte().intValue()==1){
+			if(item.getDefaulte()!=null && item.getDefaulte().intValue()==1){
 				URIInstance inst=new URIInstance();
 				inst.addParam("bq", "(defaulte,eq,1)and(workspaceId,eq,"+this.spaceId+")");
 				inst.addParam("workspaceId", this.spaceId);
