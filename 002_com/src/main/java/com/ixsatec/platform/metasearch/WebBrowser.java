@@ -29,6 +29,9 @@ public class WebBrowser {
 			}else{
 				webClient = new WebClient(BrowserVersion.FIREFOX_3);
 			}
+			if (webClient == null){
+				webClient = new WebClient(BrowserVersion.FIREFOX_3);
+			}
 			webClient.setCssEnabled(false);
 			webClient.setJavaScriptEnabled(false);
 			webClient.setRedirectEnabled(true);
