@@ -68,6 +68,8 @@ public class DefaultItemSerializer implements ItemSerializer {
 	public Item deserialize(String xml) {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			dbf.setExpandEntityReferences(false);
 			Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 			Item item = itemClass.newInstance();
 			boolean isType = item instanceof ItemType;
