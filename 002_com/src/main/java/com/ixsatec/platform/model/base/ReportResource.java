@@ -48,7 +48,7 @@ public abstract class ReportResource extends Resource {
 			result.setCharacterSet(CharacterSet.UTF_8);
 			return result;
 		}catch(Exception ex) {
-			handleException("查询Item Report出现异常",ex);
+			result=handleException("查询Item Report出现异常",ex);
 		}finally {
 			SelectorManager.dropSelector(this.getUriInstance().getString("selector"));
 			//关闭数据库连接
