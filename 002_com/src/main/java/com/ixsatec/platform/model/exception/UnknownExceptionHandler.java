@@ -22,14 +22,30 @@ public class UnknownExceptionHandler {
 		} else {
 			int index = message.lastIndexOf("Exception:");
 			if (index > 0) {
-				sb.append(message.substring(index + 10));
+				sb.append(escapeXml(message.substring(index + 10)));
 			} else {
-				sb.append(message);
+				sb.append(escapeXml(message));
 			}
 		}
 		sb.append("</info>");
 		sb.append("</error>");
 		sb.append("</errors>");
 		return sb.toString();
+	}
+
+	private static String escapeXml(String s) {
+		StringBuilder out = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '&': out.append("&amp;"); break;
+			case '"': out.append("&quot;"); break;
+			case '\'': out.append("&apos;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 }
