@@ -30,7 +30,7 @@ public class ItemActionGroup extends Item implements Comparable<ItemActionGroup>
 	
 	private String description;
 	
-	private static List<ItemActionGroup> groupList;
+	private static volatile List<ItemActionGroup> groupList;
 	
 	public ItemActionGroup(){
 	}
@@ -118,12 +118,13 @@ public class ItemActionGroup extends Item implements Comparable<ItemActionGroup>
 			instance.addParam("start", "0");
 			instance.addParam("limit", "-1");
 			ItemFeed feed = new ItemActionGroup().getContext().find(instance);
-			groupList = new ArrayList<ItemActionGroup>();
+			List<ItemActionGroup> list = new ArrayList<ItemActionGroup>();
 			for(Item item : feed.getItems()){
-				groupList.add((ItemActionGroup)item);
+				list.add((ItemActionGroup)item);
 			}
+			Collections.sort(list);
+			groupList = list;
 		}
-		Collections.sort(groupList);
 		return groupList;
 	}
 	
