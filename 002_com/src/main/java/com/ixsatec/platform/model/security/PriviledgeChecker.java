@@ -276,7 +276,7 @@ public class PriviledgeChecker {
         try {
             item = Item.getContextByItemType(itemType).load(item);
         } catch (Exception ex) {
-            return true;
+            return false;
         }
         if (item == null || item.getId() == null) {
             return true;
