@@ -127,7 +127,12 @@ public class SecurityContext {
 						&& auth.getTypeId().equals(Authority.TYPE_USER)) {
 					Authority a = new Authority();
 					a.setAuthId(auth.getParentId());
-					a = (Authority) new Authority().getContext().load(a);
+					Authority parentHolder = new Authority();
+					try {
+						a = (Authority) parentHolder.getContext().load(a);
+					} finally {
+						parentHolder.getContext().close();
+					}
 					if (a.getTypeId().equals(Authority.TYPE_ADMINISTRATOR)) {
 						ctx.getAdminMap().put(a.getSpaceId(), a);
 					} else {
@@ -147,7 +152,12 @@ public class SecurityContext {
 					new StringBuilder().append("(typeId,eq,")
 							.append(Authority.TYPE_CREATOR).append(")")
 							.toString());
-			feed = new Authority().getContext().find(inst);
+			Authority creatorHolder = new Authority();
+			try {
+				feed = creatorHolder.getContext().find(inst);
+			} finally {
+				creatorHolder.getContext().close();
+			}
 			bq = "";
 			for (Iterator it = feed.getItems().iterator(); it.hasNext();) {
 				item = (Item) it.next();

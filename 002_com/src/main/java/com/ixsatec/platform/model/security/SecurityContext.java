@@ -209,7 +209,12 @@ public class SecurityContext {
 							&& auth.getTypeId().equals(Authority.TYPE_USER)) {
 						Authority parent = new Authority();
 						parent.setAuthId(auth.getParentId());
-						parent = (Authority) new Authority().getContext().load(parent);
+						Authority parentHolder = new Authority();
+						try {
+							parent = (Authority) parentHolder.getContext().load(parent);
+						} finally {
+							parentHolder.getContext().close();
+						}
 						if (parent.getTypeId() != null) {
 							if (parent.getTypeId().equals(
 									Authority.TYPE_ADMINISTRATOR))
@@ -238,7 +243,12 @@ public class SecurityContext {
 			}
 
 			inst.addParam("bq", "(typeId,eq," + Authority.TYPE_CREATOR+ ")");
-			feed = new Authority().getContext().find(inst);
+			Authority creatorHolder = new Authority();
+			try {
+				feed = creatorHolder.getContext().find(inst);
+			} finally {
+				creatorHolder.getContext().close();
+			}
 			bq = "";
 			for (Item item : feed.getItems()) {
 				Authority auth = (Authority) item;
@@ -267,14 +277,19 @@ public class SecurityContext {
 			inst1.addParam("limit", "1");
 			inst1.addParam("bq", "(account,eq," + sc.getAuthorityId() + ")");
 			User user = new User();
-			ItemFeed feed1 = user.getContext().find(inst1);
-			if (feed1.getTotalCount() > 0) {
-				user.setId(((Item) feed1.getItems().get(0)).getId());
-				user = (User) user.getContext().load(user);
-				sc.setCurrentUserUUID(user.getId());
-				if (user.getChangeit() > 0) {
-					sc.setChangeIt(true);
+			User userHolder = user;
+			try {
+				ItemFeed feed1 = user.getContext().find(inst1);
+				if (feed1.getTotalCount() > 0) {
+					user.setId(((Item) feed1.getItems().get(0)).getId());
+					user = (User) user.getContext().load(user);
+					sc.setCurrentUserUUID(user.getId());
+					if (user.getChangeit() > 0) {
+						sc.setChangeIt(true);
+					}
 				}
+			} finally {
+				userHolder.getContext().close();
 			}
 			
 			TransactionContext.setSecurityContext(sc);
