@@ -95,6 +95,21 @@ public class PermissionTest {
 	}
 
 	@Test
+	public void settingAGroupsRightsAgainAnswersTheirId() throws Exception {
+		String space = newSpace(unique("again"));
+		String group = newGroup(space, unique("Readers"));
+		Session admin = RunningPlatform.admin();
+		String acls = "/magicflu/service/s/" + space + "/itemacls";
+		for (String acl : new String[] { "0010", "0110" }) {
+			String id = admin.post(acls, "<entry><content type=\"xml\"><itemAcl><itemId>form1</itemId><itemTypeId>2</itemTypeId>"
+					+ "<authorityId>" + group + "</authorityId><acl>" + acl + "</acl></itemAcl></content></entry>", "text/xml").trim();
+			assertEquals(201, admin.status);
+			assertEquals("form1_" + group, id);
+		}
+		assertEquals("0110", value(admin.get(acls + "/form1/" + group), "acl"));
+	}
+
+	@Test
 	public void theAdministratorSetsReadsAndRemovesRightsOnItemsAndItemTypes() throws Exception {
 		String space = newSpace(unique("set"));
 		String group = newGroup(space, unique("Readers"));

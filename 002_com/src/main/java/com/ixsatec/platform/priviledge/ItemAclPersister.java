@@ -81,10 +81,13 @@ public class ItemAclPersister extends KeyedItemPersister {
 		a.setItemTypeId(acl.getItemTypeId() == null ? Integer.valueOf(2) : acl.getItemTypeId());
 		a.setAuthorityId(authId);
 		a.setAcl(acl.getAcl() == null ? "" : acl.getAcl());
-		if (((ItemAcl) super.load(a)).getAuthorityId() == null)
+		ItemAcl existing = (ItemAcl) super.load(a);
+		if (existing.getAuthorityId() == null)
 			super.create(a);
-		else
+		else {
+			a.setId(existing.getId());
 			super.update(a);
+		}
 		acl.setId(a.getId());
 	}
 
