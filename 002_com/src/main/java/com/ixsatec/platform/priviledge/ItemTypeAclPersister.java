@@ -91,10 +91,13 @@ public class ItemTypeAclPersister extends KeyedItemPersister {
 			a.setAuthorityId(authId);
 			a.setItemTypeValue(value);
 			a.setAcl(acl.getAcl() == null ? "" : acl.getAcl());
-			if (((ItemTypeAcl) super.load(a)).getAuthorityId() == null)
+			ItemTypeAcl existing = (ItemTypeAcl) super.load(a);
+			if (existing.getAuthorityId() == null)
 				super.create(a);
-			else
+			else {
 				super.update(a);
+				a.setId(existing.getId());
+			}
 			acl.setId(a.getId());
 		}
 	}
