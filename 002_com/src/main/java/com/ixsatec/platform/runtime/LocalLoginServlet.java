@@ -56,8 +56,9 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 					&& "admin".equals(userName)) {
 				String userCaptchaResponse = request
 						.getParameter("jcaptcha");
-				if (userCaptchaResponse != null) {
-					boolean captchaPassed = SimpleImageCaptchaServlet
+				if (userCaptchaResponse != null
+						|| Boolean.TRUE.equals(request.getSession().getAttribute("showCaptcha"))) {
+					boolean captchaPassed = userCaptchaResponse != null && SimpleImageCaptchaServlet
 							.validateResponse(request, userCaptchaResponse);
 					if (captchaPassed == false) {
 						response
@@ -86,7 +87,8 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 					//记住登录帐号的操作 
 					rememberMe(request, response, userName, nickName);
 
-					response.sendRedirect(serviceUrl);
+					response.sendRedirect(isLocalService(request, serviceUrl) ? serviceUrl
+							: request.getContextPath() + "/");
 				} else {
 					boolean showCaptcha = false;
 					if ("true".equals(SystemConfig.getInstance().getProperty(
@@ -118,8 +120,9 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 
 					String userCaptchaResponse = request
 							.getParameter("jcaptcha");
-					if (userCaptchaResponse != null) {
-						boolean captchaPassed = SimpleImageCaptchaServlet
+					if (userCaptchaResponse != null
+							|| Boolean.TRUE.equals(request.getSession().getAttribute("showCaptcha"))) {
+						boolean captchaPassed = userCaptchaResponse != null && SimpleImageCaptchaServlet
 								.validateResponse(request, userCaptchaResponse);
 						if (captchaPassed == false) {
 							response
@@ -204,8 +207,9 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 
 				
 				String userCaptchaResponse = request.getParameter("jcaptcha");
-				if (userCaptchaResponse != null) {
-					boolean captchaPassed = SimpleImageCaptchaServlet
+				if (userCaptchaResponse != null
+						|| Boolean.TRUE.equals(request.getSession().getAttribute("showCaptcha"))) {
+					boolean captchaPassed = userCaptchaResponse != null && SimpleImageCaptchaServlet
 							.validateResponse(request, userCaptchaResponse);
 					if (captchaPassed == false) {
 						response
@@ -219,6 +223,13 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 					response.sendRedirect("/magicflu/html/login.jsp?errorCode=5&service="
 						+ serviceUrl);
 					return;	
+				}
+
+				if (userName.indexOf('(') >= 0 || userName.indexOf(')') >= 0
+						|| userName.indexOf(',') >= 0) {
+					response.sendRedirect("/magicflu/html/login.jsp?errorCode=3&service="
+						+ serviceUrl);
+					return;
 				}
 
 				URIInstance inst = new URIInstance();
@@ -286,7 +297,8 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 								.sendRedirect("/magicflu/html/user/forceChangePassword.jsp?service="
 										+ serviceUrl);
 					} else {
-						response.sendRedirect(serviceUrl);
+						response.sendRedirect(isLocalService(request, serviceUrl) ? serviceUrl
+								: request.getContextPath() + "/");
 					}
 				}
 			}
@@ -317,6 +329,16 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 		}
 		catch (Exception ex){
 			
+		}
+	}
+
+	private static boolean isLocalService(HttpServletRequest request, String serviceUrl) {
+		try {
+			URL target = new URL(new URL(request.getRequestURL().toString()), serviceUrl);
+			return serviceUrl.indexOf('\\') < 0
+					&& request.getServerName().equalsIgnoreCase(target.getHost());
+		} catch (Exception ex) {
+			return false;
 		}
 	}
 
