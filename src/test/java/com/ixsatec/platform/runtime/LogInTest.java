@@ -114,7 +114,7 @@ public class LogInTest {
 		Session browser = login(account, account);
 		browser.get(forms);
 		assertEquals(200, browser.status);
-		new Session().get("/magicflu/manage?userId=" + account);
+		RunningPlatform.admin().get("/magicflu/manage?userId=" + account);
 		browser.get(forms);
 		assertEquals(302, browser.status);
 	}

@@ -51,6 +51,12 @@ public class ManageServlet extends HttpServlet implements ContainerServlet{
     public void doGet(HttpServletRequest request, HttpServletResponse response) 
             throws IOException, ServletException
     {
+        // 只有超级管理员可以结束用户的会话
+        HttpSession current = request.getSession(false);
+        if (current == null || !"admin".equals(current.getAttribute("CURRENT_USER_DIGITALID"))) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         String userId = request.getParameter("userId");
         this.destroySession(userId);
     }
