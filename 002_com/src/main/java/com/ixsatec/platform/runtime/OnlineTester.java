@@ -35,7 +35,7 @@ public class OnlineTester extends HttpServlet implements Servlet {
         InputStream is = null;
         int result = -2; //无法连接Internet
         try{
-            URL url = new URL("http://" + publicIp + ":" + publicPort + "/magicflu/html/online.html");
+            URL url = new URL("http", publicIp, Integer.parseInt(publicPort), "/magicflu/html/online.html");
             URLConnection con = url.openConnection();
             con.setConnectTimeout(3000);
             con.setReadTimeout(5000);
