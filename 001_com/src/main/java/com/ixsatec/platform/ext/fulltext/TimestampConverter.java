@@ -24,7 +24,7 @@ public class TimestampConverter extends AbstractBasicConverter{
 		try{
 			if(o==null)
 				return "";
-			return sdf.format((Date)o);
+			synchronized(sdf){ return sdf.format((Date)o); }
 		}catch(Exception ex){
 			System.out.println("TimestampConverter.doToString: " + ex.getMessage());
 		}

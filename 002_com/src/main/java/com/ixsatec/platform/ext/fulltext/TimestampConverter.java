@@ -26,7 +26,7 @@ public class TimestampConverter extends AbstractBasicConverter {
 				return "";
 			if(o instanceof String)
 				return (String)o;
-			return sdf.format((Date)o);
+			synchronized(sdf){ return sdf.format((Date)o); }
 		} catch (Exception ex) {
 			if(SystemConfig.getInstance().isDebug())
 				System.out.println("TimestampConverter.doToString: " + ex.getMessage());

@@ -66,7 +66,7 @@ public class ReferenceFieldConverter extends AbstractBasicConverter {
 				}
 				value = ((String) value).substring(((String) value).indexOf("/") + 1);
 			} else if ("date".equals(sourceFieldType)) {
-				value = this.sdf.format((Date) value);
+				synchronized (this.sdf) { value = this.sdf.format((Date) value); }
 			} else if ("html".equals(sourceFieldType)) {
 				MicrosoftTagTypes.register();
 				PHPTagTypes.register();
@@ -89,7 +89,7 @@ public class ReferenceFieldConverter extends AbstractBasicConverter {
 				value = processWebpage(filePath);
 			} else if ("system".equals(sourceFieldType)
 					&& ((sourceFieldName.equals("created")) || (sourceFieldName.equals("updated")))) {
-				value = this.sdf1.format((Date) value);
+				synchronized (this.sdf1) { value = this.sdf1.format((Date) value); }
 			}
 
 			if (value == null) {
