@@ -778,7 +778,7 @@ public class ImportHtmlVisitor extends NodeVisitor {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return null;
+		return html;
 	}
 
 	public String getSourceEncoding() {
