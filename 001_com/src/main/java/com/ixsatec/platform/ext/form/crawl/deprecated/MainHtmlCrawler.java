@@ -56,15 +56,26 @@ public class MainHtmlCrawler {
 				if(savePath != null && !isWithinDir(fileDir, fileDir + savePath))
 					continue;
 
-				if(rc.isRedirect())
-					key = CommonUtil.fullUrl(resourceURL, requestCount.getRedirectLocation());
-
-				ioReactor = NHttpClientFactory.createConnectingIOReactor(host, port, params);
-				httpHandler = new HtmlResponseHandler(rc, key, fileDir + savePath);
+				URL linkUrl = new URL(key);
+				ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort(), params);
+				httpHandler = new HtmlResponseHandler(rc, "".equals(linkUrl.getFile()) ? "/" : linkUrl.getFile(), fileDir + savePath);
 				r = NHttpClientFactory.createRequest(ioReactor, httpHandler, params);
 				BackgroundExecutor.execute(r);
 				downloadWait(rc);
 				ioReactor.shutdown();
+
+				if(rc.isRedirect())
+				{
+					key = CommonUtil.fullUrl(key, rc.getRedirectLocation());
+					linkUrl = new URL(key);
+					rc = new RequestCount(1); // only one URL resource to request
+					ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort(), params);
+					httpHandler = new HtmlResponseHandler(rc, "".equals(linkUrl.getFile()) ? "/" : linkUrl.getFile(), fileDir + savePath);
+					r = NHttpClientFactory.createRequest(ioReactor, httpHandler, params);
+					BackgroundExecutor.execute(r);
+					downloadWait(rc);
+					ioReactor.shutdown();
+				}
 				
 				if(rc.isHtml())
 				{

@@ -67,16 +67,28 @@ public class MainHtmlCrawler{
                 if(savePath != null && !isInsideDir(fileDir, fileDir+savePath)){
                     continue;
                 }
-                if(rc.isRedirect()){
-                    key = CommonUtil.fullUrl(resourceURL, requestCount.getRedirectLocation());
-                }
-
-                ioReactor = NHttpClientFactory.createConnectingIOReactor(host, port,params);
-                httpHandler = new HtmlResponseHandler(rc,key,fileDir+savePath);
+                URL linkUrl = new URL(key);
+                String linkPath = "".equals(linkUrl.getFile())?"/":linkUrl.getFile();
+                int linkPort = linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort();
+                ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkPort,params);
+                httpHandler = new HtmlResponseHandler(rc,linkPath,fileDir+savePath);
                 r = NHttpClientFactory.createRequest(ioReactor,httpHandler,params);
                 BackgroundExecutor.execute(r);
                 downloadWait(rc);
                 ioReactor.shutdown();
+                if(rc.isRedirect()){
+                    key = CommonUtil.fullUrl(key, rc.getRedirectLocation());
+                    linkUrl = new URL(key);
+                    linkPath = "".equals(linkUrl.getFile())?"/":linkUrl.getFile();
+                    linkPort = linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort();
+                    rc = new RequestCount(1);
+                    ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkPort,params);
+                    httpHandler = new HtmlResponseHandler(rc,linkPath,fileDir+savePath);
+                    r = NHttpClientFactory.createRequest(ioReactor,httpHandler,params);
+                    BackgroundExecutor.execute(r);
+                    downloadWait(rc);
+                    ioReactor.shutdown();
+                }
                 //key is the file link of this line
                 if(rc.isHtml() && savePath != null){
                     savePath = savePath.substring(0,savePath.lastIndexOf("/"));
