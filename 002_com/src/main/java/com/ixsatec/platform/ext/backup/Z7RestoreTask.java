@@ -195,9 +195,10 @@ public class Z7RestoreTask extends RestoreTask {
 				String version = XPathAPI
 						.selectSingleNode(document, "/mfb/version")
 						.getTextContent();
-				String mfversion = XPathAPI
-						.selectSingleNode(document, "/mfb/mfversion")
-						.getTextContent();
+				org.w3c.dom.Node mfversionNode = XPathAPI
+						.selectSingleNode(document, "/mfb/mfversion");
+				String mfversion = mfversionNode == null ? "3.6.0.0001" // MFB兼容旧版本
+						: mfversionNode.getTextContent();
 				if (version.compareTo("5.7.4.0002") > 0) {
 					throw new RuntimeException("MFB版本不支持，请安装"
 							+ version + "以上版本" + OEMUtil.getProductName());
@@ -381,6 +382,7 @@ public class Z7RestoreTask extends RestoreTask {
 			fos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
