@@ -56,7 +56,7 @@ public class BackupProgressResource extends Resource {
 			xml.append("<finished>").append(pr.getProgress().isFinished()).append("</finished>");
 			xml.append("<corrupted>").append(pr.getProgress().isCorrupted()).append("</corrupted>");
 			xml.append("</progress>");
-			xml.append("<log>").append(pr.getLogger().getLastLogInfo()).append("</log>");
+			xml.append("<log>").append(pr.getLogger().getLastLogInfo().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</log>");
 			xml.append("</content>");
 			xml.append("</entry>");
 			result = new StringRepresentation(xml.toString(), MediaType.TEXT_XML);

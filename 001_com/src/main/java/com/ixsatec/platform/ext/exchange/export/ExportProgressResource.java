@@ -74,7 +74,7 @@ public class ExportProgressResource extends Resource {
 		xml.append("</progress>");
 		
 		xml.append("<log>");
-		xml.append(exporter.getLogger().getLastLogInfo());
+		xml.append(exporter.getLogger().getLastLogInfo().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		xml.append("</log>");
 		xml.append("</content>");
 		xml.append("</entry>");

@@ -70,7 +70,7 @@ public class ExportProgressResource extends Resource {
 		xml.append("</progress>");
 
 		xml.append("<log>");
-		xml.append(de.getLogger().getLastLogInfo());
+		xml.append(de.getLogger().getLastLogInfo().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		xml.append("</log>");
 
 		xml.append("</content>");

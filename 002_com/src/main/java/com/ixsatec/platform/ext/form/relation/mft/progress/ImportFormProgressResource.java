@@ -51,7 +51,7 @@ public class ImportFormProgressResource extends Resource {
 			xml.append("<corrupted>").append(pr.getProgress().isCorrupted()).append("</corrupted>");
 			xml.append("</progress>");
 			xml.append("<log>");
-			xml.append(pr.getLogger().getLastLogInfo());
+			xml.append(pr.getLogger().getLastLogInfo().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 			xml.append("</log>");
 			xml.append("</content>");
 			xml.append("</entry>");
