@@ -7,8 +7,11 @@ import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
 import com.ixsatec.platform.ext.form.Forms;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
@@ -82,6 +85,47 @@ public class ImportTest {
 	}
 
 	@Test
+	public void updatesByKeyARowWhoseUniqueValuesStayTheSame() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("导入"));
+		String form = Forms.createForm(admin, space, "员工", "name", Forms.field("code", "text", "unique", "true"),
+				Forms.field("mail", "text", "unique", "true"), "score:number");
+		Forms.addRecord(admin, space, form, "name", "张三", "code", "c1", "mail", "z@a.cn", "score", "80");
+		String done = importFile(admin, space, form, "name,code,mail,score\n张三,c1,z@a.cn,85\n".getBytes("UTF-8"), "&updateCsv=true",
+				"insertNotExist=false&updateType=0&updateField=name");
+		assertTrue(done, done.contains("<successCounter>1</successCounter>"));
+		assertTrue(records(admin, space, form).contains("<score value=\"85.0000000000\">"));
+	}
+
+	@Test
+	public void theProgressStaysWellFormedWhenTheFileHoldsAnAmpersand() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("导入"));
+		String form = Forms.createForm(admin, space, "成绩", "name", "score:number");
+		String task = upload(admin, space, form, "name,score,R&D\n郑一,a&b,1\n".getBytes("UTF-8"), "");
+		String progress = "/magicflu/service/s/" + space + "/progress/" + task;
+		long end = System.currentTimeMillis() + 90000;
+		String state = admin.get(progress);
+		while (!state.contains("<pause>1</pause>") && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			state = admin.get(progress);
+		}
+		// 未对应的列“R&D”列在字段对应结果中
+		assertTrue(state, parses(state) && state.contains("<sourceField>R&amp;D</sourceField>"));
+		String done = goOn(admin, space, task, "insertNotExist=false");
+		assertTrue(done, parses(done) && done.contains("输入值 \"a&amp;b\" 不是合法的数值"));
+	}
+
+	private static boolean parses(String xml) {
+		try {
+			DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	@Test
 	public void logsTheMalformedRowAndImportsTheRest() throws Exception {
 		Session admin = RunningPlatform.admin();
 		String space = Forms.createSpace(admin, Forms.unique("导入"));
@@ -121,6 +165,19 @@ public class ImportTest {
 		assertTrue(done, done.contains("<corrupted>true</corrupted>") && done.contains(REFUSED));
 		String rows = records(admin, space, form);
 		assertTrue(rows, rows.contains("<totalCount>1</totalCount>") && rows.contains(">孙八<"));
+	}
+
+	@Test
+	public void keepsPastedRowsApartWhenTheLastCellHoldsAQuote() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("粘贴"));
+		String form = Forms.createForm(admin, space, "零件", "name", "size");
+		String answer = admin.post("/magicflu/service/s/" + space + "/import/data/excel/" + form + "?" + URLEncoder.encode("请输入描述", "UTF-8"),
+				"csvcontent=" + URLEncoder.encode("name\tsize\n螺钉\t5\"\n螺母\t6\"\n", "UTF-8"), "application/x-www-form-urlencoded");
+		assertEquals(200, admin.status);
+		goOn(admin, space, Exchange.value(answer, "taskId=([^&]+)"), "insertNotExist=false");
+		String rows = records(admin, space, form);
+		assertTrue(rows, rows.contains(">螺钉<") && rows.contains(">5&quot;<"));
 	}
 
 	@Test
