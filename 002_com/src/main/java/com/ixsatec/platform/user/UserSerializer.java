@@ -60,6 +60,7 @@ public class UserSerializer implements ItemSerializer {
 	public Item deserialize(String xml) {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 			User user = new User();
 			for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
