@@ -274,12 +274,17 @@ public class Z7BackupTask extends BackupTask {
 	 */
 	private void backUpDatabaseWithFreeze(String dbfile) throws Exception {
 		try{
+			SystemLock.setRestoring(true); // 关库和复制时不让其他线程连接数据库，同还原
 			DriverManager.getConnection("jdbc:derby:;shutdown=true");
 		} catch (Exception ex){}
 		String dbpath = SystemConfig.getInstance().getProperty(
 				"derby.system.home")+"/magicflu";
-		zipDir(dbpath, dbfile, false);
-		ConnectionFactory.reset();
+		try {
+			zipDir(dbpath, dbfile, false);
+			ConnectionFactory.reset(); // 数据库重新启动后才放开连接
+		} finally {
+			SystemLock.setRestoring(false);
+		}
 		DatabaseModel.getInstance().reloadModel(ConnectionFactory.getInstance().getConnection());
 	}
 
