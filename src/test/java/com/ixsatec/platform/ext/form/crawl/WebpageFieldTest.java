@@ -84,20 +84,7 @@ public class WebpageFieldTest {
 			Session admin = RunningPlatform.admin();
 			String space = Forms.createSpace(admin, Forms.unique("wp"));
 			String form = Forms.createForm(admin, space, Forms.unique("网页"), "title", Forms.field("page", "webpage2"));
-			String id = Forms.addRecord(admin, space, form, "title", "港口", "page", url);
-
-			// 保存完后字段值为网页的文件名
-			String record = null;
-			for (int i = 0; i < 300; i++) {
-				record = admin.get("/magicflu/service/s/" + space + "/forms/" + form + "/records/" + id);
-				if (record.contains("<page>index.html</page>"))
-					break;
-				Thread.sleep(100);
-			}
-			assertTrue(record, record.contains("<page>index.html</page>"));
-			String attachmentPath = Accounts.value(record, "attachmentPath");
-			File saved = new File(System.getProperty("magicflu.home"), "attachment/" + form + attachmentPath + "page/index.html");
-			String html = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+			String html = savedPage(admin, space, form, Forms.addRecord(admin, space, form, "title", "港口", "page", url));
 			assertTrue(html, html.contains("灯塔重新点亮") && !html.contains("photo.png") && !html.contains("site.css"));
 
 			// 网页中的样式和图片指向资源库，访客打开网页时由StaticFileServer送出
@@ -138,18 +125,7 @@ public class WebpageFieldTest {
 			Session admin = RunningPlatform.admin();
 			String space = Forms.createSpace(admin, Forms.unique("wp"));
 			String form = Forms.createForm(admin, space, Forms.unique("网页"), "title", Forms.field("page", "webpage2"));
-			String id = Forms.addRecord(admin, space, form, "title", "一行", "page", url);
-			String record = null;
-			for (int i = 0; i < 300; i++) {
-				record = admin.get("/magicflu/service/s/" + space + "/forms/" + form + "/records/" + id);
-				if (record.contains("<page>index.html</page>"))
-					break;
-				Thread.sleep(100);
-			}
-			assertTrue(record, record.contains("<page>index.html</page>"));
-			File saved = new File(System.getProperty("magicflu.home"), "attachment/" + form
-					+ Accounts.value(record, "attachmentPath") + "page/index.html");
-			String html = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+			String html = savedPage(admin, space, form, Forms.addRecord(admin, space, form, "title", "一行", "page", url));
 			assertFalse(html, html.contains("photo.png") || html.contains("icon.png"));
 			List<String> links = links(html);
 			assertEquals(html, 2, links.size());
@@ -162,6 +138,23 @@ public class WebpageFieldTest {
 		} finally {
 			site.stop(0);
 		}
+	}
+
+	/**
+	 * 等记录的网页保存完（字段值为网页的文件名），读出保存的网页
+	 */
+	static String savedPage(Session admin, String space, String form, String id) throws Exception {
+		String record = null;
+		for (int i = 0; i < 300; i++) {
+			record = admin.get("/magicflu/service/s/" + space + "/forms/" + form + "/records/" + id);
+			if (record.contains("<page>index.html</page>"))
+				break;
+			Thread.sleep(100);
+		}
+		assertTrue(record, record.contains("<page>index.html</page>"));
+		File saved = new File(System.getProperty("magicflu.home"), "attachment/" + form
+				+ Accounts.value(record, "attachmentPath") + "page/index.html");
+		return new String(Files.readAllBytes(saved.toPath()), "UTF-8");
 	}
 
 	static List<String> links(String text) {
