@@ -36,7 +36,12 @@ public class PasswordServlet extends HttpServlet implements Servlet {
             response.setContentType("text/plain");
             
             String userName = (String)request.getSession().getAttribute("CURRENT_USER_DIGITALID");
-            String password = PasswordServlet.encode(request.getParameter("password"));
+            String newPassword = request.getParameter("password");
+            if(newPassword == null){
+                response.setStatus(400);
+                return;
+            }
+            String password = PasswordServlet.encode(newPassword);
             String oldPassword = request.getParameter("oldPassword");
             URIInstance inst = new URIInstance();
             inst.addParam("start", "0");
@@ -63,6 +68,8 @@ public class PasswordServlet extends HttpServlet implements Servlet {
             user.getContext().commit();
         }catch(Exception ex){
         	ex.printStackTrace();
+        	TransactionContext.rollback();
+        	throw new ServletException(ex);
         }
     }
     
