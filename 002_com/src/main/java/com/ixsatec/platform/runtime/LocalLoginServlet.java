@@ -332,7 +332,7 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 		}
 	}
 
-	private static boolean isLocalService(HttpServletRequest request, String serviceUrl) {
+	public static boolean isLocalService(HttpServletRequest request, String serviceUrl) {
 		try {
 			URL target = new URL(new URL(request.getRequestURL().toString()), serviceUrl);
 			return serviceUrl.indexOf('\\') < 0

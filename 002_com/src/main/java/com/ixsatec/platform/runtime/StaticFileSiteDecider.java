@@ -34,7 +34,7 @@ public class StaticFileSiteDecider extends HttpServlet implements
 		String spaceId = request.getParameter("spaceId");
 		spaceId = Workspace.getFirstWorkspaceId(spaceId);
 		String service = request.getParameter("service");
-		if(service != null && service.trim().length() >= 1) {
+		if(service != null && service.trim().length() >= 1 && LocalLoginServlet.isLocalService(request, service)) {
 			response.sendRedirect(service);
 		} else {
 			if(spaceId == null || spaceId.trim().length() <= 0) {
