@@ -71,5 +71,6 @@ public class HotKeeper
                 }
             }
         };
+        beeper.run();
     }
 }
