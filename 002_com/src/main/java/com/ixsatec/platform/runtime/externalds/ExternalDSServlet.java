@@ -87,6 +87,7 @@ public class ExternalDSServlet extends HttpServlet
 
         catch (Exception ex)
         {
+            throw new ServletException(ex);
         }
         finally
         {
