@@ -41,7 +41,10 @@ public class AttributeMerger {
 			xml = "<attributes/>";
 		else if (!xml.trim().startsWith("<"))
 			xml = "<attributes/>";
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml.trim())));
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		factory.setExpandEntityReferences(false);
+		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml.trim())));
 		if (!"attributes".equals(doc.getDocumentElement().getNodeName())) {
 			//只给出一节时包装为<attributes>
 			Document wrapped = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
