@@ -8,6 +8,7 @@ import com.ixsatec.platform.runtime.BackgroundExecutor;
 import com.ixsatec.platform.runtime.ContextDirectory;
 import com.ixsatec.platform.runtime.TransactionContext;
 import com.ixsatec.platform.runtime.conf.SystemConfig;
+import com.ixsatec.platform.util.CloseHelper;
 
 import groovy.lang.Binding;
 
@@ -91,9 +92,11 @@ public class ImportUser extends ItemResource {
 	}
 
 	protected void saveFile(String savePath, InputStream is) {
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(savePath);
-			BufferedInputStream bis = new BufferedInputStream(is);
+			bis = new BufferedInputStream(is);
+			fos = new FileOutputStream(savePath);
 
 			byte[] buf = new byte[8192];
 			int len = 0;
@@ -101,10 +104,13 @@ public class ImportUser extends ItemResource {
 				fos.write(buf, 0, len);
 			}
 
-			bis.close();
 			fos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
+		} finally {
+			CloseHelper.closeInputStream(bis);
+			CloseHelper.closeOutputStream(fos);
 		}
 	}
 
