@@ -48,12 +48,7 @@ public class UserPersister extends DefaultItemPersister {
 		String account = user.getAccount() == null ? "" : user.getAccount().trim();
 		if (account.length() == 0)
 			throw new ValidationException("账号不能为空");
-		if (!account.matches("[A-Za-z0-9]+(\\.ext)?"))
-			throw new ValidationException("账号只能包含英文字母和数字，可以.ext结尾：" + account);
-		for (String r : RESERVED) {
-			if (r.equalsIgnoreCase(account))
-				throw new ValidationException("不能使用系统保留的账号：" + account);
-		}
+		checkAccount(account);
 		if (user.getName() == null || user.getName().trim().length() == 0)
 			throw new ValidationException("姓名不能为空");
 		if (findByAccount(account) != null)
@@ -78,6 +73,15 @@ public class UserPersister extends DefaultItemPersister {
 		return user;
 	}
 
+	private static void checkAccount(String account) {
+		if (!account.matches("[A-Za-z0-9]+(\\.ext)?"))
+			throw new ValidationException("账号只能包含英文字母和数字，可以.ext结尾：" + account);
+		for (String r : RESERVED) {
+			if (r.equalsIgnoreCase(account))
+				throw new ValidationException("不能使用系统保留的账号：" + account);
+		}
+	}
+
 	@Override
 	public Item update(Item item) {
 		User user = (User) item;
@@ -86,9 +90,12 @@ public class UserPersister extends DefaultItemPersister {
 			throw new PersistenceException("用户不存在或已被删除");
 		if (user.getAccount() == null || user.getAccount().trim().length() == 0) {
 			user.setAccount(exist.getAccount());
-		} else if (!user.getAccount().equals(exist.getAccount())) {
-			if (findByAccount(user.getAccount()) != null)
-				throw new ValidationException("账号已存在：" + user.getAccount());
+		} else if (!user.getAccount().trim().equals(exist.getAccount())) {
+			String account = user.getAccount().trim();
+			checkAccount(account);
+			if (findByAccount(account) != null)
+				throw new ValidationException("账号已存在：" + account);
+			user.setAccount(account);
 		}
 		if (user.getName() != null && user.getName().trim().length() == 0)
 			throw new ValidationException("姓名不能为空");
