@@ -103,7 +103,7 @@ public class CSVExchange {
 			List<String> row;
 			int pending = 0;
 			while ((row = readRow(reader)) != null) {
-				if (row.size() == 1 && row.get(0) == null) {
+				if (count > 1 && row.size() == 1 && row.get(0) == null) {
 					continue;// 空行
 				}
 				for (int i = 0; i < count; i++) {
