@@ -353,7 +353,7 @@ public final class addRecordfortree_jsp extends org.apache.jasper.runtime.HttpJs
 		        	}
 		        }
 	        
-      out.write("\r\n\t    treeObj.initTree();\r\n\t    treeObj.expandAll();\r\n\t}\r\n\r\n\tfunction initRecord(){\r\n\t\tvar panel = new Ixsatec.RecordPanel(formitem);\r\n\t\tpanel.type = 'add';\r\n\t\tpanel.renderTo = 'recordPanel';\r\n\t\tpanel.render();\r\n\t}\r\n\r\n\r\n\r\n</script>\r\n<div id=\"tempTree\" style=\"display:none\">\r\n<input type=\"text\" id=\"id_nodeValue\" style=\"display:none\">\r\n<input type=\"text\" id=\"id_nodeLabel\" style=\"display:none\">\r\n</body>\r\n</html>");
+      out.write("\r\n\t    treeObj.initTree();\r\n\t    treeObj.expandAll();\r\n\t}\r\n\r\n\tfunction initRecord(){\r\n\t\tpanel = new Ixsatec.RecordPanel(formitem);\r\n\t\tpanel.type = 'add';\r\n\t\tpanel.renderTo = 'recordPanel';\r\n\t\tpanel.render();\r\n\t}\r\n\r\n\r\n\r\n</script>\r\n<div id=\"tempTree\" style=\"display:none\">\r\n<input type=\"text\" id=\"id_nodeValue\" style=\"display:none\">\r\n<input type=\"text\" id=\"id_nodeLabel\" style=\"display:none\">\r\n</body>\r\n</html>");
     } catch (java.lang.Throwable t) {
       if (!(t instanceof javax.servlet.jsp.SkipPageException)){
         out = _jspx_out;
