@@ -30,6 +30,17 @@ public final class designform_jsp extends org.apache.jasper.runtime.HttpJspBase
     return _jspx_dependants;
   }
 
+  private static String jsEscape(String s) {
+    if (s == null) return "";
+    StringBuilder sb = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.') sb.append(c);
+      else sb.append(String.format("\\u%04x", (int) c));
+    }
+    return sb.toString();
+  }
+
   public void _jspInit() {
     _el_expressionfactory = _jspxFactory.getJspApplicationContext(getServletConfig().getServletContext()).getExpressionFactory();
     _jsp_instancemanager = org.apache.jasper.runtime.InstanceManagerFactory.getInstanceManager(getServletConfig());
@@ -67,8 +78,9 @@ out.write("\r\n\r\n");
 if (!PriviledgeChecker.check(request.getParameter("spaceId"),request.getParameter("formId"),request.getParameter("spaceId"),2,14,(SecurityContext)session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT))) {
 
 out.write("\r\n<script type=\"text/javascript\">\r\n<!--\r\nalert(\"您无权创建表单\");\r\ntop.location='/magicflu/html/form/main.jsp?spaceId=");
-out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (PageContext)_jspx_page_context, null, true));
+out.write(jsEscape((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (PageContext)_jspx_page_context, null, true)));
 out.write("';\r\n//-->\r\n</script>\r\n\r\n");
+return;
 }
 
 out.write("\r\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:spry=\"http://ns.adobe.com/spry\">\r\n<head>\r\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />\r\n<title>创建表单</title>\r\n\r\n<link rel=\"stylesheet\" href=\"/magicflu/html/js/colorpicker/js_color_picker_v2.css?version=");
@@ -258,7 +270,7 @@ out.print(SystemConfig.getInstance().getProperty("version"));
 out.write("\" rel=\"stylesheet\" type=\"text/css\" />\r\n\r\n<style type=\"text/css\">\r\n#falist{width:60px}\r\n#macrolist{width:80px}\r\n#btnsumit{\r\nbackground:url(../image/formulasumit.gif) no-repeat ;\r\nbackground-position: 6px 4px;\r\nwidth:60px;\r\n}\r\n#btnfmllogic{\r\nbackground:url(../image/formulalogic.gif) no-repeat ;\r\nbackground-position: 6px 4px;\r\nwidth:60px;\r\n}\r\n#btnfmlfind{\r\nbackground:url(../image/formulafind.gif) no-repeat ;\r\nbackground-position: 6px 4px;\r\nwidth:60px;\r\n}\r\n#btnfmltext{\r\nbackground:url(../image/formulatext.gif) no-repeat ;\r\nbackground-position: 6px 4px;\r\nwidth:60px;\r\n}\r\n#btnfmlmath{\r\nbackground:url(../image/formulamath.gif) no-repeat ;\r\nbackground-position: 6px 4px;\r\nwidth:60px;\r\n}\r\n#btnfmlfac{\r\nbackground:url(../image/formulafac.gif) no-repeat ;\r\nbackground-position: 6px 4px;\r\nwidth:60px;\r\n}\r\n#btnfmldate{\r\nbackground:url(../image/formuladate.gif) no-repeat ;\r\nbackground-position: 6px 4px;\r\nwidth:60px;\r\n}\r\n#btnfmlother{\r\nbackground:url(../image/formulaother.gif) no-repeat ;\r\nbackground-position: 6px 4px;\r\nwidth:60px;\r\n");
 out.write("}\r\n#btnfmlextend{\r\nbackground:url(../image/formulaextend.gif) no-repeat ;\r\nbackground-position: 6px 4px;\r\nwidth:60px;\r\n}\r\n\r\n#commentForm { width: auto;}\r\n#commentForm label { width: 75px; font-size: 12px}\r\n#commentForm label.error, #commentForm input.submit { \r\nwidth:200px;\r\nmargin-left: 20px;\r\n\t}\r\n#baseForm { width: auto;}\r\n#baseForm label { width: 75px; font-size: 12px}\r\n#commentForm label.error { \r\ntext-align:left;\r\nwidth:100px;\r\nmargin-left: 5px;\r\n\t}\r\n\r\n#example {height:30em;}\r\nlabel { display:block;float:left;width:45%;clear:left; }\r\n.clear { clear:both; }\r\n#resp { margin:10px;padding:5px;border:1px solid #ccc;background:#fff;}\r\n#resp li { font-family:monospace }\r\n\r\n.inputsearch{width:300px; height:20px; border:1px solid #ccc; line-height:20px; padding:2px 0 0 2px;font-size:14px;margin-left:0px;}\r\n.inputsearchfocus{width:300px; height:20px; border:2px solid #F1CA80; line-height:20px; padding:1px 0 0 1px;font-size:14px;margin-left:0px;}\r\n.buttonsearch{height:28px;width:40px;font-size:12px;margin:0 5px;}\r\n\r\n");
 out.write("body{padding:10px; font-size:12px;}\r\nh1{margin:0; padding:10px 0; font-size:10px; font-weight:bold;}\r\n.cbutton{background:url(/magicflu/html/image/buttonbg.gif) no-repeat left 0 ; margin-top:5px; color:#fff; text-decoration:none; height:24px; width:105px; float:left; cursor:hand; }\r\n.cbutton:hover{background:url(/magicflu/html/image/buttonbg.gif) no-repeat left 0px;height:24px; width:105px;margin-top:5px; }\r\n.cbutton span{ text-align:center;  padding:6px 7px 7px 0; margin-left:25px; color:#000; font-size:12px;  float:left; height:16px;}\r\n.cbutton:hover span{ text-align:center;  padding:6px 7px 7px 0; margin-left:23px; color:#000;  height:16px; font-size:12px; }\r\n\r\n\r\n\r\n</style>\r\n<script type=\"text/javascript\">\r\nvar spaceId = '");
-out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (PageContext)_jspx_page_context, null, true));
+out.write(jsEscape((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (PageContext)_jspx_page_context, null, true)));
 out.write("';\r\nvar spview = 'init';\r\nvar MF_ISENTERPRISEEDITION = '");
 out.print(SystemConfig.getInstance().isEnterpriseEdition()||SystemConfig.getInstance().isProfessionalEdition());
 out.write("';\r\n</script>\r\n</head>\r\n\r\n<body onload = \"initpage();\" style=\"margin-top:0px;padding:0px;\"  class=\"yui-skin-sam\" style=\"background:#FFFFFF;\">\r\n\r\n\r\n<table width=\"100%\" border=\"0\" class=\"pw-head\">\r\n   <tr class=\"pw-head\">\r\n\t<td class=\"pw-head\" ><div align=left ><span >创建表单</span></div></td>\r\n\t<td class=\"pw-head\"><div align=right ><a href=\"#\" class=\"pw-img-link\" ></a><a href=\"#\" class=\"pw-img-link\"></a></div></td>\r\n </tr>\r\n</table>\r\n\r\n\r\n<table width=\"100%\" border=\"0\"  class=\"default-table\">\r\n<tr>   \r\n<td width = \"100%\">\r\n<form class=\"cmxform\" id=\"baseForm\" method=\"get\" action=\"\" > \r\n<table style=\"vertical-align:bottom\">\r\n  <tr>\r\n  <td colspan=\"4\"></td>\r\n  </tr>\r\n  <tr>\r\n    <td colspan=\"2\" width=\"400px\"><label>表单名称</label>      \r\n      <input class=\"pw-default-input\" type=\"text\" name=\"formlabel\" id=\"formlabel\" /><span style=\"color: #FF0000\">*</span>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<a href=\"http://bbs.vendor.example/viewthread.php?tid=180\" target=\"_blank\" style=\"font-size:12px;\">教你如何创建表单</a>\r\n      <br/>\r\n          <label>表单描述<br />\r\n");
