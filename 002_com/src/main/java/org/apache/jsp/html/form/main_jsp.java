@@ -438,14 +438,14 @@ public final class main_jsp extends org.apache.jasper.runtime.HttpJspBase
 									false)));
 			out.write(
 					"\",\"\",\"resizable=yes,scrollbars=yes,width=700,height=600\");       \r\n} \r\nvar showStart = '");
-			out.print(PriviledgeChecker.check(request.getParameter("spaceId"),
-					null, request.getParameter("spaceId"),
+			out.print(PriviledgeChecker.check(spaceId,
+					null, spaceId,
 					Integer.valueOf(2), Integer.valueOf(14),
 					(SecurityContext)session
 							.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT)));
 			out.write("';\r\nvar showData = '");
-			out.print(PriviledgeChecker.check(request.getParameter("spaceId"),
-					null, request.getParameter("spaceId"),
+			out.print(PriviledgeChecker.check(spaceId,
+					null, spaceId,
 					Integer.valueOf(5), Integer.valueOf(12),
 					(SecurityContext)session
 							.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT)));
@@ -458,14 +458,14 @@ public final class main_jsp extends org.apache.jasper.runtime.HttpJspBase
 			out.write("';\r\nvar isAdmin = '");
 			out.print(((SecurityContext) session
 					.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT))
-					.isAdmin(request.getParameter("spaceId")));
+					.isAdmin(spaceId));
 			out.write("';\r\nvar isAnonymous = '");
 			out.print("anonymous".equals(session.getAttribute("CURRENT_USER_DIGITALID")));
 			out.write("';\r\nvar nickName = '");
-			out.print(session.getAttribute("CURRENT_USER_NICKNAME") + "("
-					+ session.getAttribute("CURRENT_USER_DIGITALID") + ")");
+			out.print(escapeJs(escapeHtml(session.getAttribute("CURRENT_USER_NICKNAME") + "("
+					+ session.getAttribute("CURRENT_USER_DIGITALID") + ")")));
 			out.write("';\r\nvar pureNickName = '");
-			out.print(session.getAttribute("CURRENT_USER_NICKNAME"));
+			out.print(escapeJs(String.valueOf(session.getAttribute("CURRENT_USER_NICKNAME"))));
 			out.write("';\r\nvar currentUserId = '");
 			out.print(session.getAttribute("CURRENT_USER_DIGITALID"));
 			out.write("';\r\nvar currentPassportId = '");
