@@ -90,6 +90,10 @@ try{
 	String formXml = request.getParameter("formXml");
 	if(formXml != null) {
 		form = (Form)form.getContext().deserialize(formXml);
+		if(formId == null || !formId.equals(form.getId()) || request.getParameter("spaceId") == null || !request.getParameter("spaceId").equals(form.getSpaceId())) {
+			out.print("您没有查看记录的权限，不能使用此功能");
+			return;
+		}
 	}
 	else {
 		form.setId(formId);
@@ -180,7 +184,7 @@ try{
 List<String> groupByFieldNames = form.getGroupByFieldNames(templateId);
 out.println("var groupByFieldNames = [];");
 for(String groupByFieldName : groupByFieldNames) {
-	out.println("groupByFieldNames.push('" +  groupByFieldName + "');");
+	out.println("groupByFieldNames.push('" +  StringEscapeUtils.escapeJavaScript(groupByFieldName) + "');");
 }
 
       out.write("\n\n//1 有空行或小计行情况\n//2 每个分组占多列情况\n//3 不支持无无明细循环情况 且明细循环中仅能出现一行\n\nvar templateLines = {};\nvar pseudoGroups = {};\ncountLines();\n\nfunction countLines() {\n\tif(groupByFieldNames.length == 0) return;\n\tvar detailLine = $('tr[loopfieldname=_detail]').nextUntil('tr[loopfieldname=end][fieldname=_detail]');\n\t\t\n\tdetailLine.attr('rowid', '{_detail::id}');\n\t//仅支持与所属分组同在明细行的非分组字段\n\t//只支持单table不支持table嵌入\n\t//必须有明细循环\n\tpseudoGroupBys(detailLine);\n\ttemplateLines['_detail'] = detailLine.length;\n\tfor(var i = groupByFieldNames.length - 1; i >= 0; i --) {\t\t\n\t\tvar lines = $('tr[loopfieldname=' + groupByFieldNames[i] + ']').nextUntil('tr[loopfieldname=end][fieldname=' + groupByFieldNames[i] + ']', ':not(tr[loopfieldname])').length;\n\t\t/*if(i == groupByFieldNames.length - 1) {\n\t\t\ttemplateLines[groupByFieldNames[i]] = lines - templateLines['_detail'];\n\t\t}\n\t\telse {\n\t\t\tvar rline = templateLines['_detail'];\n\t\t\tfor(var j = i + 1; j < groupByFieldNames.length; j ++) {\n\t\t\t\trline += templateLines[groupByFieldNames[j]];\n\t\t\t}\n\t\t\ttemplateLines[groupByFieldNames[i]] = lines - rline;\t\t\t\n\t\t}*/\n\t\ttemplateLines[groupByFieldNames[i]] = lines - templateLines['_detail'];\n\t}\n\t//找出最后一个分组结束行后面的包含汇总行公式的行\n\t$('tr[loopfieldname=end]:last').nextAll(\"tr:contains('{_sum::')\").attr('sumline', 'true');\t\n}\n//分组字段必须在依赖于该分组的字段左侧\nfunction pseudoGroupBys(detailLine) {\n\tif(groupByFieldNames.length == 0) return;\n\tfor(var i = 0; i < groupByFieldNames.length; i ++) {\n\t\tvar tds = detailLine.children('td[groupbyfieldname=' + groupByFieldNames[i] + ']');\n\t\tvar counter = 0;\n\t\ttds.each(function() {\n\t\t\tif(counter > 0) {\n\t\t\t\tvar psedudoGroupBy = groupByFieldNames[i] + counter;\n\t\t\t\tpseudoGroups[groupByFieldNames[i]].push(psedudoGroupBy);\n\t\t\t\t$(this).attr('groupbyfieldname', psedudoGroupBy);\n\t\t\t}\n\t\t\telse {\n\t\t\t\tpseudoGroups[groupByFieldNames[i]] = [groupByFieldNames[i]];\n\t\t\t}\n\t\t\tcounter ++;\n\t\t});\n\t}\n}\n\nfunction generateSpryTag() {\t\n\t//把分组循环标记替换为SPRY循环标记\n\tfor(var i = 0; i < groupByFieldNames.length; i ++) {\n\t\tvar loopStartTr = $('tr[loopfieldname=' + groupByFieldNames[i] + ']');\n\t\tif(i == 0) {\t\t\n\t\t\tloopStartTr.each(function() {\n\t\t\t\t$(this).before('<!--<spry:repeat select=\"_main\">-->');\n\t\t\t});\n\t\t}\n\t\telse {\t\t\n\t\t\tloopStartTr.each(function() {\n\t\t\t\t$(this).before('<!--<spry:repeat select=\"' + groupByFieldNames[i - 1] + '_groupBy\">-->');\n\t\t\t});\n\t\t}\n\t\tloopStartTr.remove();\n\t}\n\t//明细循环开始标记\n\tvar detailLoopStartTr = $('tr[loopfieldname=_detail]');\n\tdetailLoopStartTr.each(function(){\n\t\t$(this).before('<!--<spry:repeat select=\"_detail\">-->');\n\t});\n\tdetailLoopStartTr.remove();\n\t//替换结束标记\n\tvar loopEndTr = $('tr[loopfieldname=end]');\n\tloopEndTr.each(function(){\n\t\t$(this).before('<!--</spry:repeat>-->');\n\t});\n\tloopEndTr.remove();\n}\ngenerateSpryTag();\n\nfunction PreProcessData(notificationType, notifier, data)\n{\n\tif (notificationType != \"onPostLoad\")\n\t\treturn;\n\tif(typeof processDataBefore != \"undefined\") {\n\t\tprocessDataBefore(notifier, data);\n\t}\n}\nvar recordXml = \"");
