@@ -90,6 +90,7 @@ request.setCharacterEncoding("UTF-8");
 							Integer.valueOf(26),(SecurityContext) session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT))) {
 						
       out.write("\r\n<script type=\"text/javascript\">\r\n<!--\r\nalert(\"您无权创建记录\");\r\nwindow.close();\r\n//-->\r\n</script>\r\n");
+      return;
 
 				}
 			
