@@ -90,6 +90,7 @@ out.write("\r\n\r\n");
         (com.ixsatec.platform.model.security.SecurityContext)session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT))) {
  
 out.write("\r\n<script type=\"text/javascript\">\r\n<!--\r\nalert(\"您无权查看该记录\");\r\nwindow.close();\r\n//-->\r\n</script>\r\n");
+ return;
  }
  
 out.write("\r\n<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Frameset//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-frameset.dtd\">\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />\n<title>查看记录</title>\r\n\r\n<link rel=\"stylesheet\" type=\"text/css\" href=\"");
