@@ -26,7 +26,7 @@ import org.apache.poi.ss.formula.functions.FreeRefFunction;
 public class FormFieldLookupFunc implements FreeRefFunction {
 
 	public ValueEval evaluate(ValueEval[] args, OperationEvaluationContext ec) {
-		if(args.length == 0)
+		if(args.length < 2)
 			return ErrorEval.VALUE_INVALID;
 		//form label
 		ValueEval arg = args[0];
