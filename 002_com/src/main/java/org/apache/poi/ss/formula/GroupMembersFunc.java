@@ -41,6 +41,9 @@ public class GroupMembersFunc implements FreeRefFunction {
                 Form form = Form.loadByTableId(formId);
                 
                 String groupName = ((StringEval) arg).getStringValue();
+                if (groupName.indexOf('(') >= 0 || groupName.indexOf(')') >= 0) {
+                    return ErrorEval.VALUE_INVALID;
+                }
                 inst.addParam("bq", "(name,eq," + groupName + ")and(typeId,eq,"+("管理员".equals(groupName) ? "4" : "1")+")and(workspaceId,eq," + form.getSpaceId() + ")");
                 
                 AuthorityFinder af = new AuthorityFinder();
