@@ -45,7 +45,11 @@ public class IsOneOfFunc implements FreeRefFunction {
 				}
 				Form form = Form.loadByTableId(formId);
 				
-				inst.addParam("bq","(digitalId,eq," + ((StringEval) arg).getStringValue() +")and(typeId,eq,2)and(workspaceId," +
+				String digitalId = ((StringEval) arg).getStringValue();
+				if (digitalId.indexOf('(') >= 0 || digitalId.indexOf(')') >= 0) {
+					return ErrorEval.VALUE_INVALID;
+				}
+				inst.addParam("bq","(digitalId,eq," + digitalId +")and(typeId,eq,2)and(workspaceId," +
 						 		   "eq," + form.getSpaceId() + ")");
 				
 				AuthorityFinder af = new AuthorityFinder();
