@@ -7,6 +7,7 @@ import com.ixsatec.platform.ext.form.trigger.exec.Logger;
 
 import org.apache.poi.ss.formula.eval.BlankEval;
 import org.apache.poi.ss.formula.eval.ErrorEval;
+import org.apache.poi.ss.formula.eval.OperandResolver;
 import org.apache.poi.ss.formula.eval.RefEval;
 import org.apache.poi.ss.formula.eval.StringEval;
 import org.apache.poi.ss.formula.eval.ValueEval;
@@ -46,7 +47,7 @@ public class LogFunc implements FreeRefFunction {
 					ee.setErrorInfo(ErrorEval.getText(((ErrorEval) arg1).getErrorCode()));
 					info = "计算日志信息时出现错误 错误代码" + SyntaxErrorTranslator.translate(ee);
 				} else if (!(arg1 instanceof BlankEval)) {
-					info = ((StringEval) arg1).getStringValue();
+					info = OperandResolver.coerceValueToString(arg1);
 				}
 				
 				if (Logger.isEnable(form.getSpaceId())) { Logger.log(form.getSpaceId(), form.getLabel(), formulaLabel, info); }
