@@ -24,6 +24,7 @@ public class MemberGroupFunc implements FreeRefFunction {
                     arg = re.getInnerValueEval();
                 }
                 if (arg instanceof ErrorEval) { return arg; }
+                if (!(arg instanceof StringEval)) { return ErrorEval.VALUE_INVALID; }
                 
                 URIInstance inst = new URIInstance();
                 inst.addParam("start", "0");
