@@ -6,6 +6,7 @@ import org.apache.poi.ss.formula.eval.RefEval;
 import org.apache.poi.ss.formula.eval.StringEval;
 import org.apache.poi.ss.formula.eval.ValueEval;
 import org.apache.poi.ss.formula.functions.FreeRefFunction;
+import org.jasypt.exceptions.EncryptionOperationNotPossibleException;
 import org.jasypt.util.text.BasicTextEncryptor;
 
 public class PBEFunc implements FreeRefFunction {
@@ -39,6 +40,9 @@ public class PBEFunc implements FreeRefFunction {
         if (arg1 instanceof ErrorEval) {
             return arg1;
         }
+        if (!(arg1 instanceof StringEval)) {
+            return ErrorEval.VALUE_INVALID;
+        }
         String password = ((StringEval) arg1).getStringValue();
         ValueEval arg2 = args[2];
         if (arg2 instanceof RefEval) {
@@ -58,7 +62,11 @@ public class PBEFunc implements FreeRefFunction {
         if ("E".equals(type)) {
             return new StringEval(textEncryptor.encrypt(text));
         } else {
-            return new StringEval(textEncryptor.decrypt(text));
+            try {
+                return new StringEval(textEncryptor.decrypt(text));
+            } catch (EncryptionOperationNotPossibleException e) {
+                return ErrorEval.VALUE_INVALID;
+            }
         }
     }
 }
