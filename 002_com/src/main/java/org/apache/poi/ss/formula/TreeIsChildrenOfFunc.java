@@ -64,7 +64,7 @@ public class TreeIsChildrenOfFunc implements FreeRefFunction {
             catch (Exception ex) { }
         }
         // a direct child starts with the parent path and has its last "/" right after it
-        if (parentNodePath != null && nodePath.indexOf(parentNodePath) == 0) {
+        if (parentNodePath != null && nodePath != null && nodePath.indexOf(parentNodePath) == 0) {
             if (nodePath.lastIndexOf("/") == parentNodePath.length()) {
                 return BoolEval.TRUE;
             } else {
