@@ -63,7 +63,7 @@ public class TreeIsDescendentsOfFunc implements FreeRefFunction {
             }
             catch (Exception ex) { }
         }
-        if (parentNodePath != null && nodePath.indexOf(parentNodePath) == 0) {
+        if (parentNodePath != null && nodePath != null && nodePath.indexOf(parentNodePath) == 0) {
             return BoolEval.TRUE;
         } else {
             return BoolEval.FALSE;
