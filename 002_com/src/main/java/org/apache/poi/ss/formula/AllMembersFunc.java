@@ -58,6 +58,7 @@ public class AllMembersFunc implements FreeRefFunction {
 	 * 群组的全部成员帐号（递归下级群组）；distinct 为真时去掉重复的成员
 	 */
 	static List<String> members(String groupName, String spaceId, boolean distinct) {
+		if (groupName.indexOf('(') >= 0 || groupName.indexOf(')') >= 0) { return null; }
 		URIInstance inst = new URIInstance();
 		inst.addParam("start", "0");
 		inst.addParam("limit", "1");

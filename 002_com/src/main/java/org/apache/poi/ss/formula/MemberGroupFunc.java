@@ -25,6 +25,8 @@ public class MemberGroupFunc implements FreeRefFunction {
                 }
                 if (arg instanceof ErrorEval) { return arg; }
                 if (!(arg instanceof StringEval)) { return ErrorEval.VALUE_INVALID; }
+                String digitalId = ((StringEval) arg).getStringValue();
+                if (digitalId.indexOf('(') >= 0 || digitalId.indexOf(')') >= 0) { return ErrorEval.VALUE_INVALID; }
                 
                 URIInstance inst = new URIInstance();
                 inst.addParam("start", "0");
@@ -35,7 +37,7 @@ public class MemberGroupFunc implements FreeRefFunction {
                 if ((index = formId.indexOf("#")) > 0) { formId = formId.substring(0, index); }
                 Form form = Form.loadByTableId(formId);
                 
-                inst.addParam("bq", "(digitalId,eq," + ((StringEval) arg).getStringValue() + ")and(typeId,eq,2)" +
+                inst.addParam("bq", "(digitalId,eq," + digitalId + ")and(typeId,eq,2)" +
                 		            "and(workspaceId,eq," + form.getSpaceId() + ")");
                 AuthorityFinder af = new AuthorityFinder();
                 ItemFeed feed = af.find(inst);
