@@ -31,7 +31,7 @@ import org.apache.poi.ss.usermodel.DateUtil;
 public class FormFieldLookupCFunc implements FreeRefFunction {
 
 	public ValueEval evaluate(ValueEval[] args, OperationEvaluationContext ec) {
-		if(args.length == 0)
+		if(args.length < 2)
 			return ErrorEval.VALUE_INVALID;
 		//form label
 		ValueEval arg = args[0];
