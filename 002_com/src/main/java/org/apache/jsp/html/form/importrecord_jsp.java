@@ -94,6 +94,7 @@ public final class importrecord_jsp extends org.apache.jasper.runtime.HttpJspBas
 if(!PriviledgeChecker.checkIgnoreCreator(request.getParameter("spaceId"), null, request.getParameter("spaceId"), 5, 12,(SecurityContext)session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT))){
 
       out.write("\r\n<script type=\"text/javascript\">\r\n<!--\r\nalert(\"您无权导入数据\");\r\nwindow.close();\r\n//-->\r\n</script>\r\n");
+      return;
 
 }
 

@@ -60,6 +60,7 @@ public final class authority_jsp extends org.apache.jasper.runtime.HttpJspBase
 			&& !((SecurityContext)session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT)).isAdmin(request.getParameter("spaceId"))) {
 	
       out.write("\r\n<script type=\"text/javascript\">\r\n<!--\r\nalert(\"您无权管理用户组\");\r\nwindow.close();\r\n//-->\r\n</script>\r\n");
+      return;
 
 	}
 

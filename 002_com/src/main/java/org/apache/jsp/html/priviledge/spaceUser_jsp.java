@@ -81,6 +81,7 @@ public final class spaceUser_jsp extends org.apache.jasper.runtime.HttpJspBase
 
       if (!((SecurityContext)session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT)).isSuperAdmin() && !((SecurityContext)session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT)).isAdmin(request.getParameter("spaceId"))) {
         out.write("\r\n<script type=\"text/javascript\">\r\n<!--\r\nalert(\"您无权管理用户组\");\r\nwindow.close();\r\n//-->\r\n</script>\r\n");
+        return;
       }
       out.write("\r\n\n<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">\n<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n<title>用户和组</title>\r\n<link rel=\"stylesheet\" type=\"text/css\" href=\"");
       out.print(PlatformUtil.getJSLocation(session));
