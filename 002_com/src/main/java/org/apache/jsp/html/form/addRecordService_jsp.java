@@ -183,7 +183,7 @@ public final class addRecordService_jsp extends org.apache.jasper.runtime.HttpJs
       out.write("<div align=\"center\">\r\n<XML ID=\"xmldata1\">\r\n<main>\r\n<list><![CDATA[");
       out.write(escapeHtml((java.lang.String) PageContextImpl.proprietaryEvaluate("${param.htmlpage}", java.lang.String.class, _jspx_page_context, null, false)));
       out.write("]]></list>\r\n</main>\r\n</XML>\r\n\r\n<input class=\"pw-default-button\" type=\"button\" id=\"btnclose\" onclick=\"formCloseFlag ='closeweb';$('#htmlFormId').submit();\" value=\"保存\">\r\n<input class=\"pw-default-button\" type=\"button\" id=\"btncon\"  onclick=\"formCloseFlag ='unclose';$('#htmlFormId').submit();\" value=\"保存\">\r\n<input class=\"pw-default-button\" type=\"button\" onclick=\"panel.reset();\"  value=\"重置\">\r\n</div>\r\n<div id=\"recordPanel\"></div>\r\n<br>\r\n<div align=\"center\">\r\n<input class=\"pw-default-button\" type=\"button\" id=\"btnclose\" onclick=\"formCloseFlag ='closeweb';$('#htmlFormId').submit();\" value=\"保存\">\r\n<input class=\"pw-default-button\" type=\"button\" onclick=\"panel.reset();\"  value=\"重置\">\r\n</div>\r\n</form>\r\n\r\n  <input type=\"hidden\" id=\"userName\" value=\"");
-      out.print( session.getAttribute("CURRENT_USER_NICKNAME"));
+      out.print( escapeHtml((String) session.getAttribute("CURRENT_USER_NICKNAME")));
       out.write("\">\r\n  <input type=\"hidden\" id=\"userNo\" value=\"");
       out.print( session.getAttribute("CURRENT_USER_DIGITALID"));
       out.write("\">\r\n</body>\r\n    \r\n</html>");

@@ -173,9 +173,9 @@ public final class head_jsp extends org.apache.jasper.runtime.HttpJspBase
       out.write("';\r\nvar isAnonymous = '");
       out.print("anonymous".equals(session.getAttribute("CURRENT_USER_DIGITALID")));
       out.write("';\r\nvar nickName = '");
-      out.print(session.getAttribute("CURRENT_USER_NICKNAME") + "(" + session.getAttribute("CURRENT_USER_DIGITALID") + ")");
+      out.print(main_jsp.escapeJs(main_jsp.escapeHtml(session.getAttribute("CURRENT_USER_NICKNAME") + "(" + session.getAttribute("CURRENT_USER_DIGITALID") + ")")));
       out.write("';\r\nvar pureNickName = '");
-      out.print(session.getAttribute("CURRENT_USER_NICKNAME"));
+      out.print(main_jsp.escapeJs(String.valueOf(session.getAttribute("CURRENT_USER_NICKNAME"))));
       out.write("';\r\nvar currentUserId = '");
       out.print(session.getAttribute("CURRENT_USER_DIGITALID"));
       out.write("';\r\nvar currentPassportId = '");

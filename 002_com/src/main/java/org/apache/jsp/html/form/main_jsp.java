@@ -57,7 +57,7 @@ public final class main_jsp extends org.apache.jasper.runtime.HttpJspBase
 	}
 
 	// Escapes a value for use inside a JavaScript string literal.
-	private static String escapeJs(String value) {
+	static String escapeJs(String value) {
 		if (value == null)
 			return null;
 		StringBuilder sb = new StringBuilder(value.length());
@@ -82,7 +82,7 @@ public final class main_jsp extends org.apache.jasper.runtime.HttpJspBase
 	}
 
 	// Escapes a value for use inside an HTML attribute.
-	private static String escapeHtml(String value) {
+	static String escapeHtml(String value) {
 		if (value == null)
 			return null;
 		StringBuilder sb = new StringBuilder(value.length());
