@@ -53,6 +53,9 @@ public class PagesTest {
 		Session user = Accounts.login(account, account);
 		String html = user.get("/magicflu/html/form/editform.jsp?spaceId=" + space + "&formId=" + form);
 		assertTrue(html, html.contains("alert(\"您无权修改该表单\")"));
+		// 拒绝后不再输出页面
+		html = user.get("/magicflu/html/form/designform.jsp?spaceId=" + space);
+		assertTrue(html, html.contains("alert(\"您无权创建表单\")") && !html.contains("<html"));
 	}
 
 	private static List<String> pages() throws Exception {

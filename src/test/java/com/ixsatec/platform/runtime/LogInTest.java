@@ -43,6 +43,9 @@ public class LogInTest {
 		assertEquals("/magicflu/start?spaceId=" + space, path(browser));
 		browser.get(path(browser));
 		assertEquals("/magicflu/html/form/main.jsp?spaceId=" + space + "&redirect=true", path(browser));
+		// service指向其他网站时不转过去
+		browser.get("/magicflu/start?spaceId=" + space + "&service=" + URLEncoder.encode("http://elsewhere.example/", "UTF-8"));
+		assertEquals("/magicflu/html/form/main.jsp?spaceId=" + space + "&redirect=true", path(browser));
 		browser.get(forms);
 		assertEquals(200, browser.status);
 

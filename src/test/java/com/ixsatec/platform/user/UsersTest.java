@@ -43,6 +43,10 @@ public class UsersTest {
 		assertEquals("Ann Lee", value(entry, "xname"));
 		assertEquals(account + "@example.org", value(entry, "email"));
 		assertFalse(entry, entry.contains("<password>"));
+		// 不能改名为系统保留的账号
+		admin.put("/magicflu/service/users/" + id, "<entry><id>" + id + "</id><content type=\"xml\"><user><account>Admin</account>"
+				+ "</user></content></entry>");
+		assertEquals(500, admin.status);
 		assertEquals("/magicflu/start", path(login(account, account)));
 
 		// 账号为空、重复、含其他字符时拒绝；普通用户不能新建

@@ -45,5 +45,15 @@ public class CustomViewTest {
 				+ "&template=" + URLEncoder.encode(template, "UTF-8"));
 		assertEquals(200, admin.status);
 		assertTrue(html, html.contains("<p>files</p><p>{_main::name}</p>"));
+
+		// 提交的表单定义须是所查的表单
+		String page = "/magicflu/html/form/previewQueryCustomView.jsp?spaceId=" + space + "&formId=" + formId + "&template="
+				+ URLEncoder.encode(template, "UTF-8");
+		String own = admin.get("/magicflu/service/s/" + space + "/forms/" + formId);
+		html = admin.post(page, "formXml=" + URLEncoder.encode(own, "UTF-8"), "application/x-www-form-urlencoded");
+		assertTrue(html, html.contains("<p>files</p><p>{_main::name}</p>"));
+		String other = admin.get("/magicflu/service/s/" + space + "/forms/" + Forms.createForm(admin, space, Forms.unique("other"), "name"));
+		html = admin.post(page, "formXml=" + URLEncoder.encode(other, "UTF-8"), "application/x-www-form-urlencoded");
+		assertTrue(html, html.contains("您没有查看记录的权限") && !html.contains("{_main::name}"));
 	}
 }
