@@ -66,6 +66,7 @@ public final class addRecordService_jsp extends org.apache.jasper.runtime.HttpJs
 		if(!PriviledgeChecker.check(request.getParameter("spaceId"),null,request.getParameter("formId"),Integer.valueOf(3),Integer.valueOf(26),(SecurityContext)session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT))) {
 	
       out.write("\r\n<script type=\"text/javascript\">\r\n<!--\r\nalert(\"您无权创建记录\");\r\nwindow.close();\r\n//-->\r\n</script>\r\n");
+      return;
 }
 
       out.write("\r\n<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Frameset//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-frameset.dtd\">\r\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\r\n<head>\r\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />\r\n<title>添加记录</title>\r\n\r\n\r\n<link rel=\"stylesheet\" type=\"text/css\" href=\"");
@@ -180,9 +181,9 @@ public final class addRecordService_jsp extends org.apache.jasper.runtime.HttpJs
 
       out.write("\r\n\tjdiclose();\r\n\tif(webpageurlfield !='')\r\n\t{\r\n\t\tformCloseFlag ='close';\r\n\t\t$('#htmlFormId').submit();\r\n\t}\r\n    document.title = form.label +\"-\" +document.title;\r\n    \r\n\t//alert(document.getElementById('id_wangyekuaizhao_content'));\r\n}\r\n\r\n\r\nfunction unloadpage(){\r\n\r\n\tif(webpageurl)\r\n\t\treturn;\r\n    try{\r\n\t\topener.pager.reload();\r\n    }catch(e){\r\n    \r\n    }\r\n}\r\n\r\nfunction closewin(){\r\n    try{\r\n        opener.pager.reload();\r\n    }catch(e){\r\n    \r\n    }\r\n    if(jQuery.browser.msie){\r\n\t    window.opener=null;//如果后面需要用openner，这一行可以去掉\r\n\t    window.open('','_top');\r\n\t    window.top.close();\r\n    }else{\r\n        window.close();   \r\n    }\r\n}\r\n\r\n\r\n</script>\r\n\t    \r\n</head>\r\n\r\n<body onload=\"initPage();\" onunload=\"unloadpage();\">\r\n<table width=\"100%\" border=\"0\"  class=\"pw-head\">\r\n   <tr  class=\"pw-head\">\r\n\t<td  class=\"pw-head\" ><div align=left ><span >添加记录</span></td>\r\n\t<td  class=\"pw-head\" ><div align=right ><a href=\"#\" class=\"pw-img-link\" ></a><a href=\"#\" class=\"pw-img-link\"></a></div></td>\r\n </tr>\r\n</table>\r\n\r\n\r\n<form id=\"htmlFormId\" class=\"cmxform\" method=\"get\" action=\"\" >\r\n");
       out.write("<div align=\"center\">\r\n<XML ID=\"xmldata1\">\r\n<main>\r\n<list><![CDATA[");
-      out.write((java.lang.String) PageContextImpl.proprietaryEvaluate("${param.htmlpage}", java.lang.String.class, _jspx_page_context, null, false));
+      out.write(escapeHtml((java.lang.String) PageContextImpl.proprietaryEvaluate("${param.htmlpage}", java.lang.String.class, _jspx_page_context, null, false)));
       out.write("]]></list>\r\n</main>\r\n</XML>\r\n\r\n<input class=\"pw-default-button\" type=\"button\" id=\"btnclose\" onclick=\"formCloseFlag ='closeweb';$('#htmlFormId').submit();\" value=\"保存\">\r\n<input class=\"pw-default-button\" type=\"button\" id=\"btncon\"  onclick=\"formCloseFlag ='unclose';$('#htmlFormId').submit();\" value=\"保存\">\r\n<input class=\"pw-default-button\" type=\"button\" onclick=\"panel.reset();\"  value=\"重置\">\r\n</div>\r\n<div id=\"recordPanel\"></div>\r\n<br>\r\n<div align=\"center\">\r\n<input class=\"pw-default-button\" type=\"button\" id=\"btnclose\" onclick=\"formCloseFlag ='closeweb';$('#htmlFormId').submit();\" value=\"保存\">\r\n<input class=\"pw-default-button\" type=\"button\" onclick=\"panel.reset();\"  value=\"重置\">\r\n</div>\r\n</form>\r\n\r\n  <input type=\"hidden\" id=\"userName\" value=\"");
-      out.print( session.getAttribute("CURRENT_USER_NICKNAME"));
+      out.print( escapeHtml((String) session.getAttribute("CURRENT_USER_NICKNAME")));
       out.write("\">\r\n  <input type=\"hidden\" id=\"userNo\" value=\"");
       out.print( session.getAttribute("CURRENT_USER_DIGITALID"));
       out.write("\">\r\n</body>\r\n    \r\n</html>");
