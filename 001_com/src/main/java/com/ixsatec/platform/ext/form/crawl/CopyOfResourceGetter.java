@@ -2,6 +2,7 @@ package com.ixsatec.platform.ext.form.crawl;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
@@ -149,6 +150,13 @@ public class CopyOfResourceGetter {
 		return -1;
 	}
 	
+	// https的地址用SSL连接
+	private Socket openSocket(String hostName, String resourceURL) throws IOException {
+		int port = getPort(resourceURL);
+		return "https".equalsIgnoreCase(new URL(resourceURL).getProtocol())
+				? SSLSocketFactory.getDefault().createSocket(hostName, port) : new Socket(hostName, port);
+	}
+
 	public void  download(String pageUrl, String resourceURL, String savePath) {	
 		resourceUrl = resourceURL;
 		this.pageUrl = pageUrl;
@@ -168,13 +176,12 @@ public class CopyOfResourceGetter {
 	        if (!conn.isOpen()) {
 	        	 
 	        	 Socket socket = null;
-	        	 boolean secure = "https".equalsIgnoreCase(new URL(resourceURL).getProtocol());
 	        	 try {
-	        		 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
+	        		 socket = openSocket(host.getHostName(), resourceURL);
 	        	 }catch(ConnectException ce ) {
 	        		 if(ce.getMessage().indexOf("Connection refused: connect") > -1) {
 	        			 Thread.currentThread().sleep(1000);
-	        			 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
+	        			 socket = openSocket(host.getHostName(), resourceURL);
 	        		 }
 	        	 }
 	             conn.bind(socket, params);
@@ -266,13 +273,12 @@ public class CopyOfResourceGetter {
 	        if (!conn.isOpen()) {
 	        	 
 	        	 Socket socket = null;
-	        	 boolean secure = "https".equalsIgnoreCase(new URL(resourceURL).getProtocol());
 	        	 try {
-	        		 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
+	        		 socket = openSocket(host.getHostName(), resourceURL);
 	        	 }catch(ConnectException ce ) {
 	        		 if(ce.getMessage().indexOf("Connection refused: connect") > -1) {
 	        			 Thread.currentThread().sleep(1000);
-	        			 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
+	        			 socket = openSocket(host.getHostName(), resourceURL);
 	        		 }
 	        	 }
 	             conn.bind(socket, params);
@@ -342,13 +348,12 @@ public class CopyOfResourceGetter {
 	        if (!conn.isOpen()) {
 	        	 
 	        	 Socket socket = null;
-	        	 boolean secure = "https".equalsIgnoreCase(new URL(resourceURL).getProtocol());
 	        	 try {
-	        		 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
+	        		 socket = openSocket(host.getHostName(), resourceURL);
 	        	 }catch(ConnectException ce ) {
 	        		 if(ce.getMessage().indexOf("Connection refused: connect") > -1) {
 	        			 Thread.currentThread().sleep(1000);
-	        			 socket = secure ? SSLSocketFactory.getDefault().createSocket(host.getHostName(), getPort(resourceURL)) : new Socket(host.getHostName(), getPort(resourceURL));
+	        			 socket = openSocket(host.getHostName(), resourceURL);
 	        		 }
 	        	 }
 	             conn.bind(socket, params);
