@@ -49,32 +49,16 @@ public class HtmlCrawler {
 			while(iter.hasNext())
 			{
 				// link resource, such as css, javascript, background, image etc.
-				RequestCount rc = new RequestCount(1); // only one URL resource to request
-				
 				String key = iter.next();
 				savePath = requestCount.getLinks().get(key);
 				if(savePath != null && !isWithinDir(fileDir, fileDir + savePath))
 					continue;
 
-				URL linkUrl = new URL(key);
-				ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort(), params);
-				httpHandler = new HtmlResponseHandler(rc, "".equals(linkUrl.getFile()) ? "/" : linkUrl.getFile(), fileDir + savePath);
-				r = NHttpClientFactory.createRequest(ioReactor, httpHandler, params);
-				BackgroundExecutor.execute(r);
-				downloadWait(rc);
-				ioReactor.shutdown();
-
+				RequestCount rc = fetch(key, fileDir + savePath, params);
 				if(rc.isRedirect())
 				{
 					key = CommonUtil.fullUrl(key, rc.getRedirectLocation());
-					linkUrl = new URL(key);
-					rc = new RequestCount(1); // only one URL resource to request
-					ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort(), params);
-					httpHandler = new HtmlResponseHandler(rc, "".equals(linkUrl.getFile()) ? "/" : linkUrl.getFile(), fileDir + savePath);
-					r = NHttpClientFactory.createRequest(ioReactor, httpHandler, params);
-					BackgroundExecutor.execute(r);
-					downloadWait(rc);
-					ioReactor.shutdown();
+					rc = fetch(key, fileDir + savePath, params);
 				}
 				
 				if(rc.isHtml())
@@ -98,6 +82,20 @@ public class HtmlCrawler {
 		}		
 	}
 	
+	// requests one link resource into filePath and waits for it
+	private RequestCount fetch(String key, String filePath, HttpParams params) throws Exception
+	{
+		RequestCount rc = new RequestCount(1); // only one URL resource to request
+		URL linkUrl = new URL(key);
+		ConnectingIOReactor ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort(), params);
+		HtmlResponseHandler httpHandler = new HtmlResponseHandler(rc, "".equals(linkUrl.getFile()) ? "/" : linkUrl.getFile(), filePath);
+		Runnable r = NHttpClientFactory.createRequest(ioReactor, httpHandler, params);
+		BackgroundExecutor.execute(r);
+		downloadWait(rc);
+		ioReactor.shutdown();
+		return rc;
+	}
+
     private boolean isWithinDir(String dir, String path) throws IOException
     {
         String base = new File(dir).getCanonicalPath();

@@ -60,34 +60,14 @@ public class HtmlCrawler{
 
             //crawl all links
             for(String key:requestCount.getLinks().keySet()){
-                RequestCount rc = new RequestCount(1);
-
                 savePath = requestCount.getLinks().get(key);
                 if(savePath != null && !isInsideDir(fileDir, fileDir+savePath)){
                     continue;
                 }
-                URL linkUrl = new URL(key);
-                String linkPath = "".equals(linkUrl.getFile())?"/":linkUrl.getFile();
-                int linkPort = linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort();
-                ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkPort,params);
-                httpHandler = new HtmlResponseHandler(rc,linkPath,fileDir+savePath);
-                r = NHttpClientFactory.createRequest(ioReactor,httpHandler,params);
-                
-                BackgroundExecutor.execute(r);
-                downloadWait(rc);
-                ioReactor.shutdown();
+                RequestCount rc = fetch(key, fileDir+savePath, params);
                 if(rc.isRedirect()){
                     key = CommonUtil.fullUrl(key, rc.getRedirectLocation());
-                    linkUrl = new URL(key);
-                    linkPath = "".equals(linkUrl.getFile())?"/":linkUrl.getFile();
-                    linkPort = linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort();
-                    rc = new RequestCount(1);
-                    ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkPort,params);
-                    httpHandler = new HtmlResponseHandler(rc,linkPath,fileDir+savePath);
-                    r = NHttpClientFactory.createRequest(ioReactor,httpHandler,params);
-                    BackgroundExecutor.execute(r);
-                    downloadWait(rc);
-                    ioReactor.shutdown();
+                    rc = fetch(key, fileDir+savePath, params);
                 }
                 //key is the file link of this line
                 if(rc.isHtml() && savePath != null){
@@ -103,6 +83,20 @@ public class HtmlCrawler{
         }catch(Exception ex){
             ex.printStackTrace();
         }
+    }
+
+    //request one link resource into filePath and wait for it
+    private RequestCount fetch(String key, String filePath, HttpParams params) throws Exception{
+        RequestCount rc = new RequestCount(1);
+        URL linkUrl = new URL(key);
+        String linkPath = "".equals(linkUrl.getFile())?"/":linkUrl.getFile();
+        int linkPort = linkUrl.getPort() == -1 ? linkUrl.getDefaultPort() : linkUrl.getPort();
+        ConnectingIOReactor ioReactor = NHttpClientFactory.createConnectingIOReactor(linkUrl.getHost(), linkPort,params);
+        Runnable r = NHttpClientFactory.createRequest(ioReactor,new HtmlResponseHandler(rc,linkPath,filePath),params);
+        BackgroundExecutor.execute(r);
+        downloadWait(rc);
+        ioReactor.shutdown();
+        return rc;
     }
 
     private static boolean isInsideDir(String baseDir, String path) throws IOException{
