@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * MFD机制MD5校验码，操作MD5校验码数据，判断文件是否完整
  * 本类无状态，可以多线程使用
@@ -29,11 +31,7 @@ public class MFDMD5Checker {
 			
 			String shash="";	
 			byte[] hash=new byte[32];
-			int off=0;
-			int n;
-			while(off<32 && (n=is.read(hash,off,32-off))>-1){
-				off+=n;
-			}
+			IOUtils.read(is,hash,0,32);
 			shash=new String(hash);
 			
 			FileOutputStream fos=new FileOutputStream(filePath);

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class MFDMD5Checker {
 
 	public static void checkAndSave(InputStream is, String filePath) {
@@ -15,11 +17,7 @@ public class MFDMD5Checker {
 			String zipMagic="504b 0304 1400 0808";
 			String shash = "";
 			byte[] hash = new byte[32];
-			int off = 0;
-			int n;
-			while (off < 32 && (n = is.read(hash, off, 32 - off)) > -1) {
-				off += n;
-			}
+			IOUtils.read(is, hash, 0, 32);
 			FileOutputStream fos = new FileOutputStream(filePath);
 			
 			if(hash[0]==0x50 && hash[1]==0x4b && hash[2]==0x03 && hash[3]==0x04){
