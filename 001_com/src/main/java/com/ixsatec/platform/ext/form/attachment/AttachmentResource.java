@@ -197,8 +197,6 @@ public class AttachmentResource extends ItemResource {
 		String fileName = uriInstance.getString("fileName");
 		String userName = super.getNickName();
 		String userNo = super.getDigitalID();
-		userName = userName == null ? super.getNickName() : userName;
-		userNo = userNo == null ? super.getDigitalID() : userNo;
 
 		try {
 			getItemContext().beginTransaction();

@@ -52,11 +52,8 @@ public class ImportData extends ItemResource {
 		String areaDesc = uriInstance.getString("areaDesc");
 		String fileType = uriInstance.getString("fileType");
 		String formId = uriInstance.getString("formId");
-		String userName = uriInstance.getString("userName");
-		String userNo = uriInstance.getString("userNo");
-		
-		userName = super.getNickName();
-		userNo = super.getDigitalID();
+		String userName = super.getNickName();
+		String userNo = super.getDigitalID();
 		
 		try {
 			String uploadFileName = null;

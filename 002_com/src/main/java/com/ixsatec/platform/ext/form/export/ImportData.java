@@ -72,12 +72,10 @@ public class ImportData extends ItemResource {
 		String areaDesc = uriInstance.getString("areaDesc");		
 		String fileType = uriInstance.getString("fileType");
 		String formId = uriInstance.getString("formId");
-		String userName = uriInstance.getString("userName");	//用户姓名
-		String userNo = uriInstance.getString("userNo");	//用户ID
+		String userName = super.getNickName();	//用户姓名
+		String userNo = super.getDigitalID();	//用户ID
 		boolean formUpload = Boolean.parseBoolean(uriInstance.getString("formUpload"));
 		
-		userName=super.getNickName();
-		userNo=super.getDigitalID();
 		try {
 			
 			//接受上传文件
