@@ -116,7 +116,7 @@ public class RecordFinder implements ItemFinder {
 				TransactionContext.getSecurityContext());
 
 		QueryRecordSqlBuilder builder = new QueryRecordSqlBuilder();
-		builder.setSelectType(2);
+		builder.setSelectType(QueryRecordSqlBuilder.SELECT_FIELDS);
 		builder.getSelectFields().add("id");
 		builder.setKeepPaging(false);
 		builder.build(inst);
