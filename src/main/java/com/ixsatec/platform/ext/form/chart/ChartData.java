@@ -247,7 +247,7 @@ class ChartData {
 		query.addParam("start", "0");
 		query.addParam("limit", "-1");
 		QueryRecordSqlBuilder builder = new QueryRecordSqlBuilder();
-		builder.setSelectType(2);
+		builder.setSelectType(QueryRecordSqlBuilder.SELECT_FIELDS);
 		builder.getSelectFields().add("id");
 		builder.setKeepPaging(false);
 		builder.build(query);
