@@ -935,8 +935,7 @@ public class FormulaEval {
 				if (s.trim().length() == 0) {
 					return null;
 				}
-				String ids = form.checkboxOptionIdString(fieldName, s);
-				return ids;
+				return form.checkboxOptionIdString(fieldName, s);
 			}
 			if ("tree".equals(fieldType)) {
 				String s = toText(val);
