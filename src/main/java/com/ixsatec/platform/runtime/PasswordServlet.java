@@ -38,7 +38,7 @@ public class PasswordServlet extends HttpServlet implements Servlet {
             String userName = (String)request.getSession().getAttribute("CURRENT_USER_DIGITALID");
             String newPassword = request.getParameter("password");
             if(newPassword == null){
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return;
             }
             String password = PasswordServlet.encode(newPassword);
