@@ -281,7 +281,7 @@ public class SecurityContext {
 			try {
 				ItemFeed feed1 = user.getContext().find(inst1);
 				if (feed1.getTotalCount() > 0) {
-					user.setId(((Item) feed1.getItems().get(0)).getId());
+					user.setId(feed1.getItems().get(0).getId());
 					user = (User) user.getContext().load(user);
 					sc.setCurrentUserUUID(user.getId());
 					if (user.getChangeit() > 0) {
