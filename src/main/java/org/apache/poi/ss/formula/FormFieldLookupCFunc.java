@@ -121,7 +121,7 @@ public class FormFieldLookupCFunc implements FreeRefFunction {
 				if(conditionFieldName == null) 
 					return ErrorEval.VALUE_INVALID; 
 				qrsb = new QueryRecordSqlBuilder();
-				qrsb.setSelectType(2); 
+				qrsb.setSelectType(QueryRecordSqlBuilder.SELECT_FIELDS); 
 				qrsb.getSelectFields().add(fieldName);
 				//设置查询sql用于公式查询
 				qrsb.setUsedInFormula(true);
@@ -168,7 +168,7 @@ public class FormFieldLookupCFunc implements FreeRefFunction {
 				sb.append(qrsb.build(inst));
 			}else{
 				qrsb = new QueryRecordSqlBuilder();
-				qrsb.setSelectType(2); 
+				qrsb.setSelectType(QueryRecordSqlBuilder.SELECT_FIELDS); 
 				qrsb.getSelectFields().add(fieldName);
 				//设置查询sql用于公式查询
 				qrsb.setUsedInFormula(true);

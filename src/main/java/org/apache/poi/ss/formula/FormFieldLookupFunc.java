@@ -102,7 +102,7 @@ public class FormFieldLookupFunc implements FreeRefFunction {
 				QueryRecordSqlBuilder qrsb = new QueryRecordSqlBuilder();
 				//不用分页
 				qrsb.setKeepPaging(false);
-				qrsb.setSelectType(2); 
+				qrsb.setSelectType(QueryRecordSqlBuilder.SELECT_FIELDS); 
 				qrsb.getSelectFields().add(fieldName);
 				//设置查询sql用于公式查询
 				qrsb.setUsedInFormula(true);
@@ -129,7 +129,7 @@ public class FormFieldLookupFunc implements FreeRefFunction {
 			}else{
 				QueryRecordSqlBuilder qrsb = new QueryRecordSqlBuilder();
 				qrsb.setKeepPaging(false);
-				qrsb.setSelectType(2); 
+				qrsb.setSelectType(QueryRecordSqlBuilder.SELECT_FIELDS); 
 				qrsb.getSelectFields().add(fieldName);
 				//设置查询sql用于公式查询
 				qrsb.setUsedInFormula(true);

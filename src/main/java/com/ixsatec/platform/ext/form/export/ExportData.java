@@ -131,7 +131,7 @@ public class ExportData extends RecordFeedResource {
 			}
 
 			QueryRecordSqlBuilder qrsb = new QueryRecordSqlBuilder();
-			qrsb.setSelectType(0);
+			qrsb.setSelectType(QueryRecordSqlBuilder.SELECT_ALL);
 			this.getUriInstance().addParam("limit", "-1");
 			String querySql = qrsb.build(this.getUriInstance());
 			List<Object> params = new ArrayList<Object>();

@@ -379,7 +379,7 @@ public class TriggerAction{
 		        if("byhand".equals(contextType)){
 		        	QueryRecordSqlBuilder builder = new QueryRecordSqlBuilder();
 		        	
-		    		builder.setSelectType(2);
+		    		builder.setSelectType(QueryRecordSqlBuilder.SELECT_FIELDS);
 		    		builder.getSelectFields().add("id");
 		    		builder.setKeepPaging(false);
 		    		String selectSql = builder.build(instance);
