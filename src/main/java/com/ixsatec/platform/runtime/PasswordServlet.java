@@ -50,13 +50,13 @@ public class PasswordServlet extends HttpServlet implements Servlet {
             User user = new User();
             ItemFeed feed = user.getContext().getFinder().find(inst);
             if(feed.getTotalCount() == 0){
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 response.getWriter().print("用户不存在");
                 return;
             }
             user = (User)feed.getItems().get(0);
             if(!user.getPassword().equals(MessageDigestUtil.encode(oldPassword))){
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 response.getWriter().print(MessageBundle.getMessage("user.wrongOldPasword"
                         , TransactionContext.getCurrentI18N()));
                 return;
