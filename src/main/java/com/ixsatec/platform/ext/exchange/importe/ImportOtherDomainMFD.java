@@ -86,8 +86,7 @@ public class ImportOtherDomainMFD extends ItemResource {
 			Form form = new Form();
 			form.setSpaceId(spaceId);
 			form.setLabel(params == null ? null : params.getFirstValue("formLabel"));
-			String desc = params == null ? null : params.getFirstValue("formDesc");
-			form.setDesc(desc);
+			form.setDesc(params == null ? null : params.getFirstValue("formDesc"));
 			form.setCreatorname(getNickName());
 			form.setCreatornum(getDigitalID());
 			form.setUpdatorname(getNickName());
