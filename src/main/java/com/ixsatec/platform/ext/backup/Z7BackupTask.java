@@ -45,7 +45,7 @@ public class Z7BackupTask extends BackupTask {
 		String copyToPath = super.getCopyToPath();
 		String desc = super.getDesc();
 		SystemLock.setLocked(true);
-		SystemLock.setBackuping(true); // 002的BackupLockFilter按isBackuping拦截其他请求
+		SystemLock.setBackuping(true); // BackupLockFilter按isBackuping拦截其他请求
 		String backupPath = SystemConfig.getInstance().getProperty("backup.path");
 		setProgress(new BackupProgress());
 		setLogger(Logger.getLogger(30, fileName));
