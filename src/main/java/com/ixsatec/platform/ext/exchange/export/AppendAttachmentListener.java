@@ -3,6 +3,7 @@ package com.ixsatec.platform.ext.exchange.export;
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.attachment.FileDatabase;
 import com.ixsatec.platform.runtime.conf.SystemConfig;
+import com.ixsatec.platform.util.CloseHelper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -249,12 +250,7 @@ public class AppendAttachmentListener implements BeforeExportListener{
 							}catch(Exception ex){
 								
 							}finally{
-								if(fis != null){
-									try{
-										fis.close();
-									}catch(IOException e){
-									}
-								}
+								CloseHelper.closeInputStream(fis);
 								zos.closeEntry(); //文件结束
 							}
 						}

@@ -126,13 +126,7 @@ public class DownloadAttachmentResource extends ItemResource {
 			return result;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			if (con != null) {
-				try {
-					con.close();
-				} catch (Exception closeEx) {
-					closeEx.printStackTrace();
-				}
-			}
+			FileDatabase.get().close(con);
 			this.handleException("下载Item时出现异常", ex);
 		} finally {
 			this.getItemContext().close();

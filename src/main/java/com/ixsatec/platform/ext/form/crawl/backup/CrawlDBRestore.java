@@ -7,6 +7,7 @@ import com.ixsatec.platform.ext.form.crawl.db.CrawlDBOperations;
 import com.ixsatec.platform.metasearch.FavoritePageOperations;
 import com.ixsatec.platform.runtime.conf.SystemConfig;
 import com.ixsatec.platform.service.ServiceRegistry;
+import com.ixsatec.platform.util.CloseHelper;
 import com.ixsatec.platform.util.UnZip;
 
 import java.io.File;
@@ -104,12 +105,7 @@ public class CrawlDBRestore {
 			fos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (Exception e) {
-				}
-			}
+			CloseHelper.closeOutputStream(fos);
 			new File(path).delete();
 			throw new RuntimeException(ex);
 		}
