@@ -244,10 +244,7 @@ public class Trigger {
 				} 
 				if(execCondition.isStop()) {
 					String message = execCondition.getMessage(ec);
-					if(message == null || message.trim().length() == 0) {
-						message = null;
-					}
-					throw new PersistenceException(message == null ? "校验失败" : message);
+					throw new PersistenceException(message == null || message.trim().length() == 0 ? "校验失败" : message);
 				}
 				return;
 			}
