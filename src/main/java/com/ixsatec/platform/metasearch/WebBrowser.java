@@ -26,8 +26,6 @@ public class WebBrowser {
 						credentialsProvider.addProxyCredentials(config.getProperty("http.proxyUsername"), config.getProperty("http.proxyPassword"));
 					}
 				}				
-			}else{
-				webClient = new WebClient(BrowserVersion.FIREFOX_3);
 			}
 			if (webClient == null){
 				webClient = new WebClient(BrowserVersion.FIREFOX_3);
