@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 
 
 public class LocalLoginServlet extends HttpServlet implements Servlet {
@@ -310,7 +311,7 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 		try{
 			if ("1".equals(request.getParameter("rememberMe"))){
 				//在cookie添加365天的MFREMBERME，MFDIGITALID，MFNICKNAME
-				Cookie cookie = new Cookie("MFREMBERME", "TRUE");
+				Cookie cookie = new Cookie("MFREMBERME", rememberToken(userName, encode(request.getParameter("j_password"))));
 				cookie.setPath("/magicflu/");
 				//下次登录365天不再登录
 				cookie.setMaxAge(365*24*3600);
@@ -340,6 +341,13 @@ public class LocalLoginServlet extends HttpServlet implements Servlet {
 		} catch (Exception ex) {
 			return false;
 		}
+	}
+
+	/**
+	 * 记住我的Cookie值：账号和密码摘要的摘要，不知道密码的人造不出来
+	 */
+	public static String rememberToken(String account, String password) {
+		return DigestUtils.sha1Hex(account + password);
 	}
 
 	public static String encode(String source) {

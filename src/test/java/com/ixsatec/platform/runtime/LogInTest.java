@@ -112,6 +112,10 @@ public class LogInTest {
 		con.setRequestProperty("Cookie", cookies.toString());
 		assertEquals(200, con.getResponseCode());
 		assertEquals(302, open(forms).getResponseCode());
+		// 只带账号的Cookie（没有登录时给的令牌）不能进入
+		con = open(forms);
+		con.setRequestProperty("Cookie", "MFREMBERME=TRUE; MFDIGITALID=" + account);
+		assertEquals(302, con.getResponseCode());
 
 		// 结束该用户的所有会话
 		Session browser = login(account, account);

@@ -5,6 +5,7 @@ import com.ixsatec.platform.helper.MessageBundle;
 import com.ixsatec.platform.model.base.ItemFeed;
 import com.ixsatec.platform.model.base.uri.URIInstance;
 import com.ixsatec.platform.model.security.SecurityContext;
+import com.ixsatec.platform.runtime.LocalLoginServlet;
 import com.ixsatec.platform.runtime.TransactionContext;
 import com.ixsatec.platform.runtime.conf.SystemConfig;
 import com.ixsatec.platform.user.User;
@@ -73,9 +74,10 @@ public final class LoginSecurityFilter implements Filter
 			if (digitalID == null)
 			{
 				String remberMe = DefaultFilter.getCookieValue(hr.getCookies(), "MFREMBERME", null);
-				if (remberMe != null)
+				String remembered = DefaultFilter.getCookieValue(hr.getCookies(), "MFDIGITALID", null);
+				if (remberMe != null && remberMe.equals(rememberToken(remembered)))
 				{
-					digitalID = DefaultFilter.getCookieValue(hr.getCookies(), "MFDIGITALID", null);
+					digitalID = remembered;
 					hr.getSession().setAttribute("CURRENT_USER_LOCAL", digitalID);
 					hr.getSession().setAttribute("CURRENT_USER_DIGITALID", digitalID);
 
@@ -372,5 +374,32 @@ public final class LoginSecurityFilter implements Filter
 			}
 			return null;
 		}
+	}
+
+	/**
+	 * 记住我的Cookie中账号应有的令牌，由账号和保存的密码摘要算出（管理员的密码在系统配置中）
+	 */
+	private static String rememberToken(String account)
+	{
+		String password = SystemConfig.getInstance().getProperty("adminPassword");
+		if (!"admin".equals(account) && !("admin@" + SystemConfig.getInstance().getProperty("domainName")
+				+ ".vendor.example").equals(account))
+		{
+			try
+			{
+				URIInstance inst = new URIInstance();
+				inst.addParam("start", "0");
+				inst.addParam("limit", "1");
+				inst.addParam("bq", "(account,eq," + account + ")");
+				ItemFeed feed = new User().getContext().find(inst);
+				new User().getContext().close();
+				password = ((User) feed.getItems().get(0)).getPassword();
+			}
+			catch (Exception ex)
+			{
+				return null;
+			}
+		}
+		return LocalLoginServlet.rememberToken(account, password);
 	}
 }
