@@ -253,7 +253,7 @@ public class PlatformUtil {
 		
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
-			return auth;
+			return getRequestorType() == RequestorType.PROXY || "SOCKS5".equals(getRequestingProtocol()) ? auth : null;
 		}
 	}
 	

@@ -6,8 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.ixsatec.platform.RunningPlatform;
 import com.ixsatec.platform.RunningPlatform.Session;
 import com.ixsatec.platform.ext.exchange.Exchange;
+import com.ixsatec.platform.runtime.conf.SystemConfig;
+import com.ixsatec.platform.util.PlatformUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -50,6 +58,38 @@ public class StartTest {
 		assertTrue(admin.location, admin.location.endsWith("/magicflu/html/form/index.jsp"));
 		admin.get("/magicflu/activate?rebind=true&passportId=someone.app.vendor.example");
 		assertEquals(500, admin.status);
+	}
+
+	@Test
+	public void theProxyPasswordIsGivenOnlyToTheProxy() throws Exception {
+		SystemConfig config = SystemConfig.getInstance();
+		for (String key : new String[] { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "socksProxyHost",
+				"socksProxyPort", "socksProxyUsername", "https.proxyUsername" })
+			config.setProperty(key, "");
+		config.setProperty("http.proxyUsername", "proxyuser");
+		config.setProperty("http.proxyPassword", "secret");
+		final List<String> answers = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			answers.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"site\"");
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			config.setProperty("enableProxy", "true");
+			PlatformUtil.setProxy();
+			// 其他网站要求登录时不把代理的账号和密码交给它
+			HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/")
+					.openConnection();
+			assertEquals(401, con.getResponseCode());
+			assertEquals("[null]", answers.toString());
+		} finally {
+			server.stop(0);
+			config.setProperty("enableProxy", "false");
+			PlatformUtil.setProxy();
+		}
 	}
 
 	@Test

@@ -262,7 +262,7 @@ public class PlatformUtil {
 		}
 
 		protected PasswordAuthentication getPasswordAuthentication() {
-			return auth;
+			return getRequestorType() == RequestorType.PROXY || "SOCKS5".equals(getRequestingProtocol()) ? auth : null;
 		}
 	}
 
