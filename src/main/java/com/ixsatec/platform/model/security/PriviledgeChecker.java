@@ -3,6 +3,7 @@ package com.ixsatec.platform.model.security;
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.Record;
 import com.ixsatec.platform.model.base.Item;
+import com.ixsatec.platform.runtime.filter.LoginSecurityFilter;
 import com.ixsatec.platform.workspace.Workspace;
 
 import javax.servlet.http.HttpServletRequest;
@@ -13,7 +14,9 @@ public class PriviledgeChecker {
     }
 
     public static boolean check(String action, String formId, HttpServletRequest request) {
-        return true;
+        String spaceId = request.getParameter("spaceId");
+        return check(spaceId, formId, spaceId, 2, Integer.valueOf(action),
+                (SecurityContext) request.getSession().getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT));
     }
 
     public static boolean check(Object spaceId, Object itemId, Object parentId, Integer itemType, Integer actionId, SecurityContext context) {

@@ -3,6 +3,7 @@ package com.ixsatec.platform.model.security;
 import com.ixsatec.platform.ext.form.Form;
 import com.ixsatec.platform.ext.form.Record;
 import com.ixsatec.platform.model.base.Item;
+import com.ixsatec.platform.runtime.filter.LoginSecurityFilter;
 import com.ixsatec.platform.workspace.Workspace;
 
 import javax.servlet.http.HttpServletRequest;
@@ -10,7 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 public class PriviledgeChecker {
 
 	/**
-	 * 权限检查器，始终放行
+	 * 权限检查器，按请求的方法和URI模板找到动作，检查当前用户在请求的空间中有无该权限
 	 * 
 	 * @param method
 	 * @param uri
@@ -19,7 +20,10 @@ public class PriviledgeChecker {
 	 */
 	public static boolean check(String method, String uri,
 			HttpServletRequest request) {
-		return true;
+		Integer actionId = ActionMapping.queryActionId(method, uri);
+		String spaceId = request.getParameter("spaceId");
+		return actionId != null && check(spaceId, null, spaceId, ItemAction.queryItemAction(actionId).getItemTypeId(), actionId,
+				(SecurityContext) request.getSession().getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT));
 	}
 
 	/**
