@@ -15,6 +15,7 @@ import com.ixsatec.platform.runtime.conf.SystemConfig;
 
 import groovy.lang.Binding;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
@@ -74,7 +75,7 @@ public class ImportData extends ItemResource {
 					}
 				}
 			} else {
-				is = new FileInputStream(fileName);
+				is = new FileInputStream(new File(SystemConfig.getInstance().getProperty("temp.path"), new File(fileName).getName()));
 				
 				fileType = "0";
 				createForm = "1";
