@@ -89,6 +89,11 @@ public class FormFilterBuilder {
 				filters.add(filter);
 			}
 		}
+		if(filters.size()==0){
+			FormFilter filter=new FormFilter();
+			filter.setFormTableId("-1");
+			filters.add(filter);
+		}
 		return filters;
 	}
 	
