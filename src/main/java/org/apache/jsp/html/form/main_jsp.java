@@ -248,6 +248,7 @@ public final class main_jsp extends org.apache.jasper.runtime.HttpJspBase
 	if(!PriviledgeChecker.check(spaceId, null, spaceId, Integer.valueOf(1), Integer.valueOf(9), (SecurityContext)session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT))){
 
 			out.write("\r\n<script type=\"text/javascript\">\r\nalert('您无权访问该空间！');\r\n</script>\r\n");
+			return;
 
 	}	
 
