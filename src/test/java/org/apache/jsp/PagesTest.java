@@ -1,6 +1,7 @@
 package org.apache.jsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixsatec.platform.RunningPlatform;
@@ -56,6 +57,45 @@ public class PagesTest {
 		// 拒绝后不再输出页面
 		html = user.get("/magicflu/html/form/designform.jsp?spaceId=" + space);
 		assertTrue(html, html.contains("alert(\"您无权创建表单\")") && !html.contains("<html"));
+	}
+
+	@Test
+	public void aUserWithoutTheRightGetsOnlyTheRefusal() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String label = Forms.unique("私有空间");
+		String space = Accounts.newSpace(label);
+		String account = Accounts.unique("u");
+		String userId = Accounts.newUser(account, account);
+		Session user = Accounts.login(account, account);
+		String main = "/magicflu/html/form/main.jsp?spaceId=" + space + "&redirect=true";
+		// 空间成员得到整个页面；空间改为私有后只得到拒绝，管理员仍得到整个页面
+		admin.call("POST", "/magicflu/service/s/" + space + "/users", ("<spaceuser><spaceId>" + space
+				+ "</spaceId><members><member id=\"" + userId + "\"/></members></spaceuser>").getBytes("UTF-8"), "text/xml");
+		String html = user.get(main);
+		assertTrue(html, !html.contains("您无权访问该空间") && html.contains("<body"));
+		admin.put("/magicflu/service/spaces/" + space, "<entry><id>" + space + "</id><content type=\"xml\"><workspace><label>"
+				+ label + "</label><publick>1</publick></workspace></content></entry>");
+		html = user.get(main);
+		assertTrue(html, html.contains("alert('您无权访问该空间！')") && !html.contains("<body"));
+		assertTrue(admin.get(main).contains("<body"));
+		html = user.get("/magicflu/html/priviledge/authority.jsp?spaceId=" + space);
+		assertTrue(html, html.contains("alert(\"您无权管理用户组\")") && !html.contains("<html"));
+		html = user.get("/magicflu/html/priviledge/spaceUser.jsp?spaceId=" + space);
+		assertTrue(html, html.contains("alert(\"您无权管理用户组\")") && !html.contains("<html"));
+	}
+
+	@Test
+	public void pagesEscapeTheSpaceIdAndShowStoredTextAsText() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String space = Forms.createSpace(admin, Forms.unique("转义空间"));
+		String html = admin.get("/magicflu/html/form/head.jsp?spaceId=" + space + "%27");
+		assertTrue(html, html.contains(space + "\\u0027") && !html.contains(space + "'"));
+		html = admin.get("/magicflu/html/priviledge/authority.jsp?spaceId=" + space + "%3Cb%3E");
+		assertTrue(html, html.contains(space + "\\u003cb\\u003e") && !html.contains(space + "<b>"));
+		// 空间名称、描述、快捷地址和用户名称由脚本作为文本显示
+		assertTrue(admin.get("/magicflu/html/form/applist.jsp?spaceId=" + space).contains("$('#spaceName').text(document.title)"));
+		assertTrue(admin.get("/magicflu/html/space/baseinfo.jsp?spaceId=" + space).contains("$('#shortcutv').text("));
+		assertFalse(admin.get("/magicflu/html/priviledge/spaceUser.jsp?spaceId=" + space).contains("+ users[i].text +"));
 	}
 
 	private static List<String> pages() throws Exception {
