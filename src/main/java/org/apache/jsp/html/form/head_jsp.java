@@ -34,24 +34,6 @@ public final class head_jsp extends org.apache.jasper.runtime.HttpJspBase
   public void _jspDestroy() {
   }
 
-  // Escapes a request value so it can be placed inside a JavaScript string literal in the page.
-  private static String escapeJs(String value) {
-    if (value == null) {
-      return "";
-    }
-    StringBuilder sb = new StringBuilder(value.length());
-    for (int i = 0; i < value.length(); i++) {
-      char c = value.charAt(i);
-      if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&'
-          || c < 0x20 || c == '\u2028' || c == '\u2029') {
-        sb.append(String.format("\\u%04x", (int) c));
-      } else {
-        sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
-
   public void _jspService(final javax.servlet.http.HttpServletRequest request, final javax.servlet.http.HttpServletResponse response)
         throws java.io.IOException, javax.servlet.ServletException {
 
@@ -153,31 +135,31 @@ public final class head_jsp extends org.apache.jasper.runtime.HttpJspBase
       out.write(' ');
       out.print("(" + SystemConfig.getInstance().getProperty("databaseType") + ")");
       out.write("', genAbout(), \r\n    function(val) {\r\n    \t\r\n    },function(ck,mg){\r\n        return true;\r\n    });\r\n    \r\n}\r\n\r\nfunction showI18n() {\r\n    var msg = new ixsatec.MessageBox();\r\n    var html = '<div style=\"padding:10px 5px;text-align:left\"><div><input name=\"lang\" type=\"radio\" value=\"en-US\"/>English</div><div><input name=\"lang\" type=\"radio\" value=\"zh-CN\"/><img src=\"/magicflu/html/image/schinese.png\"/></div></div>';\r\n    msg.confirm_val('', html, \r\n    function(val) {        \r\n    },function(ck,mg){\r\n    \tif(ck) {\r\n    \t\ti18n.setLng($('input[name=lang]:checked').val(), function(t) {\r\n    \t\t\tlocation.reload();\r\n            });\r\n    \t}\r\n        return true;\r\n    });\r\n    $('input[name=lang][value=' + i18n.lng() + ']').attr('checked', 'checked');\r\n}\r\n\r\nfunction callConfig(){       \r\n    //window.open(\"importformupload.jsp\",\"\",\"title=no,menubar=no,toolbar=no,scrollbars=yes,width=600,height=300\");\r\n   //location = \"/magicflu/html/config/configindex.jsp\"; \r\n   location =\"/magicflu/html/config/configindex.jsp?spaceId=");
-      out.write(escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
+      out.write(main_jsp.escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
       out.write("\";\r\n // window.open(\"/magicflu/html/config/configindex.jsp?spaceId=");
-      out.write(escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
+      out.write(main_jsp.escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
       out.write("\", \"\", \"resizable=1,width=1024,height=768\");\r\n} \r\nfunction callImport(){       \r\n    //window.open(\"importformupload.jsp\",\"\",\"title=no,menubar=no,toolbar=no,scrollbars=yes,width=600,height=300\");\r\n    window.open(\"/magicflu/html/form/importformupload.jsp?spaceId=");
-      out.write(escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
+      out.write(main_jsp.escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
       out.write("\");\r\n//  window.open(\"importform.jsp?formId=5c420860-ae98-4103-9bb7-7cf2eb7a698f\",\"\",\"title=no,menubar=no,toolbar=no,scrollbars=yes,width=600,height=300\");  \r\n} \r\n\r\n\r\nfunction showSpace(){\r\n    \r\n  window.open(\"/magicflu/html/space/space.jsp\");  \r\n} \r\nfunction showManagement(){\r\n    \r\n  window.open(\"/magicflu/html/priviledge/authority.jsp\",\"\",\"title=no,menubar=no,toolbar=no,scrollbars=yes,width=1024,height=768\");  \r\n} \r\n\r\nfunction recordbak(){       \r\n    //window.open(\"importformupload.jsp\",\"\",\"title=no,menubar=no,toolbar=no,scrollbars=yes,width=600,height=300\");\r\n  location = \"/magicflu/html/form/recordbackuplist.jsp?spaceId=");
-      out.write(escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
+      out.write(main_jsp.escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
       out.write("\";\r\n//  window.open(\"importform.jsp?formId=5c420860-ae98-4103-9bb7-7cf2eb7a698f\",\"\",\"title=no,menubar=no,toolbar=no,scrollbars=yes,width=600,height=300\");  \r\n} \r\nfunction callUserInfo(userid){\r\n    //window.open(\"importformupload.jsp\",\"\",\"title=no,menubar=no,toolbar=no,scrollbars=yes,width=600,height=300\");\r\n  window.open(\"");
       out.print("http://" + SystemConfig.getInstance().getProperty("domainServer") + "/mfservice/html/userInfo.jsp?userId=" + session.getAttribute("CURRENT_USER_DIGITALID"));
       out.write("\" ,\"\",\"title=yes,menubar=yes,toolbar=yes,resizable=yes,scrollbars=yes,width=600,height=400\");  \r\n} \r\nvar maindlg = new ixsatec.Dialog();\r\nfunction callModifyPassword(){       \r\n    //window.open(\"importformupload.jsp\",\"\",\"title=no,menubar=no,toolbar=no,scrollbars=yes,width=600,height=300\");\r\n  window.open(\"/magicflu/html/user/modifyPassword.jsp\" ,\"\",\"title=yes,menubar=yes,toolbar=yes,resizable=yes,scrollbars=yes,width=600,height=400\");  \r\n} \r\nvar touchMode = '");
       out.print(SystemConfig.getInstance().getProperty("touchMode"));
       out.write("';\r\nfunction isApple(){\r\n    \r\n    return (!$.browser.msie) && (touchMode == 'true' ||\r\n        //Detect iPhone\r\n        (navigator.platform.indexOf(\"iPhone\") != -1) ||\r\n        //Detect iPod\r\n        (navigator.platform.indexOf(\"iPod\") != -1) ||\r\n        //Detect iPad\r\n        (navigator.platform.indexOf(\"iPad\") != -1)\r\n    );\r\n    \r\n}\r\nfunction callLogin(){       \r\n    //window.open(\"importformupload.jsp\",\"\",\"title=no,menubar=no,toolbar=no,scrollbars=yes,width=600,height=300\");\r\n  //location = \"/magicflu/html/login-all.jsp?spaceId=");
-      out.write(escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
+      out.write(main_jsp.escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
       out.write("\";\r\n    var url = '/magicflu/html/login-all.jsp?spaceId=");
-      out.write(escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
+      out.write(main_jsp.escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
       out.write("&service=");
       out.print(java.net.URLEncoder.encode("http://" + PlatformUtil.getMagicfluServerName(request) + "/magicflu?spaceId=" + request.getParameter("spaceId"), "UTF-8"));
       out.write("&t=' + new Date().getTime();\r\n    if(isApple()) {\r\n    \turl = '/magicflu/html/login-all.jsp?spaceId=");
-      out.write(escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
+      out.write(main_jsp.escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
       out.write("&service=");
       out.print(java.net.URLEncoder.encode("http://" + PlatformUtil.getMagicfluServerName(request) + "/magicflu?spaceId=" + request.getParameter("spaceId"), "UTF-8"));
       out.write("';\r\n    \twindow.location = url;\r\n    \treturn;\r\n    }\r\n    //window.open(url);\r\n\t   /*var swidth = 450;\r\n\t    var sheight = 450;\r\n\t    \r\n\t    var html = '<div align=\"center\"><iframe id=\"loginFrame\" frameborder=\"0\" src=\"'+url+' \" width=\"' + (swidth-30) + '\" height=\"' + (sheight-40) + 'px\"></iframe></div>';\r\n\t    maindlg.width = swidth + \"px\";\r\n\t    maindlg.height = sheight + \"px\";\r\n\t    maindlg.Create('logindlg', i18n.t('app.login'), html);\r\n\t    maindlg.onClose = function() {\r\n\t\t    if(currentUserId == 'anonymous') {\r\n\t\t    \t  $('#resetSSO').attr('src','/magicflu/html/resetsso.jsp');\r\n\t\t    }\r\n\t\t    maindlg.onClose = function() {};\r\n\t    };\r\n\t    maindlg.Show();    */\r\n\t    window.location = url;\r\n}\r\n\r\nfunction  newtool(){    \r\n  location = \"/magicflu/html/form/tool/newToolsList.jsp?spaceId=");
-      out.write(escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
+      out.write(main_jsp.escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
       out.write("\";\r\n//window.open(\"/magicflu/html/form/newToolsList.jsp?spaceId=");
-      out.write(escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
+      out.write(main_jsp.escapeJs((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${param.spaceId}", java.lang.String.class, (javax.servlet.jsp.PageContext)_jspx_page_context, null,true)));
       out.write("\",\"\",\"resizable=yes,scrollbars=yes,width=700,height=600\");       \r\n} \r\nvar showStart = '");
       out.print(PriviledgeChecker.check(request.getParameter("spaceId"), null, request.getParameter("spaceId"), Integer.valueOf(2), Integer.valueOf(14), (SecurityContext)session.getAttribute(LoginSecurityFilter.CURRENT_SECURITYCONTEXT)));
       out.write("';\r\nvar showData = '");

@@ -70,12 +70,10 @@ public final class main_jsp extends org.apache.jasper.runtime.HttpJspBase
 			case '<':
 			case '>':
 			case '&':
-			case '\r':
-			case '\n':
 				sb.append(String.format("\\u%04x", (int) c));
 				break;
 			default:
-				sb.append(c);
+				sb.append(c < 0x20 || c == '\u2028' || c == '\u2029' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 			}
 		}
 		return sb.toString();

@@ -37,7 +37,7 @@ public final class priviledge_jsp extends org.apache.jasper.runtime.HttpJspBase
   }
 
   // Escapes a request value so it can be embedded in a JavaScript string literal
-  private static String escapeJs(String value) {
+  static String escapeJs(String value) {
     if (value == null) {
       return null;
     }
