@@ -182,12 +182,13 @@ public class CopyOfHtmlSaver2 {
 		try {
 			if (savePath.endsWith("htm") || savePath.endsWith("html") || savePath.endsWith("shtml") || savePath.endsWith("xhtml"))
 				return true;		
+			String type;
 			try {
-				new Parser(savePath);
+				type = new Parser(savePath).getConnection().getContentType();
 			} catch (ParserException ex) {
 				return false;
 			}
-			return true;
+			return type.startsWith("text/") || type.equals("content/unknown");
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -180,8 +180,8 @@ public class HtmlSaver1 {
 				return true;
 			} else {
 				try {  
-			        new Parser(savePath);			        
-			        return true;
+			        String type = new Parser(savePath).getConnection().getContentType();
+			        return type.startsWith("text/") || type.equals("content/unknown");
 			    } catch (ParserException ex) {			    	
 			        return false;
 			    }

@@ -244,8 +244,8 @@ public class HtmlSaver2 {
 				return true;
 			} else {
 				try {  
-			        new Parser(savePath);			        
-			        return true;
+			        String type = new Parser(savePath).getConnection().getContentType();
+			        return type.startsWith("text/") || type.equals("content/unknown");
 			    } catch (ParserException ex) {			    	
 			        return false;
 			    }

@@ -179,8 +179,8 @@ public class HtmlSaver1
 			{
 				try
 				{
-					Parser p = new Parser(savePath);
-					return true;
+					String type = new Parser(savePath).getConnection().getContentType();
+					return type.startsWith("text/") || type.equals("content/unknown");
 				}
 				catch(ParserException ex)
 				{

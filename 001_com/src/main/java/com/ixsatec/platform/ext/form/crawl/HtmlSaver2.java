@@ -223,8 +223,8 @@ public class HtmlSaver2
 			{
 				try
 				{
-					Parser p = new Parser(savePath);
-					return true;
+					String type = new Parser(savePath).getConnection().getContentType();
+					return type.startsWith("text/") || type.equals("content/unknown");
 				}
 				catch(ParserException ex)
 				{

@@ -174,8 +174,8 @@ public class CopyOfHtmlSaver2 {
 			}
 			
 			try  {
-				new Parser(savePath);
-				return true;
+				String type = new Parser(savePath).getConnection().getContentType();
+				return type.startsWith("text/") || type.equals("content/unknown");
 			}catch(ParserException ex) {
 				return false;
 			}
