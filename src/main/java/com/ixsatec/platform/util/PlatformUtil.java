@@ -116,6 +116,8 @@ public class PlatformUtil {
 			PlatformUtil.statusCode = 0;
 			URL url = new URL(getOnlineJSUrl());
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con.setConnectTimeout(1000);
+			con.setReadTimeout(3000);
 			is = con.getInputStream();
 			boolean connected = is.read()>-1;
 			return connected;
@@ -123,11 +125,11 @@ public class PlatformUtil {
 			e.printStackTrace();
 			if(e instanceof SocketTimeoutException){
 				PlatformUtil.statusCode = -1;
-			}else if(e.getMessage().indexOf("Connection reset")>-1){
+			}else if(String.valueOf(e.getMessage()).indexOf("Connection reset")>-1){
 				PlatformUtil.statusCode = -2;
-			}else if(e.getMessage().indexOf("Connection refused")>-1 || e.getMessage().indexOf("Permission denied")>-1){
+			}else if(String.valueOf(e.getMessage()).indexOf("Connection refused")>-1 || String.valueOf(e.getMessage()).indexOf("Permission denied")>-1){
 				PlatformUtil.statusCode = -3;
-			}else if(e.getMessage().indexOf("java.net.UnknownHostException")>-1){
+			}else if(String.valueOf(e.getMessage()).indexOf("java.net.UnknownHostException")>-1){
 				PlatformUtil.statusCode = -4;
 			}else{
 				PlatformUtil.statusCode = -5;
@@ -143,6 +145,8 @@ public class PlatformUtil {
 		try{
 			URL url = new URL(urlString);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con.setConnectTimeout(1000);
+			con.setReadTimeout(3000);
 			is = con.getInputStream();
 			boolean connected = is.read()>-1;
 			return connected;

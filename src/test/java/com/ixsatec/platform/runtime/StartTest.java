@@ -12,7 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +51,15 @@ public class StartTest {
 		assertEquals(200, admin.status);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void setsTheDomainServerAndRefusesActivation() throws Exception {
 		Session admin = RunningPlatform.admin();
+		// 接受连接却不作答的地址：检查按时放弃，不再一直等下去
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			admin.post("/magicflu/admin", "action=setDomainServer&domainServer=127.0.0.1:" + silent.getLocalPort(),
+					"application/x-www-form-urlencoded");
+			assertTrue(String.valueOf(admin.status), admin.status != 302);
+		}
 		String vendor = System.getProperty("magicflu.vendor");
 		admin.post("/magicflu/admin", "action=setDomainServer&domainServer=" + vendor, "application/x-www-form-urlencoded");
 		assertEquals(302, admin.status);

@@ -122,6 +122,8 @@ public class PlatformUtil {
 			statusCode = 0;
 			URL url = new URL(getOnlineJSUrl());
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con.setConnectTimeout(1000);
+			con.setReadTimeout(3000);
 			is = con.getInputStream();
 			boolean connected = is.read() > -1;
 			return connected;
@@ -130,13 +132,13 @@ public class PlatformUtil {
 			if (e instanceof SocketTimeoutException) {
 				statusCode = -1;
 				return false;
-			} else if (e.getMessage().indexOf("Connection reset") > -1) {
+			} else if (String.valueOf(e.getMessage()).indexOf("Connection reset") > -1) {
 				statusCode = -2;
 				return false;
-			} else if (e.getMessage().indexOf("Connection refused") > -1 || e.getMessage().indexOf("Permission denied") > -1) {
+			} else if (String.valueOf(e.getMessage()).indexOf("Connection refused") > -1 || String.valueOf(e.getMessage()).indexOf("Permission denied") > -1) {
 				statusCode = -3;
 				return false;
-			} else if (e.getMessage().indexOf("java.net.UnknownHostException") > -1) {
+			} else if (String.valueOf(e.getMessage()).indexOf("java.net.UnknownHostException") > -1) {
 				statusCode = -4;
 				return false;
 			} else {
@@ -158,6 +160,8 @@ public class PlatformUtil {
 		try {
 			URL url = new URL(urlString);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con.setConnectTimeout(1000);
+			con.setReadTimeout(3000);
 			is = con.getInputStream();
 			boolean connected = is.read() > -1;
 			return connected;
