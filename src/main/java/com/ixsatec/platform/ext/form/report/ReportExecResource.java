@@ -51,6 +51,7 @@ public class ReportExecResource extends ItemResource {
 	@Override
 	public void acceptRepresentation(Representation entity)
 	throws ResourceException {
+		boolean marked = false;
 		try {
 
 			String group = entity.getText();
@@ -79,6 +80,7 @@ public class ReportExecResource extends ItemResource {
 			if((groupId = ExecutionState.executing(formId, group)) != null){
 				throw new ItemException("正在执行报表公式"+ form.getReportGroupLabel(groupId));
 			}
+			marked = true;
 
 			TransactionContext.setSecurityContext(getSecurityContext());
 			final ReporterAction ra = ReportActionPoolFactory.borrowFormulaEval(formId);
@@ -99,10 +101,13 @@ public class ReportExecResource extends ItemResource {
 					}
 				}
 			});
+			marked = false;
 
 			getResponse().setStatus(Status.SUCCESS_OK);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 没能交给后台执行时清除执行标记，否则这个表单以后总被当作正在执行
+			if(marked) ExecutionState.finish(formId);
 			handleException("生成报表时出现异常", e);
 		} finally {
 			TransactionContext.close();	

@@ -143,4 +143,18 @@ public class ReportRunTest {
 		assertEquals("", value(admin, S, t, paper, "total"));
 		assertEquals("", value(admin, S, t, skipped, "total"));
 	}
+
+	@Test
+	public void aGroupThatCannotBeBuiltIsRefusedAndLeavesTheFormIdle() throws Exception {
+		Session admin = RunningPlatform.admin();
+		String u = unique();
+		String broken = form("tpl-broken", "缺数据源" + u, "enableReport=\"true\"", text("product", "产品"),
+				"<reports><groups><group id=\"r3\" label=\"坏\"/></groups>"
+						+ "<report label=\"无数据源\" groupId=\"r3\" enable=\"true\" action=\"create\">"
+						+ "<source formId=\"已删除的表单\"/><target><assignment fieldName=\"product\">源.产品</assignment></target></report></reports>");
+		String exec = "/magicflu/service/s/" + S + "/report/" + FormTemplate.importForms(admin, S, broken).get("缺数据源" + u) + "/exec";
+		admin.post(exec, "r3", "text/plain");
+		assertEquals(500, admin.status);
+		assertEquals("idle", admin.post(exec, "check", "text/plain"));
+	}
 }
