@@ -575,7 +575,7 @@ public class Reporter {
 			if(Logger.isEnable(rfeval.getForm().getSpaceId())){
 				Logger.log(rfeval.getForm().getSpaceId(), rfeval.getForm().getLabel(), this.getLabel(), "更新报表记录时发生异常“"+Logger.getErrorInfo(ex)+"”");
 			}
-						
+			throw new RuntimeException(ex);
 		}
 	}
 	
