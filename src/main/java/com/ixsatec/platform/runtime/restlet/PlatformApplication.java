@@ -647,12 +647,12 @@ public class PlatformApplication extends Application {
 		router.attach("/spaces/variables/{spaceId}", VariablesResource.class);
 		router.attach("/register", RegistrationInfoResource.class);
 		router.attach("/register/download", RegistrationInfoResource.class);
-		//mfd sig data 
-		router.attach("/s/{spaceId}/mfdsig/{id}", MFDSigResource.class);
-		router.attach("/s/{spaceId}/mfdsig", MFDSigResource.class);
 		//mfd sig data feed
 		router.attach("/s/{spaceId}/mfdsig/feed", MFDSigFeedResource.class);
 		router.attach("/s/{spaceId}/mfdsig/feed?{query}", MFDSigFeedResource.class);
+		//mfd sig data 
+		router.attach("/s/{spaceId}/mfdsig/{id}", MFDSigResource.class);
+		router.attach("/s/{spaceId}/mfdsig", MFDSigResource.class);
 		// install mfd service
 		router.attach("/install/mfd/{productId}?{params}",ImportDataFromAppStore.class);
 		// upgrade mfd service

@@ -148,7 +148,7 @@ public class PackageTest {
 		admin.put("/magicflu/service/s/" + installed + "/mfdsig",
 				"<entry><content type=\"xml\"><mfdsig><productLabel>人事系统</productLabel></mfdsig></content></entry>");
 		assertEquals(200, admin.status);
-		sigs = admin.get("/magicflu/service/s/" + installed + "/mfdsig/feed?start=0&limit=10");
+		sigs = admin.get("/magicflu/service/s/" + installed + "/mfdsig/feed");
 		assertTrue(sigs, sigs.contains("<productLabel>人事系统</productLabel>"));
 		String sig = Exchange.value(sigs, "<id>([^<]+)</id>");
 		assertTrue(admin.post("/magicflu/service/s/" + installed + "/mfdsig/" + sig, "license=abc", FORM)
