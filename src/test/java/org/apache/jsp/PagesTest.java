@@ -38,7 +38,9 @@ public class PagesTest {
 				failures.add(page + " " + admin.status);
 		}
 		assertTrue(failures.toString(), failures.isEmpty());
-		assertTrue(admin.get("/magicflu/html/space/baseinfo.jsp" + params).contains(space));
+		String baseinfo = admin.get("/magicflu/html/space/baseinfo.jsp" + params);
+		// 脚本读写第一个“首页呈现方式”，网站类型也在其中
+		assertTrue(baseinfo, baseinfo.contains(space) && baseinfo.split("id=\"homePageType\"")[1].contains("<option value=\"3\">"));
 		assertTrue(admin.get("/magicflu/html/form/editform.jsp" + params).contains(form));
 		assertTrue(admin.get("/magicflu/html/form/viewRecord.jsp" + params).contains(record));
 		assertTrue(admin.get("/magicflu/html/form/head.jsp" + params).contains("管理员"));
