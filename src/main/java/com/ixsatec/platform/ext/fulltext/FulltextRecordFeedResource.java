@@ -64,7 +64,7 @@ public class FulltextRecordFeedResource extends Resource{
 			this.spaceFilters  = ffb.getSpaceFilters();
 			
 			sc.setFullTextFormFilters(this.spaceId, this.filters);
-			sc.setFullTextSpaceFilters(this.spaceFilters);
+			if("-1".equals(this.spaceId)) sc.setFullTextSpaceFilters(this.spaceFilters);
 		}else{
 			this.filters = sc.getFullTextFormFilters(this.spaceId);
 			this.spaceFilters = sc.getFullTextSpaceFilters();
