@@ -51,7 +51,7 @@ public class ModifyPasswordResource extends ItemResource {
 			
 			User user = (User) getItemContext().load(item);
 			
-			if(!user.getPassword().equals(MessageDigestUtil.encode(item.getPassword()))){
+			if(!user.getPassword().equals(MessageDigestUtil.encode(item.getOldPassword()))){
 				this.getResponse().setStatus(Status.SERVER_ERROR_INTERNAL);
 				Representation result = null;
 				result = new StringRepresentation("您输入的原密码错误，请重新输入",
